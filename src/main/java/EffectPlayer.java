@@ -1,0 +1,336 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class EffectPlayer
+{
+	  static final int STATE_PLAYING = 2;
+	  static final int MODE_ONCE = 0;
+	  static final int MODE_LOOP = 1;
+	  static final int STATE_IDLE = 0;
+	  static final int MODE_PINGPONG = 1;
+	  static final int MODE_FIXED = 2;
+	  static final int MODE_REVERSE = 3;
+	  GameScreen game = null;
+	  int mapId;
+	  int tickCounter = 0;
+	  MapLayout layout;
+	  AnimationState[] particles = null;
+	  int direction;
+	  int state;
+	  int placement = 1;
+	  MonsterUnit[] sources = null;
+	  
+	  static int fetchCount(int id, GameScreen g)
+	  {
+	    CreditsScreen cs = new CreditsScreen(g);
+	    int result = cs.getCount(id);
+	    cs = null;
+	    return result;
+	  }
+	  
+
+	  static String fetchLabel(int idx, GameScreen g)
+	  {
+	    CreditsScreen cs = new CreditsScreen(g);
+	    String result = cs.getLabel(idx);
+	    cs = null;
+	    return result;
+	  }
+	  
+
+	  static int fetchLevel(int id, GameScreen g)
+	  {
+	    CreditsScreen cs = new CreditsScreen(g);
+	    int result = cs.getLevel(id);
+	    cs = null;
+	    return result;
+	  }
+	  
+
+	  static String fetchName(int idx, GameScreen g)
+	  {
+	    CreditsScreen cs = new CreditsScreen(g);
+	    String result = cs.getName(idx);
+	    cs = null;
+	    return result;
+	  }
+	  
+
+	  static String fetchTitle(int idx, GameScreen g)
+	  {
+	    CreditsScreen cs = new CreditsScreen(g);
+	    String result = cs.getTitle(idx);
+	    cs = null;
+	    return result;
+	  }
+	  
+
+
+	  public EffectPlayer(GameScreen game, int mapId, int direction)
+	  {
+	    this.game = game;
+	    this.mapId = mapId;
+	    placement = direction;
+	  }
+	  
+
+	  static int fetchIndex(int id, GameScreen g)
+	  {
+	    CreditsScreen cs = new CreditsScreen(g);
+	    int result = cs.getIndex(id);
+	    cs = null;
+	    return result;
+	  }
+	  
+
+
+	  void initParticles(int direction, MonsterUnit[] source)
+	  {
+	    sources = source;
+	    layout = new MapLayout(game);
+	    layout.setMode(fetchLabel(mapId, game));
+	    this.direction = direction;
+	    state = 2;
+	    particles = new AnimationState[layout.cols * placement * sources.length];
+	    if (layout.mirrored) {
+	      if (this.direction == -1) {
+	        this.direction = 1;
+	      } else if (this.direction == 1) {
+	        this.direction = -1;
+	      }
+	    }
+	    int i = 0;
+	    for (int len = sources.length; i < len; i++) {
+	      for (int k = 0; k < layout.cols * placement; k++)
+	      {
+	        AnimationState p = new AnimationState();
+	        p.index = (k * layout.cellWidth);
+	        p.done = layout.mirrored;
+	        p.character = sources[i];
+	        particles[(i * layout.cols * placement + k)] = p;
+	        placeParticle(particles[(i * layout.cols * placement + k)], sources[i]);
+	        p = null;
+	      }
+	    }
+	  }
+	  
+	  void placeParticle(AnimationState p, MonsterUnit character)
+	  {
+	    int x = 0;
+	    int y = 0;
+	    int ox = 0;
+	    int oy = 0;
+	    x = character.frameCount;
+	    y = character.screenX;
+	    ox = character.screenY;
+	    oy = character.restTicks;
+
+	    if (layout.mode.equals("randomall"))
+	    {
+	      x += Util.randomInt(GameScreen.random, ox);
+	      y += Util.randomInt(GameScreen.random, oy / 3 * 2);
+	    } else if (layout.mode.equals("randomTop"))
+	    {
+	      x += Util.randomInt(GameScreen.random, ox);
+	      y += 0;
+	    } else if (layout.mode.equals("randomBottom"))
+	    {
+	      x += Util.randomInt(GameScreen.random, ox);
+	      y += oy / 3 * 2;
+	    } else if (layout.mode.equals("randomMiddle"))
+	    {
+	      x += Util.randomInt(GameScreen.random, ox);
+	      y += oy / 2;
+	    } else if ((layout.mode.equals("randomTopLeft")) && (direction == -1))
+	    {
+	      x += ox;
+	    }
+	    
+
+	    p.delay = x;
+	    p.repeat = y;
+	  }
+	  
+
+	  void stopAnimation()
+	  {
+	    state = 0;
+	  }
+	  
+
+
+	  void startAnimation() { state = 1; }
+	  
+
+	  static int getEntryValue(int id)
+	  {
+	    return findEntry(id).group;
+	  }
+	  
+
+	  void update()
+	  {
+	    tickCounter += 1;
+	    if (tickCounter > 1000) {
+	      tickCounter = 0;
+	    }
+	    if (state != 1) {
+	      return;
+	    }
+	    for (int i = 0; i < particles.length; i++) {
+	      if (!particles[i].paused)
+	      {
+	        if (particles[i].index > 0) {
+	          particles[i].index--;
+	        }
+	        else
+	        {
+	          if (particles[i].phase < 
+	            Animation.getFrameCount(layout.animation, 0))
+	          {
+	            AnimationState particle = particles[i];
+	            MoveStats rc = Animation.getFrameBox(layout.animation, particle.ticks, particle.phase);
+	            
+
+	            if ((rc == null) || (rc.frames <= 0) || (rc.power <= 0) || 
+	              (particle.done))
+	            {
+
+	              if (direction == -1) {
+	                game.attacker = particle.character; } else {
+	                game.currentUnit2 = particle.character;
+	              }
+	              MonsterUnit.startRecover(particle.character);
+	            }
+	            else
+	            {
+	              if (direction == -1) {
+	                game.attacker = particle.character; } else {
+	                game.currentUnit2 = particle.character;
+	              }
+	              MonsterUnit.startWin(particle.character);
+	            }
+	            
+	            if (tickCounter % 3 == 0) {
+	              particle.phase++;
+	            }
+	            if (particle.phase >= Animation.getFrameCount(layout.animation, 0)) {
+	              particle.paused = true;
+	            }
+	          }
+	        }
+	      }
+	    }
+	    if (isFinished()) {
+	      stopAnimation();
+	    }
+	  }
+	  
+
+	  boolean isFinished()
+	  {
+	    int rc = 0;
+	    for (int i = 0; i < particles.length; i++) {
+	      if (particles[i].paused) {
+	        rc++;
+	      }
+	    }
+	    if (rc == particles.length) {
+	      return true;
+	    }
+	    return false;
+	  }
+	  
+
+	  void render(Graphics g)
+	  {
+	    if (state != 1) {
+	      return;
+	    }
+	    for (int i = 0; i < particles.length; i++)
+	      if ((!particles[i].paused) && 
+	        (particles[i].index <= 0))
+	      {
+
+	        AnimationState p = particles[i];
+	        Animation.paint(layout.animation, g, p.delay, p.repeat, p.ticks, p.phase, Util.isNone(direction));
+	        p = null;
+	      }
+	  }
+	  
+	  static int[] collectIdsByGroup(int group)
+	  {
+	    int[] ids = null;
+	    Vector v = new Vector();
+	    String s = null;
+	    for (int j = 0; j < CreditsScreen.infos.length; j++) {
+	      if (CreditsScreen.infos[j].group == group) {
+	        s = String.valueOf(CreditsScreen.infos[j].id);
+	        v.addElement("".concat(String.valueOf(String.valueOf(s))));
+	        s = null;
+	      }
+	    }
+	    int len = v.size();
+	    if (len > 0) {
+	      ids = new int[len];
+	      for (int i = 0; i < len; i++) {
+	        ids[i] = Integer.parseInt((String)v.elementAt(i));
+	      }
+	    }
+	    return ids;
+	  }
+	  
+
+	  static ItemInfo findEntry(int id)
+	  {
+	    int i = 0; for (int l = CreditsScreen.infos.length; i < l; i++) {
+	      if (CreditsScreen.infos[i].id == id) {
+	        return CreditsScreen.infos[i];
+	      }
+	    }
+	    return null;
+	  }
+	  
+	  void release() {
+	    for (int i = 0; i < particles.length; i++) {
+	      particles[i] = null;
+	    }
+	    particles = null;
+	    layout.release();
+	    layout = null;
+	  }
+	  
+	  static int fetchRate(int id, GameScreen g) { CreditsScreen cs = new CreditsScreen(g);
+	    int result = cs.getRate(id);
+	    cs = null;
+	    return result;
+	  }
+	  
+	  static int fetchSlot(int id, GameScreen g) { CreditsScreen cs = new CreditsScreen(g);
+	    int result = cs.getSlot(id);
+	    cs = null;
+	    return result;
+	  }
+	  
+
+	  static int fetchDelay(int id, GameScreen g)
+	  {
+	    CreditsScreen cs = new CreditsScreen(g);
+	    int result = cs.getDelay(id);
+	    cs = null;
+	    return result;
+	  }
+	  
+
+	  static int fetchCost(int idx, GameScreen g)
+	  {
+	    CreditsScreen cs = new CreditsScreen(g);
+	    int result = cs.getCost(idx);
+	    cs = null;
+	    return result;
+	  }
+	  
+	  static int offsetIndex(int id) { return 0 * ItemConfig.maxCount + id;
+	  }
+}

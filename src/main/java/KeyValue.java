@@ -1,0 +1,10 @@
+public class KeyValue
+{
+	public KeyValue()
+	{
+	}
+
+	int count;
+	String label;
+	Animation target;
+}

@@ -1,0 +1,149 @@
+import java.util.Vector;
+
+public class PathFinder {
+    GameScreen unit;
+    Unit goal;
+    PathNode[][] grid;
+    Vector openList;
+    Vector closedList;
+
+    public PathFinder(GameScreen screen, Unit goal) {
+        this.openList = new Vector();
+        this.closedList = new Vector();
+        this.unit = screen;
+        this.goal = goal;
+        this.grid = new PathNode[this.unit.map.columns][this.unit.map.rows];
+        for (byte col = 0; col < this.unit.map.columns; ++col) {
+            for (byte row = 0; row < this.unit.map.rows; ++row) {
+                this.grid[col][row] = new PathNode(col, row);
+            }
+        }
+    }
+
+    public int[][] findPath(int startX, int startY, int targetX, int targetY) {
+        if (startX < 0) {
+            return null;
+        }
+        if (startX >= this.grid.length) {
+            return null;
+        }
+        if (startY < 0) {
+            return null;
+        }
+        if (startY >= this.grid[0].length) {
+            return null;
+        }
+        this.openList.removeAllElements();
+        this.closedList.removeAllElements();
+        PathNode start = this.grid[startX][startY];
+        start.costFromStart = 0;
+        start.heuristic = (byte) (Math.abs(start.x - targetX) + Math.abs(start.y - targetY));
+        start.totalCost = (byte) (start.costFromStart + start.heuristic);
+        start.parent = start;
+        this.openList.addElement(start);
+        int[][] path = null;
+        int[][] directions = new int[][]{{0, -1}, {-1, 0}, {1, 0}, {0, 1}};
+        try {
+            do {
+                PathNode current = this.findLowestNode(this.openList);
+                this.openList.removeElement(current);
+                this.closedList.addElement(current);
+                for (int dir = 0; dir < directions.length; ++dir) {
+                    if (current.y + directions[dir][1] < 1 || current.y + directions[dir][1] > this.unit.map.rows - 2 || (current.x + directions[dir][0] < 1 || current.x + directions[dir][0] > this.unit.map.columns - 2) || this.closedList.contains(this.grid[current.x + directions[dir][0]][current.y + directions[dir][1]])) continue;
+                    PathNode neighbor = this.grid[current.x + directions[dir][0]][current.y + directions[dir][1]];
+                    MoveStats box = Animation.getFrameBox(this.unit.getUnitAnimation(this.goal), this.goal.lastIndex, this.goal.matchCount);
+                    int px = neighbor.x * TileMap.tileWidth + box.offsetX;
+                    int py = neighbor.y * TileMap.tileHeight + box.offsetY;
+                    if (this.unit.canPlaceAt(px, py, box.width, box.height, this.goal) != 0) continue;
+                    Object first = null;
+                    Object second = null;
+                    int cost = current.costFromStart;
+                    if (directions[dir][0] != 0 && directions[dir][1] != 0) {
+                        cost += 32;
+                    } else {
+                        cost += 16;
+                    }
+                    if (!this.openList.contains(neighbor)) {
+                        this.openList.addElement(neighbor);
+                        neighbor.parent = current;
+                        neighbor.costFromStart = (byte) cost;
+                        neighbor.heuristic = (byte) (Math.abs(neighbor.x - targetX) + Math.abs(neighbor.y - targetY));
+                        neighbor.totalCost = (byte) (neighbor.costFromStart + neighbor.heuristic);
+                        continue;
+                    }
+                    if (cost >= current.costFromStart) continue;
+                    neighbor.parent = current;
+                    neighbor.costFromStart = (byte) cost;
+                    neighbor.heuristic = (byte) (Math.abs(neighbor.x - targetX) + Math.abs(neighbor.y - targetY));
+                    neighbor.totalCost = (byte) (neighbor.costFromStart + neighbor.heuristic);
+                }
+                if (current.x == targetX && current.y == targetY) {
+                    Vector xs = new Vector();
+                    Vector ys = new Vector();
+                    // Walk back through the parents until the start node is reached.
+                    for (; (current.x != startX || current.y != startY) && current.parent != current; current = current.parent) {
+                        xs.addElement(new Integer(current.x));
+                        ys.addElement(new Integer(current.y));
+                    }
+                    path = new int[xs.size()][2];
+                    for (int i = 0; i < xs.size(); ++i) {
+                        path[i][0] = (Integer) xs.elementAt(i);
+                        path[i][1] = (Integer) ys.elementAt(i);
+                    }
+                    if (xs != null) {
+                        Object released = null;
+                    }
+                    if (ys != null) {
+                        Object released = null;
+                    }
+                    return path;
+                }
+
+            } while (!this.openList.isEmpty());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return path;
+    }
+
+    public PathNode findLowestNode(Vector nodes) {
+        int lowest = Integer.MAX_VALUE;
+        PathNode best = null;
+        for (int i = 0; i < nodes.size(); ++i) {
+            byte cost = ((PathNode) nodes.elementAt(i)).totalCost;
+            if (lowest <= cost) continue;
+            best = (PathNode) nodes.elementAt(i);
+            lowest = cost;
+        }
+        return best;
+    }
+
+    public void scanLowest(Vector nodes) {
+        int lowest = Integer.MAX_VALUE;
+        PathNode best = null;
+        for (int i = 0; i < nodes.size(); ++i) {
+            byte cost = ((PathNode) nodes.elementAt(i)).totalCost;
+            if (lowest <= cost) continue;
+            best = (PathNode) nodes.elementAt(i);
+            lowest = cost;
+        }
+    }
+
+    class PathNode {
+        public int x;
+        public int y;
+        public PathNode parent;
+        public byte costFromStart;
+        public byte heuristic;
+        public byte totalCost;
+
+        public PathNode(int x, int y) {
+            this.costFromStart = 0;
+            this.heuristic = 0;
+            this.totalCost = 0;
+            this.x = x;
+            this.y = y;
+        }
+    }
+
+}

@@ -1,0 +1,940 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+public class SaveManager {
+    GameScreen game;
+    GameCanvas scores;
+    int cwCount = 0;
+    int listCount;
+    ByteArrayInputStream inStream = null;
+    DataInputStream dataIn = null;
+    Vector records = null;
+    boolean saving = false;
+
+    void readState() {
+        try {
+            byte[] raw = new byte[dataIn.readInt()];
+            GameScreen.logStep(3, false);
+            dataIn.read(raw);
+            GameScreen.logStep(1, false);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(raw);
+            DataInputStream objIn = new DataInputStream(byteIn);
+            GameScreen.logStep(3, false);
+            GameScreen.settingInts = new int[4];
+            for (int i = 0; i < 4; ++i) {
+                GameScreen.settingInts[i] = (int) objIn.readInt();
+            }
+            GameScreen.sceneVisited = new boolean[WorldMapView.points.length];
+            for (int i = 0; i < GameScreen.sceneVisited.length; ++i) {
+                GameScreen.sceneVisited[i] = objIn.readBoolean();
+            }
+            GameScreen.busy = objIn.readBoolean();
+            GameScreen.multiplier = objIn.readInt();
+            this.game.soundOn = objIn.readBoolean();
+            this.game.musicOn = objIn.readBoolean();
+            Alerts.enabled = objIn.readBoolean();
+            GameScreen.moneyAmount = objIn.readInt();
+            for (byte j = 0; j < GameScreen.rewardClaimed.length; ++j) {
+                GameScreen.rewardClaimed[j] = objIn.readInt();
+            }
+            MonsterUnit.nextSerial = objIn.readInt();
+            GameScreen.levelScale = objIn.readInt();
+            GameScreen.debugMode = objIn.readBoolean();
+            GameScreen.speedMultiplier = objIn.readInt();
+            GameScreen.phase2 = objIn.readInt();
+            GameScreen.scale = objIn.readInt();
+            GameScreen.gold = objIn.readLong();
+            GameScreen.completedTasks = objIn.readInt();
+            this.game.hintsOn = objIn.readBoolean();
+            this.game.autoBattle = objIn.readBoolean();
+            for (int i = 0; i < GameScreen.flagSet.length; ++i) {
+                GameScreen.flagSet[i] = objIn.readBoolean();
+            }
+            GameScreen.keyCheckSkipped = objIn.readBoolean();
+            this.game.startIndex = objIn.readInt();
+            this.cwCount = objIn.readInt();
+            this.listCount = objIn.readInt();
+            GameScreen.logStep(3, false);
+            this.game.currentMapId = objIn.readInt();
+            this.game.cursorX = objIn.readInt();
+            this.game.cursorY = objIn.readInt();
+            GameScreen.logStep(3, false);
+            this.game.currentSkill.skillId = objIn.readInt();
+            int stepCount = objIn.readInt();
+            for (int i = 0; i < stepCount; ++i) {
+                int stepId = objIn.readInt();
+                this.game.addStep(stepId, this.game.cursorX, this.game.cursorY, this.game.currentSkill.skillId, 0, 3, -1);
+            }
+            for (int i = 0; i < this.game.cellValues.length; ++i) {
+                this.game.cellValues[i] = objIn.readInt();
+            }
+            GameScreen.logStep(3, false);
+            this.game.flagString = objIn.readUTF();
+            int msgCount = objIn.readInt();
+            for (int i = 0; i < msgCount; ++i) {
+                this.game.messages.addElement(objIn.readUTF());
+            }
+            int partnerCount = objIn.readInt();
+            for (int i = 0; i < partnerCount; ++i) {
+                int pid = objIn.readInt();
+                int plevel = objIn.readInt();
+                PartnerRecord pr = new PartnerRecord(pid, plevel);
+                this.game.partners.addElement(pr);
+            }
+            int tCount = objIn.readInt();
+            for (int i = 0; i < tCount; ++i) {
+                String tStr = objIn.readUTF();
+                this.game.mappedTexts.addElement(tStr);
+                // entries are stored as "key*value"
+                int sep = tStr.indexOf("*", 0);
+                String key = tStr.substring(0, sep);
+                String val = tStr.substring(sep + 1, tStr.length());
+                this.game.setMappedText(Integer.parseInt(key), val);
+            }
+            int extraCount = objIn.readInt();
+            for (int i = 0; i < extraCount; ++i) {
+                this.game.extraTexts.addElement(objIn.readUTF());
+            }
+            GameScreen.logStep(3, false);
+            int logCount = objIn.readInt();
+            for (int i = 0; i < logCount; ++i) {
+                this.game.rewardLog.addElement(objIn.readUTF());
+            }
+            GameScreen.logStep(3, false);
+            byteIn.close();
+            objIn.close();
+            byteIn = null;
+            raw = null;
+            objIn = null;
+        } catch (Exception e) {
+        }
+    }
+
+    Vector loadItems() {
+        Vector result = new Vector();
+        try {
+            byte[] header = new byte[dataIn.readInt()];
+            dataIn.read(header);
+            ByteArrayInputStream headerStream = new ByteArrayInputStream(header);
+            DataInputStream headerIn = new DataInputStream(headerStream);
+            int count = headerIn.readInt();
+            headerStream.close();
+            headerStream = null;
+            headerIn.close();
+            headerIn = null;
+            for (int i = 0; i < count; ++i) {
+                GameScreen.logStep(1, false);
+                byte[] data = new byte[dataIn.readInt()];
+                dataIn.read(data);
+                MonsterUnit item = this.parseItem(data);
+                data = null;
+                result.addElement(item);
+                item = null;
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    MonsterUnit parseItem(byte[] data) {
+        MonsterUnit item = null;
+        try {
+            ByteArrayInputStream bin = new ByteArrayInputStream(data);
+            DataInputStream din = new DataInputStream(bin);
+            item = null;
+            item = new MonsterUnit(this.game, 5, 0, -1);
+            item.displayName = din.readUTF();
+            item.ready = din.readBoolean();
+            item.turnCount = din.readInt();
+            MonsterUnit.globalFreeze = din.readBoolean();
+            item.monsterId = din.readInt();
+            item.hp = din.readInt();
+            item.maxHp = din.readInt();
+            item.rank = din.readInt();
+            item.attack = din.readInt();
+            item.maxAttack = din.readInt();
+            item.magic = din.readInt();
+            item.maxMagic = din.readInt();
+            item.defense = din.readInt();
+            item.maxDefense = din.readInt();
+            item.dodge = din.readInt();
+            item.maxDodge = din.readInt();
+            item.resist = din.readInt();
+            item.maxResist = din.readInt();
+            item.luck = din.readInt();
+            item.maxLuck = din.readInt();
+            item.crit = din.readInt();
+            item.maxCrit = din.readInt();
+            item.maxCritRate = din.readInt();
+            item.pendingWait = din.readInt();
+            item.spawnCooldown = din.readInt();
+            item.alive = din.readBoolean();
+            item.idleTicks = din.readInt();
+            item.buffCount = din.readInt();
+            item.attackCount = din.readInt();
+            item.level = din.readInt();
+            item.serial = din.readInt();
+            item.poisoned = din.readBoolean();
+            item.summonId = din.readInt();
+            item.titleText = din.readUTF();
+            // "0" marks a missing title
+            if (item.titleText.equals("0")) {
+                item.titleText = null;
+            }
+            item.isBoss = din.readBoolean();
+            item.isReady = din.readBoolean();
+            int buffCount = din.readInt();
+            for (int i = 0; i < buffCount; ++i) {
+                int buffType = din.readInt();
+                int buffDuration = din.readInt();
+                int[] entry = new int[2];
+                entry[0] = buffType;
+                entry[1] = buffDuration;
+                item.buffList.addElement(entry);
+                entry = null;
+            }
+            int[][] slots = new int[1][3];
+            for (int i = 0; i < 1; ++i) {
+                for (int j = 0; j < 3; ++j) {
+                    slots[i][j] = din.readInt();
+                }
+            }
+            item.actionSlots = slots;
+            boolean[] flags = new boolean[2];
+            for (int i = 0; i < flags.length; ++i) {
+                flags[i] = din.readBoolean();
+            }
+            item.hitFlags = flags;
+            ItemConfig partCfg = null;
+            int keyId;
+            int cost;
+            int partCount;
+            // -1 marks an absent effect
+            if (din.readInt() != -1) {
+                keyId = din.readInt();
+                cost = din.readInt();
+                partCount = din.readInt();
+                partCfg = new ItemConfig(this.game, keyId, cost);
+                for (int j = 0; j < partCount; ++j) {
+                    int partKey = din.readInt();
+                    ItemConfig partItem = this.game.findItem(partKey);
+                    partCfg.entries.addElement(partItem);
+                }
+                item.linkedEffect = partCfg;
+                partCfg = null;
+            }
+            for (int k = 0; k < item.effects.length; ++k) {
+                if (din.readInt() != -1) {
+                    keyId = din.readInt();
+                    cost = din.readInt();
+                    partCount = din.readInt();
+                    partCfg = new ItemConfig(this.game, keyId, cost);
+                    for (int j = 0; j < partCount; ++j) {
+                        int partKey = din.readInt();
+                        ItemConfig partItem = this.game.findItem(partKey);
+                        partCfg.entries.addElement(partItem);
+                    }
+                    item.effects[k] = partCfg;
+                    partCfg = null;
+                }
+            }
+            bin.close();
+            bin = null;
+            din.close();
+            din = null;
+            bin = null;
+        } catch (Exception e) {
+            return null;
+        }
+        return item;
+    }
+
+    void load() {
+        RecordStore store;
+        try {
+            store = null;
+            store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game", true);
+            store.getNumRecords();
+            GameScreen.logStep(3, false);
+            byte[] raw = store.getRecord(1);
+            this.inStream = new ByteArrayInputStream(raw);
+            this.dataIn = new DataInputStream(this.inStream);
+            GameScreen.logStep(3, false);
+            this.readState();
+            GameScreen.logStep(3, false);
+            this.loadLists(true);
+            GameScreen.logStep(3, false);
+            this.loadLists(false);
+            for (int i = 0; i < this.cwCount; ++i) {
+                GameScreen.logStep(3, false);
+                GameScreen.itemLists[i] = this.loadNodes();
+            }
+            for (int i = 0; i < this.listCount; ++i) {
+                GameScreen.logStep(3, false);
+                HouseMenu.storageLists[i] = this.loadNodes();
+            }
+            GameScreen.logStep(3, false);
+            this.game.activeUnits = this.loadItems();
+            HouseMenu.petStorage = this.loadItems();
+            this.game.activeNpcs = this.loadItems();
+            GameScreen.logStep(3, true);
+            store.closeRecordStore();
+            store = null;
+        } catch (Exception ex) {
+        }
+    }
+
+    ItemConfig parseNode(byte[] data) {
+        ItemConfig node = null;
+        try {
+            ByteArrayInputStream bin = new ByteArrayInputStream(data);
+            DataInputStream din = new DataInputStream(bin);
+            int id = din.readInt();
+            int row = din.readInt();
+            int spacing = din.readInt();
+            int partCount = din.readInt();
+            node = null;
+            node = new ItemConfig(this.game, id, row);
+            node.entries = new Vector();
+            for (int i = 0; i < partCount; ++i) {
+                int partKey = din.readInt();
+                ItemConfig partItem = this.game.findItem(partKey);
+                node.entries.addElement(partItem);
+            }
+            node.row = row;
+            node.spacing = spacing;
+            bin.close();
+            bin = null;
+            din.close();
+            din = null;
+            bin = null;
+        } catch (Exception e) {
+            return null;
+        }
+        return node;
+    }
+
+    Vector loadNodes() {
+        Vector result = new Vector();
+        try {
+            byte[] header = new byte[dataIn.readInt()];
+            dataIn.read(header);
+            ByteArrayInputStream headerStream = new ByteArrayInputStream(header);
+            DataInputStream headerIn = new DataInputStream(headerStream);
+            int count = headerIn.readInt();
+            headerStream.close();
+            headerStream = null;
+            headerIn.close();
+            headerIn = null;
+            for (int i = 0; i < count; ++i) {
+                GameScreen.logStep(1, false);
+                byte[] data = new byte[dataIn.readInt()];
+                dataIn.read(data);
+                ItemConfig node = parseNode(data);
+                data = null;
+                result.addElement(node);
+                node = null;
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    void loadLists(boolean isFlagList) {
+        try {
+            byte[] header = new byte[dataIn.readInt()];
+            dataIn.read(header);
+            ByteArrayInputStream headerStream = new ByteArrayInputStream(header);
+            DataInputStream headerIn = new DataInputStream(headerStream);
+            int count = headerIn.readInt();
+            headerStream.close();
+            headerStream = null;
+            headerIn.close();
+            headerIn = null;
+            for (int i = 0; i < count; ++i) {
+                GameScreen.logStep(1, false);
+                byte[] data = new byte[dataIn.readInt()];
+                dataIn.read(data);
+                ItemEntry entry = this.parseSlot(data);
+                data = null;
+                if (isFlagList) {
+                    this.game.flagNames.addElement(entry);
+                } else {
+                    this.game.altSlots.addElement(entry);
+                }
+                entry = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    ItemEntry parseSlot(byte[] data) {
+        ItemEntry entry = null;
+        try {
+            ByteArrayInputStream bin = new ByteArrayInputStream(data);
+            DataInputStream din = new DataInputStream(bin);
+            int id = din.readInt();
+            boolean locked = din.readBoolean();
+            boolean hidden = din.readBoolean();
+            entry = new ItemEntry(this.game, id);
+            entry.locked = locked;
+            entry.hidden = hidden;
+            bin.close();
+            bin = null;
+            din.close();
+            din = null;
+            bin = null;
+        } catch (Exception ex) {
+            return null;
+        }
+        return entry;
+    }
+
+    public SaveManager(GameScreen g, GameCanvas sc) {
+        this.game = g;
+        this.scores = sc;
+    }
+
+    void writeNode(ItemConfig node) {
+        try {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            dout.writeInt(node.column);
+            dout.writeInt(node.row);
+            dout.writeInt(node.spacing);
+            int count = node.entries.size();
+            dout.writeInt(count);
+            for (int i = 0; i < count; ++i) {
+                ItemConfig child = (ItemConfig) node.entries.elementAt(i);
+                dout.writeInt(child.column);
+                child = null;
+            }
+            dout.flush();
+            byte[] data = bout.toByteArray();
+            bout.close();
+            bout = null;
+            dout.close();
+            dout = null;
+            this.records.addElement(data);
+            data = null;
+        } catch (Exception ex) {
+        }
+    }
+
+    void writeItems(Vector items) {
+        try {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            if (items == null) {
+                dout.writeInt(0);
+                byte[] data = bout.toByteArray();
+                this.records.addElement(data);
+                data = null;
+                bout.close();
+                bout = null;
+                dout.close();
+                dout = null;
+                bout = null;
+                dout = null;
+                return;
+            }
+            int count = items.size();
+            dout.writeInt(count);
+            byte[] data = bout.toByteArray();
+            this.records.addElement(data);
+            data = null;
+            bout.close();
+            bout = null;
+            dout.close();
+            dout = null;
+            bout = null;
+            dout = null;
+            for (int i = 0; i < count; ++i) {
+                if (this.saving) {
+                    GameScreen.logStep(1, false);
+                }
+                MonsterUnit item = (MonsterUnit) items.elementAt(i);
+                this.writeItem(item);
+                item = null;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    void countItem(MonsterUnit item) {
+        switch (MonsterUnit.getLevel(item.monsterId, this.game)) {
+            case 0:
+                ++this.scores.scoreA;
+                break;
+            case 1:
+                ++this.scores.scoreB;
+                break;
+            case 2:
+                ++this.scores.scoreC;
+                break;
+            case 3:
+                ++this.scores.scoreD;
+                break;
+        }
+    }
+
+    void writeItem(MonsterUnit item) {
+        try {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            dout.writeUTF(item.displayName);
+            dout.writeBoolean(item.ready);
+            dout.writeInt(item.turnCount);
+            this.countItem(item);
+            dout.writeBoolean(MonsterUnit.globalFreeze);
+            dout.writeInt(item.monsterId);
+            dout.writeInt(item.hp);
+            dout.writeInt(item.maxHp);
+            dout.writeInt(item.rank);
+            dout.writeInt(item.attack);
+            dout.writeInt(item.maxAttack);
+            dout.writeInt(item.magic);
+            dout.writeInt(item.maxMagic);
+            dout.writeInt(item.defense);
+            dout.writeInt(item.maxDefense);
+            dout.writeInt(item.dodge);
+            dout.writeInt(item.maxDodge);
+            dout.writeInt(item.resist);
+            dout.writeInt(item.maxResist);
+            dout.writeInt(item.luck);
+            dout.writeInt(item.maxLuck);
+            dout.writeInt(item.crit);
+            dout.writeInt(item.maxCrit);
+            dout.writeInt(item.maxCritRate);
+            dout.writeInt(item.pendingWait);
+            dout.writeInt(item.spawnCooldown);
+            dout.writeBoolean(item.alive);
+            dout.writeInt(item.idleTicks);
+            dout.writeInt(item.buffCount);
+            dout.writeInt(item.attackCount);
+            dout.writeInt(item.level);
+            dout.writeInt(item.serial);
+            dout.writeBoolean(item.poisoned);
+            dout.writeInt(item.summonId);
+            if (item.titleText == null) {
+                dout.writeUTF("0");
+            } else {
+                dout.writeUTF(item.titleText);
+            }
+            dout.writeBoolean(item.isBoss);
+            dout.writeBoolean(item.isReady);
+            int buffCount = item.buffList.size();
+            dout.writeInt(buffCount);
+            for (int i = 0; i < buffCount; ++i) {
+                int[] entry = (int[]) item.buffList.elementAt(i);
+                int buffType = entry[0];
+                int buffDur = entry[1];
+                dout.writeInt(buffType);
+                dout.writeInt(buffDur);
+                entry = null;
+            }
+            for (int i = 0; i < 1; ++i) {
+                for (int j = 0; j < 3; ++j) {
+                    dout.writeInt(item.actionSlots[i][j]);
+                }
+            }
+            for (int i = 0; i < item.hitFlags.length; ++i) {
+                dout.writeBoolean(item.hitFlags[i]);
+            }
+            if (item.linkedEffect != null) {
+                dout.writeInt(1);
+                dout.writeInt(item.linkedEffect.column);
+                dout.writeInt(item.linkedEffect.row);
+                int partCount = item.linkedEffect.entries.size();
+                dout.writeInt(partCount);
+                for (int i = 0; i < partCount; ++i) {
+                    ItemConfig part = (ItemConfig) item.linkedEffect.entries.elementAt(i);
+                    dout.writeInt(part.column);
+                    part = null;
+                }
+            } else {
+                dout.writeInt(-1);
+            }
+            for (int i = 0; i < item.effects.length; ++i) {
+                if (item.effects[i] != null) {
+                    dout.writeInt(1);
+                    dout.writeInt(item.effects[i].column);
+                    dout.writeInt(item.effects[i].row);
+                    int partCount = item.effects[i].entries.size();
+                    dout.writeInt(partCount);
+                    for (int j = 0; j < partCount; ++j) {
+                        ItemConfig part = (ItemConfig) item.effects[i].entries.elementAt(j);
+                        dout.writeInt(part.column);
+                        part = null;
+                    }
+                } else {
+                    dout.writeInt(-1);
+                }
+            }
+            dout.flush();
+            byte[] data = bout.toByteArray();
+            bout.close();
+            bout = null;
+            dout.close();
+            dout = null;
+            this.records.addElement(data);
+            data = null;
+        } catch (Exception ex) {
+        }
+    }
+
+    void writeNodes(Vector nodes) {
+        try {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            if (nodes == null) {
+                dout.writeInt(0);
+                byte[] data = bout.toByteArray();
+                this.records.addElement(data);
+                data = null;
+                bout.close();
+                bout = null;
+                dout.close();
+                dout = null;
+                bout = null;
+                dout = null;
+                return;
+            }
+            int count = nodes.size();
+            dout.writeInt(count);
+            byte[] data = bout.toByteArray();
+            this.records.addElement(data);
+            data = null;
+            bout.close();
+            bout = null;
+            dout.close();
+            dout = null;
+            bout = null;
+            dout = null;
+            for (int i = 0; i < count; ++i) {
+                if (this.saving) {
+                    GameScreen.logStep(1, false);
+                }
+                ItemConfig node = (ItemConfig) nodes.elementAt(i);
+                this.writeNode(node);
+                node = null;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    void save(boolean flag) {
+        int recordCount;
+        // no saving while enemies or a current unit are active
+        if (this.game != null && (this.game.enemyUnits != null && this.game.enemyUnits.size() > 0 || this.game.currentUnit2 != null)) {
+            return;
+        }
+        try {
+            this.scores.scoreA = 0;
+            this.scores.scoreB = 0;
+            this.scores.scoreC = 0;
+            this.scores.scoreD = 0;
+            this.saving = flag;
+            RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game");
+            RecordStore store = null;
+            store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game", true);
+            this.records = new Vector();
+            if (flag) {
+                GameScreen.logStep(3, false);
+            }
+            this.writeSettings();
+            this.writeLists(true);
+            this.writeLists(false);
+            for (int g = 0; g < GameScreen.itemLists.length; ++g) {
+                if (flag) {
+                    GameScreen.logStep(1, false);
+                }
+                this.writeNodes(GameScreen.itemLists[g]);
+            }
+            for (int g = 0; g < HouseMenu.storageLists.length; ++g) {
+                if (flag) {
+                    GameScreen.logStep(1, false);
+                }
+                this.writeNodes(HouseMenu.storageLists[g]);
+            }
+            if (flag) {
+                GameScreen.logStep(5, false);
+            }
+            this.writeItems(this.game.activeUnits);
+            this.writeItems(HouseMenu.petStorage);
+            if (flag) {
+                GameScreen.logStep(5, false);
+            }
+            this.writeItems(this.game.activeNpcs);
+            if (flag) {
+                GameScreen.logStep(5, false);
+            }
+            recordCount = this.records.size();
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            if (flag) {
+                GameScreen.logStep(5, false);
+            }
+            // each block is written as its length followed by its bytes
+            for (int i = 0; i < recordCount; ++i) {
+                byte[] data = (byte[]) this.records.elementAt(i);
+                dout.writeInt(data.length);
+                dout.write(data);
+                data = null;
+            }
+            if (flag) {
+                GameScreen.logStep(5, false);
+            }
+            this.records.removeAllElements();
+            byte[] all = bout.toByteArray();
+            if (flag) {
+                GameScreen.logStep(5, true);
+            }
+            store.addRecord(all, 0, all.length);
+            dout.close();
+            bout.close();
+            bout = null;
+            dout = null;
+            all = null;
+            store.closeRecordStore();
+            store = null;
+            this.saveScore();
+        } catch (Exception ex) {
+        }
+    }
+
+    void writeLists(boolean flag) {
+        try {
+            Vector slots;
+            if (flag) {
+                slots = this.game.flagNames;
+            } else {
+                slots = this.game.altSlots;
+            }
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            if (slots == null) {
+                dout.writeInt(0);
+                byte[] data = bout.toByteArray();
+                this.records.addElement(data);
+                data = null;
+                bout.close();
+                bout = null;
+                dout.close();
+                dout = null;
+                bout = null;
+                slots = null;
+                dout = null;
+                return;
+            }
+            int count = slots.size();
+            dout.writeInt(count);
+            byte[] data = bout.toByteArray();
+            this.records.addElement(data);
+            data = null;
+            bout.close();
+            bout = null;
+            dout.close();
+            dout = null;
+            for (int i = 0; i < count; ++i) {
+                if (this.saving) {
+                    GameScreen.logStep(1, false);
+                }
+                ItemEntry entry = (ItemEntry) slots.elementAt(i);
+                this.writeSlot(entry);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    void writeSlot(ItemEntry entry) {
+        try {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            dout.writeInt(entry.itemId);
+            dout.writeBoolean(entry.locked);
+            dout.writeBoolean(entry.hidden);
+            dout.flush();
+            byte[] data = bout.toByteArray();
+            bout.close();
+            bout = null;
+            dout.close();
+            dout = null;
+            this.records.addElement(data);
+            data = null;
+        } catch (Exception ex) {
+        }
+    }
+
+    void writeSettings() {
+        try {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            if (this.saving) {
+                GameScreen.logStep(1, false);
+            }
+            for (int i = 0; i < GameScreen.settingInts.length; ++i) {
+                dout.writeInt(GameScreen.settingInts[i]);
+            }
+            for (int i = 0; i < GameScreen.sceneVisited.length; ++i) {
+                dout.writeBoolean(GameScreen.sceneVisited[i]);
+            }
+            dout.writeBoolean(GameScreen.busy);
+            dout.writeInt(GameScreen.multiplier);
+            dout.writeBoolean(this.game.soundOn);
+            dout.writeBoolean(this.game.musicOn);
+            dout.writeBoolean(Alerts.enabled);
+            dout.writeInt(GameScreen.moneyAmount);
+            for (byte i = 0; i < GameScreen.rewardClaimed.length; ++i) {
+                dout.writeInt(GameScreen.rewardClaimed[i]);
+            }
+            dout.writeInt(MonsterUnit.nextSerial);
+            dout.writeInt(GameScreen.levelScale);
+            dout.writeBoolean(GameScreen.debugMode);
+            dout.writeInt(GameScreen.speedMultiplier);
+            dout.writeInt(GameScreen.phase2);
+            dout.writeInt(GameScreen.scale);
+            dout.writeLong(GameScreen.gold);
+            dout.writeInt(GameScreen.completedTasks);
+            dout.writeBoolean(this.game.hintsOn);
+            dout.writeBoolean(this.game.autoBattle);
+            for (int i = 0; i < GameScreen.flagSet.length; ++i) {
+                dout.writeBoolean(GameScreen.flagSet[i]);
+            }
+            dout.writeBoolean(GameScreen.keyCheckSkipped);
+            dout.writeInt(this.game.startIndex);
+            dout.writeInt(GameScreen.itemLists.length);
+            dout.writeInt(HouseMenu.storageLists.length);
+            if (this.saving) {
+                GameScreen.logStep(1, false);
+            }
+            dout.writeInt(this.game.currentMapId);
+            dout.writeInt(GameScreen.encodeX(this.game.cursorX));
+            dout.writeInt(GameScreen.encodeY(this.game.cursorY));
+            if (this.saving) {
+                GameScreen.logStep(1, false);
+            }
+            dout.writeInt(this.game.currentSkill.skillId);
+            int stepCount = this.game.activeSteps.size();
+            dout.writeInt(stepCount);
+            for (int i = 0; i < stepCount; ++i) {
+                Actor step = (Actor) this.game.activeSteps.elementAt(i);
+                dout.writeInt(step.stepId);
+                step = null;
+            }
+            for (int i = 0; i < this.game.cellValues.length; ++i) {
+                dout.writeInt(this.game.cellValues[i]);
+            }
+            if (this.saving) {
+                GameScreen.logStep(1, false);
+            }
+            dout.writeUTF(this.game.flagString);
+            int msgCount = this.game.messages.size();
+            dout.writeInt(msgCount);
+            for (int i = 0; i < msgCount; ++i) {
+                String msg = (String) this.game.messages.elementAt(i);
+                dout.writeUTF(msg);
+                msg = null;
+            }
+            int partnerCount = this.game.partners.size();
+            dout.writeInt(partnerCount);
+            for (int i = 0; i < partnerCount; ++i) {
+                PartnerRecord pr = (PartnerRecord) this.game.partners.elementAt(i);
+                int pid = pr.partnerId;
+                int plevel = pr.level;
+                dout.writeInt(pid);
+                dout.writeInt(plevel);
+                pr = null;
+            }
+            int tCount = this.game.mappedTexts.size();
+            dout.writeInt(tCount);
+            for (int i = 0; i < tCount; ++i) {
+                String tStr = (String) this.game.mappedTexts.elementAt(i);
+                dout.writeUTF(tStr);
+                tStr = null;
+            }
+            int extraCount = this.game.extraTexts.size();
+            dout.writeInt(extraCount);
+            for (int i = 0; i < extraCount; ++i) {
+                String extra = (String) this.game.extraTexts.elementAt(i);
+                dout.writeUTF(extra);
+                extra = null;
+            }
+            if (this.saving) {
+                GameScreen.logStep(1, false);
+            }
+            int logCount = this.game.rewardLog.size();
+            dout.writeInt(logCount);
+            for (int i = 0; i < logCount; ++i) {
+                String logStr = (String) this.game.rewardLog.elementAt(i);
+                dout.writeUTF(logStr);
+                logStr = null;
+            }
+            if (this.saving) {
+                GameScreen.logStep(1, false);
+            }
+            byte[] settings = bout.toByteArray();
+            bout.close();
+            dout.close();
+            bout = null;
+            dout = null;
+            this.records.addElement(settings);
+            settings = null;
+        } catch (Exception ex) {
+        }
+    }
+
+    void loadScore() {
+        try {
+            RecordStore store = null;
+            store = RecordStore.openRecordStore("score" + GameCanvas.storePrefix, true);
+            if (store.getNumRecords() > 0) {
+                byte[] data = store.getRecord(1);
+                ByteArrayInputStream bin = new ByteArrayInputStream(data);
+                DataInputStream din = new DataInputStream(bin);
+                this.scores.scoreA = din.read();
+                this.scores.scoreB = din.read();
+                this.scores.scoreC = din.read();
+                this.scores.scoreD = din.read();
+                bin.close();
+                bin = null;
+                din.close();
+                din = null;
+                bin = null;
+                data = null;
+            }
+            store.closeRecordStore();
+            store = null;
+        } catch (Exception ex) {
+        }
+    }
+
+    void saveScore() {
+        try {
+            RecordStore.deleteRecordStore("score" + GameCanvas.storePrefix);
+            RecordStore store = null;
+            store = RecordStore.openRecordStore("score" + GameCanvas.storePrefix, true);
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            dout.write(this.scores.scoreA);
+            dout.write(this.scores.scoreB);
+            dout.write(this.scores.scoreC);
+            dout.write(this.scores.scoreD);
+            byte[] data = bout.toByteArray();
+            store.addRecord(data, 0, data.length);
+            dout.close();
+            bout.close();
+            bout = null;
+            dout = null;
+            data = null;
+            store.closeRecordStore();
+            store = null;
+        } catch (Exception ex) {
+        }
+    }
+}
