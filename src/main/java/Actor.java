@@ -21,6 +21,9 @@ public class Actor extends Unit {
     int frameCounter;
     int spare;
     Vector pathList;
+    int screenX;
+    int screenY;
+    int pendingCount;
 
     static void enterReturnState(Actor actor) {
         actor.tryCount = actor.stage;

@@ -170,7 +170,7 @@ public class Animation {
     public static boolean load(Animation me, String filePath) {
         String imageFile;
         try {
-            InputStream is = "a".getClass().getResourceAsStream(filePath);
+            InputStream is = Animation.class.getResourceAsStream(filePath);
             DataInputStream dis = new DataInputStream(is);
             String dir = Util.parentPath(filePath);
             byte[] headerA = new byte[]{74, 67, 65, 78, 73};

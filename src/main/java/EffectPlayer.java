@@ -193,7 +193,7 @@ public class EffectPlayer
 	            MoveStats rc = Animation.getFrameBox(layout.animation, particle.ticks, particle.phase);
 	            
 
-	            if ((rc == null) || (rc.frames <= 0) || (rc.power <= 0) || 
+	            if ((rc == null) || (rc.width <= 0) || (rc.height <= 0) || 
 	              (particle.done))
 	            {
 
@@ -331,6 +331,22 @@ public class EffectPlayer
 	    return result;
 	  }
 	  
-	  static int offsetIndex(int id) { return 0 * ItemConfig.maxCount + id;
+	  static int fetchTurns(int id, GameScreen g)
+  {
+    CreditsScreen cs = new CreditsScreen(g);
+    int result = cs.getTurns(id);
+    cs = null;
+    return result;
+  }
+
+  static int fetchEnergyCost(int id, GameScreen g)
+  {
+    CreditsScreen cs = new CreditsScreen(g);
+    int result = cs.getEnergyCost(id);
+    cs = null;
+    return result;
+  }
+
+  static int offsetIndex(int id) { return 0 * ItemConfig.maxCount + id;
 	  }
 }

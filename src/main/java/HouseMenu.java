@@ -93,8 +93,8 @@ public class HouseMenu {
                         break;
                     case 2:
                     case 3:
-                        if (sprite.state != 4) {
-                            sprite.state = 4;
+                        if (sprite.lastIndex != 4) {
+                            sprite.lastIndex = 4;
                         }
 
                         // draws a random value that is not used afterwards
@@ -549,17 +549,17 @@ public class HouseMenu {
 
             for(i = 0; i < this.game.activeSteps.size(); ++i) {
                 Actor step = (Actor)this.game.activeSteps.elementAt(i);
-                if (monsterId == step.monsterId) {
+                if (monsterId == step.level) {
                     this.game.activeSteps.removeElementAt(i);
                     break;
                 }
             }
         }
 
-        if (unit.linkedUnits.size() > 0) {
+        if (unit.buffList.size() > 0) {
             for(i = 0; i < 2; ++i) {
                 if (i == 0) {
-                    unit.linkedUnits.removeAllElements();
+                    unit.buffList.removeAllElements();
                     petStorage.addElement(unit);
                     addPetSprite(unit);
                     GameScreen.showMessage(String.valueOf((new StringBuffer("“")).append(MonsterUnit.getName(unit.monsterId, this.game)).append("”的队伍已解散")), (Object)null);
@@ -582,14 +582,14 @@ public class HouseMenu {
         // drop any link to the stashed unit from the remaining team members
         for(i = 0; i < count; ++i) {
             MonsterUnit other = (MonsterUnit)this.game.activeUnits.elementAt(i);
-            int linkCount = other.linkedUnits.size();
+            int linkCount = other.buffList.size();
 
             for(byte j = 0; j < linkCount; ++j) {
-                int[] link = (int[])other.linkedUnits.elementAt(j);
+                int[] link = (int[])other.buffList.elementAt(j);
                 int linkedId = link[0];
                 int linkedUid = link[1];
-                if (linkedId == unit.monsterId && linkedUid == unit.uniqueId) {
-                    other.linkedUnits.removeElementAt(j);
+                if (linkedId == unit.monsterId && linkedUid == unit.serial) {
+                    other.buffList.removeElementAt(j);
                     found = 1;
                     break;
                 }
@@ -735,9 +735,9 @@ public class HouseMenu {
         int itemId = -1;
 
         for(int i = 0; i < typeCount; ++i) {
-            for(int j = 0; j < ItemConfig.itemTypes[i].infos.length; ++j) {
-                if (ItemConfig.itemTypes[i].infos[j].name.equals(itemName)) {
-                    itemId = ItemConfig.itemTypes[i].infos[j].id;
+            for(int j = 0; j < ItemConfig.itemTypes[i].details.length; ++j) {
+                if (ItemConfig.itemTypes[i].details[j].name.equals(itemName)) {
+                    itemId = ItemConfig.itemTypes[i].details[j].id;
                     break;
                 }
             }
@@ -753,8 +753,8 @@ public class HouseMenu {
             int materialType = -1;
 
             for(byte i = 0; i < ItemConfig.itemTypes.length; ++i) {
-                if (ItemConfig.itemTypes[i].typeName.equals("生产原料")) {
-                    materialType = ItemConfig.itemTypes[i].typeId;
+                if (ItemConfig.itemTypes[i].name.equals("生产原料")) {
+                    materialType = ItemConfig.itemTypes[i].id;
                     break;
                 }
             }
@@ -915,8 +915,8 @@ public class HouseMenu {
 
     public static void addPetSprite(MonsterUnit unit) {
         Actor sprite = new Actor(GameScreen.instance, 100, 150, 0, 8, 0, 0, 3);
-        sprite.monsterId = unit.monsterId;
-        sprite.state = 4;
+        sprite.level = unit.monsterId;
+        sprite.lastIndex = 4;
         petSprites.addElement(sprite);
     }
 
@@ -946,49 +946,49 @@ public class HouseMenu {
 
                 switch (i) {
                     case 0:
-                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
+                        animation = MonsterUnit.createSprite(sprite.level, this.game);
                         sprite.screenX = 40;
                         sprite.screenY = 150;
-                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.state, sprite.frame, false);
+                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, false);
                         break;
                     case 1:
-                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
+                        animation = MonsterUnit.createSprite(sprite.level, this.game);
                         sprite.screenX = GameScreen.canvas.getWidth() - 40;
                         sprite.screenY = 130;
-                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.state, sprite.frame, true);
+                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, true);
                         break;
                     case 2:
-                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
+                        animation = MonsterUnit.createSprite(sprite.level, this.game);
                         sprite.screenX = GameScreen.canvas.getWidth() / 2 - 30 + this.swayX;
                         sprite.screenY = 180;
-                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.state, sprite.frame, this.swayFlipX);
+                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, this.swayFlipX);
                         break;
                     case 3:
-                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
+                        animation = MonsterUnit.createSprite(sprite.level, this.game);
                         sprite.screenX = GameScreen.canvas.getWidth() / 2 + 10 + this.swayY;
                         sprite.screenY = 220;
-                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.state, sprite.frame, this.swayFlipY);
+                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, this.swayFlipY);
                         break;
                     case 4:
-                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
+                        animation = MonsterUnit.createSprite(sprite.level, this.game);
                         sprite.screenX = GameScreen.canvas.getWidth() - 50;
                         sprite.screenY = 260;
-                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.state, sprite.frame, true);
+                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, true);
                         break;
                     case 5:
-                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
+                        animation = MonsterUnit.createSprite(sprite.level, this.game);
                         sprite.screenX = 90;
                         sprite.screenY = 135;
-                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.state, sprite.frame, true);
+                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, true);
                         break;
                     case 6:
-                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
+                        animation = MonsterUnit.createSprite(sprite.level, this.game);
                         sprite.screenX = 30;
                         sprite.screenY = 210;
-                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.state, sprite.frame, false);
+                        Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, false);
                 }
 
-                bounds = Animation.getBounds(animation, sprite.state, sprite.frame);
+                bounds = Animation.getBounds(animation, sprite.lastIndex, sprite.matchCount);
                 Util.drawTiled(GameScreen.canvas, g, this.pxdImage, sprite.screenX - 8, sprite.screenY - bounds[1] - 20 - GameScreen.animTick2 / 3 % 2, 16, 16, badge);
                 animation = null;
             }
@@ -1013,8 +1013,8 @@ public class HouseMenu {
     }
 
     public void paintWarehouse(Graphics g) {
-        GameScreen.drawBox(g, GameScreen.canvas.getWidth() - 60, 0, 60, 20, 0, 0, 100, -1, -1, 255, 5, 2, false, false, 0);
-        GameScreen.drawBox(g, 0, 0, 60, 20, 0, 0, 100, -1, -1, 255, 5, 2, false, false, 0);
+        GameScreen.drawPanel(g, GameScreen.canvas.getWidth() - 60, 0, 60, 20, 0, 0, 100, -1, -1, 255, 5, 2, false, false, 0);
+        GameScreen.drawPanel(g, 0, 0, 60, 20, 0, 0, 100, -1, -1, 255, 5, 2, false, false, 0);
         g.drawImage(GameScreen.moneyImage, 3, 6, 0);
         GameScreen.drawNumber(g, (long)GameScreen.gold, 10, 6);
         Util.drawOutlinedString(g, "家宅仓库", GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth("家宅仓库") - 4, (20 - GameCanvas.font.getHeight()) / 2, 16373886, 4732162, 0);
@@ -1022,7 +1022,7 @@ public class HouseMenu {
         int tabTop = 20;
         int width = GameScreen.canvas.getWidth();
         int tabHeight = 34;
-        GameScreen.drawBox(g, left, tabTop, width, tabHeight, 0, 0, 0, 200, 200, 200, 5, 2, true, false, 0);
+        GameScreen.drawPanel(g, left, tabTop, width, tabHeight, 0, 0, 0, 200, 200, 200, 5, 2, true, false, 0);
         this.paintPetGrid(g, left + 14, width, tabTop + 8, tabHeight);
         int listTop = tabTop + (tabHeight + 2);
         int footerHeight = 45;
@@ -1030,7 +1030,7 @@ public class HouseMenu {
             footerHeight = 60;
         }
 
-        GameScreen.drawBox(g, left, GameScreen.canvas.getHeight() - footerHeight, width, footerHeight, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
+        GameScreen.drawPanel(g, left, GameScreen.canvas.getHeight() - footerHeight, width, footerHeight, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
         if (this.subMode == 0) {
             String typeName = ItemConfig.getItemName(this.petIds[this.petIndex]);
             Util.drawOutlinedString(g, typeName, GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(typeName) >> 1, GameScreen.canvas.getHeight() - GameCanvas.font.getHeight() - (footerHeight - GameCanvas.font.getHeight() >> 1), 15334304, 3358465, 0);
@@ -1062,7 +1062,7 @@ public class HouseMenu {
         }
 
         int listHeight = GameScreen.canvas.getHeight() - tabHeight - 4 - footerHeight - 20;
-        GameScreen.drawBox(g, left, listTop, width, listHeight, 0, 0, 0, 150, 150, 150, 2, 2, true, false, 0);
+        GameScreen.drawPanel(g, left, listTop, width, listHeight, 0, 0, 0, 150, 150, 150, 2, 2, true, false, 0);
         this.paintItemRows(g, getStorageList(this.petIds[this.petIndex]), 5, listTop + 10, GameScreen.canvas.getWidth() - 10, listHeight - 10, this.itemIndex, this.subMode == 1, 16, 16);
     }
 
@@ -1086,9 +1086,9 @@ public class HouseMenu {
             int rank = ItemConfig.getItemRank(this.petIds[i], this.game);
             Image icons;
             if (this.petIndex == i) {
-                icons = this.game.backImage2;
+                icons = this.game.highlightIcons;
             } else {
-                icons = this.game.weaponIconImage;
+                icons = this.game.normalIcons;
             }
 
             Util.drawTiled(GameScreen.canvas, g, icons, x + column * 16 + margin / 2 + 4, y + 3 - (this.subMode == 0 ? (this.petIndex == i ? GameScreen.animTick2 / 4 % 2 * 2 + 1 : 0) : 0), 16, 16, rank);
@@ -1179,13 +1179,13 @@ public class HouseMenu {
             if (currentMode == 6) {
                 int titleY = 0;
                 String title = "宠物仓库";
-                GameScreen.drawBox(g, boxX, titleY, GameCanvas.font.stringWidth(title) + 40, fontHeight + 20, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+                GameScreen.drawPanel(g, boxX, titleY, GameCanvas.font.stringWidth(title) + 40, fontHeight + 20, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
                 Util.drawOutlinedStringFont(g, title, boxX + 20, titleY + 10, 226, 204, 251, 47, 3, 97, GameCanvas.font, 0);
                 boxY = titleY + (fontHeight + 22);
                 boxHeight -= fontHeight + 20;
             }
 
-            GameScreen.drawBox(g, boxX, boxY, boxWidth, boxHeight, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+            GameScreen.drawPanel(g, boxX, boxY, boxWidth, boxHeight, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
             int visibleRows = boxHeight / fontHeight;
             int first;
             int last;
@@ -1211,7 +1211,7 @@ public class HouseMenu {
                     g.drawImage(GameScreen.cursorImage2, boxX + 10 + GameScreen.animTick2 / 6 % 2 * 3, rowY + (fontHeight - GameScreen.cursorImage2.getHeight()) / 2, 0);
                 }
 
-                Util.drawOutlinedString(g, String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.getUnitLabel(unit, true))))).append(" LV:").append(unit.turnCount)), boxX + 10 + 18, rowY, 16777215, 1315860, 0);
+                Util.drawOutlinedString(g, String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.getUnitName(unit, true))))).append(" LV:").append(unit.turnCount)), boxX + 10 + 18, rowY, 16777215, 1315860, 0);
                 rowY += fontHeight;
             }
 
@@ -1239,19 +1239,19 @@ public class HouseMenu {
             String emptyText;
             if (currentMode == 6) {
                 String title = "宠物仓库";
-                GameScreen.drawBox(g, GameScreen.canvas.getWidth() - boxWidth >> 1, (GameScreen.canvas.getHeight() - boxHeight >> 1) - fontHeight - 22, GameCanvas.font.stringWidth(title) + 40, fontHeight + 20, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+                GameScreen.drawPanel(g, GameScreen.canvas.getWidth() - boxWidth >> 1, (GameScreen.canvas.getHeight() - boxHeight >> 1) - fontHeight - 22, GameCanvas.font.stringWidth(title) + 40, fontHeight + 20, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
                 Util.drawOutlinedStringFont(g, title, (GameScreen.canvas.getWidth() - boxWidth >> 1) + 20, (GameScreen.canvas.getHeight() - boxHeight >> 1) - fontHeight - 22 + 10, 226, 204, 251, 47, 3, 97, GameCanvas.font, 0);
                 emptyText = "无宠物";
             } else {
                 emptyText = "无战士";
             }
 
-            GameScreen.drawBox(g, GameScreen.canvas.getWidth() - boxWidth >> 1, GameScreen.canvas.getHeight() - boxHeight >> 1, boxWidth, boxHeight, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+            GameScreen.drawPanel(g, GameScreen.canvas.getWidth() - boxWidth >> 1, GameScreen.canvas.getHeight() - boxHeight >> 1, boxWidth, boxHeight, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
             Util.drawColoredText(GameScreen.canvas, g, emptyText, boxX + (boxWidth - GameCanvas.font.stringWidth(emptyText) >> 1), (GameScreen.canvas.getHeight() - boxHeight >> 1) + 20, 0);
         }
 
         g.setColor(oldColor);
-        GameScreen.drawBackdrop(g, true, true);
+        GameScreen.drawOverlay(g, true, true);
     }
 
     public void selectMenu(String label) {
@@ -1270,8 +1270,8 @@ public class HouseMenu {
         Vector typeIds = new Vector();
 
         for(byte i = 0; i < ItemConfig.itemTypes.length; ++i) {
-            if (!ItemConfig.itemTypes[i].typeName.equals("技能书") && !ItemConfig.itemTypes[i].typeName.equals("任务道具")) {
-                typeIds.addElement(new Integer(ItemConfig.itemTypes[i].typeId));
+            if (!ItemConfig.itemTypes[i].name.equals("技能书") && !ItemConfig.itemTypes[i].name.equals("任务道具")) {
+                typeIds.addElement(new Integer(ItemConfig.itemTypes[i].id));
             }
         }
 
@@ -1310,7 +1310,7 @@ public class HouseMenu {
             this.menuItems = new String[size + 1];
 
             for(byte i = 0; i < size; ++i) {
-                this.menuItems[i] = this.game.getUnitLabel((MonsterUnit)petStorage.elementAt(i), true);
+                this.menuItems[i] = this.game.getUnitName((MonsterUnit)petStorage.elementAt(i), true);
             }
 
             this.menuItems[size] = "返回上级";

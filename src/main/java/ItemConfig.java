@@ -46,12 +46,12 @@ public class ItemConfig
 		int countv = Integer.parseInt(cxt.substring(count + 1, cxt.indexOf("\r\n", count)));
 		itemTypes = new ItemType[countv];
 		GameScreen.itemsByType = new Vector[itemTypes.length];
-		ItemDetailListHolder.entriesByType = new Vector[itemTypes.length];
+		HouseMenu.storageLists = new Vector[itemTypes.length];
 
 		for (int t = 0; t < GameScreen.itemsByType.length; t++)
 		{
 			GameScreen.itemsByType[t] = new Vector();
-			ItemDetailListHolder.entriesByType[t] = new Vector();
+			HouseMenu.storageLists[t] = new Vector();
 		}
 		//装备图片的路径
 		String keyImgPath = "@imgPath";
@@ -266,16 +266,16 @@ public class ItemConfig
 						switch (t)
 						{
 						case 0:
-							itemC.magicValue1 = value;
+							itemC.kind = value;
 							break;
 						case 1:
-							itemC.magicValue2 = value;
+							itemC.power = value;
 							break;
 						case 2:
-							itemC.magicValue3 = value;
+							itemC.rate = value;
 							break;
 						case 3:
-							itemC.magicValue4 = value;
+							itemC.turns = value;
 							break;
 						default: 
 							break;

@@ -122,7 +122,7 @@ public class ItemMenu
                 v.addElement("给予使用");
             }
         }
-        if (ItemConfig.itemTypes[ItemConfig.getItemPrice(item.column, s)].discardable) 
+        if (ItemConfig.itemTypes[ItemConfig.getItemPrice(item.column, s)].isDroppable) 
         {
             v.addElement("丢弃");
         }
@@ -148,7 +148,7 @@ public class ItemMenu
         detailIndex = 0;
         itemIds = new int[ItemConfig.itemTypes.length];
         for (int j = 0; j < itemIds.length; j++) {
-            itemIds[j] = ItemConfig.itemTypes[j].typeId;
+            itemIds[j] = ItemConfig.itemTypes[j].id;
         }
         if (i) 
         {
@@ -177,7 +177,7 @@ public class ItemMenu
         detailIndex = 0;
         itemIds = new int[ItemConfig.itemTypes.length];
         for (int j = 0; j < itemIds.length; j++) {
-            itemIds[j] = ItemConfig.itemTypes[j].typeId;
+            itemIds[j] = ItemConfig.itemTypes[j].id;
         }
         descLines = null;
         state = STATE_SHOP;
@@ -196,8 +196,8 @@ public class ItemMenu
         Vector v = new Vector();
         for (int j = 0; j < ItemConfig.itemTypes.length; j++) 
         {
-            if (ItemConfig.itemTypes[j].equipment && ItemConfig.itemTypes[j].available) {
-                v.addElement("".concat(String.valueOf(ItemConfig.itemTypes[j].typeId)));
+            if (ItemConfig.itemTypes[j].isEquippable && ItemConfig.itemTypes[j].shopShow) {
+                v.addElement("".concat(String.valueOf(ItemConfig.itemTypes[j].id)));
             }
         }
         int vSize = v.size();
@@ -222,8 +222,8 @@ public class ItemMenu
         Vector v = new Vector();
         for (int j = 0; j < ItemConfig.itemTypes.length; j++) 
         {
-            if (ItemConfig.itemTypes[j].tool && ItemConfig.itemTypes[j].available) {
-                v.addElement("".concat(String.valueOf(ItemConfig.itemTypes[j].typeId)));
+            if (ItemConfig.itemTypes[j].isUsable && ItemConfig.itemTypes[j].shopShow) {
+                v.addElement("".concat(String.valueOf(ItemConfig.itemTypes[j].id)));
             }
         }
         int vSize = v.size();
@@ -254,8 +254,8 @@ public class ItemMenu
         Vector v = new Vector();
         for (int j = 0; j < ItemConfig.itemTypes.length; j++) 
         {
-            if (ItemConfig.itemTypes[j].equipment && ItemConfig.itemTypes[j].available) {
-                v.addElement("".concat(String.valueOf(ItemConfig.itemTypes[j].typeId)));
+            if (ItemConfig.itemTypes[j].isEquippable && ItemConfig.itemTypes[j].shopShow) {
+                v.addElement("".concat(String.valueOf(ItemConfig.itemTypes[j].id)));
             }
         }
         int vSize = v.size();
@@ -279,7 +279,7 @@ public class ItemMenu
      * Draw the gold display in the top-left corner.
      */
     static void drawPanelHeader(Graphics g) {
-        GameScreen.drawFrame(g, 0, 0, 60, 15, 0, 0, 100, -1, -1, 0xff, 5, 2, false, false, 0);
+        GameScreen.drawPanel(g, 0, 0, 60, 15, 0, 0, 100, -1, -1, 0xff, 5, 2, false, false, 0);
         g.drawImage(GameScreen.moneyImage, 3, 3, 0);
         GameScreen.drawNumber(g, GameScreen.gold, 10, 3);
     }
@@ -302,14 +302,14 @@ public class ItemMenu
         int panelHeight = items.length * rowHeight + 20;
         drawOptionList(g, items, (GameScreen.canvas.getWidth() - maxWidth) >> 1, (GameScreen.canvas.getHeight() - panelHeight) >> 1, maxWidth, panelHeight, selectedIndex);
         items = null;
-        GameScreen.drawSoftKeys(g, true, true);
+        GameScreen.drawOverlay(g, true, true);
     }
 
     /**
      * Draw a popup option list with a cursor.
      */
     void drawOptionList(Graphics g, String[] items, int px, int py, int pw, int ph, int focusIndex) {
-        GameScreen.drawFrame(g, px, py, pw, ph, 0, 0, 100, -1, -1, 0xff, 5, 3, true, false, 0);
+        GameScreen.drawPanel(g, px, py, pw, ph, 0, 0, 100, -1, -1, 0xff, 5, 3, true, false, 0);
         int oldColor = g.getColor();
         g.setColor(255, 255, 255);
 
@@ -450,7 +450,7 @@ public class ItemMenu
                         ItemConfig newItem = s.createItem(pid);
                         s.addItemReward(newItem);
                         newItem = null;
-                        s.showNotice("购买成功！已经放入行囊", null);
+                        GameScreen.showMessage("购买成功！已经放入行囊", null);
                     }
                 }
                 break;
@@ -708,7 +708,7 @@ public class ItemMenu
 
         if (option.equals("放入家宅")) 
         {
-            HomeStorage.store(selectedItem, true);
+            HouseMenu.addItem(selectedItem, true);
             int typeId = ItemConfig.getItemPrice(selectedItem.column, s);
             Vector v = s.getItems(typeId);
             v.removeElement(selectedItem);
@@ -821,13 +821,13 @@ public class ItemMenu
             {
                 if (ItemConfig.getItemPrice(selectedItem.column, s) == 10) 
                 {
-                    if(s.currentEnemy == null)
+                    if(s.currentUnit2 == null)
                     {
                     	GameScreen.showMessage("捕缚符只能在战斗中使用！", null);
                     }
                     else
                     {
-                        if(s.specialBattle)
+                        if(s.fixedBattle)
                         {
                         	GameScreen.showMessage("捕缚符只能对野生怪使用！", null);
                             return;
@@ -839,8 +839,8 @@ public class ItemMenu
                         else 
                         {
                             GameScreen.confirmPending = false;
-                            boolean success = s.rollSuccess(selectedItem, s.currentEnemy);
-                            s.getCatchDialog().showResult(success);
+                            boolean success = s.rollSuccess(selectedItem, s.currentUnit2);
+                            s.getBattleScreen().startControl(success);
                             
                             if (s.consumeBattleItem(selectedItem)) 
                             {
@@ -1048,7 +1048,7 @@ public class ItemMenu
                         if (listIndex < 0) {
                             subState = 0;
                             listIndex = 0;
-                            s.showNotice("金币增加 ".concat(String.valueOf(sellPrice).concat(" !")), null);
+                            GameScreen.showMessage("金币增加 ".concat(String.valueOf(sellPrice).concat(" !")), null);
                         }
                         descLines = null;
                     }
@@ -1166,7 +1166,7 @@ public class ItemMenu
             s.releaseUnit(GameScreen.battleResult);
             s.finishBattle();
         }
-        GameScreen.currentScreen.dispose();
+        GameScreen.currentScreen.resetItemTable();
         GameScreen.currentScreen = null;
     }
 
@@ -1220,7 +1220,7 @@ public class ItemMenu
         int upPaneHeight = 34;
         drawPanelHeader(g);
         int y1 = 15;
-        GameScreen.drawFrame(g, x1, y1, canvas.getWidth(), upPaneHeight, 0, 0, 0, 200, 200, 200, 5, 2, true, false, 0);
+        GameScreen.drawPanel(g, x1, y1, canvas.getWidth(), upPaneHeight, 0, 0, 0, 200, 200, 200, 5, 2, true, false, 0);
         drawItemIcons(g, x1 + 14, width, y1 + 8, upPaneHeight);
 
         int y2 = y1 + (upPaneHeight + 2);
@@ -1228,7 +1228,7 @@ public class ItemMenu
         if (canvas.getHeight() >= 320) {
             aHeight = 60;
         }
-        GameScreen.drawFrame(g, x1, canvas.getHeight() - aHeight, width, aHeight, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
+        GameScreen.drawPanel(g, x1, canvas.getHeight() - aHeight, width, aHeight, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
         g.setColor(255, 255, 255);
         if (subState == 0) {
             String name = ItemConfig.getItemName(itemIds[itemCursor]);
@@ -1272,7 +1272,7 @@ public class ItemMenu
             itemRectWidth = 14;
             itemRectHeight = 14;
         }
-        GameScreen.drawFrame(g, x1, y2, width, listHeight, 0, 0, 0, 150, 150, 150, 2, 2, true, false, itemRectHeight);
+        GameScreen.drawPanel(g, x1, y2, width, listHeight, 0, 0, 0, 150, 150, 150, 2, 2, true, false, itemRectHeight);
         drawItemList(g,
         s.getItems(itemIds[itemCursor]), 
         5, 
@@ -1283,7 +1283,7 @@ public class ItemMenu
         subState == 1, 
         itemRectWidth, itemRectHeight);
 
-        GameScreen.drawSoftKeys(g, true, true);
+        GameScreen.drawOverlay(g, true, true);
         g.setColor(oldColor);
     }
 
@@ -1300,7 +1300,7 @@ public class ItemMenu
 
         drawPanelHeader(g);
         int y1 = 15;
-        GameScreen.drawFrame(g, x1, y1, canvas.getWidth(), upPaneHeight, 0, 0, 0, 200, 200, 200, 5, 2, true, false, 0);
+        GameScreen.drawPanel(g, x1, y1, canvas.getWidth(), upPaneHeight, 0, 0, 0, 200, 200, 200, 5, 2, true, false, 0);
         drawItemIcons(g, x1 + 18, width, y1 + 12, upPaneHeight);
 
         int y2 = y1 + (upPaneHeight + 2);
@@ -1308,7 +1308,7 @@ public class ItemMenu
         if (canvas.getHeight() >= 300) {
             aHeight = 60;
         }
-        GameScreen.drawFrame(g, x1, canvas.getHeight() - aHeight, width, aHeight, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
+        GameScreen.drawPanel(g, x1, canvas.getHeight() - aHeight, width, aHeight, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
         g.setColor(255, 255, 255);
         String buyOrSellTitle = null;
         if (subState == 0) {
@@ -1358,7 +1358,7 @@ public class ItemMenu
             }
         }
         int listHeight = canvas.getHeight() - upPaneHeight - 4 - aHeight - 15;
-        GameScreen.drawFrame(g, x1, y2, width, listHeight, 0, 0, 0, 150, 150, 150, 2, 2, true, false, 0);
+        GameScreen.drawPanel(g, x1, y2, width, listHeight, 0, 0, 0, 150, 150, 150, 2, 2, true, false, 0);
 
         int itemRectWidth = 16;
         int itemRectHeight = 16;
@@ -1389,7 +1389,7 @@ public class ItemMenu
                     subState == 1, 
                     itemRectWidth, itemRectHeight);
         }
-        GameScreen.drawSoftKeys(g, true, true);
+        GameScreen.drawOverlay(g, true, true);
         g.setColor(oldColor);
     }
 
@@ -1406,7 +1406,7 @@ public class ItemMenu
         int panelHeight = options.length * rowHeight + 20;
         int bx = (canvas.getWidth() - panelWidth) >> 1;
         int by = (canvas.getHeight() - panelHeight) >> 1;
-        s.drawMenu(g, options, bx, by, panelWidth, panelHeight, selectedIndex, null);
+        s.drawMenuBox(g, options, bx, by, panelWidth, panelHeight, selectedIndex, null);
     }
 
     /**

@@ -13,7 +13,7 @@ public class MapScriptLoader {
     
     // Load and parse a map's /maps/<id>rs script
     void loadRsScript(int mapId) {
-        String scriptText = GameScreen.canvas.loadText("/maps/" + mapId + "rs");
+        String scriptText = GameScreen.canvas.readText("/maps/" + mapId + "rs");
         if (scriptText != null && !scriptText.equals("")) {
             parseMapScript(scriptText, 1);
             scriptText = null;
@@ -159,7 +159,7 @@ public class MapScriptLoader {
     
     // Load and parse a map's /maps/<id>ss script
     void loadSsScript(int mapId) {
-        String scriptText = GameScreen.canvas.loadText("/maps/" + mapId + "ss");
+        String scriptText = GameScreen.canvas.readText("/maps/" + mapId + "ss");
         if (scriptText != null && !scriptText.equals("")) {
             parseMapScript(scriptText, 0);
             scriptText = null;
@@ -171,7 +171,7 @@ public class MapScriptLoader {
     
     // Load and parse a map's /maps/<id>es script
     void loadEsScript(int mapId) {
-        String scriptText = GameScreen.canvas.loadText("/maps/" + mapId + "es");
+        String scriptText = GameScreen.canvas.readText("/maps/" + mapId + "es");
         if (scriptText != null && !scriptText.equals("")) {
             parseMapScript(scriptText, 0);
             scriptText = null;
@@ -303,7 +303,7 @@ public class MapScriptLoader {
                 int periodEq = roleText.indexOf("=", speedEnd);
                 int period = Integer.parseInt(roleText.substring(periodEq + 1, roleText.indexOf("\r\n", periodEq)));
                 
-                npc.walkMode = 1; // auto-walk enabled
+                npc.stage = 1; // auto-walk enabled
                 npc.period = period;
             }
             
@@ -314,16 +314,16 @@ public class MapScriptLoader {
                 tempStr1 = roleText.substring(endIdx1 + 1, roleText.indexOf("\r\n", endIdx1));
                 
                 if (tempStr1.equals("up")) {
-                    npc.facing = 0;
+                    npc.width = 0;
                 } else if (tempStr1.equals("down")) {
-                    npc.facing = 2;
+                    npc.width = 2;
                 } else if (tempStr1.equals("left")) {
-                    npc.facing = -1;
+                    npc.width = -1;
                 } else if (tempStr1.equals("right")) {
-                    npc.facing = 1;
+                    npc.width = 1;
                 }
             } else {
-                npc.facing = 0; // default: up
+                npc.width = 0; // default: up
             }            
             
             Actor.chooseDownFrame(npc);
@@ -1855,7 +1855,7 @@ public class MapScriptLoader {
                 0, 
                 game.battleRows, objectTypeId, boxID, 1);
             
-            sprite.facing = 0; // default: up
+            sprite.width = 0; // default: up
             
             game.actorsCopy = game.appendUnit(game.actorsCopy, sprite, false);
             sprite = null;

@@ -148,40 +148,40 @@ public class MenuScreen2 implements Screen
 
     selectedIndex = 0;
     stage         = 2;
-    GameScreen.setFlag( 3, false );
+    GameScreen.advanceLoading( 3, false );
     introTimer    = 0;
-    GameScreen.setFlag( 3, false );
+    GameScreen.advanceLoading( 3, false );
 
     int columnCount = canvas.getWidth() / itemSpacing;
 
-    GameScreen.setFlag( 3, false );
-    GameScreen.setFlag( 3, false );
-    GameScreen.setFlag( 3, false );
-    GameScreen.setFlag( 4, false );
-    GameScreen.setFlag( 4, false );
-    GameScreen.setFlag( 4, false );
+    GameScreen.advanceLoading( 3, false );
+    GameScreen.advanceLoading( 3, false );
+    GameScreen.advanceLoading( 3, false );
+    GameScreen.advanceLoading( 4, false );
+    GameScreen.advanceLoading( 4, false );
+    GameScreen.advanceLoading( 4, false );
 
     titleImage = Util.loadImage( titleImage,  "/mainmenu/title.png" );
 
-    GameScreen.setFlag( 3, false );
+    GameScreen.advanceLoading( 3, false );
 
     menuTextImage = Util.loadImage( menuTextImage,
                                     "/mainmenu/menutext.png" );
-    GameScreen.setFlag( 2, false );
-    GameScreen.setFlag( 2, false );
+    GameScreen.advanceLoading( 2, false );
+    GameScreen.advanceLoading( 2, false );
 
     menuBackground = Util.loadImage( menuBackground,
                                      "/mainmenu/menubg.png" );
-    GameScreen.setFlag( 6, false );
+    GameScreen.advanceLoading( 6, false );
 
     womanImage = Util.loadImage( womanImage, "/mainmenu/woman.png" );
 
-    GameScreen.setFlag( 5, false );
+    GameScreen.advanceLoading( 5, false );
 
     manImage = Util.loadImage( manImage, "/mainmenu/man.png" );
 
-    GameScreen.setFlag( 4, false );
-    GameScreen.setFlag( 5, true );
+    GameScreen.advanceLoading( 4, false );
+    GameScreen.advanceLoading( 5, true );
     waitTimer     = 0;
     titleY        = 0 - titleImage.getHeight();
     womanX        = canvas.getWidth();
@@ -189,7 +189,7 @@ public class MenuScreen2 implements Screen
 
     if( GameScreen.pending )
     {
-      GameScreen.soundPlayer.play( 1 );
+      GameScreen.soundPlayer.playMusic( 1 );
     }
     else
     {
@@ -620,11 +620,11 @@ public class MenuScreen2 implements Screen
 
     if( GameScreen.state == 78 )
     {
-      GameScreen.drawBorderBox( g, boxX, boxY, boxWidth, boxHeight, 0, 0, 100, 0xFFFFFFFF, 0xFFFFFFFF, 200, 3, 2, true, false, 0 );
+      GameScreen.drawPanel( g, boxX, boxY, boxWidth, boxHeight, 0, 0, 100, 0xFFFFFFFF, 0xFFFFFFFF, 200, 3, 2, true, false, 0 );
     }
     else
     {
-      GameScreen.drawBorderBox( g, boxX, boxY, boxWidth, boxHeight, 100, 0, 0, 200, 0xFFFFFFFF, 0xFFFFFFFF, 3, 2, true, false, 0 );
+      GameScreen.drawPanel( g, boxX, boxY, boxWidth, boxHeight, 100, 0, 0, 200, 0xFFFFFFFF, 0xFFFFFFFF, 3, 2, true, false, 0 );
     }
 
     if( scrollLines == null )
@@ -677,7 +677,7 @@ public class MenuScreen2 implements Screen
       GameScreen.drawMessageBox2( g );
       break;
           case 15:
-              GameScreen.drawLogPanel(g);
+              GameScreen.paintScreen(g);
               break;
       case 78:
       case 79:
@@ -856,7 +856,7 @@ public class MenuScreen2 implements Screen
 
     int fontHeight = GameCanvas.font.getHeight();
     int width = GameCanvas.font.stringWidth( toa );
-    GameScreen.drawBorderBox( g, canvas.getWidth() - width - 10, canvas.getHeight() -
+    GameScreen.drawPanel( g, canvas.getWidth() - width - 10, canvas.getHeight() -
                       fontHeight - 6, width + 10, fontHeight + 6, 0, 0, 0,
                       0, 0, 0, 2, 2, false, false, 0 );
     g.setColor( 255, 255, 255 );
@@ -943,7 +943,7 @@ public class MenuScreen2 implements Screen
 
     int fontHeight = GameCanvas.font.getHeight();
     int width = GameCanvas.font.stringWidth( toa );
-    GameScreen.drawBorderBox( g, canvas.getWidth() - width - 10, canvas.getHeight() -
+    GameScreen.drawPanel( g, canvas.getWidth() - width - 10, canvas.getHeight() -
                       fontHeight - 6, width + 10, fontHeight + 6, 0, 0, 0,
                       0, 0, 0, 2, 2, false, false, 0 );
     g.setColor( 255, 255, 255 );
@@ -1109,7 +1109,7 @@ public class MenuScreen2 implements Screen
       }
       else
       {
-        GameScreen.setFlag( 5, false );
+        GameScreen.advanceLoading( 5, false );
 
         for( int i = 0; i < sprites.length; i++ )
         {
@@ -1119,14 +1119,14 @@ public class MenuScreen2 implements Screen
           }
         }
 
-        GameScreen.setFlag( 5, false );
+        GameScreen.advanceLoading( 5, false );
         monstersShown = 0;
 
         int monsterId = Util.randomInt( GameScreen.random, 16 ) + 1;
         int variant = 3;
         String filename = "monster";
         background = null;
-        GameScreen.setFlag( 5, false );
+        GameScreen.advanceLoading( 5, false );
 
         switch( stage )
         {
@@ -1143,11 +1143,11 @@ public class MenuScreen2 implements Screen
           break;
         }
 
-        GameScreen.setFlag( 5, false );
+        GameScreen.advanceLoading( 5, false );
 
         for( int i = 0; i < sprites.length; i++ )
         {
-          GameScreen.setFlag( 5, false );
+          GameScreen.advanceLoading( 5, false );
           monsterPositions[ i ][ 0 ] = ( ( i * itemSpacing ) + ( itemSpacing / 2 ) );
           monsterPositions[ i ][ 1 ] = canvas.getWidth() + ( itemSpacing /
               2 );
@@ -1166,7 +1166,7 @@ public class MenuScreen2 implements Screen
           }
         }
 
-        GameScreen.setFlag( 5, true );
+        GameScreen.advanceLoading( 5, true );
         GameScreen.state = 21;
       }
     }
@@ -1437,7 +1437,7 @@ public class MenuScreen2 implements Screen
     int boxX = ( GameScreen.canvas.getWidth() - boxWidth ) >> 1;
     int boxY = ( GameScreen.canvas.getHeight() - boxHeight ) >> 1;
 
-    GameScreen.drawBorderBox( g, boxX, boxY, boxWidth, boxHeight, 100, 0, 0, 250, -1, -1, 3, 2, true, false, 0 );
+    GameScreen.drawPanel( g, boxX, boxY, boxWidth, boxHeight, 100, 0, 0, 250, -1, -1, 3, 2, true, false, 0 );
 
     int itemX = boxX + 20;
     int dy = 0;
@@ -1517,7 +1517,7 @@ public class MenuScreen2 implements Screen
 
         if( GameScreen.pending )
         {
-          GameScreen.soundPlayer.play( -1 );
+          GameScreen.soundPlayer.playMusic( -1 );
         }
         else
         {
@@ -1543,7 +1543,7 @@ public class MenuScreen2 implements Screen
         GameScreen.pending = !GameScreen.pending;
         if( GameScreen.pending )
         {
-          GameScreen.soundPlayer.play( -1 );
+          GameScreen.soundPlayer.playMusic( -1 );
         }
         else
         {
@@ -1564,7 +1564,7 @@ public class MenuScreen2 implements Screen
         GameScreen.pending = !GameScreen.pending;
         if( GameScreen.pending )
         {
-          GameScreen.soundPlayer.play( -1 );
+          GameScreen.soundPlayer.playMusic( -1 );
         }
         else
         {

@@ -47,7 +47,7 @@ public class MenuView {
 	void paintStats(Graphics g) {
 
 		g.getColor();
-		int charHeight = FontManager.font.getHeight();
+		int charHeight = GameCanvas.font.getHeight();
 		int headerHeight = paintHeroHeader(g, hero);
 
 		int leftW = (GameScreen.canvas.getWidth() / 5) * 2;
@@ -149,25 +149,25 @@ public class MenuView {
 		if (detailOpen) {
 			Util.drawOutlinedStringFont(
 					g,command,
-					(GameScreen.canvas.getWidth() - FontManager.font.stringWidth(command)) >> 1,
-					headerHeight + contentH-buttonHeight + ((buttonHeight - FontManager.font.getHeight()) >> 1),
+					(GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(command)) >> 1,
+					headerHeight + contentH-buttonHeight + ((buttonHeight - GameCanvas.font.getHeight()) >> 1),
 					0xC0, 0xFC, 0xF1,
 					0x3, 0x51, 0x43,
-					FontManager.font, 0);
+					GameCanvas.font, 0);
 			g.drawImage(GameScreen.cursorImage2,
-			(GameScreen.canvas.getWidth() - FontManager.font.stringWidth(command)) / 2
+			(GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(command)) / 2
 			- 20
 			+ GameScreen.animTick2 / 6 % 2 * 3,
 			headerHeight + contentH
 			- buttonHeight
-			+ ((buttonHeight - FontManager.font.getHeight()) >> 1)
+			+ ((buttonHeight - GameCanvas.font.getHeight()) >> 1)
 			+ ((charHeight - GameScreen.cursorImage2.getHeight()) / 2), 0);
 
 		} else
 			Util.drawColoredText(GameScreen.canvas,g, command,
-					(GameScreen.canvas.getWidth() - FontManager.font.stringWidth(command)) >> 1,
+					(GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(command)) >> 1,
 					headerHeight + contentH - buttonHeight
-							+ ((buttonHeight - FontManager.font.getHeight()) >> 1), 0);
+							+ ((buttonHeight - GameCanvas.font.getHeight()) >> 1), 0);
 
 		g.setColor(0xff, 0x00, 0x00);
 		int cx = 0;
@@ -182,7 +182,7 @@ public class MenuView {
 				(GameScreen.canvas.getWidth() - 14) / 2, GameScreen.canvas.getHeight() - 9
 						+ (GameScreen.animTick2 / 3 % 2), 14, 8, 1);
 
-		GameScreen.finishFrame(g, true, true);
+		GameScreen.drawOverlay(g, true, true);
 	}
 	    public void paintTalentList(final Graphics g) {
 	        final int size = this.hero.buffList.size();
@@ -205,25 +205,25 @@ public class MenuView {
 	                }
 	            }
 	            cmds[flag] = szMenu;
-	            final int width = FontManager.font.stringWidth(szMenu);
+	            final int width = GameCanvas.font.stringWidth(szMenu);
 	            if (width >= w) {
 	                w = width;
 	            }
 	        }
-	        h = cmds.length * FontManager.font.getHeight();
+	        h = cmds.length * GameCanvas.font.getHeight();
 	        w += 50;
 	        h += 10 * 2;
 	        int x = (GameScreen.canvas.getWidth() - w) >> 1;
 	        int y = (GameScreen.canvas.getHeight() - h) >> 1;
 	        
-	        this.gameCanvas.drawTextMenu(g, cmds, x, y, w, h, itemIndex, null);
+	        this.gameCanvas.drawMenuBox(g, cmds, x, y, w, h, itemIndex, null);
 	    }
 	public void paintComparison(Graphics g) {
 		if (compareHero == null) {
 			return;
 		}
 
-		FontManager.font.getHeight();
+		GameCanvas.font.getHeight();
 		int headerHeight = paintHeroHeader(g, compareHero);
 
 		int leftW = (GameScreen.canvas.getWidth() / 5) * 2;
@@ -350,7 +350,7 @@ public class MenuView {
 				GameScreen.canvas.getWidth() - 8 - GameScreen.animTick2 / 3 % 2,
 				(GameScreen.canvas.getHeight() - 14) >> 1, 8, 14, 1);
 
-		GameScreen.finishFrame(g, true, true);
+		GameScreen.drawOverlay(g, true, true);
 	}
 
 	void clearSelection() {
@@ -367,7 +367,7 @@ public class MenuView {
 	int paintHeroHeader(Graphics g, MonsterUnit unit) {
 		int oldColor = g.getColor();
 		int width = GameScreen.canvas.getWidth();
-		int height = FontManager.font.getHeight();
+		int height = GameCanvas.font.getHeight();
 		int headerHeight = (height) * 4;
 		int gap = 18;
 		int x = 0;
@@ -378,23 +378,23 @@ public class MenuView {
 		g.setColor(255, 255, 255);
 		String name = gameCanvas.getUnitName(unit, true);
 		Util.drawColoredText(GameScreen.canvas,g, name, x, y, 0);
-		int nameWidth = FontManager.font.stringWidth(name);
+		int nameWidth = GameCanvas.font.stringWidth(name);
 		nameWidth += gap * 2;
 		MonsterUnit.getMonsterLevel(unit.monsterId, gameCanvas);
-		switch (unit.growthType) {
+		switch (unit.level) {
 		case 0: {
 
-			Util.drawOutlinedStringFont(g,"低成长",x + nameWidth + 10, y,0xF6, 0xFD, 0xEC,0x30, 0x44, 0x16, FontManager.font,0);
+			Util.drawOutlinedStringFont(g,"低成长",x + nameWidth + 10, y,0xF6, 0xFD, 0xEC,0x30, 0x44, 0x16, GameCanvas.font,0);
 			break;
 		}
 		case 1: {
 
-			Util.drawOutlinedStringFont(g,"中成长",x + nameWidth + 10, y,0xE3, 0xFE, 0xC0,0x30, 0x44, 0x16, FontManager.font,0);
+			Util.drawOutlinedStringFont(g,"中成长",x + nameWidth + 10, y,0xE3, 0xFE, 0xC0,0x30, 0x44, 0x16, GameCanvas.font,0);
 			break;
 		}
 		case 2: {
 
-			Util.drawOutlinedStringFont(g,"高成长",x + nameWidth + 10, y,0xD2, 0xFC, 0x9B,0x30, 0x44, 0x16, FontManager.font,0);
+			Util.drawOutlinedStringFont(g,"高成长",x + nameWidth + 10, y,0xD2, 0xFC, 0x9B,0x30, 0x44, 0x16, GameCanvas.font,0);
 			break;
 		}
 		}
@@ -429,7 +429,7 @@ public class MenuView {
 
 	void paintSkills(Graphics g, MonsterUnit aHero) {
 		int oldColor = g.getColor();
-		int charHeight = FontManager.font.getHeight();
+		int charHeight = GameCanvas.font.getHeight();
 
 		int headerHeight = paintHeroHeader(g, aHero);
 		int contentH = GameScreen.canvas.getHeight() - headerHeight;
@@ -481,7 +481,7 @@ public class MenuView {
 		} else {
 			String statusMsg = "无特技";
 			Util.drawColoredText(GameScreen.canvas,g, statusMsg,
-					(GameScreen.canvas.getWidth() - FontManager.font.stringWidth(statusMsg)) >> 1, 20
+					(GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(statusMsg)) >> 1, 20
 							+ headerHeight, 0);
 		}
 
@@ -495,14 +495,14 @@ public class MenuView {
 				(GameScreen.canvas.getWidth() - 14) / 2, GameScreen.canvas.getHeight() - 9
 						+ GameScreen.animTick2 / 3 % 2, 14, 8, 1);
 
-		GameScreen.finishFrame(g, true, true);
+		GameScreen.drawOverlay(g, true, true);
 		g.setColor(oldColor);
 	}
 
 	void paintEquipment(Graphics g, int top, MonsterUnit aHero) {
 
 		int oldColor = g.getColor();
-		int charHeight = FontManager.font.getHeight();
+		int charHeight = GameCanvas.font.getHeight();
 		int headerHeight = paintHeroHeader(g, aHero);
 
 		int height = GameScreen.canvas.getHeight() - headerHeight - top / 2;
@@ -519,7 +519,7 @@ public class MenuView {
 		Util.drawColoredText(GameScreen.canvas,g, stringValue, x, y, 0);
 
 		x += 5;
-		x += FontManager.font.stringWidth("武器:");
+		x += GameCanvas.font.stringWidth("武器:");
 		int apx = x;
 
 		if (unit.linkedEffect != null) {
@@ -532,12 +532,12 @@ public class MenuView {
 			int[] color = ItemConfig.getItemIds(itemId, gameCanvas);
 			Util.drawOutlinedStringFont(g,ItemConfig.describeItem(
 					unit.linkedEffect, unit.linkedEffect.column,gameCanvas), apx, y, color[0],
-					color[1], color[2], 0x17, 0, 0x3e,FontManager.font, 0);
+					color[1], color[2], 0x17, 0, 0x3e,GameCanvas.font, 0);
 
 			g.setColor(255, 255, 255);
 
 			apx += 5;
-			apx += FontManager.font.stringWidth(ItemConfig.describeItem(
+			apx += GameCanvas.font.stringWidth(ItemConfig.describeItem(
 					unit.linkedEffect,unit.linkedEffect.column,gameCanvas));
 			GameScreen.drawNumber(g, (long) unit.linkedEffect.row, apx,
 					y + (charHeight - 12) / 2);
@@ -555,7 +555,7 @@ public class MenuView {
 			stringValue = ItemConfig.getItemName(unit.skillIds[i])+ "：";
 			Util.drawColoredText(GameScreen.canvas,g, stringValue, x, y, 0);
 			x += 5;
-			x += FontManager.font.stringWidth(ItemConfig.getItemName(unit.skillIds[i]) + ":");
+			x += GameCanvas.font.stringWidth(ItemConfig.getItemName(unit.skillIds[i]) + ":");
 			apx = x;
 			slot = MonsterUnit.indexOfSkill(unit, unit.skillIds[i]);
 			if (unit.effects[slot] != null) {
@@ -569,12 +569,12 @@ public class MenuView {
 				Util.drawOutlinedStringFont(g,
 						ItemConfig.describeItem(unit.effects[slot],unit.effects[slot].column,gameCanvas),
 						apx, y, color[0], color[1], color[2], 0x17, 0,0x3e,
-						FontManager.font, 0);
+						GameCanvas.font, 0);
 
 				g.setColor(255, 255, 255);
 
 				apx += 5;
-				apx += FontManager.font.stringWidth(ItemConfig.describeItem(
+				apx += GameCanvas.font.stringWidth(ItemConfig.describeItem(
 						unit.effects[slot],unit.effects[slot].column,gameCanvas));
 				GameScreen.drawNumber(g, (long) unit.effects[slot].row, apx, y
 								+ (charHeight - 12) / 2);
@@ -592,7 +592,7 @@ public class MenuView {
 
 		}
 
-		GameScreen.finishFrame(g, true, true);
+		GameScreen.drawOverlay(g, true, true);
 		g.setColor(oldColor);
 	}
 
@@ -641,7 +641,7 @@ public class MenuView {
 	}
 
 	void paintDescription(Graphics g, MonsterUnit aHero) {
-		int charHeight = FontManager.font.getHeight();
+		int charHeight = GameCanvas.font.getHeight();
 		int width = GameScreen.canvas.getWidth() - 10;
 		int height = charHeight * 3 + 10 + 10;
 		int x = (GameScreen.canvas.getWidth() - width) >> 1;
@@ -683,19 +683,19 @@ public class MenuView {
 
 		g.setColor(oldColor);
 
-		GameScreen.finishFrame(g, true, true);
+		GameScreen.drawOverlay(g, true, true);
 	}
 
 	void paintActionMenu(Graphics g) {
 
-		int charHeight = FontManager.font.getHeight();
-		int width = FontManager.font.stringWidth(menuItems[0]) + 5 * 8;
+		int charHeight = GameCanvas.font.getHeight();
+		int width = GameCanvas.font.stringWidth(menuItems[0]) + 5 * 8;
 		int height = charHeight * menuItems.length + 10 + 10;
 		int x = (GameScreen.canvas.getWidth() - width) >> 1;
 		int padding = 40;
 		int y = (GameScreen.canvas.getHeight() - padding - height) >> 1;
 
-		gameCanvas.drawTextMenu(g, menuItems, x, y, width, height, subCursor, null);
+		gameCanvas.drawMenuBox(g, menuItems, x, y, width, height, subCursor, null);
 
 		// 底部说明面板
 		GameScreen.drawPanel(g, 0, GameScreen.canvas.getHeight() - padding, GameScreen.canvas.getWidth(),
@@ -951,7 +951,7 @@ public class MenuView {
 		commands.addElement("卸下装备");
 		limit = ItemConfig.getItemPrice(item.column, gameCanvas);
 		// 可丢弃的装备才提供丢弃选项
-		if (ItemConfig.itemTypes[limit].discardable) {
+		if (ItemConfig.itemTypes[limit].isDroppable) {
 			commands.addElement("丢弃装备");
 		}
 		commands.addElement("返回");
@@ -1304,7 +1304,7 @@ public class MenuView {
 			resetState();
 		} else if (command.equals("卸下装备")) {
 			if (!GameScreen.confirmPending) {
-				GameScreen.showConfirmDialog("是否确定卸下 "
+				GameScreen.showConfirm("是否确定卸下 "
 								+ ItemConfig.describeItem(equipItem, equipItem.column,gameCanvas) + " ?");
 			} else {
 				GameScreen.confirmPending = false;
@@ -1319,7 +1319,7 @@ public class MenuView {
 
 				MonsterUnit.refreshStats(hero);
 
-				Vector sub = gameCanvas.getBagList(ItemConfig.getItemPrice(
+				Vector sub = gameCanvas.getItems(ItemConfig.getItemPrice(
 						equipItem.column,gameCanvas));
 				sub.addElement(equipItem);
 				resetState();
@@ -1328,7 +1328,7 @@ public class MenuView {
 		} else if (command.equals("丢弃装备")) {
 
 			if (!GameScreen.confirmPending) {
-				GameScreen.showConfirmDialog("是否确定丢弃 "
+				GameScreen.showConfirm("是否确定丢弃 "
 								+ ItemConfig.describeItem(equipItem, equipItem.column,
 								gameCanvas) + " ?");
 			} else {

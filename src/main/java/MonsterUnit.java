@@ -32,6 +32,8 @@ public class MonsterUnit
 	int reserveTicks;
 	int pendingHits;
 	int restTicks;
+	int screenX;
+	int screenY;
 	String displayName = "";
 	BattleItem[] skills;
 	boolean dying = false;
@@ -409,7 +411,7 @@ public class MonsterUnit
 		{
 			BattleItem effect = ItemConfig.getMagicInfo(target.linkedEffect, target.linkedEffect.column, source.screen);
 			if (effect != null && effect.kind == effectKind)
-				chance = chance + ItemConfig.getMagicInfo(target.linkedEffect, target.linkedEffect.column, source.screen).chance;
+				chance = chance + ItemConfig.getMagicInfo(target.linkedEffect, target.linkedEffect.column, source.screen).rate;
 		}
 		for (int i = 0; i < target.effects.length; i++)
 		{
@@ -417,7 +419,7 @@ public class MonsterUnit
 				continue;
 			BattleItem effect = ItemConfig.getMagicInfo(target.effects[i], target.effects[i].column, source.screen);
 			if (effect != null && effect.kind == effectKind)
-				chance = chance + ItemConfig.getMagicInfo(target.effects[i], target.effects[i].column, source.screen).chance;
+				chance = chance + ItemConfig.getMagicInfo(target.effects[i], target.effects[i].column, source.screen).rate;
 		}
 
 		int rollValue = Util.randomInt(GameScreen.random, 100);
@@ -492,12 +494,12 @@ public class MonsterUnit
 		{
 			if (hasBuff(attacker, 54) && Util.randomInt(GameScreen.random, 100) < 30)
 			{
-				attacker.screen.addMessage(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 精神炯炯 免役睡眠")));
+				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 精神炯炯 免役睡眠")));
 				return false;
 			}
 			if (hasBuff(attacker, 55))
 			{
-				attacker.screen.addMessage(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 心静神明 免役睡眠")));
+				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 心静神明 免役睡眠")));
 				return false;
 			}
 		}
@@ -506,12 +508,12 @@ public class MonsterUnit
 		{
 			if (hasBuff(attacker, 50) && Util.randomInt(GameScreen.random, 100) < 30)
 			{
-				attacker.screen.addMessage(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 火烈之身 免役冰冻")));
+				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 火烈之身 免役冰冻")));
 				return false;
 			}
 			if (hasBuff(attacker, 51 /*破茧化仙*/))
 			{
-				attacker.screen.addMessage(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 破茧化仙 免役冰冻")));
+				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 破茧化仙 免役冰冻")));
 				return false;
 			}
 		}
@@ -520,12 +522,12 @@ public class MonsterUnit
 		{
 			if (hasBuff(attacker, 52 /*水龙护体*/) && Util.randomInt(GameScreen.random, 100) < 30)
 			{
-				attacker.screen.addMessage(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 水龙护体 免役燃烧")));
+				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 水龙护体 免役燃烧")));
 				return false;
 			}
 			if (hasBuff(attacker, 53 /*幻火成云*/))
 			{
-				attacker.screen.addMessage(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 幻火成云 免役燃烧")));
+				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 幻火成云 免役燃烧")));
 				return false;
 			}
 		}
@@ -534,12 +536,12 @@ public class MonsterUnit
 		{
 			if (hasBuff(attacker, 48) && Util.randomInt(GameScreen.random, 100) < 30)
 			{
-				attacker.screen.addMessage(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 百毒不侵 免役中毒")));
+				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 百毒不侵 免役中毒")));
 				return false;
 			}
 			if (hasBuff(attacker, 49 /*万毒散尽*/))
 			{
-				attacker.screen.addMessage(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 万毒散尽 免役中毒")));
+				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 万毒散尽 免役中毒")));
 				return false;
 			}
 		}
@@ -552,7 +554,7 @@ public class MonsterUnit
 		target.phase = 3;
 		target.moveTimer = 0;
 		target.sleepDepth = 0;
-		target.screen.addMessage(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(target.screen.getUnitName(target, true)))).append(" 已经阵亡")));
+		target.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(target.screen.getUnitName(target, true)))).append(" 已经阵亡")));
 	}
 
 	static void updateSkillCast(MonsterUnit caster)
@@ -585,17 +587,17 @@ public class MonsterUnit
 		{
 			for (int slot = 0; slot < caster.screen.battlerSlots.length; slot++)
 			{
-				if (caster.skills[slot].remaining != 0)
-					showResult(caster.screen.battlerSlots[slot], caster.skills[slot].remaining);
+				if (caster.skills[slot].delta != 0)
+					showResult(caster.screen.battlerSlots[slot], caster.skills[slot].delta);
 				switch (caster.skills[slot].kind)
 				{
 				case 1: // '\001'
 					if (caster.screen.battlerSlots != null && caster.screen.battlerSlots[slot] == caster)
 					{
-						caster.hp += caster.skills[slot].remaining;
+						caster.hp += caster.skills[slot].delta;
 						if (caster.hp > caster.hpMax)
 							caster.hp = caster.hpMax;
-						caster.skills[slot].remaining = 0;
+						caster.skills[slot].delta = 0;
 					}
 					break;
 
@@ -604,7 +606,7 @@ public class MonsterUnit
 				case 4: // '\004'
 				case 5: // '\005'
 				case 6: // '\006'
-					if (caster.skills[slot].enabled
+					if (caster.skills[slot].hit
 						&& canApplyStatus(caster, caster.screen.battlerSlots[slot], caster.skills[slot])
 						&& caster.screen.battlerSlots[slot].statusEffect != caster.skills[slot])
 					{
@@ -672,7 +674,7 @@ public class MonsterUnit
 				case 24: // '\030'
 				case 25: // '\031'
 				case 33: // '!'
-					if (caster.skills[slot].enabled
+					if (caster.skills[slot].hit
 						&& caster.screen.battlerSlots[slot].equipEffect != caster.skills[slot])
 					{
 						GameScreen.showMessage(String.valueOf(new StringBuffer("").append(
@@ -684,7 +686,7 @@ public class MonsterUnit
 					break;
 
 				case 34: // '"'
-					if (caster.skills[slot].enabled
+					if (caster.skills[slot].hit
 						&& caster.screen.battlerSlots[slot].equipEffect != caster.skills[slot])
 					{
 						GameScreen.showMessage(String.valueOf(new StringBuffer("").append(
@@ -733,9 +735,9 @@ public class MonsterUnit
 		{
 			nameIdx = 0;
 			nameIdx = target.screen.findUnitSlot(target, false);
-			target.screen.enemyCounts[nameIdx] += 15;
+			target.screen.hpBarWidthsEnemy[nameIdx] += 15;
 			maxX = Animation.getBounds(createSprite(target.screen.buildings[nameIdx].monsterId, target.screen), target.screen.buildings[nameIdx].animFrame, target.screen.buildings[nameIdx].animTick)[0];
-			if (target.screen.enemyCounts[nameIdx] >=
+			if (target.screen.hpBarWidthsEnemy[nameIdx] >=
 				(30 + maxX))
 			{
 				target.phase = 8;
@@ -765,17 +767,17 @@ public class MonsterUnit
 		{
 			targetX = 0;
 			targetX = unit.screen.findUnitSlot(unit, false);
-			unit.screen.enemyCounts[targetX] -= dist;
-			if (unit.screen.enemyCounts[targetX] < 0)
+			unit.screen.hpBarWidthsEnemy[targetX] -= dist;
+			if (unit.screen.hpBarWidthsEnemy[targetX] < 0)
 			{
-				unit.screen.enemyCounts[targetX] = 0;
+				unit.screen.hpBarWidthsEnemy[targetX] = 0;
 				unit.dying = false;
 				resetAction(unit);
 			}
 		}
 	}
 
-	public static void updateState(MonsterUnit unit)
+	public static void updateDefend(MonsterUnit unit)
 	{
 		int dist = 10;
 		int x;
@@ -784,10 +786,10 @@ public class MonsterUnit
 		case 4: // '\004'
 			if (unit.actionParam == -1)
 			{
-				unit.screen.cursorIndex -= dist;
-				if (unit.screen.cursorIndex < 0)
+				unit.screen.dodgeOffset -= dist;
+				if (unit.screen.dodgeOffset < 0)
 				{
-					unit.screen.cursorIndex = 0;
+					unit.screen.dodgeOffset = 0;
 					unit.dying = false;
 					resetAction(unit);
 				}
@@ -797,14 +799,14 @@ public class MonsterUnit
 		case 7: // '\007'
 			if (unit.actionParam == -1)
 			{
-				unit.screen.cursorIndex += 15;
+				unit.screen.dodgeOffset += 15;
 				x = Animation.getBounds(createSprite(unit.monsterId, unit.screen),
 					unit.screen.allySlots[1].animFrame, unit.screen.allySlots[1].animTick)[0];
-				if (unit.screen.cursorIndex >= (80 + x))
+				if (unit.screen.dodgeOffset >= (80 + x))
 				{
 					releaseImage(unit.monsterId);
 					BattleScreen.pendingTarget = null;
-					unit.screen.cursorIndex = 0;
+					unit.screen.dodgeOffset = 0;
 					unit.phase = 8;
 				}
 			}
@@ -815,7 +817,7 @@ public class MonsterUnit
 		}
 	}
 
-	public static void updateState2(MonsterUnit unit)
+	public static void updateState(MonsterUnit unit)
 	{
 		switch (unit.phase)
 		{
@@ -943,9 +945,9 @@ public class MonsterUnit
 					effect = ItemConfig.getMagicInfo(unit.linkedEffect, unit.linkedEffect.column, unit.screen);
 					if (effect != null)
 					{
-						if (effect.chance > 0)
+						if (effect.rate > 0)
 						{
-							if (Util.randomInt(GameScreen.random, 100) <= effect.chance)
+							if (Util.randomInt(GameScreen.random, 100) <= effect.rate)
 							{
 							}
 							else
@@ -1114,12 +1116,12 @@ public class MonsterUnit
 					if (state == -1)
 					{
 						Animation.paint(itemImage, g, incoming - (Animation.getBounds(image, unit.animFrame, unit.animTick))[0] / 2, y - (Animation.getBounds(image, unit.animFrame, unit.animTick))[1] / 3 * 2 + GameScreen.animTick2 / 3 % 2, 0, GameScreen.animTick2 / 3 % Animation.getFrameCount(itemImage, 0), Util.isNone(state));
-						GameScreen.drawNumber(g, unit.equipEffect.amount, incoming - (Animation.getBounds(image, unit.animFrame, unit.animTick))[0] / 2 + 10, y - (Animation.getBounds(image, unit.animFrame, unit.animTick))[1] / 3 * 2 - 10);
+						GameScreen.drawNumber(g, unit.equipEffect.turns, incoming - (Animation.getBounds(image, unit.animFrame, unit.animTick))[0] / 2 + 10, y - (Animation.getBounds(image, unit.animFrame, unit.animTick))[1] / 3 * 2 - 10);
 					}
 					else
 					{
 						Animation.paint(itemImage, g, incoming + Animation.getBounds(image, unit.animFrame, unit.animTick)[0] / 2 - 25, y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 3 * 2 + GameScreen.animTick2 / 3 % 2, 0, GameScreen.animTick2 / 3 % Animation.getFrameCount(itemImage, 0), Util.isNone(state));
-						GameScreen.drawNumber(g, unit.equipEffect.amount, incoming + Animation.getBounds(image, unit.animFrame, unit.animTick)[0] / 2 - 15, y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 3 * 2 - 10);
+						GameScreen.drawNumber(g, unit.equipEffect.turns, incoming + Animation.getBounds(image, unit.animFrame, unit.animTick)[0] / 2 - 15, y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 3 * 2 - 10);
 					}
 					break;
 				}
@@ -1139,7 +1141,7 @@ public class MonsterUnit
 					stateImage = null;
 					stateImage = BattleItem.getEffectImage(unit.statusEffect.kind);
 					Animation.paint(stateImage, g, incoming, y - (Animation.getBounds(image, unit.animFrame, unit.animTick))[1], 0, GameScreen.animTick2 / 3 % Animation.getFrameCount(stateImage, 0), Util.isNone(state));
-					GameScreen.drawNumber(g, unit.statusEffect.amount, incoming + 10, y - (Animation.getBounds(image, unit.animFrame, unit.animTick))[1] - 10);
+					GameScreen.drawNumber(g, unit.statusEffect.turns, incoming + 10, y - (Animation.getBounds(image, unit.animFrame, unit.animTick))[1] - 10);
 					break;
 
 				case 3: // '\003'
@@ -1147,21 +1149,21 @@ public class MonsterUnit
 					stateImage = null;
 					stateImage = BattleItem.getEffectImage(unit.statusEffect.kind);
 					Animation.paint(stateImage, g, incoming, y - (Animation.getBounds(image, unit.animFrame, unit.animTick))[1] / 2, 0, GameScreen.animTick2 / 3 % Animation.getFrameCount(stateImage, 0), Util.isNone(state));
-					GameScreen.drawNumber(g, unit.statusEffect.amount, incoming + 10, y - (Animation.getBounds(image, unit.animFrame, unit.animTick))[1] / 2 - 10);
+					GameScreen.drawNumber(g, unit.statusEffect.turns, incoming + 10, y - (Animation.getBounds(image, unit.animFrame, unit.animTick))[1] / 2 - 10);
 					break;
 
 				case 4: // '\004'
 					stateImage = null;
 					stateImage = BattleItem.getEffectImage(unit.statusEffect.kind);
 					Animation.paint(stateImage, g, incoming, y, 0, 0, Util.isNone(state));
-					GameScreen.drawNumber(g, unit.statusEffect.amount, incoming + 10, y - 10);
+					GameScreen.drawNumber(g, unit.statusEffect.turns, incoming + 10, y - 10);
 					break;
 
 				case 5: // '\005'
 					stateImage = null;
 					stateImage = BattleItem.getEffectImage(unit.statusEffect.kind);
 					Animation.paint(stateImage, g, incoming, y, 0, GameScreen.animTick2 / 3 % Animation.getFrameCount(stateImage, 0), Util.isNone(state));
-					GameScreen.drawNumber(g, unit.statusEffect.amount, incoming + 10, y - 10);
+					GameScreen.drawNumber(g, unit.statusEffect.turns, incoming + 10, y - 10);
 					break;
 				}
 			}
@@ -1259,13 +1261,13 @@ public class MonsterUnit
 			int bufY = 0;
 			if (unit == unit.screen.attacker)
 			{
-				bufX = unit.screen.bufferCount;
-				bufY = unit.screen.bufferY;
+				bufX = unit.screen.currentX;
+				bufY = unit.screen.currentY;
 			}
 			else
 			{
-				bufX = unit.screen.defenderX;
-				bufY = unit.screen.defenderY;
+				bufX = unit.screen.attackerX;
+				bufY = unit.screen.attackerY;
 			}
 			x = bufX - (charge == -1 ? 45 : -45);
 			_y = bufY;
@@ -1285,13 +1287,13 @@ public class MonsterUnit
 		case 3: // '\003'
 			if (unit == unit.screen.attacker)
 			{
-				bufX = unit.screen.bufferCount;
-				bufY = unit.screen.bufferY;
+				bufX = unit.screen.currentX;
+				bufY = unit.screen.currentY;
 			}
 			else
 			{
-				bufX = unit.screen.defenderX;
-				bufY = unit.screen.defenderY;
+				bufX = unit.screen.attackerX;
+				bufY = unit.screen.attackerY;
 			}
 			x = bufX - (charge == -1 ? 30 : -30);
 			_y = bufY;
@@ -1303,13 +1305,13 @@ public class MonsterUnit
 		default:
 			if (unit == unit.screen.attacker)
 			{
-				bufX = unit.screen.bufferCount;
-				bufY = unit.screen.bufferY;
+				bufX = unit.screen.currentX;
+				bufY = unit.screen.currentY;
 			}
 			else
 			{
-				bufX = unit.screen.defenderX;
-				bufY = unit.screen.defenderY;
+				bufX = unit.screen.attackerX;
+				bufY = unit.screen.attackerY;
 			}
 			x = bufX - (charge == -1 ? 40 : -40);
 			_y = bufY;

@@ -52,8 +52,8 @@ public class PathFinder {
                     if (current.y + directions[dir][1] < 1 || current.y + directions[dir][1] > this.unit.map.rows - 2 || (current.x + directions[dir][0] < 1 || current.x + directions[dir][0] > this.unit.map.columns - 2) || this.closedList.contains(this.grid[current.x + directions[dir][0]][current.y + directions[dir][1]])) continue;
                     PathNode neighbor = this.grid[current.x + directions[dir][0]][current.y + directions[dir][1]];
                     MoveStats box = Animation.getFrameBox(this.unit.getUnitAnimation(this.goal), this.goal.lastIndex, this.goal.matchCount);
-                    int px = neighbor.x * TileMap.tileWidth + box.offsetX;
-                    int py = neighbor.y * TileMap.tileHeight + box.offsetY;
+                    int px = neighbor.x * TileMap.tileWidth + box.left;
+                    int py = neighbor.y * TileMap.tileHeight + box.top;
                     if (this.unit.canPlaceAt(px, py, box.width, box.height, this.goal) != 0) continue;
                     Object first = null;
                     Object second = null;

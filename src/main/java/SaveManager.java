@@ -19,12 +19,12 @@ public class SaveManager {
     void readState() {
         try {
             byte[] raw = new byte[dataIn.readInt()];
-            GameScreen.logStep(3, false);
+            GameScreen.advanceLoading(3, false);
             dataIn.read(raw);
-            GameScreen.logStep(1, false);
+            GameScreen.advanceLoading(1, false);
             ByteArrayInputStream byteIn = new ByteArrayInputStream(raw);
             DataInputStream objIn = new DataInputStream(byteIn);
-            GameScreen.logStep(3, false);
+            GameScreen.advanceLoading(3, false);
             GameScreen.settingInts = new int[4];
             for (int i = 0; i < 4; ++i) {
                 GameScreen.settingInts[i] = (int) objIn.readInt();
@@ -59,21 +59,21 @@ public class SaveManager {
             this.game.startIndex = objIn.readInt();
             this.cwCount = objIn.readInt();
             this.listCount = objIn.readInt();
-            GameScreen.logStep(3, false);
+            GameScreen.advanceLoading(3, false);
             this.game.currentMapId = objIn.readInt();
             this.game.cursorX = objIn.readInt();
             this.game.cursorY = objIn.readInt();
-            GameScreen.logStep(3, false);
-            this.game.currentSkill.skillId = objIn.readInt();
+            GameScreen.advanceLoading(3, false);
+            this.game.currentSkill.width = objIn.readInt();
             int stepCount = objIn.readInt();
             for (int i = 0; i < stepCount; ++i) {
                 int stepId = objIn.readInt();
-                this.game.addStep(stepId, this.game.cursorX, this.game.cursorY, this.game.currentSkill.skillId, 0, 3, -1);
+                this.game.addStep(stepId, this.game.cursorX, this.game.cursorY, this.game.currentSkill.width, 0, 3, -1);
             }
             for (int i = 0; i < this.game.cellValues.length; ++i) {
                 this.game.cellValues[i] = objIn.readInt();
             }
-            GameScreen.logStep(3, false);
+            GameScreen.advanceLoading(3, false);
             this.game.flagString = objIn.readUTF();
             int msgCount = objIn.readInt();
             for (int i = 0; i < msgCount; ++i) {
@@ -100,12 +100,12 @@ public class SaveManager {
             for (int i = 0; i < extraCount; ++i) {
                 this.game.extraTexts.addElement(objIn.readUTF());
             }
-            GameScreen.logStep(3, false);
+            GameScreen.advanceLoading(3, false);
             int logCount = objIn.readInt();
             for (int i = 0; i < logCount; ++i) {
                 this.game.rewardLog.addElement(objIn.readUTF());
             }
-            GameScreen.logStep(3, false);
+            GameScreen.advanceLoading(3, false);
             byteIn.close();
             objIn.close();
             byteIn = null;
@@ -128,7 +128,7 @@ public class SaveManager {
             headerIn.close();
             headerIn = null;
             for (int i = 0; i < count; ++i) {
-                GameScreen.logStep(1, false);
+                GameScreen.advanceLoading(1, false);
                 byte[] data = new byte[dataIn.readInt()];
                 dataIn.read(data);
                 MonsterUnit item = this.parseItem(data);
@@ -155,7 +155,7 @@ public class SaveManager {
             item.monsterId = din.readInt();
             item.hp = din.readInt();
             item.maxHp = din.readInt();
-            item.rank = din.readInt();
+            item.hpMax = din.readInt();
             item.attack = din.readInt();
             item.maxAttack = din.readInt();
             item.magic = din.readInt();
@@ -260,29 +260,29 @@ public class SaveManager {
             store = null;
             store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game", true);
             store.getNumRecords();
-            GameScreen.logStep(3, false);
+            GameScreen.advanceLoading(3, false);
             byte[] raw = store.getRecord(1);
             this.inStream = new ByteArrayInputStream(raw);
             this.dataIn = new DataInputStream(this.inStream);
-            GameScreen.logStep(3, false);
+            GameScreen.advanceLoading(3, false);
             this.readState();
-            GameScreen.logStep(3, false);
+            GameScreen.advanceLoading(3, false);
             this.loadLists(true);
-            GameScreen.logStep(3, false);
+            GameScreen.advanceLoading(3, false);
             this.loadLists(false);
             for (int i = 0; i < this.cwCount; ++i) {
-                GameScreen.logStep(3, false);
-                GameScreen.itemLists[i] = this.loadNodes();
+                GameScreen.advanceLoading(3, false);
+                GameScreen.itemsByType[i] = this.loadNodes();
             }
             for (int i = 0; i < this.listCount; ++i) {
-                GameScreen.logStep(3, false);
+                GameScreen.advanceLoading(3, false);
                 HouseMenu.storageLists[i] = this.loadNodes();
             }
-            GameScreen.logStep(3, false);
+            GameScreen.advanceLoading(3, false);
             this.game.activeUnits = this.loadItems();
             HouseMenu.petStorage = this.loadItems();
             this.game.activeNpcs = this.loadItems();
-            GameScreen.logStep(3, true);
+            GameScreen.advanceLoading(3, true);
             store.closeRecordStore();
             store = null;
         } catch (Exception ex) {
@@ -332,7 +332,7 @@ public class SaveManager {
             headerIn.close();
             headerIn = null;
             for (int i = 0; i < count; ++i) {
-                GameScreen.logStep(1, false);
+                GameScreen.advanceLoading(1, false);
                 byte[] data = new byte[dataIn.readInt()];
                 dataIn.read(data);
                 ItemConfig node = parseNode(data);
@@ -357,7 +357,7 @@ public class SaveManager {
             headerIn.close();
             headerIn = null;
             for (int i = 0; i < count; ++i) {
-                GameScreen.logStep(1, false);
+                GameScreen.advanceLoading(1, false);
                 byte[] data = new byte[dataIn.readInt()];
                 dataIn.read(data);
                 ItemEntry entry = this.parseSlot(data);
@@ -365,7 +365,7 @@ public class SaveManager {
                 if (isFlagList) {
                     this.game.flagNames.addElement(entry);
                 } else {
-                    this.game.altSlots.addElement(entry);
+                    this.game.allItems.addElement(entry);
                 }
                 entry = null;
             }
@@ -382,8 +382,8 @@ public class SaveManager {
             boolean locked = din.readBoolean();
             boolean hidden = din.readBoolean();
             entry = new ItemEntry(this.game, id);
-            entry.locked = locked;
-            entry.hidden = hidden;
+            entry.finished = locked;
+            entry.allDone = hidden;
             bin.close();
             bin = null;
             din.close();
@@ -456,7 +456,7 @@ public class SaveManager {
             dout = null;
             for (int i = 0; i < count; ++i) {
                 if (this.saving) {
-                    GameScreen.logStep(1, false);
+                    GameScreen.advanceLoading(1, false);
                 }
                 MonsterUnit item = (MonsterUnit) items.elementAt(i);
                 this.writeItem(item);
@@ -495,7 +495,7 @@ public class SaveManager {
             dout.writeInt(item.monsterId);
             dout.writeInt(item.hp);
             dout.writeInt(item.maxHp);
-            dout.writeInt(item.rank);
+            dout.writeInt(item.hpMax);
             dout.writeInt(item.attack);
             dout.writeInt(item.maxAttack);
             dout.writeInt(item.magic);
@@ -618,7 +618,7 @@ public class SaveManager {
             dout = null;
             for (int i = 0; i < count; ++i) {
                 if (this.saving) {
-                    GameScreen.logStep(1, false);
+                    GameScreen.advanceLoading(1, false);
                 }
                 ItemConfig node = (ItemConfig) nodes.elementAt(i);
                 this.writeNode(node);
@@ -645,40 +645,40 @@ public class SaveManager {
             store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game", true);
             this.records = new Vector();
             if (flag) {
-                GameScreen.logStep(3, false);
+                GameScreen.advanceLoading(3, false);
             }
             this.writeSettings();
             this.writeLists(true);
             this.writeLists(false);
-            for (int g = 0; g < GameScreen.itemLists.length; ++g) {
+            for (int g = 0; g < GameScreen.itemsByType.length; ++g) {
                 if (flag) {
-                    GameScreen.logStep(1, false);
+                    GameScreen.advanceLoading(1, false);
                 }
-                this.writeNodes(GameScreen.itemLists[g]);
+                this.writeNodes(GameScreen.itemsByType[g]);
             }
             for (int g = 0; g < HouseMenu.storageLists.length; ++g) {
                 if (flag) {
-                    GameScreen.logStep(1, false);
+                    GameScreen.advanceLoading(1, false);
                 }
                 this.writeNodes(HouseMenu.storageLists[g]);
             }
             if (flag) {
-                GameScreen.logStep(5, false);
+                GameScreen.advanceLoading(5, false);
             }
             this.writeItems(this.game.activeUnits);
             this.writeItems(HouseMenu.petStorage);
             if (flag) {
-                GameScreen.logStep(5, false);
+                GameScreen.advanceLoading(5, false);
             }
             this.writeItems(this.game.activeNpcs);
             if (flag) {
-                GameScreen.logStep(5, false);
+                GameScreen.advanceLoading(5, false);
             }
             recordCount = this.records.size();
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
             if (flag) {
-                GameScreen.logStep(5, false);
+                GameScreen.advanceLoading(5, false);
             }
             // each block is written as its length followed by its bytes
             for (int i = 0; i < recordCount; ++i) {
@@ -688,12 +688,12 @@ public class SaveManager {
                 data = null;
             }
             if (flag) {
-                GameScreen.logStep(5, false);
+                GameScreen.advanceLoading(5, false);
             }
             this.records.removeAllElements();
             byte[] all = bout.toByteArray();
             if (flag) {
-                GameScreen.logStep(5, true);
+                GameScreen.advanceLoading(5, true);
             }
             store.addRecord(all, 0, all.length);
             dout.close();
@@ -714,7 +714,7 @@ public class SaveManager {
             if (flag) {
                 slots = this.game.flagNames;
             } else {
-                slots = this.game.altSlots;
+                slots = this.game.allItems;
             }
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
@@ -743,7 +743,7 @@ public class SaveManager {
             dout = null;
             for (int i = 0; i < count; ++i) {
                 if (this.saving) {
-                    GameScreen.logStep(1, false);
+                    GameScreen.advanceLoading(1, false);
                 }
                 ItemEntry entry = (ItemEntry) slots.elementAt(i);
                 this.writeSlot(entry);
@@ -756,9 +756,9 @@ public class SaveManager {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
-            dout.writeInt(entry.itemId);
-            dout.writeBoolean(entry.locked);
-            dout.writeBoolean(entry.hidden);
+            dout.writeInt(entry.phaseId);
+            dout.writeBoolean(entry.finished);
+            dout.writeBoolean(entry.allDone);
             dout.flush();
             byte[] data = bout.toByteArray();
             bout.close();
@@ -776,7 +776,7 @@ public class SaveManager {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
             if (this.saving) {
-                GameScreen.logStep(1, false);
+                GameScreen.advanceLoading(1, false);
             }
             for (int i = 0; i < GameScreen.settingInts.length; ++i) {
                 dout.writeInt(GameScreen.settingInts[i]);
@@ -808,30 +808,30 @@ public class SaveManager {
             }
             dout.writeBoolean(GameScreen.keyCheckSkipped);
             dout.writeInt(this.game.startIndex);
-            dout.writeInt(GameScreen.itemLists.length);
+            dout.writeInt(GameScreen.itemsByType.length);
             dout.writeInt(HouseMenu.storageLists.length);
             if (this.saving) {
-                GameScreen.logStep(1, false);
+                GameScreen.advanceLoading(1, false);
             }
             dout.writeInt(this.game.currentMapId);
             dout.writeInt(GameScreen.encodeX(this.game.cursorX));
             dout.writeInt(GameScreen.encodeY(this.game.cursorY));
             if (this.saving) {
-                GameScreen.logStep(1, false);
+                GameScreen.advanceLoading(1, false);
             }
-            dout.writeInt(this.game.currentSkill.skillId);
+            dout.writeInt(this.game.currentSkill.width);
             int stepCount = this.game.activeSteps.size();
             dout.writeInt(stepCount);
             for (int i = 0; i < stepCount; ++i) {
                 Actor step = (Actor) this.game.activeSteps.elementAt(i);
-                dout.writeInt(step.stepId);
+                dout.writeInt(step.level);
                 step = null;
             }
             for (int i = 0; i < this.game.cellValues.length; ++i) {
                 dout.writeInt(this.game.cellValues[i]);
             }
             if (this.saving) {
-                GameScreen.logStep(1, false);
+                GameScreen.advanceLoading(1, false);
             }
             dout.writeUTF(this.game.flagString);
             int msgCount = this.game.messages.size();
@@ -866,7 +866,7 @@ public class SaveManager {
                 extra = null;
             }
             if (this.saving) {
-                GameScreen.logStep(1, false);
+                GameScreen.advanceLoading(1, false);
             }
             int logCount = this.game.rewardLog.size();
             dout.writeInt(logCount);
@@ -876,7 +876,7 @@ public class SaveManager {
                 logStr = null;
             }
             if (this.saving) {
-                GameScreen.logStep(1, false);
+                GameScreen.advanceLoading(1, false);
             }
             byte[] settings = bout.toByteArray();
             bout.close();

@@ -13,19 +13,19 @@ public class StatCalculator
 	boolean isLocked(int i)
 	{
 		int j = getTableIndex(i);
-		return ItemConfig.itemTypes[j].getDetail(i).locked;
+		return ItemConfig.itemTypes[j].getDetail(i).isStone;
 	}
 
 	boolean isConsumable(int i)
 	{
 		int j = getTableIndex(i);
-		return ItemConfig.itemTypes[j].consumable;
+		return ItemConfig.itemTypes[j].isEquippable;
 	}
 
 	boolean isStackable(int i)
 	{
 		int j = getTableIndex(i);
-		return ItemConfig.itemTypes[j].stackable;
+		return ItemConfig.itemTypes[j].isUsable;
 	}
 
 	int getTableIndex(int i)
@@ -37,9 +37,9 @@ public class StatCalculator
 	{
 		int j = getTableIndex(i);
 		ItemConfig released[] = null;
-		int bonuses[] = new int[ItemConfig.itemTypes[j].getDetail(i).bonuses.length];
+		int bonuses[] = new int[ItemConfig.itemTypes[j].getDetail(i).att.length];
 		for(int k = 0; k < bonuses.length; k++)
-			bonuses[k] = ItemConfig.itemTypes[j].getDetail(i).bonuses[k];
+			bonuses[k] = ItemConfig.itemTypes[j].getDetail(i).att[k];
 
 		if(itemconfig != null)
 		{
@@ -60,7 +60,7 @@ public class StatCalculator
 	int getBaseValue(int i)
 	{
 		int j = getTableIndex(i);
-		return ItemConfig.itemTypes[j].getDetail(i).baseValue;
+		return ItemConfig.itemTypes[j].getDetail(i).imageId;
 	}
 
 	String getStatName(int i)
@@ -96,8 +96,8 @@ public class StatCalculator
 
 	int getCapacity(int i)
 	{
-		int j = ItemConfig.getTypeIndex(i, game);
-		return ItemConfig.itemTypes[j].getDetail(i).capacity;
+		int j = ItemConfig.getItemPrice(i, game);
+		return ItemConfig.itemTypes[j].getDetail(i).duanCount;
 	}
 
 	String describe(ItemConfig itemconfig, int i)
@@ -106,7 +106,7 @@ public class StatCalculator
 		int j = getTableIndex(i);
 		ItemDetail itemdetail = ItemConfig.itemTypes[j].getDetail(i);
 		BattleItem battleitem = ItemConfig.getMagicInfo(itemconfig, i, game);
-		if(!ItemConfig.itemTypes[j].consumable && !itemdetail.locked)
+		if(!ItemConfig.itemTypes[j].isEquippable && !itemdetail.isStone)
 		{
 			if(battleitem != null)
 				s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append(String.valueOf(BattleItem.describe(battleitem))).append("&").toString();
@@ -354,7 +354,7 @@ public class StatCalculator
 	{
 		String s = "";
 		int j = getTableIndex(i);
-		s = ItemConfig.itemTypes[j].getDetail(i).description;
+		s = ItemConfig.itemTypes[j].getDetail(i).intro;
 		return s;
 	}
 
@@ -362,14 +362,14 @@ public class StatCalculator
 	{
 		int j = getTableIndex(i);
 		int k = 1;
-		return ItemConfig.itemTypes[j].getDetail(i).tier;
+		return ItemConfig.itemTypes[j].getDetail(i).useCount;
 	}
 
 	Image getImage(int i)
 	{
 		int j = getTableIndex(i);
-		Image image = ItemConfig.itemTypes[j].icon;
-		String s = ItemConfig.itemTypes[j].iconPath;
+		Image image = ItemConfig.itemTypes[j].image;
+		String s = ItemConfig.itemTypes[j].imagePath;
 		if(image != null)
 			return image;
 		if(s == null || s.equals(""))
@@ -378,8 +378,8 @@ public class StatCalculator
 			return game.weaponIconImage;
 		} else
 		{
-			ItemConfig.itemTypes[j].icon = Util.loadImage(ItemConfig.itemTypes[j].icon, s);
-			return ItemConfig.itemTypes[j].icon;
+			ItemConfig.itemTypes[j].image = Util.loadImage(ItemConfig.itemTypes[j].image, s);
+			return ItemConfig.itemTypes[j].image;
 		}
 	}
 
@@ -458,7 +458,7 @@ public class StatCalculator
 			break;
 		}
 		if(!s.equals(""))
-			gamescreen.showMessage(s);
+			gamescreen.showMessage(s, null);
 	}
 
 	String getName(int i)
@@ -471,9 +471,9 @@ public class StatCalculator
 	{
 		int j = getTableIndex(i);
 		int requirements[] = new int[3];
-		requirements[0] = ItemConfig.itemTypes[j].getDetail(i).firstRequirement;
-		requirements[1] = ItemConfig.itemTypes[j].getDetail(i).secondRequirement;
-		requirements[2] = ItemConfig.itemTypes[j].getDetail(i).thirdRequirement;
+		requirements[0] = ItemConfig.itemTypes[j].getDetail(i).red;
+		requirements[1] = ItemConfig.itemTypes[j].getDetail(i).green;
+		requirements[2] = ItemConfig.itemTypes[j].getDetail(i).blue;
 		return requirements;
 	}
 
@@ -494,14 +494,14 @@ public class StatCalculator
 		}
 		ItemConfig released[] = null;
 		int k = getTableIndex(i);
-		BattleItem template = ItemConfig.itemTypes[k].getDetail(i).effect;
+		BattleItem template = ItemConfig.itemTypes[k].getDetail(i).magic;
 		if(template == null)
 			return null;
 		BattleItem copy = new BattleItem();
 		copy.kind = template.kind;
 		copy.power = template.power;
 		copy.rate = template.rate;
-		copy.duration = template.duration;
+		copy.turns = template.turns;
 		return copy;
 	}
 
@@ -517,7 +517,7 @@ public class StatCalculator
 
 	int getPrimaryValue(int i)
 	{
-		return ItemConfig.itemTypes[i].primaryValue;
+		return ItemConfig.itemTypes[i].imageId;
 	}
 
 	int getScore(ItemConfig itemconfig, int i)
@@ -556,14 +556,14 @@ public class StatCalculator
 		int j = 100;
 		int k = getTableIndex(i);
 		System.out.println((new StringBuffer("itemType =======")).append(String.valueOf(k)).toString());
-		if(ItemConfig.itemTypes[k].consumable)
+		if(ItemConfig.itemTypes[k].isEquippable)
 		{
-			j = ItemConfig.itemTypes[k].getDetail(i).fixedValue;
+			j = ItemConfig.itemTypes[k].getDetail(i).price;
 			if(j == 0)
 				j = getWeight(i);
 		} else
 		{
-			j = ItemConfig.itemTypes[k].getDetail(i).fixedValue;
+			j = ItemConfig.itemTypes[k].getDetail(i).price;
 			if(j == 0)
 				j = getWeight(i);
 		}

@@ -50,7 +50,7 @@ public final class TileMap {
     }
 
     static void loadMapNames(GameCanvas game) {
-        String text = game.loadText("/option/mapValue.txt");
+        String text = game.readText("/option/mapValue.txt");
         int lineEnd = 0;
         int pos = text.indexOf("@count", lineEnd);
         pos = text.indexOf("=", pos);

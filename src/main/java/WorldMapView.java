@@ -151,7 +151,7 @@ public class WorldMapView
 	
 	void drawCursor(Graphics g, int x, int y)
 	{
-		Animation.paint(game.getUnitAnimation((Unit) game.currentSkill), g, x, y, game.currentSkill.frame, game.currentSkill.subFrame, Util.isNone(game.currentSkill.facing));
+		Animation.paint(game.getUnitAnimation((Unit) game.currentSkill), g, x, y, game.currentSkill.lastIndex, game.currentSkill.matchCount, Util.isNone(game.currentSkill.width));
 	}
 	
 	Image getBigMap()
@@ -216,7 +216,7 @@ public class WorldMapView
 			if (cursorY - Math.abs(offsetY) + 6 < GameScreen.canvas.getHeight() / 2) {
 				y = GameScreen.canvas.getHeight() - 10 - h;
 			}
-			GameScreen.drawInfoBox(g, GameScreen.canvas.getWidth() - w - 20, y, w + 10, h + 10, 0, 0, 100, -1, -1, 200, 2, 2, false, false, 0);
+			GameScreen.drawPanel(g, GameScreen.canvas.getWidth() - w - 20, y, w + 10, h + 10, 0, 0, 100, -1, -1, 200, 2, 2, false, false, 0);
 			
 			g.setColor(255, 255, 255);
 			Util.drawOutlinedStringFont(g, name, GameScreen.canvas.getWidth() - w - 10, y + 5, 177, 216, 253, 12, 51, 88, GameCanvas.font, 0);
@@ -240,7 +240,7 @@ public class WorldMapView
 		String wName = points[selected].name;
 		instance.releaseImages();
 		instance = null;
-		game.currentSkill.facing = enterWorldId;
+		game.currentSkill.width = enterWorldId;
 		Actor.applyDirectionFrame(game.currentSkill);
 		GameScreen.state = enterTarget;
 		game.running = false;
@@ -251,8 +251,8 @@ public class WorldMapView
 		cy = GameScreen.toPixelY(points[selected].dy);
 		game.loadMap(points[selected].spriteId, cx, cy, points[selected].direction);
 		
-		game.currentSkill.x = game.cursorX;
-		game.currentSkill.y = game.cursorY;
+		game.currentSkill.startIndex = game.cursorX;
+		game.currentSkill.endIndex = game.cursorY;
 		GameScreen.refreshView();
 		
 		game.enterMap(game.pendingMapState);
@@ -281,7 +281,7 @@ public class WorldMapView
 		case 50: 
 			if (mode == MODE_SELECT)
 			{
-				game.currentSkill.facing = 0;
+				game.currentSkill.width = 0;
 				Actor.applyDirectionFrame(game.currentSkill);
 				game.moveCount += 1;
 			}
@@ -296,7 +296,7 @@ public class WorldMapView
 		case 56: 
 			if (mode == MODE_SELECT)
 			{
-				game.currentSkill.facing = 2;
+				game.currentSkill.width = 2;
 				Actor.applyDirectionFrame(game.currentSkill);
 				game.moveCount += 1;
 			}
@@ -311,7 +311,7 @@ public class WorldMapView
 		case 52: 
 			if (mode == MODE_SELECT)
 			{
-				game.currentSkill.facing = -1;
+				game.currentSkill.width = -1;
 				Actor.applyDirectionFrame(game.currentSkill);
 				game.moveCount += 1;
 			}
@@ -326,7 +326,7 @@ public class WorldMapView
 		case 54: 
 			if (mode == MODE_SELECT)
 			{
-				game.currentSkill.facing = 1;
+				game.currentSkill.width = 1;
 				Actor.applyDirectionFrame(game.currentSkill);
 				game.moveCount += 1;
 			}
@@ -355,7 +355,7 @@ public class WorldMapView
 						return;
 					}
 					if (!GameScreen.confirmPending) {
-						GameScreen.askConfirm(String.valueOf(String.valueOf(new StringBuffer("是否前往 ").append(points[selected].name).append(" ?"))));
+						GameScreen.showConfirm(String.valueOf(String.valueOf(new StringBuffer("是否前往 ").append(points[selected].name).append(" ?"))));
 					} else {
 						GameScreen.confirmPending = false;
 						goToSelected();
@@ -398,7 +398,7 @@ public class WorldMapView
 				if (cursorX < targetX)
 				{
 					cursorX += stepSize;
-					game.currentSkill.facing = 1;
+					game.currentSkill.width = 1;
 					if (cursorX >= targetX) {
 						cursorX = targetX;
 						targetX = -1;
@@ -407,7 +407,7 @@ public class WorldMapView
 				else if (cursorX >= targetX)
 				{
 					cursorX -= stepSize;
-					game.currentSkill.facing = -1;
+					game.currentSkill.width = -1;
 					if (cursorX <= targetX) {
 						cursorX = targetX;
 						targetX = -1;
@@ -418,7 +418,7 @@ public class WorldMapView
 				if (cursorY < targetY)
 				{
 					cursorY += stepSize;
-					game.currentSkill.facing = 2;
+					game.currentSkill.width = 2;
 					if (cursorY >= targetY) {
 						cursorY = targetY;
 						targetY = -1;
@@ -427,7 +427,7 @@ public class WorldMapView
 				else if (cursorY >= targetY)
 				{
 					cursorY -= stepSize;
-					game.currentSkill.facing = 0;
+					game.currentSkill.width = 0;
 					if (cursorY <= targetY) {
 						cursorY = targetY;
 						targetY = -1;
@@ -455,7 +455,7 @@ public class WorldMapView
 		instance = null;
 		
 		game.setWorldMapActive(false);
-		game.currentSkill.facing = enterWorldId;
+		game.currentSkill.width = enterWorldId;
 		Actor.applyDirectionFrame(game.currentSkill);
 		GameScreen.state = enterTarget;
 	}
@@ -476,7 +476,7 @@ public class WorldMapView
 			instance = new WorldMapView(g, worldId, mapRef, mode, -1, strip);
 		}
 		pendingWorld = param;
-		enterWorldId = game.currentSkill.facing;
+		enterWorldId = game.currentSkill.width;
 		GameScreen.state = 72;
 	}
 	

@@ -157,10 +157,10 @@ public class BattleScreen {
 			}
 
 			if (game.attacker != null && game.attacker.phase == 6 && game.attacker.skillEffect != null) {
-				game.attacker.skillEffect.draw(graphics);
+				game.attacker.skillEffect.render(graphics);
 			}
 			if (game.currentUnit2 != null && game.currentUnit2.phase == 6 && game.currentUnit2.skillEffect != null) {
-				game.currentUnit2.skillEffect.draw(graphics);
+				game.currentUnit2.skillEffect.render(graphics);
 			}
 		} else {
 
@@ -223,10 +223,10 @@ public class BattleScreen {
 			}
 
 			if (game.attacker != null && game.attacker.phase == 6 && game.attacker.skillEffect != null) {
-				game.attacker.skillEffect.draw(graphics);
+				game.attacker.skillEffect.render(graphics);
 			}
 			if (game.currentUnit2 != null && game.currentUnit2.phase == 6 && game.currentUnit2.skillEffect != null) {
-				game.currentUnit2.skillEffect.draw(graphics);
+				game.currentUnit2.skillEffect.render(graphics);
 			}
 		}
 
@@ -520,7 +520,7 @@ public class BattleScreen {
 				game.addLog(game.getUnitName(pendingCaster, true) + " 使用副将特技 "
 						+ EffectPlayer.fetchTitle(pendingTarget.actionSlots[0][0], game));
 				MonsterUnit.startSkill(pendingCaster, pendingTarget.actionSlots[0][0],
-						pendingTarget.dropItems, pendingTarget.exp, game.battlerSlots);
+						pendingTarget.battleItems, pendingTarget.exp, game.battlerSlots);
 				pendingCaster = null;
 				game.phase = 2;
 			}
@@ -626,7 +626,7 @@ public class BattleScreen {
 											pendingTarget.animFrame, pendingTarget.animTick)[0] + 80;
 									pendingCaster = actor;
 									pendingTarget.actionSlots[0][0] = record.skillId;
-									pendingTarget.dropItems = record.effects;
+									pendingTarget.battleItems = record.effects;
 									pendingTarget.exp = record.skillLevel;
 									MonsterUnit.startHit(pendingTarget, -1);
 								}
@@ -1034,7 +1034,7 @@ public class BattleScreen {
 			openSwapMenu();
 		} else if (label.equals("收服")) {
 			if (GameScreen.gold < 200) {
-				Alerts.showNotEnough();
+				Alerts.showNotEnoughGold();
 			} else {
 				GameScreen.gold -= 200;
 				openTargetPicker(2, true);
@@ -1139,7 +1139,7 @@ public class BattleScreen {
 
 		baseRate += 30;
 
-		int hpBonus = unit.hp * 100 / unit.maxHpBase / 10 * 3;
+		int hpBonus = unit.hp * 100 / unit.hpMax / 10 * 3;
 		int finalRate = baseRate - hpBonus;
 		if (finalRate <= 0) {
 			finalRate = 2;
@@ -1148,7 +1148,7 @@ public class BattleScreen {
 		}
 
 		if (unit.turnCount > 50) {
-			int hpQuarter = unit.maxHpBase / 3 * 2;
+			int hpQuarter = unit.hpMax / 3 * 2;
 			if (unit.hp > hpQuarter) {
 				finalRate = 3;
 			}
@@ -1204,16 +1204,16 @@ public class BattleScreen {
 				break;
 			case 5:
 				game.openItemBag();
-				GameScreen.currentScreen.index = 1;
+				GameScreen.currentScreen.itemCursor = 1;
 
-				int itemId = GameScreen.currentScreen.codes[GameScreen.currentScreen.index];
+				int itemId = GameScreen.currentScreen.itemIds[GameScreen.currentScreen.itemCursor];
 				Vector targets = game.findTargets(itemId);
 				if (targets == null || targets.size() <= 0) {
 					return;
 				}
 
-				GameScreen.currentScreen.mode = 1;
-				GameScreen.currentScreen.cursor = 0;
+				GameScreen.currentScreen.subState = 1;
+				GameScreen.currentScreen.listIndex = 0;
 				break;
 			default:
 				break;
@@ -1502,7 +1502,7 @@ public class BattleScreen {
 		int newId = oldId + 1;
 		game.attacker.monsterId = newId;
 		game.attacker.turnCount = 1;
-		game.attacker.spawnCooldown = game.spendEnergyCost(game.attacker,
+		game.attacker.spawnCooldown = game.calcPower(game.attacker,
 				game.attacker.turnCount);
 		game.evolveLog(newId);
 
@@ -1780,7 +1780,7 @@ public class BattleScreen {
 							game.battlerSlots[0] = weakestUnit(game.buildings);
 							BattleItem[] effects = new BattleItem[1];
 							BattleItem bi = new BattleItem();
-							bi.power = game.battlerSlots[0].maxHpBase / 10
+							bi.power = game.battlerSlots[0].hpMax / 10
 									* EffectPlayer.fetchDelay(game.currentUnit2.actionSlots[skillIndex][0], game)
 									/ 10 * game.currentUnit2.actionSlots[skillIndex][1];
 							bi.delta = bi.power;
@@ -1807,7 +1807,7 @@ public class BattleScreen {
 								amounts[i] = damage;
 								BattleItem bi = new BattleItem();
 								bi.kind = effectId;
-								bi.power = game.battlerSlots[i].maxHpBase / 10
+								bi.power = game.battlerSlots[i].hpMax / 10
 										* EffectPlayer.fetchDelay(game.currentUnit2.actionSlots[skillIndex][0], game)
 										/ 10 * game.currentUnit2.actionSlots[skillIndex][1];
 								bi.delta = bi.power;
@@ -2297,7 +2297,7 @@ public class BattleScreen {
 					break;
 				}
 				case 1: {
-					value = target.maxHpBase / 10
+					value = target.hpMax / 10
 							* EffectPlayer.fetchRate(skillId, game) / 10
 							* skillLevel;
 					item.kind = skillAction;
@@ -2367,9 +2367,9 @@ public class BattleScreen {
 
 	/** Deducts energy cost from an actor. */
 	void spendEnergy(MonsterUnit unit, int e) {
-		unit.energy -= e;
-		if (unit.energy < 0) {
-			unit.energy = 0;
+		unit.crit -= e;
+		if (unit.crit < 0) {
+			unit.crit = 0;
 		}
 	}
 
@@ -2379,7 +2379,7 @@ public class BattleScreen {
 		int skillLevel = skillMenu[game.selectedIndex][1];
 		int energyCost = EffectPlayer.fetchEnergyCost(skillId, game);
 
-		if (energyCost <= game.attacker.energy) {
+		if (energyCost <= game.attacker.crit) {
 			game.battlerSlots = new MonsterUnit[1];
 			game.battlerSlots[0] = game.currentUnit2;
 			applyAttack(skillId, skillLevel, game.attacker, game.battlerSlots, game.selectedIndex);
@@ -2401,7 +2401,7 @@ public class BattleScreen {
 	void confirmSkillTargets(boolean targetAllies) {
 		int energyCost = EffectPlayer.fetchEnergyCost(skillMenu[game.selectedIndex][0], game);
 
-		if (energyCost <= game.attacker.energy) {
+		if (energyCost <= game.attacker.crit) {
 			game.battlerSlots = collectLivingUnits(targetAllies);
 			applyAttack(skillMenu[game.selectedIndex][0], skillMenu[game.selectedIndex][1],
 					game.attacker, game.battlerSlots, game.selectedIndex);
@@ -2686,10 +2686,10 @@ public class BattleScreen {
 		int i = 0;
 		switch (statusEffect.kind) {
 			case 6:
-				i = unit.maxHpBase / 10 * statusEffect.power / 10;
+				i = unit.hpMax / 10 * statusEffect.power / 10;
 				unit.hp += i;
-				if (unit.hp > unit.maxHpBase) {
-					unit.hp = unit.maxHpBase;
+				if (unit.hp > unit.hpMax) {
+					unit.hp = unit.hpMax;
 				}
 
 				game.addLog(game.getUnitName(unit, true) + "恢复体力" + i);
@@ -2705,7 +2705,7 @@ public class BattleScreen {
 				}
 				break;
 			case 3:
-				i = unit.maxHpBase / 10 * statusEffect.power / 10;
+				i = unit.hpMax / 10 * statusEffect.power / 10;
 				unit.hp -= i;
 				if (unit.hp <= 0) {
 					unit.hp = 1;
@@ -2714,7 +2714,7 @@ public class BattleScreen {
 				game.addLog(game.getUnitName(unit, true) + "中毒中，受到伤害" + i);
 				break;
 			case 5:
-				i = unit.maxHpBase / 10 * statusEffect.power / 10;
+				i = unit.hpMax / 10 * statusEffect.power / 10;
 				unit.hp -= i;
 				if (unit.hp <= 0) {
 					unit.hp = 1;
@@ -2780,7 +2780,7 @@ public class BattleScreen {
 		int slot = 0;
 
 		if (game.attacker != null && game.attacker.phase == 8) {
-			slot = game.chooseReplacementSlot(game.attacker, true);
+			slot = game.findUnitSlot(game.attacker, true);
 
 			MonsterUnit.releaseImage(game.attacker.monsterId);
 
@@ -2809,7 +2809,7 @@ public class BattleScreen {
 		}
 
 		if (game.currentUnit2 != null && game.currentUnit2.phase == 8) {
-			slot = game.chooseReplacementSlot(game.currentUnit2, false);
+			slot = game.findUnitSlot(game.currentUnit2, false);
 
 			MonsterUnit.releaseImage(game.currentUnit2.monsterId);
 
@@ -2921,7 +2921,7 @@ public class BattleScreen {
 		int menuX = canvas.getWidth() - w >> 1;
 		int menuY = canvas.getHeight() - menuH >> 1;
 
-		game.drawSubMenu(graphics, game.subMenuLabels, menuX, menuY, w, menuH,
+		game.drawMenuBox(graphics, game.subMenuLabels, menuX, menuY, w, menuH,
 				GameScreen.actionCursor, null);
 		GameScreen.drawOverlay(graphics, true, true);
 	}

@@ -1,0 +1,34 @@
+// The game's notices, and its paid offers, which go through PayScreen.
+public class Alerts
+{
+	// the paid offers are made (saved with the game)
+	static boolean enabled = true;
+
+	// a team monster falls in auto mode: a paid revive is offered, else it dies
+	static void show(GameScreen gamescreen, MonsterUnit monsterunit)
+	{
+		if(enabled)
+			PayScreen.offer(gamescreen, PayScreen.REVIVE, monsterunit);
+		else
+			MonsterUnit.startDeath(monsterunit);
+	}
+
+	// the taming failed
+	static void showGameOver()
+	{
+		GameScreen.showMessage("\u63A7\u5236\u5931\u8D25\uFF01", null);
+	}
+
+	// 灭: the paid annihilation of the enemy side
+	static void showScene(GameScreen gamescreen)
+	{
+		PayScreen.offer(gamescreen, PayScreen.ANNIHILATE, null);
+	}
+
+	static void showNotEnoughGold()
+	{
+		GameScreen.showMessage("\u91D1\u5E01\u4E0D\u8DB3\uFF01", null);
+		if(enabled)
+			PayScreen.offer(GameScreen.instance, PayScreen.GOLD, null);
+	}
+}

@@ -1,0 +1,8 @@
+public class ButtonGroup
+{
+	public ButtonGroup()
+	{
+	}
+
+	int kind;
+}

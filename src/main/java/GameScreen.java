@@ -1,0 +1,3561 @@
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// The game: the map, the script runner, the battles, the item, house, status and
+// world map screens, as GameCanvas drives them in the play phase.
+public class GameScreen implements Screen
+{
+	// ===== 1. Global state, dialogs and drawing helpers =====
+
+	static final int STATE_MAP = 2;
+	static final int STATE_SCRIPT = 3;
+	static final int STATE_MESSAGE = 7;
+	static final int STATE_TIMED_MESSAGE = 8;
+	static final int STATE_CONFIRM = 9;
+	static final int STATE_GAME_MENU = 12;
+	static final int STATE_LOADING = 15;
+	static final int STATE_BATTLE = 16;
+	static final int STATE_STATUS = 20;
+	static final int STATE_ITEMS = 40;
+	static final int STATE_PICK_MEMBER = 41;
+	static final int STATE_HOUSE = 42;
+	static final int STATE_WORLD = 72;
+	static final int STATE_PAY = 83;
+	static final int STATE_EVOLVE = 105;
+
+	static GameScreen instance;
+	static GameCanvas canvas;
+	static Random random;
+	static int animTick2;
+	static int state;
+	static Vector logEntries = new Vector();
+	static int returnState;
+	static String dialogText;
+	static boolean confirmPending;
+	static boolean refreshNeeded;
+	static MusicPlayer soundPlayer;
+	static boolean pending;
+
+	static Image cursorImage2;
+	static Image pageArrow;
+	static Image scrollArrow;
+	static Image moneyImage;
+	static Image cursorImage;
+	static Image downArrowImage;
+	static Image letterImage;
+	static Image digitImage;
+	static Image strongImage;
+	static Image weakImage;
+
+	// message boxes (states 7 and 8)
+	static Vector messageQueue = new Vector();
+	static String messageText;
+	static int messageReturn;
+	static int messageTimer;
+	// the yes/no box (state 9)
+	static String confirmText;
+	static int confirmReturn;
+	// the loading bar (state 15)
+	static int loadProgress;
+	static String hints[];
+	static int hintIndex;
+
+	GameCanvas owner;
+	Image itemFrameImage;
+	Image keypressImage;
+	Image hintImage;
+
+	public GameScreen(GameCanvas gamecanvas)
+	{
+		owner = gamecanvas;
+		itemsAllocated();
+	}
+
+	public void onShow()
+	{
+	}
+
+	public void onHide()
+	{
+	}
+
+	public void release()
+	{
+		clearCache();
+	}
+
+	static void showMessage(String s, Object obj)
+	{
+		if(state == STATE_MESSAGE || state == STATE_TIMED_MESSAGE)
+		{
+			messageQueue.addElement(s);
+			return;
+		}
+		messageText = s;
+		messageReturn = state;
+		messageTimer = 30;
+		// in a battle the message shows for a while and the battle goes on under it
+		if(state == STATE_BATTLE || state == 34)
+			state = STATE_TIMED_MESSAGE;
+		else
+			state = STATE_MESSAGE;
+	}
+
+	static void resetPendingState(int i)
+	{
+		nextMessage();
+	}
+
+	static void nextMessage()
+	{
+		if(messageQueue.size() > 0)
+		{
+			messageText = (String)messageQueue.elementAt(0);
+			messageQueue.removeElementAt(0);
+			messageTimer = 30;
+		}
+		else
+		{
+			messageText = null;
+			state = messageReturn;
+		}
+	}
+
+	static void updateHint()
+	{
+		messageTimer++;
+	}
+
+	static boolean isColorFull()
+	{
+		messageTimer--;
+		if(messageTimer <= 0)
+		{
+			nextMessage();
+			return true;
+		}
+		return false;
+	}
+
+	static void drawMessageBox2(Graphics g)
+	{
+		int i = state;
+		state = messageReturn;
+		canvas.draw(g);
+		state = i;
+		drawTextBox(g, messageText, (canvas.getHeight() * 2) / 3);
+	}
+
+	// a framed box of wrapped text centred at y
+	static void drawTextBox(Graphics g, String s, int y)
+	{
+		if(s == null)
+			return;
+		int w = canvas.getWidth() - 20;
+		String lines[] = Util.wrapText(s, w - 20, canvas);
+		if(lines == null)
+			lines = new String[] { "" };
+		int lineHeight = GameCanvas.font.getHeight();
+		int h = lines.length * lineHeight + 16;
+		int top = y - h / 2;
+		drawPanel(g, 10, top, w, h, 0, 0, 100, -1, -1, 200, 3, 2, true, false, 0);
+		for(int j = 0; j < lines.length; j++)
+			Util.drawColoredText(canvas, g, lines[j], 20, top + 8 + j * lineHeight, 0);
+	}
+
+	static void showConfirm(String s)
+	{
+		confirmText = s;
+		confirmReturn = state;
+		state = STATE_CONFIRM;
+	}
+
+	void confirmKey(int i)
+	{
+		switch(i)
+		{
+		case -6:
+		case -5:
+		case 53:
+			state = confirmReturn;
+			if(state == STATE_HOUSE)
+			{
+				switch(HouseMenu.currentMode)
+				{
+				case 4: // '\004'
+					house.withdrawItem();
+					break;
+
+				case 5: // '\005'
+					house.stashPet();
+					break;
+
+				case 6: // '\006'
+					house.retrievePet();
+					break;
+				}
+				house.openHouseMenu();
+				return;
+			}
+			confirmPending = true;
+			keyPressed(i);
+			confirmPending = false;
+			break;
+
+		case -7:
+			state = confirmReturn;
+			confirmPending = false;
+			if(state == 35)
+				battleKey(i);
+			break;
+		}
+	}
+
+	void paintConfirm(Graphics g)
+	{
+		paintState(g, confirmReturn);
+		drawTextBox(g, confirmText, canvas.getHeight() / 2);
+		int h = GameCanvas.font.getHeight();
+		g.setColor(255, 255, 255);
+		g.drawString("\u662F", 2, canvas.getHeight() - h, 0);
+		g.drawString("\u5426", canvas.getWidth() - GameCanvas.font.stringWidth("\u5426") - 2, canvas.getHeight() - h, 0);
+	}
+
+	static void clearDialog()
+	{
+		if(logEntries.size() <= 0)
+			return;
+		String s = (String)logEntries.elementAt(logEntries.size() - 1);
+		logEntries.removeElementAt(logEntries.size() - 1);
+		state = Integer.parseInt(s.substring(0, s.indexOf("@")));
+	}
+
+	static void pushState()
+	{
+		logEntries.addElement(String.valueOf(state) + "@0");
+	}
+
+	// a filled, framed panel: fill colour r1,g1,b1; frame colour r2,g2,b2 (-1 = 255);
+	// corner a, frame width b; c: a second inner frame; e > 0: row lines every e pixels
+	static void drawPanel(Graphics g, int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2,
+		int a, int b, boolean c, boolean d, int e)
+	{
+		int color = g.getColor();
+		g.setColor(r1 & 0xff, g1 & 0xff, b1 & 0xff);
+		g.fillRect(x, y, w, h);
+		g.setColor(r2 & 0xff, g2 & 0xff, b2 & 0xff);
+		for(int i = 0; i < b && i * 2 < w && i * 2 < h; i++)
+			g.drawRect(x + i, y + i, w - 1 - i * 2, h - 1 - i * 2);
+		if(c && w > 2 * b + 4 && h > 2 * b + 4)
+		{
+			g.setColor((r1 & 0xff) / 2 + 64, (g1 & 0xff) / 2 + 64, (b1 & 0xff) / 2 + 64);
+			g.drawRect(x + b + 1, y + b + 1, w - 2 * b - 3, h - 2 * b - 3);
+		}
+		if(e > 0)
+			for(int j = y + e; j < y + h - 1; j += e)
+				g.drawLine(x + b, j, x + w - b - 1, j);
+		g.setColor(color);
+	}
+
+	// the soft key labels over a finished frame
+	static void drawOverlay(Graphics g, boolean left, boolean right)
+	{
+		int color = g.getColor();
+		int h = GameCanvas.font.getHeight();
+		if(left)
+			Util.drawOutlinedString(g, "\u786E\u5B9A", 2, canvas.getHeight() - h, 0xffffff, 0x393939, 0);
+		if(right)
+			Util.drawOutlinedString(g, "\u8FD4\u56DE", canvas.getWidth() - GameCanvas.font.stringWidth("\u8FD4\u56DE") - 2, canvas.getHeight() - h, 0xffffff, 0x393939, 0);
+		g.setColor(color);
+	}
+
+	// digits from the 9 pixel high image font (0-9, '/', '-'); returns the width drawn
+	static int drawNumber(Graphics g, long l, int x, int y)
+	{
+		String s = String.valueOf(l);
+		for(int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			int frame = c == '-' ? 11 : c - '0';
+			Util.drawTiled(canvas, g, digitImage, x + i * 6, y, 6, 9, frame);
+		}
+		return s.length() * 6;
+	}
+
+	static void drawRegion(Graphics g, Image image, int x, int y, int sx, int sy, int w, int h)
+	{
+		Util.drawRegion(g, image, sx, sy, w, h, 0, x, y, 0);
+	}
+
+	// a framed list with a cursor; at most five rows show and the list scrolls
+	void drawMenuBox(Graphics g, String items[], int x, int y, int w, int h, int selected, String right[])
+	{
+		drawPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 2, true, false, 0);
+		int color = g.getColor();
+		int lineHeight = GameCanvas.font.getHeight();
+		int rows = (h - 16) / lineHeight;
+		if(rows > 5)
+			rows = 5;
+		if(rows < 1)
+			rows = 1;
+		int first = selected - rows + 1;
+		if(first < 0)
+			first = 0;
+		for(int i = first; i < items.length && i < first + rows; i++)
+		{
+			int rowY = y + 8 + (i - first) * lineHeight;
+			Util.drawColoredText(canvas, g, items[i], x + 24, rowY, 0);
+			if(right != null && i < right.length && right[i] != null)
+				Util.drawColoredText(canvas, g, right[i], x + w - 8 - GameCanvas.font.stringWidth(right[i]), rowY, 0);
+			if(i == selected)
+				g.drawImage(cursorImage2, x + 6 + (animTick2 / 6) % 2 * 2, rowY + (lineHeight - cursorImage2.getHeight()) / 2, 0);
+		}
+		if(first > 0)
+			Util.drawTiled(canvas, g, scrollArrow, x + (w - 14) / 2, y - 4, 14, 8, 0);
+		if(first + rows < items.length)
+			Util.drawTiled(canvas, g, scrollArrow, x + (w - 14) / 2, y + h - 4, 14, 8, 1);
+		g.setColor(color);
+	}
+
+	// name, level, HP and MP of a unit in a box: side -1 at the bottom left, 1 at the top right
+	void drawUnitInfo(Graphics g, MonsterUnit monsterunit, int side, String s)
+	{
+		int lineHeight = GameCanvas.font.getHeight();
+		int w = 130;
+		int h = lineHeight * (s == null ? 2 : 3) + 8;
+		int x = side == 1 ? canvas.getWidth() - w - 2 : 2;
+		int y = side == 1 ? 20 : canvas.getHeight() - h - bottomBarHeight - 2;
+		drawPanel(g, x, y, w, h, 0, 0, 0, 200, 200, 200, 2, 1, false, false, 0);
+		Util.drawColoredText(canvas, g, getUnitName(monsterunit, true) + " LV:" + monsterunit.turnCount, x + 4, y + 4, 0);
+		paintStatBar(g, x + 4, y + 4 + lineHeight, monsterunit.hp, monsterunit.hpMax);
+		paintStatBar(g, x + 4, y + 4 + lineHeight + 6, monsterunit.crit, monsterunit.maxCrit);
+		drawNumber(g, monsterunit.hp, x + 70, y + 4 + lineHeight);
+		if(s != null)
+			Util.drawColoredText(canvas, g, s, x + 4, y + 4 + lineHeight * 2, 0);
+	}
+
+	void drawBackground(Graphics g)
+	{
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+	}
+
+	// the level in the status header
+	void drawGold(Graphics g, int i, int x, int y)
+	{
+		drawNumber(g, i, x, y);
+	}
+
+	void paintStatBar(Graphics g, int x, int y, int value, int max)
+	{
+		int color = g.getColor();
+		g.setColor(60, 60, 60);
+		g.fillRect(x, y, 60, 5);
+		g.setColor(0, 200, 0);
+		if(max > 0)
+			g.fillRect(x, y, (value < max ? value : max) * 60 / max, 5);
+		g.setColor(color);
+	}
+
+	String getUnitName(MonsterUnit monsterunit, boolean flag)
+	{
+		if(monsterunit.displayName != null && !monsterunit.displayName.equals(""))
+			return monsterunit.displayName;
+		return MonsterUnit.getName(monsterunit.monsterId, this);
+	}
+
+	// ===== 2. Loading =====
+
+	static void advanceLoading(int i, boolean flag)
+	{
+		loadProgress += i;
+		state = STATE_LOADING;
+		canvas.refresh();
+		if(flag)
+			loadProgress = 0;
+	}
+
+	static void paintScreen(Graphics g)
+	{
+		int w = canvas.getWidth();
+		int h = canvas.getHeight();
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, w, h);
+		g.setColor(255, 255, 255);
+		String s = "\u8F7D\u5165\u4E2D...";
+		g.drawString(s, (w - GameCanvas.font.stringWidth(s)) / 2, h / 2 - 20, 0);
+		g.drawRect(20, h / 2, w - 40, 8);
+		int p = loadProgress > 100 ? 100 : loadProgress;
+		g.fillRect(20, h / 2, ((w - 40) * p) / 100, 8);
+		if(hints != null && hints.length > 0)
+			drawTextBox(g, hints[hintIndex % hints.length], (h * 3) / 4);
+	}
+
+	static void loadArrowImages()
+	{
+		cursorImage2 = Util.loadImage(cursorImage2, "/ui/cursor.png");
+		pageArrow = Util.loadImage(pageArrow, "/ui/pagearrow.png");
+		scrollArrow = Util.loadImage(scrollArrow, "/ui/scrollarrow.png");
+		moneyImage = Util.loadImage(moneyImage, "/ui/money.png");
+		cursorImage = Util.loadImage(cursorImage, "/ui/up.png");
+		downArrowImage = Util.loadImage(downArrowImage, "/ui/down.png");
+		letterImage = Util.loadImage(letterImage, "/ui/letter.png");
+		digitImage = Util.loadImage(digitImage, "/ui/digit.png");
+		strongImage = Util.loadImage(strongImage, "/ui/strong.png");
+		weakImage = Util.loadImage(weakImage, "/ui/weak.png");
+		instance.itemFrameImage = Util.loadImage(instance.itemFrameImage, "/ui/itemframe.png");
+		instance.keypressImage = Util.loadImage(instance.keypressImage, "/ui/keypress.png");
+		instance.hintImage = Util.loadImage(instance.hintImage, "/ui/hint.png");
+		instance.highlightIcons = Util.loadImage(instance.highlightIcons, "/ui/typeon.png");
+		instance.normalIcons = Util.loadImage(instance.normalIcons, "/ui/type.png");
+	}
+
+	// the loading bar starts empty
+	static void initPages()
+	{
+		loadProgress = 0;
+	}
+
+	// map sprite (.ani) of each @objID
+	static void loadMapManTable()
+	{
+		mapManPaths = readTable("/option/mapman.txt", "@man|", "@src=");
+	}
+
+	// speaker name and portrait of each @objID
+	static void loadManTable()
+	{
+		manNames = readTable("/option/man.txt", "@man|", "@name=");
+		manHeads = readTable("/option/man.txt", "@man|", "@head=");
+	}
+
+	// reads "@count=N" and N lines "<marker>@id=<n>|...<key><value>" (the value ends at '|' or the line end)
+	static Hashtable readTable(String path, String marker, String key)
+	{
+		Hashtable hashtable = new Hashtable();
+		String s = canvas.readText(path);
+		int i = s.indexOf("=", s.indexOf("@count"));
+		int j = s.indexOf("\r\n", i);
+		int count = Integer.parseInt(s.substring(i + 1, j));
+		for(int k = 0; k < count; k++)
+		{
+			int line = s.indexOf(marker, j);
+			j = s.indexOf("\r\n", line);
+			i = s.indexOf("=", s.indexOf("@id=", line));
+			String id = s.substring(i + 1, s.indexOf("|", i));
+			i = s.indexOf(key, line) + key.length();
+			int end = s.indexOf("|", i);
+			if(end == -1 || end > j)
+				end = j;
+			hashtable.put(id, s.substring(i, end));
+		}
+		return hashtable;
+	}
+
+	// tips shown on the loading screen
+	static void loadHints(GameCanvas gamecanvas)
+	{
+		String s = gamecanvas.readText("/option/hint.txt");
+		int i = s.indexOf("=", s.indexOf("@count"));
+		int j = s.indexOf("\r\n", i);
+		hints = new String[Integer.parseInt(s.substring(i + 1, j))];
+		for(int k = 0; k < hints.length; k++)
+		{
+			i = s.indexOf("=", s.indexOf("@hint=", j));
+			j = s.indexOf("\r\n", i);
+			hints[k] = s.substring(i + 1, j);
+		}
+		hintIndex = Util.randomInt(random, 100);
+	}
+
+	// before a saved game is loaded: drop the cached sprites and the map
+	void clearCache()
+	{
+		if(map != null)
+			map.release();
+		map = null;
+		mapSprites.clear();
+		if(MonsterImageTable.monsterImages != null)
+			MonsterUnit.releaseAllImages();
+		System.gc();
+	}
+
+	// leaving the house: free the pets' monster sprites
+	static void clearCaches()
+	{
+		if(MonsterImageTable.monsterImages != null)
+			MonsterUnit.releaseAllImages();
+		System.gc();
+	}
+
+	// the sections that follow are appended below
+
+	// ===== 3. New game, map, camera and collision =====
+
+	static Hashtable mapManPaths;
+	static Hashtable manNames;
+	static Hashtable manHeads;
+	Hashtable mapSprites = new Hashtable();
+
+	TileMap map;
+	MapScriptLoader scriptLoader;
+	String mapName = "";
+	int stageId;
+	int mapNameTimer;
+	Actor currentSkill;
+	Unit actors[];
+	Unit actorsCopy[];
+	Vector itemSlots = new Vector();
+	Vector activeRewards = new Vector();
+	Vector rewardLog = new Vector();
+	Vector activeSteps = new Vector();
+	Unit activeUnitTarget;
+	Animation popup;
+	int battleRows = 2;
+	int cursorX;
+	int cursorY;
+	int currentMapId;
+	int pendingMapState = STATE_MAP;
+	boolean running;
+	boolean attackEnabled;
+	boolean encountersOn = true;
+	boolean paused;
+	String customBgPath;
+	boolean active2 = true;
+	int elapsedTicks;
+	Vector recentMoves = new Vector();
+	int minEnemyLevel;
+	int minEnemies;
+	// the camera follows this point (scroll*), and is clamped to the map when drawn
+	int focusX;
+	int focusY;
+	// the hero's step in progress (pixels left) and the steps counted towards an encounter
+	int stepLeft;
+	int encounterSteps;
+	int encounterAt;
+	// areas the hero stands in
+	Vector insideAreas = new Vector();
+	int gameMenuIndex;
+	int productionTimer;
+
+	static int toPixelX(int i)
+	{
+		return i * TileMap.tileWidth;
+	}
+
+	static int toPixelY(int i)
+	{
+		return i * TileMap.tileHeight;
+	}
+
+	// every table a game needs, allocated empty
+	void itemsAllocated()
+	{
+		activeUnits = new Vector();
+		activeNpcs = new Vector();
+		partners = new Vector();
+		flagNames = new Vector();
+		allItems = new Vector();
+		messages = new Vector();
+		mappedTexts = new Vector();
+		extraTexts = new Vector();
+		rewardLog = new Vector();
+		activeSteps = new Vector();
+		heads = new Hashtable();
+		removedRoles = new Vector();
+		pendingEvolutions = new Vector();
+		gold = 0L;
+		if(itemsByType != null)
+			for(int i = 0; i < itemsByType.length; i++)
+				itemsByType[i].removeAllElements();
+		if(WorldMapView.points != null)
+			sceneVisited = new boolean[WorldMapView.points.length];
+		settingInts = new int[4];
+		flagString = "";
+		swValue = 0;
+		MonsterUnit.nextSerial = 0;
+		currentSkill = new Actor(this, 0, 0, 0, 4, 0, 1, 1);
+		currentSkill.scrolling = true;
+		stepLeft = 0;
+		encounterSteps = 0;
+		encounterAt = 0;
+		movieMode = false;
+		shadowOn = false;
+		flying = false;
+		runner = null;
+		logEntries.removeAllElements();
+		messageQueue.removeAllElements();
+	}
+
+	// the intro is over: a new game starts at the first world point
+	void newGame()
+	{
+		itemsAllocated();
+		currentMapId = 0;
+		WorldPoint worldpoint = WorldMapView.points[0];
+		loadMap(worldpoint.spriteId, toPixelX(worldpoint.dx), toPixelY(worldpoint.dy), worldpoint.direction);
+		enterMap(STATE_MAP);
+	}
+
+	// clears the previous map, reads the binary map and the map's scripts
+	void loadMap(int i, int x, int y, int dir)
+	{
+		runner = null;
+		dialog = null;
+		activeUnitTarget = null;
+		actors = null;
+		actorsCopy = null;
+		itemSlots.removeAllElements();
+		activeRewards.removeAllElements();
+		recentMoves.removeAllElements();
+		insideAreas.removeAllElements();
+		autoQueue.removeAllElements();
+		paused = false;
+		active2 = true;
+		customBgPath = null;
+		elapsedTicks = 0;
+		minEnemyLevel = 0;
+		minEnemies = 0;
+		encounterSteps = 0;
+		encounterAt = 8 + Util.randomInt(random, 12);
+		currentSkill.records = null;
+		currentSkill.items = null;
+		currentSkill.stage = 0;
+		currentSkill.token = null;
+		if(map != null)
+			map.release();
+		map = new TileMap(this, "/maps/" + i + ".map", true);
+		stageId = i;
+		startIndex = i;
+		currentSkill.startIndex = x;
+		currentSkill.endIndex = y;
+		currentSkill.width = dir;
+		Actor.chooseDownFrame(currentSkill);
+		cursorX = x;
+		cursorY = y;
+		stepLeft = 0;
+		for(int j = 0; j < activeSteps.size(); j++)
+		{
+			Actor actor = (Actor)activeSteps.elementAt(j);
+			actor.startIndex = x;
+			actor.endIndex = y;
+			actor.stage = 0;
+		}
+		int s = state;
+		state = STATE_MAP;
+		if(scriptLoader == null)
+			scriptLoader = new MapScriptLoader(this);
+		scriptLoader.loadRsScript(i);
+		scriptLoader.loadSsScript(i);
+		scriptLoader.loadEsScript(i);
+		applyRemovedRoles();
+		state = s;
+		for(int j = 0; j < itemSlots.size(); j++)
+			if(inArea((Area)itemSlots.elementAt(j)))
+				insideAreas.addElement(itemSlots.elementAt(j));
+		pendingMapState = STATE_MAP;
+	}
+
+	// finishes entering a map: the camera, the map's name, then its auto records
+	void enterMap(int i)
+	{
+		state = i;
+		refreshView();
+		mapNameTimer = 40;
+		Unit unit = currentSkill;
+		if(unit.items != null && isAuto(unit.items))
+			autoQueue.addElement(unit);
+		if(actors != null)
+			for(int j = 0; j < actors.length; j++)
+				if(actors[j].items != null && isAuto(actors[j].items))
+					autoQueue.addElement(actors[j]);
+	}
+
+	static void refreshView()
+	{
+		instance.focusX = instance.currentSkill.startIndex + TileMap.tileWidth / 2;
+		instance.focusY = instance.currentSkill.endIndex + TileMap.tileHeight / 2;
+	}
+
+	int cameraX()
+	{
+		int w = canvas.getWidth();
+		if(map.pixelWidth <= w)
+			return (map.pixelWidth - w) / 2;
+		int x = focusX - w / 2;
+		if(x < 0)
+			x = 0;
+		if(x > map.pixelWidth - w)
+			x = map.pixelWidth - w;
+		return x;
+	}
+
+	int cameraY()
+	{
+		int h = canvas.getHeight();
+		if(map.pixelHeight <= h)
+			return (map.pixelHeight - h) / 2;
+		int y = focusY - h / 2;
+		if(y < 0)
+			y = 0;
+		if(y > map.pixelHeight - h)
+			y = map.pixelHeight - h;
+		return y;
+	}
+
+	void scrollMap(int i)
+	{
+		focusX -= i;
+	}
+
+	void scrollUp(int i)
+	{
+		focusY -= i;
+	}
+
+	void scrollRight(int i)
+	{
+		focusX += i;
+	}
+
+	void scrollDown(int i)
+	{
+		focusY += i;
+	}
+
+	Unit[] appendUnit(Unit aunit[], Unit unit, boolean flag)
+	{
+		int i = aunit == null ? 0 : aunit.length;
+		Unit result[] = new Unit[i + 1];
+		for(int j = 0; j < i; j++)
+			result[j] = aunit[j];
+
+		result[i] = unit;
+		return result;
+	}
+
+	// the map sprite of an actor: its @objID in the map sprite table
+	Animation getAnimation(Actor actor)
+	{
+		String key = String.valueOf(actor.priority);
+		Animation animation = (Animation)mapSprites.get(key);
+		if(animation == null)
+		{
+			String path = (String)mapManPaths.get(key);
+			if(path == null)
+				path = (String)mapManPaths.get("0");
+			animation = new Animation(path);
+			mapSprites.put(key, animation);
+		}
+		return animation;
+	}
+
+	Animation getUnitAnimation(Unit unit)
+	{
+		if(unit.kind == 3)
+			return MonsterUnit.createSprite(unit.level, this);
+		return getAnimation((Actor)unit);
+	}
+
+	// the flash of a shining actor, until Actor.finishState clears it
+	Animation getShanguangAni()
+	{
+		if(popup == null)
+			popup = new Animation("/role/shanguang.ani");
+		return popup;
+	}
+
+	boolean isAreaValid(int x, int y)
+	{
+		return map != null && x >= 0 && y >= 0 && x + TileMap.tileWidth <= map.pixelWidth && y + TileMap.tileHeight <= map.pixelHeight;
+	}
+
+	// 0 when the mover can go speed pixels in dir from (x, y)
+	int canStep(int dir, int speed, int x, int y, Unit unit)
+	{
+		switch(dir)
+		{
+		case -1:
+			x -= speed;
+			break;
+
+		case 0: // '\0'
+			y -= speed;
+			break;
+
+		case 1: // '\001'
+			x += speed;
+			break;
+
+		case 2: // '\002'
+			y += speed;
+			break;
+		}
+		MoveStats movestats = Animation.getFrameBox(getUnitAnimation(unit), unit.lastIndex, unit.matchCount);
+		return canPlaceAt(x + movestats.left, y + movestats.top, movestats.width, movestats.height, unit);
+	}
+
+	// 0 when the rectangle is free for the mover: 1 = a blocked tile or the map's edge, 2 = another unit
+	int canPlaceAt(int x, int y, int w, int h, Unit unit)
+	{
+		if(flying && unit == currentSkill)
+			return isAreaValid(x, y) ? 0 : 1;
+		if(x < 0 || y < 0 || x + w > map.pixelWidth || y + h > map.pixelHeight)
+			return 1;
+		for(int col = x / TileMap.tileWidth; col <= (x + w - 1) / TileMap.tileWidth; col++)
+			for(int row = y / TileMap.tileHeight; row <= (y + h - 1) / TileMap.tileHeight; row++)
+				if(isBlocked(col, row))
+					return 1;
+
+		if(activeSteps.indexOf(unit) != -1)
+			return 0;
+		if(unit != currentSkill && overlaps(currentSkill, x, y, w, h))
+			return 2;
+		if(actors != null)
+			for(int i = 0; i < actors.length; i++)
+				if(actors[i] != unit && actors[i].active && overlaps(actors[i], x, y, w, h))
+					return 2;
+
+		for(int i = 0; i < activeRewards.size(); i++)
+		{
+			Box box = (Box)activeRewards.elementAt(i);
+			if(x < box.x + TileMap.tileWidth && box.x < x + w && y < box.y + TileMap.tileHeight && box.y < y + h)
+				return 2;
+		}
+		return 0;
+	}
+
+	// a tile is blocked when a layer holds a tile whose mapValue.txt value is 1
+	boolean isBlocked(int col, int row)
+	{
+		for(int i = 0; i < map.tileLayers.length; i++)
+			if(map.findTileIndex(map.tileLayers[i][col][row]) == 1)
+				return true;
+
+		return false;
+	}
+
+	boolean overlaps(Unit unit, int x, int y, int w, int h)
+	{
+		MoveStats movestats = Animation.getFrameBox(getUnitAnimation(unit), unit.lastIndex, unit.matchCount);
+		int ux = unit.startIndex + movestats.left;
+		int uy = unit.endIndex + movestats.top;
+		return x < ux + movestats.width && ux < x + w && y < uy + movestats.height && uy < y + h;
+	}
+
+	boolean inArea(Area area)
+	{
+		int x = currentSkill.startIndex + TileMap.tileWidth / 2;
+		int y = currentSkill.endIndex + TileMap.tileHeight / 2;
+		return x >= area.startIndex && x < area.startIndex + area.areaWidth && y >= area.endIndex && y < area.endIndex + area.areaHeight;
+	}
+
+	boolean facesArea(Area area)
+	{
+		return area.dir == null || area.dir.equals("") || area.dir.equals(String.valueOf(currentSkill.width));
+	}
+
+	static int keyDirection(int i)
+	{
+		switch(i)
+		{
+		case -1:
+		case 50: // '2'
+			return 0;
+
+		case -2:
+		case 56: // '8'
+			return 2;
+
+		case -3:
+		case 52: // '4'
+			return -1;
+
+		case -4:
+		case 54: // '6'
+			return 1;
+		}
+		return 9;
+	}
+
+	// one tick on the map: the hero's step, the characters, the runner and the triggers
+	void updateMap()
+	{
+		if(mapNameTimer > 0)
+			mapNameTimer--;
+		if(state == STATE_MAP && runner == null && autoQueue.size() > 0)
+		{
+			Unit unit = (Unit)autoQueue.elementAt(0);
+			autoQueue.removeElementAt(0);
+			if(unit.items != null)
+				startRecord(unit, unit.items);
+			return;
+		}
+		if(state == STATE_MAP)
+			walkHero();
+		Actor.update(currentSkill);
+		if(actors != null)
+			for(int i = 0; i < actors.length; i++)
+				if(actors[i].active)
+					Actor.update((Actor)actors[i]);
+
+		if(actorsCopy != null)
+			for(int i = 0; i < actorsCopy.length; i++)
+				Actor.update((Actor)actorsCopy[i]);
+
+		for(int i = 0; i < activeSteps.size(); i++)
+			Actor.update((Actor)activeSteps.elementAt(i));
+
+		updateScript();
+		if(state == STATE_MAP && runner == null)
+		{
+			refreshView();
+			if(!checkEvolution())
+				flushPendingEvolutions();
+			if(++productionTimer >= 200)
+			{
+				productionTimer = 0;
+				HouseMenu.tickProduction();
+			}
+		}
+	}
+
+	// the hero walks one tile a step while an arrow is held
+	void walkHero()
+	{
+		Actor actor = currentSkill;
+		if(stepLeft > 0)
+		{
+			if(Actor.tryStep(actor, actor.speed))
+			{
+				stepLeft -= actor.speed;
+				if(stepLeft <= 0)
+				{
+					stepLeft = 0;
+					stepDone();
+				}
+			}
+			return;
+		}
+		int dir = keyDirection(canvas.heldKey);
+		if(dir == 9)
+		{
+			Actor.chooseDownFrame(actor);
+			return;
+		}
+		actor.width = dir;
+		if(canStep(dir, TileMap.tileWidth, actor.startIndex, actor.endIndex, actor) == 0)
+		{
+			int x = actor.startIndex;
+			int y = actor.endIndex;
+			Actor.applyDirectionFrame(actor);
+			followHero(x, y);
+			stepLeft = TileMap.tileWidth;
+		}
+		else
+		{
+			Actor.chooseDownFrame(actor);
+		}
+	}
+
+	// the followers step into the place of the one before them
+	void followHero(int x, int y)
+	{
+		for(int i = 0; i < activeSteps.size(); i++)
+		{
+			Actor actor = (Actor)activeSteps.elementAt(i);
+			int px = actor.startIndex;
+			int py = actor.endIndex;
+			if(px != x || py != y)
+			{
+				Actor.enterMove(actor, x, y);
+				actor.speed = currentSkill.speed;
+			}
+			x = px;
+			y = py;
+		}
+	}
+
+	// a step is over: areas entered, and the steps towards a random encounter
+	void stepDone()
+	{
+		cursorX = currentSkill.startIndex;
+		cursorY = currentSkill.endIndex;
+		for(int i = 0; i < itemSlots.size(); i++)
+		{
+			Area area = (Area)itemSlots.elementAt(i);
+			boolean inside = inArea(area);
+			if(!inside)
+			{
+				insideAreas.removeElement(area);
+			}
+			else if(insideAreas.indexOf(area) == -1)
+			{
+				insideAreas.addElement(area);
+				if(runner == null && area.items != null && isAuto(area.items) && facesArea(area))
+				{
+					startRecord(area, area.items);
+					return;
+				}
+			}
+		}
+		if(!running && attackEnabled && recentMoves.size() > 0)
+		{
+			encounterSteps++;
+			if(encounterSteps >= encounterAt)
+			{
+				encounterSteps = 0;
+				encounterAt = 8 + Util.randomInt(random, 12);
+				startRandomBattle();
+			}
+		}
+	}
+
+	// select on the map: the role or box in front of the hero, else the area he stands in
+	void actionKey()
+	{
+		int x = currentSkill.startIndex;
+		int y = currentSkill.endIndex;
+		switch(currentSkill.width)
+		{
+		case -1:
+			x -= TileMap.tileWidth;
+			break;
+
+		case 0: // '\0'
+			y -= TileMap.tileHeight;
+			break;
+
+		case 1: // '\001'
+			x += TileMap.tileWidth;
+			break;
+
+		case 2: // '\002'
+			y += TileMap.tileHeight;
+			break;
+		}
+		if(actors != null)
+			for(int i = 0; i < actors.length; i++)
+			{
+				Actor actor = (Actor)actors[i];
+				if(actor.active && actor.items != null && overlaps(actor, x + 2, y + 2, TileMap.tileWidth - 4, TileMap.tileHeight - 4))
+				{
+					activeUnitTarget = actor;
+					actor.width = facing(currentSkill.width);
+					Actor.chooseDownFrame(actor);
+					startRecord(actor, actor.items);
+					return;
+				}
+			}
+
+		for(int i = 0; i < activeRewards.size(); i++)
+		{
+			Box box = (Box)activeRewards.elementAt(i);
+			if(box.x == x && box.y == y)
+			{
+				openBox(box);
+				return;
+			}
+		}
+		for(int i = 0; i < itemSlots.size(); i++)
+		{
+			Area area = (Area)itemSlots.elementAt(i);
+			if(area.items != null && inArea(area) && facesArea(area))
+			{
+				startRecord(area, area.items);
+				return;
+			}
+		}
+	}
+
+	// the direction that faces dir
+	static int facing(int dir)
+	{
+		switch(dir)
+		{
+		case -1:
+			return 1;
+
+		case 0: // '\0'
+			return 2;
+
+		case 1: // '\001'
+			return -1;
+		}
+		return 0;
+	}
+
+	// a chest: its item goes into the bag and it is not made again
+	void openBox(Box box)
+	{
+		activeRewards.removeElement(box);
+		rewardLog.addElement(String.valueOf(box.boxId));
+		if(box.item != null)
+		{
+			addItemReward(box.item);
+			showMessage("\u5F97\u5230 " + ItemConfig.describeItem(box.item, box.item.column, this), null);
+		}
+	}
+
+	ItemConfig getItem(int i)
+	{
+		return createItem(i);
+	}
+
+	void mapKey(int i)
+	{
+		switch(i)
+		{
+		case -5:
+		case 53: // '5'
+			if(stepLeft == 0)
+				actionKey();
+			break;
+
+		case -6:
+			if(stepLeft == 0)
+			{
+				gameMenuIndex = 0;
+				state = STATE_GAME_MENU;
+			}
+			break;
+		}
+	}
+
+	// the menu on the map's left soft key
+	static final String gameMenuItems[] = { "\u72B6\u6001", "\u7269\u54C1", "\u5BB6\u5B85", "\u5730\u56FE", "\u97F3\u4E50", "\u5E2E\u52A9" };
+
+	void gameMenuKey(int i)
+	{
+		switch(i)
+		{
+		case -1:
+		case 50: // '2'
+			gameMenuIndex = (gameMenuIndex + gameMenuItems.length - 1) % gameMenuItems.length;
+			break;
+
+		case -2:
+		case 56: // '8'
+			gameMenuIndex = (gameMenuIndex + 1) % gameMenuItems.length;
+			break;
+
+		case -7:
+			state = STATE_MAP;
+			break;
+
+		case -6:
+		case -5:
+		case 53: // '5'
+			state = STATE_MAP;
+			switch(gameMenuIndex)
+			{
+			case 0: // '\0'
+				openPartyStatus();
+				break;
+
+			case 1: // '\001'
+				openBag(STATE_MAP);
+				break;
+
+			case 2: // '\002'
+				setHouseMode(true);
+				break;
+
+			case 3: // '\003'
+				WorldMapView.open(this, currentMapId, 0, 0, 0, STATE_MAP);
+				break;
+
+			case 4: // '\004'
+				MenuScreen2.openMusicMenu(STATE_MAP);
+				break;
+
+			case 5: // '\005'
+				MenuScreen2.openHelp(canvas);
+				break;
+			}
+			break;
+		}
+	}
+
+	// base layers, tile marks, characters, boxes, followers and the hero, then the top layer
+	void paintMap(Graphics g)
+	{
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		if(map == null || map.tileLayers == null)
+			return;
+		int camX = cameraX() + quakeOffset();
+		int camY = cameraY();
+		int tw = TileMap.tileWidth;
+		int th = TileMap.tileHeight;
+		int col0 = camX < 0 ? 0 : camX / tw;
+		int row0 = camY < 0 ? 0 : camY / th;
+		int col1 = (camX + canvas.getWidth()) / tw;
+		int row1 = (camY + canvas.getHeight()) / th;
+		if(col1 >= map.columns)
+			col1 = map.columns - 1;
+		if(row1 >= map.rows)
+			row1 = map.rows - 1;
+		for(int col = col0; col <= col1; col++)
+			for(int row = row0; row <= row1; row++)
+			{
+				map.drawBaseLayers(g, col * tw - camX, row * th - camY, col, row);
+				if(GameCanvas.debugBounds && isBlocked(col, row))
+				{
+					g.setColor(255, 0, 0);
+					g.drawLine(col * tw - camX, row * th - camY, (col + 1) * tw - camX - 1, (row + 1) * th - camY - 1);
+				}
+			}
+
+		if(actorsCopy != null)
+			for(int i = 0; i < actorsCopy.length; i++)
+				paintActor(g, (Actor)actorsCopy[i], camX, camY);
+
+		if(actors != null)
+			for(int i = 0; i < actors.length; i++)
+				if(actors[i].active)
+					paintActor(g, (Actor)actors[i], camX, camY);
+
+		for(int i = 0; i < activeRewards.size(); i++)
+		{
+			Box box = (Box)activeRewards.elementAt(i);
+			Util.drawTiled(canvas, g, boxImage(), box.x - camX, box.y - camY, tw, th, box.type);
+		}
+		for(int i = activeSteps.size() - 1; i >= 0; i--)
+			paintActor(g, (Actor)activeSteps.elementAt(i), camX, camY);
+
+		paintActor(g, currentSkill, camX, camY);
+		for(int col = col0; col <= col1; col++)
+			for(int row = row0; row <= row1; row++)
+				map.drawTopLayer(g, col * tw - camX, row * th - camY, col, row);
+
+		if(actors != null)
+			for(int i = 0; i < actors.length; i++)
+				paintHint(g, actors[i], camX, camY);
+
+		for(int i = 0; i < itemSlots.size(); i++)
+			paintHint(g, (Unit)itemSlots.elementAt(i), camX, camY);
+
+		paintScreenEffects(g);
+		if(mapNameTimer > 0 && mapName != null)
+			drawTextBox(g, mapName, 20);
+	}
+
+	Image boxImage;
+
+	Image boxImage()
+	{
+		boxImage = Util.loadImage(boxImage, "/role/box.png");
+		return boxImage;
+	}
+
+	void paintActor(Graphics g, Actor actor, int camX, int camY)
+	{
+		if(!actor.active)
+			return;
+		Animation.paint(getUnitAnimation(actor), g, actor.startIndex - camX, actor.endIndex - camY, actor.lastIndex, actor.matchCount, Util.isNone(actor.width));
+		if(actor.stage == 10 && popup != null)
+			Animation.paint(popup, g, actor.startIndex - camX, actor.endIndex - camY, 0, actor.nullValue < 0 ? 0 : actor.nullValue, false);
+	}
+
+	// the @imgHint icon over an object that has a record
+	void paintHint(Graphics g, Unit unit, int camX, int camY)
+	{
+		if(!unit.active || unit.items == null || unit.items.size() < 4)
+			return;
+		int i = Integer.parseInt((String)unit.items.elementAt(3));
+		if(i <= 0)
+			return;
+		Util.drawTiled(canvas, g, hintImage, unit.startIndex - camX + 2, unit.endIndex - camY - 22 - (animTick2 / 4) % 2 * 2, 12, 12, i - 1);
+	}
+
+	void paintGameMenu(Graphics g)
+	{
+		paintMap(g);
+		int lineHeight = GameCanvas.font.getHeight();
+		drawMenuBox(g, gameMenuItems, 10, 30, 100, lineHeight * 5 + 16, gameMenuIndex, null);
+		drawOverlay(g, true, true);
+	}
+
+	// ===== 4. Script runner =====
+
+	Vector autoQueue = new Vector();
+	// the record that runs, its object, the next step and the tokens it waits for
+	Vector runner;
+	Unit runUnit;
+	int runStep;
+	int runWaiting;
+	boolean runNext;
+	// the dialog of the running step (SPEAK, AUTOHINT, BLACKSCREEN, SEL, EFFECT_POET)
+	Token dialog;
+	int dialogCursor;
+	int dialogTimer;
+	String dialogLines[];
+	// camera pan (FocusMoveEvent)
+	ItemEntry2 focusMove;
+	// screen effects
+	boolean movieMode;
+	boolean shadowOn;
+	boolean quake;
+	boolean flying;
+	int flashTimer;
+	LevelData transition;
+	int transitionTimer;
+	Animation effectAni;
+	int effectX;
+	int effectY;
+	int effectSeq;
+	int effectTick;
+	int effectTimes;
+	Token effectToken;
+	Image poetImage;
+	int poetY;
+	// persisted: finished event ids (messages), portraits (mappedTexts), removed roles (extraTexts)
+	Vector messages;
+	Vector mappedTexts;
+	Vector extraTexts;
+	Hashtable heads;
+	Vector removedRoles;
+	Vector flagNames;
+	Vector allItems;
+	static int defaultMode;
+	static Token battleResult;
+	String flagString = "";
+	int cellValues[] = new int[4];
+	int swValue;
+
+	static boolean isAuto(Vector vector)
+	{
+		return "1".equals(vector.elementAt(1));
+	}
+
+	// the record an object runs when triggered: the first one still kept
+	Vector records(Vector vector)
+	{
+		if(vector == null || vector.size() == 0)
+			return null;
+		return (Vector)vector.elementAt(0);
+	}
+
+	boolean isEventDone(int i)
+	{
+		return messages.indexOf(String.valueOf(i)) != -1;
+	}
+
+	void startRecord(Unit unit, Vector vector)
+	{
+		runUnit = unit;
+		runner = vector;
+		runStep = 4;
+		runWaiting = 0;
+		runNext = false;
+		activeUnitTarget = null;
+		state = STATE_SCRIPT;
+		runSteps();
+	}
+
+	// starts the tokens of each step together until one of them holds the step
+	// a message box or another screen that a token opens holds the record until it is closed
+	void runSteps()
+	{
+		while(runner != null && runWaiting <= 0 && state == STATE_SCRIPT)
+		{
+			if(runStep >= runner.size())
+			{
+				endRecord();
+				return;
+			}
+			Vector record = runner;
+			Vector step = (Vector)runner.elementAt(runStep);
+			runStep++;
+			runWaiting = 0;
+			for(int i = 0; i < step.size(); i++)
+			{
+				Token token = (Token)step.elementAt(i);
+				if(runToken(token))
+				{
+					token.enabled = true;
+					runWaiting++;
+				}
+				if(runner != record)
+					break;
+			}
+		}
+	}
+
+	void endRecord()
+	{
+		runner = null;
+		runUnit = null;
+		runWaiting = 0;
+		dialog = null;
+		focusMove = null;
+		if(state == STATE_SCRIPT)
+			state = STATE_MAP;
+		if(messageReturn == STATE_SCRIPT)
+			messageReturn = STATE_MAP;
+	}
+
+	// goes on with record i of the object
+	void jump(int i, Unit unit)
+	{
+		if(unit == null)
+			unit = runUnit;
+		Vector vector = unit == null ? null : unit.findRecord(i);
+		if(vector == null)
+		{
+			endRecord();
+			return;
+		}
+		runUnit = unit;
+		runner = vector;
+		runStep = 4;
+		runWaiting = 0;
+		runNext = true;
+		if(state == STATE_MAP)
+			state = STATE_SCRIPT;
+	}
+
+	void releaseUnit(Token token)
+	{
+		if(token != null && token.enabled)
+		{
+			token.enabled = false;
+			runWaiting--;
+		}
+	}
+
+	void clearReleased()
+	{
+		if(runner != null && runWaiting <= 0)
+			runNext = true;
+	}
+
+	// a shop opened by a script is closed: its step is over and the script goes on
+	void finishBattle()
+	{
+		battleResult = null;
+		clearDialog();
+		clearReleased();
+	}
+
+	void updateScript()
+	{
+		if(focusMove != null)
+		{
+			int dx = focusMove.x + TileMap.tileWidth / 2 - focusX;
+			int dy = focusMove.y + TileMap.tileHeight / 2 - focusY;
+			int speed = focusMove.count > 0 ? focusMove.count : 4;
+			focusX += dx > speed ? speed : dx < -speed ? -speed : dx;
+			focusY += dy > speed ? speed : dy < -speed ? -speed : dy;
+			if(dx == 0 && dy == 0)
+			{
+				Token token = focusMove;
+				focusMove = null;
+				releaseUnit(token);
+				clearReleased();
+			}
+		}
+		if(transition != null && --transitionTimer <= 0)
+		{
+			Token token = transition;
+			transition = null;
+			releaseUnit(token);
+			clearReleased();
+		}
+		if(flashTimer > 0)
+			flashTimer--;
+		if(effectAni != null && ++effectTick >= Animation.getFrameCount(effectAni, effectSeq) * 3)
+		{
+			effectTick = 0;
+			if(--effectTimes <= 0)
+			{
+				effectAni = null;
+				Token token = effectToken;
+				effectToken = null;
+				releaseUnit(token);
+				clearReleased();
+			}
+		}
+		if(dialog != null && dialog.id == 69)
+		{
+			poetY -= ((MessageEntry)dialog).amount > 0 ? ((MessageEntry)dialog).amount : 1;
+			if(poetY < -dialogLines.length * GameCanvas.font.getHeight())
+				closeDialog();
+		}
+		if(dialog != null && dialog.id == 5 && --dialogTimer <= 0)
+			closeDialog();
+		if(runNext || runner != null && runWaiting <= 0)
+		{
+			runNext = false;
+			runSteps();
+		}
+		if(state == STATE_SCRIPT && runner == null)
+			state = STATE_MAP;
+	}
+
+	// starts one token; true when the step must wait until the token is handed back
+	boolean runToken(Token token)
+	{
+		LevelData leveldata = token instanceof LevelData ? (LevelData)token : null;
+		switch(token.id)
+		{
+		case 0: // SPEAK_EVENT
+			MessageEntry speech = (MessageEntry)token;
+			if(speech.visible && speech.action instanceof Actor && speech.action != currentSkill)
+			{
+				speech.action.width = facing(currentSkill.width);
+				Actor.chooseDownFrame((Actor)speech.action);
+			}
+			openDialog(token, speech.text);
+			return true;
+
+		case 1: // MOVIE_ON
+			movieMode = true;
+			return false;
+
+		case 2: // MOVIE_OFF
+			movieMode = false;
+			return false;
+
+		case 3: // NPCMOVE_EVENT
+			MoveEvent moveevent = (MoveEvent)token;
+			Actor.enterSlide((Actor)moveevent.mover, moveevent.x, moveevent.y, moveevent.isT ? token : null, moveevent.isF);
+			return moveevent.isT;
+
+		case 4: // STAGECHANGE_EVENT
+			Span span = (Span)token;
+			changeStage(span.columnIndex, span.spanWidth, span.spanHeight, span.rowIndex);
+			return false;
+
+		case 5: // AUTOHINT_EVENT
+			dialogTimer = 60;
+			openDialog(token, ((MessageEntry)token).text);
+			return true;
+
+		case 6: // FocusMoveEvent
+			ItemEntry2 itementry2 = (ItemEntry2)token;
+			focusMove = itementry2;
+			return itementry2.locked;
+
+		case 8: // STARTQUAKE_EVENT
+			quake = true;
+			return false;
+
+		case 9: // STOPQUAKE_EVENT
+			quake = false;
+			return false;
+
+		case 10: // FLASH_SCREEN_EVENT
+			flashTimer = 8;
+			return false;
+
+		case 11: // DEL_EVENT_EVENT
+			deleteEvent(leveldata.typeId);
+			return false;
+
+		case 12: // SEL_EVENT
+			dialogCursor = 0;
+			openDialog(token, ((OptionItem)token).name);
+			return true;
+
+		case 13: // MOTION_EVENT
+			leveldata.parentEntry.updateIndex(leveldata.typeId, getUnitAnimation(leveldata.parentEntry));
+			return false;
+
+		case 14: // MAN_TURN_EVENT
+			leveldata.parentEntry.width = leveldata.typeId;
+			Actor.chooseDownFrame((Actor)leveldata.parentEntry);
+			return false;
+
+		case 15: // MAN_WAITING_EVENT
+			Actor.enterPause((Actor)leveldata.parentEntry, leveldata.typeId, token);
+			return true;
+
+		case 20: // GET_ITEM_EVENT
+			ItemConfig itemconfig = createItem(leveldata.typeId);
+			addItemReward(itemconfig);
+			showMessage("\u5F97\u5230 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this), null);
+			return false;
+
+		case 21: // GET_TASK_EVENT
+			if(findTask(leveldata.typeId) == null)
+				flagNames.addElement(new ItemEntry(this, leveldata.typeId));
+			return false;
+
+		case 26: // ALL_FINISH_TASK_EVENT
+			ItemEntry done = findTask(leveldata.typeId);
+			if(done != null)
+			{
+				done.finished = true;
+				done.allDone = true;
+			}
+			return false;
+
+		case 44: // FINISH_TASK_EVENT
+			ItemEntry finished = findTask(leveldata.typeId);
+			if(finished != null)
+				finished.finished = true;
+			return false;
+
+		case 45: // DEL_TASK_EVENT
+			ItemEntry task = findTask(leveldata.typeId);
+			flagNames.removeElement(task);
+			allItems.removeElement(task);
+			return false;
+
+		case 22: // SET_MAN_POS_EVENT
+			leveldata.parentEntry.startIndex = leveldata.width;
+			leveldata.parentEntry.endIndex = leveldata.height;
+			leveldata.parentEntry.width = leveldata.typeId;
+			Actor.chooseDownFrame((Actor)leveldata.parentEntry);
+			if(leveldata.parentEntry == currentSkill)
+				refreshView();
+			return false;
+
+		case 24: // MAP_GOTO_EVENT
+			endRecord();
+			WorldMapView.open(this, currentMapId, 0, 1, 0, STATE_MAP);
+			return false;
+
+		case 25: // LOST_ITEM_EVENT
+		case 55: // LOSE_ITEM
+			removeItems(leveldata.typeId, 1);
+			return false;
+
+		case 30: // LOST_ITEM_ALL_EVENT
+			removeItems(leveldata.typeId, countItem(leveldata.typeId));
+			return false;
+
+		case 28: // GOTO_ITEMSHOP_EVENT
+			pushState();
+			currentScreen = new ItemMenu(this, canvas, 0);
+			battleResult = token;
+			state = STATE_ITEMS;
+			return true;
+
+		case 31: // GET_MONEY_EVENT
+			gold += leveldata.typeId;
+			return false;
+
+		case 48: // LOSE_MONEY_EVENT
+			gold -= leveldata.typeId;
+			if(gold < 0L)
+				gold = 0L;
+			return false;
+
+		case 32: // LIFE_COME_EVENT
+			for(int i = 0; i < activeUnits.size(); i++)
+			{
+				MonsterUnit unit = (MonsterUnit)activeUnits.elementAt(i);
+				if(unit.alive)
+				{
+					unit.hp = unit.hpMax;
+					unit.crit = unit.maxCrit;
+				}
+			}
+			return false;
+
+		case 40: // ALL_ALIVE_EVENT
+			healParty();
+			return false;
+
+		case 33: // GAME_WIN_EVENT
+			endRecord();
+			canvas.state = GameCanvas.MENU;
+			MenuScreen2.getInstance(canvas).openCredits();
+			return false;
+
+		case 34: // GAME_OVER_EVENT
+			endRecord();
+			gameOver();
+			return false;
+
+		case 35: // SEND_SMS_EVENT
+			PayScreen.open(this, token, defaultMode, leveldata.width, leveldata.height);
+			return true;
+
+		case 36: // GET_MONSTER_EVENT
+			addMonster(leveldata.source);
+			showMessage("\u5F97\u5230 " + getUnitName(leveldata.source, true), null);
+			return false;
+
+		case 37: // GOTO_EVENT
+			jump(leveldata.typeId, runUnit);
+			return false;
+
+		case 38: // GOTO_FIGHT_EVENT
+			startBattle(leveldata.items, true);
+			fightToken = leveldata;
+			return true;
+
+		case 39: // GOTO_STATE_EVENT
+			state = leveldata.typeId;
+			return false;
+
+		case 41: // REINIT_SENCE_EVENT
+			changeStage(stageId, currentSkill.startIndex, currentSkill.endIndex, currentSkill.width);
+			return false;
+
+		case 42: // IS_HAVE_MONSTER
+			branch(leveldata, findMonster(activeUnits, leveldata.typeId) != null);
+			return false;
+
+		case 43: // LOSE_MONSTER_EVENT
+			MonsterUnit lost = findMonster(activeUnits, leveldata.typeId);
+			if(lost != null)
+				removeMonster(lost);
+			return false;
+
+		case 46: // IS_HAVE_LEVEL_MONSTER
+			boolean level = false;
+			for(int i = 0; i < activeUnits.size(); i++)
+				if(((MonsterUnit)activeUnits.elementAt(i)).turnCount >= leveldata.typeId)
+					level = true;
+
+			branch(leveldata, level);
+			return false;
+
+		case 47: // IS_HAVE_ENOUGH_MONEY
+			branch(leveldata, gold >= (long)leveldata.typeId);
+			return false;
+
+		case 49: // DEL_ALL_MONSTER_EVENT
+			while(activeUnits.size() > 0)
+				removeMonster((MonsterUnit)activeUnits.elementAt(0));
+			return false;
+
+		case 50: // INIT_MONSTER_VIEW
+			for(int i = 0; i < flagSet.length; i++)
+				flagSet[i] = false;
+
+			return false;
+
+		case 51: // GAME_START
+			movieMode = false;
+			return false;
+
+		case 52: // IS_HAVE_PERCENT_VIEW
+			branch(leveldata, viewPercent() >= leveldata.typeId);
+			return false;
+
+		case 53: // IS_HAVE_ENOUGH_SW
+			branch(leveldata, cellValues[0] >= leveldata.typeId);
+			return false;
+
+		case 54: // IS_HAVE_ITEM
+			branch(leveldata, countItem(leveldata.typeId) > 0);
+			return false;
+
+		case 56: // BLACKSCREEN_EVENT
+			openDialog(token, ((MessageEntry)token).text);
+			return true;
+
+		case 57: // IS_HAVE_ENOUGH_MONSTER_COUNT
+			branch(leveldata, activeUnits.size() >= leveldata.typeId);
+			return false;
+
+		case 58: // REGAME_INIT_DATA
+			resetData();
+			return false;
+
+		case 59: // SHINE_EVENT
+			Actor.enterNextState((Actor)leveldata.parentEntry, token);
+			return true;
+
+		case 60: // SET_MANISCANSEE_EVENT
+			leveldata.parentEntry.active = leveldata.typeId == 1;
+			return false;
+
+		case 61: // DAOGUANG_EVENT
+			playEffect(new Animation("/daoguang.ani"), canvas.getWidth() / 2, canvas.getHeight() / 2, 0, 1, null);
+			return false;
+
+		case 62: // EFFECT_EVENT
+			transition = leveldata;
+			transitionTimer = 12;
+			return true;
+
+		case 65: // BAOZHOGN_EVENT
+			playEffect(new Animation(((MessageEntry)token).text), canvas.getWidth() / 2, canvas.getHeight() / 2, 0, 1, null);
+			return false;
+
+		case 66: // CHANGEMAPMAN_EVENT
+			leveldata.parentEntry.priority = leveldata.typeId;
+			return false;
+
+		case 67: // CHANGEHEAD_EVENT
+			MessageEntry head = (MessageEntry)token;
+			setHead(head.action.priority, head.text);
+			return false;
+
+		case 68: // SET_MONSTER_ITEM_ARRAY
+			MessageEntry drops = (MessageEntry)token;
+			MonsterUnit.monsterTemplates[drops.amount].dropTable = parsePairs(drops.text);
+			return false;
+
+		case 69: // EFFECT_POET_EVENT
+			MessageEntry poem = (MessageEntry)token;
+			poetImage = Util.loadImage(null, poem.subtext);
+			poetY = canvas.getHeight();
+			openDialog(token, poem.text);
+			return true;
+
+		case 70: // DEL_ROLL_EVENT
+			setRoleRemoved(stageId, leveldata.typeId, true);
+			return false;
+
+		case 71: // RECOVER_ROLL_EVENT
+			setRoleRemoved(stageId, leveldata.typeId, false);
+			return false;
+
+		case 72: // SET_FLY_EVENT
+			flying = leveldata.typeId == 1;
+			return false;
+
+		case 73: // REMOVE_MONSTER_EVENT
+			MonsterUnit removed = findMonster(activeUnits, leveldata.typeId);
+			if(removed != null)
+			{
+				removeMonster(removed);
+				activeNpcs.addElement(removed);
+			}
+			return false;
+
+		case 74: // RECOVER_MONSTER_EVENT
+			MonsterUnit kept = findMonster(activeNpcs, leveldata.typeId);
+			if(kept != null)
+			{
+				activeNpcs.removeElement(kept);
+				addMonster(kept);
+			}
+			return false;
+
+		case 75: // IS_ALLLEVEL_FINE
+			boolean fine = activeUnits.size() > 0;
+			for(int i = 0; i < activeUnits.size(); i++)
+				if(((MonsterUnit)activeUnits.elementAt(i)).turnCount < leveldata.typeId)
+					fine = false;
+
+			branch(leveldata, fine);
+			return false;
+
+		case 76: // IS_HAVE_COUNT_ITEM
+			if(countItem(leveldata.width) >= leveldata.height)
+				jump(leveldata.offsetX, runUnit);
+			else
+				jump(leveldata.offsetY, runUnit);
+			return false;
+
+		case 77: // DEL_MAP_ROLE_EVENT
+			setRoleRemoved(leveldata.height, leveldata.width, true);
+			return false;
+
+		case 78: // RECOVER_MAP_ROLE_EVENT
+			setRoleRemoved(leveldata.height, leveldata.width, false);
+			return false;
+
+		case 79: // IS_HAVE_DIF_ITEM
+			boolean all = true;
+			for(int i = 0; i < leveldata.tileIndices.length; i++)
+				if(countItem(leveldata.tileIndices[i]) < leveldata.tileCounts[i])
+					all = false;
+
+			branch(leveldata, all);
+			return false;
+
+		case 80: // DEL_DIF_ITEM
+			for(int i = 0; i < leveldata.tileIndices.length; i++)
+				removeItems(leveldata.tileIndices[i], leveldata.tileCounts[i]);
+
+			return false;
+
+		case 82: // ADD_SW_EVENT
+			cellValues[0] += leveldata.typeId;
+			return false;
+
+		case 84: // ADD_BACKMAN_EVENT
+			activeNpcs.addElement(createMonster(leveldata.typeId, 1, null, -1, 0));
+			return false;
+
+		case 85: // DEL_BACKMAN_EVENT
+			activeNpcs.removeElement(findMonster(activeNpcs, leveldata.typeId));
+			return false;
+
+		case 86: // ADD_EXP_EVENT
+			for(int i = 0; i < activeUnits.size(); i++)
+				addExp((MonsterUnit)activeUnits.elementAt(i), leveldata.typeId);
+
+			return false;
+
+		case 87: // ADD_FOLLOW_NPC
+			addStep(leveldata.typeId, currentSkill.startIndex, currentSkill.endIndex, currentSkill.width, 0, 3, -1);
+			return false;
+
+		case 88: // DEL_FOLLOW_NPC
+			for(int i = 0; i < activeSteps.size(); i++)
+				if(((Actor)activeSteps.elementAt(i)).level == leveldata.typeId)
+				{
+					activeSteps.removeElementAt(i);
+					break;
+				}
+
+			return false;
+
+		case 89: // SET_ANI_PLAY
+			playEffect(new Animation(leveldata.label), leveldata.width, leveldata.height, leveldata.typeId, leveldata.scale, token);
+			return true;
+
+		case 90: // SET_SHADOW_SCREEN
+			paused = leveldata.typeId == 0;
+			return false;
+
+		case 91: // SAVE_GAME_EVENT
+			int s = state;
+			new SaveManager(this, canvas).save(true);
+			state = s;
+			showMessage("\u6E38\u620F\u5DF2\u7ECF\u4FDD\u5B58", null);
+			return false;
+
+		case 92: // OPEN_MAPPOINT_EVENT
+			sceneVisited[leveldata.typeId] = true;
+			return false;
+
+		case 93: // SHOW_MONSTER_EVENT
+			flagSet[leveldata.typeId] = true;
+			return false;
+		}
+		return false;
+	}
+
+	// the yes (width) or no (height) record of a check
+	void branch(LevelData leveldata, boolean flag)
+	{
+		jump(flag ? leveldata.width : leveldata.height, runUnit);
+	}
+
+	void openDialog(Token token, String s)
+	{
+		dialog = token;
+		dialogLines = Util.wrapText(s, canvas.getWidth() - 30, canvas);
+		if(dialogLines == null)
+			dialogLines = new String[] { "" };
+	}
+
+	void closeDialog()
+	{
+		Token token = dialog;
+		dialog = null;
+		poetImage = null;
+		releaseUnit(token);
+		clearReleased();
+	}
+
+	void scriptKey(int i)
+	{
+		if(dialog == null)
+			return;
+		if(dialog.id == 12)
+		{
+			OptionItem optionitem = (OptionItem)dialog;
+			switch(i)
+			{
+			case -1:
+			case 50: // '2'
+				dialogCursor = (dialogCursor + optionitem.optionLabels.length - 1) % optionitem.optionLabels.length;
+				break;
+
+			case -2:
+			case 56: // '8'
+				dialogCursor = (dialogCursor + 1) % optionitem.optionLabels.length;
+				break;
+
+			case -6:
+			case -5:
+			case 53: // '5'
+				dialog = null;
+				optionitem.enabled = false;
+				jump(optionitem.optionValues[dialogCursor], optionitem.handler);
+				break;
+			}
+			return;
+		}
+		switch(i)
+		{
+		case -7:
+		case -6:
+		case -5:
+		case 53: // '5'
+			closeDialog();
+			break;
+		}
+	}
+
+	void paintScript(Graphics g)
+	{
+		paintMap(g);
+		if(dialog == null)
+			return;
+		int w = canvas.getWidth();
+		int h = canvas.getHeight();
+		int lineHeight = GameCanvas.font.getHeight();
+		switch(dialog.id)
+		{
+		case 0: // '\0'
+			MessageEntry speech = (MessageEntry)dialog;
+			int boxH = lineHeight * 4 + 12;
+			if(speech.selected)
+			{
+				g.setColor(0, 0, 0);
+				g.fillRect(0, 0, w, h);
+			}
+			drawPanel(g, 0, h - boxH, w, boxH, 0, 0, 100, -1, -1, 200, 3, 2, true, false, 0);
+			int x = 8;
+			if(speech.action != null)
+			{
+				String key = String.valueOf(speech.action.priority);
+				String path = (String)heads.get(key);
+				if(path == null)
+					path = (String)manHeads.get(key);
+				Image head = path == null || path.equals("") ? null : Util.loadImage(null, path);
+				if(head != null)
+				{
+					g.drawImage(head, 6, h - boxH - head.getHeight(), 0);
+					x += head.getWidth();
+				}
+				String name = (String)manNames.get(key);
+				if(name != null)
+					Util.drawOutlinedString(g, name, 8, h - boxH - lineHeight - 2, 0xffff80, 0x393939, 0);
+			}
+			for(int i = 0; i < dialogLines.length && i < 4; i++)
+				Util.drawColoredText(canvas, g, dialogLines[i], 8, h - boxH + 6 + i * lineHeight, 0);
+			break;
+
+		case 5: // '\005'
+			drawTextBox(g, dialogLines.length > 0 ? ((MessageEntry)dialog).text : "", 40);
+			break;
+
+		case 56: // '8'
+			g.setColor(0, 0, 0);
+			g.fillRect(0, 0, w, h);
+			for(int i = 0; i < dialogLines.length; i++)
+				Util.drawColoredText(canvas, g, dialogLines[i], 15, (h - dialogLines.length * lineHeight) / 2 + i * lineHeight, 0);
+			break;
+
+		case 12: // '\f'
+			OptionItem optionitem = (OptionItem)dialog;
+			drawTextBox(g, optionitem.name, h / 4);
+			drawMenuBox(g, optionitem.optionLabels, 30, h / 2, w - 60, optionitem.optionLabels.length * lineHeight + 16, dialogCursor, null);
+			break;
+
+		case 69: // 'E'
+			g.setColor(0, 0, 0);
+			g.fillRect(0, 0, w, h);
+			for(int i = 0; i < dialogLines.length; i++)
+				Util.drawColoredText(canvas, g, dialogLines[i], 15, poetY + i * lineHeight, 0);
+			if(poetImage != null)
+				g.drawImage(poetImage, (w - poetImage.getWidth()) / 2, 0, 0);
+			break;
+		}
+	}
+
+	// movie bars, darkness, flashes, transitions and played animations over the map
+	void paintScreenEffects(Graphics g)
+	{
+		int w = canvas.getWidth();
+		int h = canvas.getHeight();
+		if(paused)
+		{
+			g.setColor(0, 0, 0);
+			for(int y = 0; y < h; y += 2)
+				g.drawLine(0, y, w, y);
+		}
+		if(movieMode)
+		{
+			g.setColor(0, 0, 0);
+			g.fillRect(0, 0, w, 24);
+			g.fillRect(0, h - 24, w, 24);
+		}
+		if(effectAni != null)
+			Animation.paint(effectAni, g, effectX, effectY, effectSeq, effectTick / 3, false);
+		if(flashTimer > 0)
+		{
+			g.setColor(flashTimer % 2 == 0 ? 0xffffff : 0);
+			g.fillRect(0, 0, w, h);
+		}
+		if(transition != null)
+		{
+			int p = ((12 - transitionTimer) * 100) / 12;
+			g.setColor(0, 0, 0);
+			switch(transition.typeId % 4)
+			{
+			case 0: // '\0'
+				for(int y = 0; y < h; y += 4)
+					g.fillRect(0, y, w, (4 * p) / 100);
+				break;
+
+			case 1: // '\001'
+				g.fillRect(0, 0, (w * p) / 200, h);
+				g.fillRect(w - (w * p) / 200, 0, (w * p) / 200, h);
+				break;
+
+			case 2: // '\002'
+				g.fillRect(0, 0, w, (h * p) / 200);
+				g.fillRect(0, h - (h * p) / 200, w, (h * p) / 200);
+				break;
+
+			case 3: // '\003'
+				g.fillRect((w - (w * p) / 100) / 2, (h - (h * p) / 100) / 2, (w * p) / 100, (h * p) / 100);
+				break;
+			}
+		}
+	}
+
+	int quakeOffset()
+	{
+		return quake ? Util.randomInt(random, 7) - 3 : 0;
+	}
+
+	void playEffect(Animation animation, int x, int y, int seq, int times, Token token)
+	{
+		effectAni = animation;
+		effectX = x;
+		effectY = y;
+		effectSeq = seq;
+		effectTick = 0;
+		effectTimes = times;
+		effectToken = token;
+	}
+
+	// STAGECHANGE: another map, the hero at (x, y) facing dir
+	void changeStage(int i, int x, int y, int dir)
+	{
+		for(int j = 0; j < WorldMapView.points.length; j++)
+			if(WorldMapView.points[j].spriteId == i)
+				currentMapId = j;
+
+		loadMap(i, x, y, dir);
+		enterMap(STATE_MAP);
+	}
+
+	void deleteEvent(int i)
+	{
+		String s = String.valueOf(i);
+		if(messages.indexOf(s) == -1)
+			messages.addElement(s);
+		forgetRecord(currentSkill, i);
+		if(actors != null)
+			for(int j = 0; j < actors.length; j++)
+				forgetRecord(actors[j], i);
+
+		for(int j = 0; j < itemSlots.size(); j++)
+			forgetRecord((Unit)itemSlots.elementAt(j), i);
+	}
+
+	void forgetRecord(Unit unit, int i)
+	{
+		Vector vector = unit.findRecord(i);
+		if(vector == null)
+			return;
+		unit.records.removeElement(vector);
+		if(unit.items == vector)
+			unit.items = records(unit.records);
+	}
+
+	ItemEntry findTask(int i)
+	{
+		for(int j = 0; j < flagNames.size(); j++)
+			if(((ItemEntry)flagNames.elementAt(j)).phaseId == i)
+				return (ItemEntry)flagNames.elementAt(j);
+
+		for(int j = 0; j < allItems.size(); j++)
+			if(((ItemEntry)allItems.elementAt(j)).phaseId == i)
+				return (ItemEntry)allItems.elementAt(j);
+
+		return null;
+	}
+
+	// roles taken off a map are kept as "map*role" in extraTexts
+	void setRoleRemoved(int mapId, int role, boolean flag)
+	{
+		String s = mapId + "*" + role;
+		extraTexts.removeElement(s);
+		if(flag)
+			extraTexts.addElement(s);
+		if(mapId == stageId)
+			applyRemovedRoles();
+	}
+
+	void applyRemovedRoles()
+	{
+		if(actors == null)
+			return;
+		for(int i = 0; i < actors.length; i++)
+			actors[i].active = extraTexts.indexOf(stageId + "*" + actors[i].slot) == -1;
+	}
+
+	// a role's portrait, kept as "objID*path" in mappedTexts
+	void setHead(int i, String s)
+	{
+		for(int j = mappedTexts.size() - 1; j >= 0; j--)
+			if(((String)mappedTexts.elementAt(j)).startsWith(i + "*"))
+				mappedTexts.removeElementAt(j);
+
+		mappedTexts.addElement(i + "*" + s);
+		setMappedText(i, s);
+	}
+
+	void setMappedText(int i, String s)
+	{
+		heads.put(String.valueOf(i), s);
+	}
+
+	static int[][] parsePairs(String s)
+	{
+		if(s == null || s.equals(""))
+			return null;
+		Vector vector = new Vector();
+		int i = 0;
+		while(i <= s.length())
+		{
+			int j = s.indexOf(",", i);
+			if(j == -1)
+				j = s.length();
+			String s1 = s.substring(i, j);
+			int k = s1.indexOf("&");
+			vector.addElement(new int[] { Integer.parseInt(s1.substring(0, k)), Integer.parseInt(s1.substring(k + 1)) });
+			i = j + 1;
+		}
+		int result[][] = new int[vector.size()][];
+		vector.copyInto(result);
+		return result;
+	}
+
+	int viewPercent()
+	{
+		int seen = 0;
+		int count = MonsterUnit.monsterTemplates.length;
+		for(int i = 0; i < count && i < flagSet.length; i++)
+			if(flagSet[i])
+				seen++;
+
+		return (seen * 100) / count;
+	}
+
+	// back to the main menu
+	void gameOver()
+	{
+		endBattle();
+		soundPlayer.playMusic(1);
+		canvas.sceneId = 21;
+		canvas.state = 1;
+	}
+
+	// ===== 5. Battle =====
+
+	static final int STATE_LOST = 106;
+	static int attackMaxMan = 3;
+	static int allAttackMaxMan = 6;
+	static long gold;
+	static ItemMenu currentScreen;
+	static int actionCursor;
+
+	BattleScreen battleScreen;
+	Image bgImage;
+	int phase;
+	int returnPhase;
+	int slideOffset;
+	int bottomBarHeight = 40;
+	int barOffset = 50;
+	boolean flashing;
+	int actionCount;
+	MonsterUnit allySlots[] = new MonsterUnit[attackMaxMan];
+	MonsterUnit buildings[];
+	MonsterUnit attacker;
+	MonsterUnit currentUnit2;
+	int hpBarWidthsEnemy[] = new int[attackMaxMan];
+	int counts[] = new int[attackMaxMan];
+	int colBuffer[] = new int[attackMaxMan];
+	int initiativeRolls[] = new int[attackMaxMan];
+	int currentX;
+	int currentY;
+	int attackerX;
+	int attackerY;
+	int dodgeOffset;
+	Vector mapObjects = new Vector();
+	Vector enemyUnits = new Vector();
+	Vector itemLog = new Vector();
+	int hudOffset = 15;
+	MonsterUnit battlerSlots[];
+	MonsterUnit slotA;
+	MonsterUnit slotB;
+	int exitCode;
+	boolean playerTurn;
+	boolean finished;
+	String labels2[];
+	int menuCursor;
+	boolean targetAllies;
+	int targetIndex;
+	int targetMode;
+	int animTick;
+	boolean controlSuccess;
+	boolean fixedBattle;
+	int selectedIndex;
+	String subMenuLabels[];
+	int animTime;
+	Vector dirtyMaps = new Vector();
+	boolean autoMode;
+	boolean busyFlag;
+	// the fight of a script (GOTO_FIGHT_EVENT) and the state the battle returns to
+	LevelData fightToken;
+	int battleReturn;
+	Vector pendingEvolutions;
+
+	Image diwoImage;
+	Image ballImage;
+	Image readyImage;
+	Image frameImage3;
+	Image selImageAlt;
+	Image selImage;
+	Image shadowImage;
+	Image backgroundImage;
+	Image effectImage;
+	int frameRects[][] = { { 0, 0, 8, 8 }, { 8, 0, 12, 12 }, { 20, 0, 16, 16 }, { 36, 0, 20, 20 }, { 56, 0, 16, 16 }, { 72, 0, 8, 8 } };
+	Animation aAnim;
+	Animation bAnim;
+	Animation blinkAnimation;
+	Animation bufferCount2;
+	Animation bloodAnim;
+	Image weaponIconImage;
+	Image highlightIcons;
+	Image normalIcons;
+
+	void loadBattleImages()
+	{
+		diwoImage = Util.loadImage(diwoImage, "/battle/diwo.png");
+		ballImage = Util.loadImage(ballImage, "/battle/ball.png");
+		readyImage = Util.loadImage(readyImage, "/battle/ready.png");
+		frameImage3 = Util.loadImage(frameImage3, "/battle/ring.png");
+		selImageAlt = Util.loadImage(selImageAlt, "/battle/sel.png");
+		selImage = Util.loadImage(selImage, "/battle/selon.png");
+		shadowImage = Util.loadImage(shadowImage, "/battle/shadow.png");
+		backgroundImage = Util.loadImage(backgroundImage, "/battle/done.png");
+		effectImage = Util.loadImage(effectImage, "/battle/cast.png");
+		if(aAnim == null)
+		{
+			aAnim = new Animation("/battle/a.ani");
+			bAnim = new Animation("/battle/b.ani");
+			blinkAnimation = new Animation("/battle/blink.ani");
+			bufferCount2 = new Animation("/battle/spark.ani");
+			bloodAnim = new Animation("/battle/blood.ani");
+		}
+	}
+
+	// a monster of the template at the level; magic ids null = none, grate = growth class
+	Monster createMonster(int i, int level, int magic[], int attackId, int grate)
+	{
+		Monster monster = new Monster(this, i, grate, -1);
+		MonsterUnit.warmUp(monster, level);
+		if(magic != null && magic.length > 0)
+			MonsterUnit.tryAddBuff(monster, magic[0], 1);
+		return monster;
+	}
+
+	// a fight with the map's monsters after the counted steps
+	void startRandomBattle()
+	{
+		if(!hasPendingActionIn(activeUnits))
+			return;
+		int count = 1 + Util.randomInt(random, elapsedTicks > 0 ? elapsedTicks : 1);
+		Vector vector = new Vector();
+		for(int i = 0; i < count; i++)
+		{
+			MagicSpec magicspec = (MagicSpec)recentMoves.elementAt(Util.randomInt(random, recentMoves.size()));
+			int level = magicspec.level;
+			if(minEnemies >= minEnemyLevel && minEnemyLevel > 0)
+				level = minEnemyLevel + Util.randomInt(random, (minEnemies - minEnemyLevel) + 1);
+			vector.addElement(createMonster(magicspec.monsterId, level, magicspec.magicIds, magicspec.attackId, magicspec.grate));
+		}
+		startBattle(vector, false);
+	}
+
+	// sets up both sides and slides the units in (phase 0)
+	void startBattle(Vector vector, boolean fixed)
+	{
+		loadBattleImages();
+		battleScreen = new BattleScreen(this, canvas);
+		fixedBattle = fixed;
+		fightToken = null;
+		battleReturn = state == STATE_SCRIPT ? STATE_SCRIPT : STATE_MAP;
+		bgImage = Util.loadImage(null, customBgPath != null ? customBgPath : "/bg/battle.png");
+		allySlots = new MonsterUnit[attackMaxMan];
+		buildings = new MonsterUnit[attackMaxMan];
+		counts = new int[attackMaxMan];
+		hpBarWidthsEnemy = new int[attackMaxMan];
+		colBuffer = new int[attackMaxMan];
+		initiativeRolls = new int[attackMaxMan];
+		mapObjects.removeAllElements();
+		for(int i = 0; i < activeUnits.size() && i < allAttackMaxMan; i++)
+			mapObjects.addElement(activeUnits.elementAt(i));
+
+		enemyUnits.removeAllElements();
+		for(int i = 0; i < vector.size(); i++)
+			enemyUnits.addElement(vector.elementAt(i));
+
+		fillSide(mapObjects, allySlots, counts);
+		fillSide(enemyUnits, buildings, hpBarWidthsEnemy);
+		itemLog.removeAllElements();
+		dirtyMaps.removeAllElements();
+		logEntries.removeAllElements();
+		battlerSlots = null;
+		attacker = null;
+		currentUnit2 = null;
+		slotA = null;
+		slotB = null;
+		BattleScreen.pendingTarget = null;
+		BattleScreen.pendingCaster = null;
+		exitCode = 0;
+		playerTurn = true;
+		finished = false;
+		phase = 0;
+		slideOffset = 0;
+		selectedIndex = 0;
+		dodgeOffset = 0;
+		hudOffset = 15;
+		busyFlag = false;
+		state = STATE_BATTLE;
+		soundPlayer.playMusic(2);
+	}
+
+	void fillSide(Vector vector, MonsterUnit slots[], int offsets[])
+	{
+		int j = 0;
+		for(int i = 0; i < vector.size(); i++)
+		{
+			MonsterUnit unit = (MonsterUnit)vector.elementAt(i);
+			MonsterUnit.resetAction(unit);
+			unit.dying = false;
+			unit.equipEffect = null;
+			MonsterUnit.refreshStats(unit);
+			if(unit.alive && j < slots.length)
+			{
+				slots[j] = unit;
+				offsets[j] = Animation.getBounds(MonsterUnit.createSprite(unit.monsterId, this), 0, 0)[0] + 30;
+				j++;
+			}
+		}
+	}
+
+	// the battle is over: back to the map or to the script that started it
+	void endBattle()
+	{
+		if(buildings == null)
+			return;
+		state = battleReturn;
+		bgImage = null;
+		buildings = null;
+		for(int i = 0; i < mapObjects.size(); i++)
+		{
+			MonsterUnit unit = (MonsterUnit)mapObjects.elementAt(i);
+			MonsterUnit.resetAction(unit);
+			unit.dying = false;
+			unit.equipEffect = null;
+			unit.statusEffect = null;
+			MonsterUnit.refreshStats(unit);
+		}
+		mapObjects.removeAllElements();
+		enemyUnits.removeAllElements();
+		itemLog.removeAllElements();
+		logEntries.removeAllElements();
+		attacker = null;
+		currentUnit2 = null;
+		battlerSlots = null;
+		currentScreen = null;
+		BattleScreen.pendingTarget = null;
+		BattleScreen.pendingCaster = null;
+		soundPlayer.playMusic(1);
+	}
+
+	void finishBattleWin()
+	{
+		if(buildings == null)
+			return;
+		Vector defeated = new Vector();
+		for(int i = 0; i < enemyUnits.size(); i++)
+			defeated.addElement(enemyUnits.elementAt(i));
+
+		Vector ledger = new Vector();
+		for(int i = 0; i < dirtyMaps.size(); i++)
+		{
+			int pair[] = (int[])dirtyMaps.elementAt(i);
+			if(pair[0] >= 0 && pair[0] < mapObjects.size())
+				ledger.addElement(new Object[] { mapObjects.elementAt(pair[0]), new Integer(pair[1]) });
+		}
+		LevelData leveldata = fightToken;
+		endBattle();
+		showMessage("\u6218\u6597\u80DC\u5229\uFF01", null);
+		long reward = 0L;
+		for(int i = 0; i < defeated.size(); i++)
+		{
+			MonsterUnit enemy = (MonsterUnit)defeated.elementAt(i);
+			reward += enemy.turnCount * 10;
+			dropItems(enemy);
+		}
+		gold += reward;
+		showMessage("\u83B7\u5F97\u91D1\u5E01 " + reward, null);
+		for(int i = 0; i < ledger.size(); i++)
+		{
+			Object pair[] = (Object[])ledger.elementAt(i);
+			MonsterUnit unit = (MonsterUnit)pair[0];
+			if(unit.alive)
+				addExp(unit, ((Integer)pair[1]).intValue());
+		}
+		if(leveldata != null)
+			jump(leveldata.width, runUnit);
+	}
+
+	// drops: each {item type, chance %} of the monster's table gives an item of that type from StatCalculator's pools
+	void dropItems(MonsterUnit monsterunit)
+	{
+		int table[][] = MonsterUnit.getDropTable(monsterunit.monsterId, this);
+		if(table == null)
+			return;
+		for(int i = 0; i < table.length; i++)
+		{
+			if(Util.randomInt(random, 100) >= table[i][1])
+				continue;
+			int bucket = monsterunit.turnCount / 10;
+			if(bucket > 4)
+				bucket = 4;
+			if(ItemConfig.getDropPool(table[i][0], bucket, this).length == 0)
+				bucket = 0;
+			ItemConfig itemconfig = createItem(ItemConfig.pickRandomItem(table[i][0], bucket, random, this));
+			addItemReward(itemconfig);
+			showMessage("\u5F97\u5230 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this), null);
+		}
+	}
+
+	void finishBattleLose()
+	{
+		if(buildings == null)
+			return;
+		LevelData leveldata = fightToken;
+		endBattle();
+		if(leveldata != null)
+		{
+			for(int i = 0; i < activeUnits.size(); i++)
+			{
+				MonsterUnit unit = (MonsterUnit)activeUnits.elementAt(i);
+				if(!unit.alive)
+				{
+					unit.alive = true;
+					unit.hp = 1;
+				}
+			}
+			showMessage("\u6218\u6597\u5931\u8D25", null);
+			jump(leveldata.height, runUnit);
+		}
+		else
+		{
+			state = STATE_LOST;
+			showMessage("\u6218\u6597\u5931\u8D25\uFF0C\u6E38\u620F\u7ED3\u675F", null);
+		}
+	}
+
+	// a successful escape: no rewards
+	void stage()
+	{
+		endBattle();
+	}
+
+	// experience; each level reached may queue an evolution
+	void addExp(MonsterUnit monsterunit, int i)
+	{
+		monsterunit.pendingWait += i;
+		while(monsterunit.spawnCooldown > 0 && monsterunit.pendingWait >= monsterunit.spawnCooldown)
+		{
+			MonsterUnit.advanceTurn(monsterunit, false);
+			showMessage(getUnitName(monsterunit, true) + " \u5347\u5230\u4E86 LV" + monsterunit.turnCount, null);
+			MonsterTemplate template = MonsterUnit.monsterTemplates[monsterunit.monsterId];
+			if(template.type > 0 && monsterunit.turnCount >= template.type && monsterunit.monsterId + 1 < MonsterUnit.monsterTemplates.length && pendingEvolutions.indexOf(monsterunit) == -1)
+				pendingEvolutions.addElement(monsterunit);
+		}
+	}
+
+	// experience earned by an action
+	int computeMoveCost(MonsterUnit monsterunit, int i, MonsterUnit target)
+	{
+		return (i >= 0 ? i : -i) / 4 + target.turnCount * 3;
+	}
+
+	boolean hasPendingAction(boolean flag)
+	{
+		return hasPendingActionIn(flag ? mapObjects : enemyUnits);
+	}
+
+	boolean hasPendingActionIn(Vector vector)
+	{
+		for(int i = 0; i < vector.size(); i++)
+			if(((MonsterUnit)vector.elementAt(i)).alive)
+				return true;
+
+		return false;
+	}
+
+	MonsterUnit pickNextUnit(Vector vector, MonsterUnit slots[], Vector queue)
+	{
+		for(int i = 0; i < vector.size(); i++)
+		{
+			MonsterUnit unit = (MonsterUnit)vector.elementAt(i);
+			if(unit.alive && !onField(unit, slots) && !queued(unit, queue))
+				return unit;
+		}
+		return null;
+	}
+
+	boolean onField(MonsterUnit monsterunit, MonsterUnit slots[])
+	{
+		for(int i = 0; i < slots.length; i++)
+			if(slots[i] == monsterunit)
+				return true;
+
+		return false;
+	}
+
+	boolean queued(MonsterUnit monsterunit, Vector vector)
+	{
+		for(int i = 0; i < vector.size(); i++)
+		{
+			ActionRecord actionrecord = (ActionRecord)vector.elementAt(i);
+			if(actionrecord.kind == 7 && actionrecord.target == monsterunit)
+				return true;
+		}
+		return false;
+	}
+
+	// a party member that may be sent into the battle
+	boolean isEnemyControllable(MonsterUnit monsterunit)
+	{
+		return monsterunit.alive && !onField(monsterunit, allySlots) && !queued(monsterunit, itemLog);
+	}
+
+	int findUnitSlot(MonsterUnit monsterunit, boolean flag)
+	{
+		MonsterUnit slots[] = flag ? allySlots : buildings;
+		for(int i = 0; i < slots.length; i++)
+			if(slots[i] == monsterunit)
+				return i;
+
+		return -1;
+	}
+
+	// the taming roll: with no talisman the formula has no item bonus
+	boolean rollSuccess(ItemConfig itemconfig, MonsterUnit monsterunit)
+	{
+		return battleScreen.rollHit(itemconfig != null ? itemconfig : new ItemConfig(this, -1, 0), monsterunit);
+	}
+
+	BattleScreen getBattleScreen()
+	{
+		return battleScreen;
+	}
+
+	void drawEffect(Graphics g)
+	{
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+	}
+
+	Vector findTargets(int i)
+	{
+		return activeUnits;
+	}
+
+	int getSkillParam(MonsterUnit monsterunit, int i)
+	{
+		return monsterunit.actionSlots[0][1];
+	}
+
+	// wears an equipped item by one use; true when it is worn out
+	boolean canRemoveItem(ItemConfig itemconfig)
+	{
+		if(itemconfig.row > 0)
+			itemconfig.row--;
+		return itemconfig.row <= 0;
+	}
+
+	// a worn out item goes back into the bag, to be repaired
+	void unequipItem(MonsterUnit monsterunit, int i)
+	{
+		ItemConfig itemconfig;
+		if(ItemConfig.itemTypes[i].isWeapon)
+		{
+			itemconfig = monsterunit.linkedEffect;
+			monsterunit.linkedEffect = null;
+		}
+		else
+		{
+			int j = MonsterUnit.indexOfSkill(monsterunit, i);
+			itemconfig = monsterunit.effects[j];
+			monsterunit.effects[j] = null;
+		}
+		if(itemconfig != null)
+			getItems(i).addElement(itemconfig);
+		MonsterUnit.refreshStats(monsterunit);
+		addLog(getUnitName(monsterunit, true) + " \u7684 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this) + " \u574F\u4E86");
+	}
+
+	// the battle log: the last lines show over the battle
+	Vector battleLog = new Vector();
+
+	void addLog(String s)
+	{
+		battleLog.addElement(s);
+		if(battleLog.size() > 3)
+			battleLog.removeElementAt(0);
+		logTimer = 60;
+	}
+
+	int logTimer;
+
+	void paintBattleLog(Graphics g)
+	{
+		if(logTimer <= 0 || battleLog.size() == 0)
+			return;
+		int lineHeight = GameCanvas.font.getHeight();
+		int top = canvas.getHeight() - bottomBarHeight - battleLog.size() * lineHeight - 4;
+		for(int i = 0; i < battleLog.size(); i++)
+			Util.drawColoredText(canvas, g, (String)battleLog.elementAt(i), 4, top + i * lineHeight, 0);
+	}
+
+	void openItemBag()
+	{
+		if(buildings != null)
+		{
+			targetIndex = 0;
+			while(targetIndex < buildings.length - 1 && buildings[targetIndex] == null)
+				targetIndex++;
+			currentUnit2 = buildings[targetIndex];
+		}
+		openBag(state);
+	}
+
+	// the evolution that runs (state 105), or the next one queued
+	boolean checkEvolution()
+	{
+		return state == STATE_EVOLVE;
+	}
+
+	void flushPendingEvolutions()
+	{
+		if(pendingEvolutions.size() == 0 || state == STATE_EVOLVE)
+			return;
+		MonsterUnit monsterunit = (MonsterUnit)pendingEvolutions.elementAt(0);
+		pendingEvolutions.removeElementAt(0);
+		if(battleScreen == null)
+			battleScreen = new BattleScreen(this, canvas);
+		attacker = monsterunit;
+		animTime = 0;
+		pushState();
+		state = STATE_EVOLVE;
+	}
+
+	// the monster obtained or evolved into goes into the catalogue
+	void evolveLog(int i)
+	{
+		flagSet[i] = true;
+	}
+
+	void paintEvolution(Graphics g)
+	{
+		drawEffect(g);
+		if(attacker == null)
+			return;
+		if(animTime / 3 % 2 == 0 || animTime > 80)
+			Animation.paint(MonsterUnit.createSprite(attacker.monsterId, this), g, canvas.getWidth() / 2, canvas.getHeight() / 2, 0, 0, false);
+		drawTextBox(g, getUnitName(attacker, true) + " \u6B63\u5728\u8FDB\u5316...", (canvas.getHeight() * 3) / 4);
+	}
+
+	void battleKey(int i)
+	{
+		switch(state)
+		{
+		case STATE_BATTLE:
+			battleScreen.handleBattleKey(i);
+			break;
+
+		case 17: // '\021'
+			battleScreen.handleUnitKey(i);
+			break;
+
+		case 18: // '\022'
+			battleScreen.handleCommandKey(i);
+			break;
+
+		case 19: // '\023'
+			if(SkillInfoPanel.scrollLines == null)
+				SkillInfoPanel.wrap(this, battleScreen);
+			battleScreen.handleSkillKey(i);
+			break;
+
+		case 35: // '#'
+			battleScreen.handleResultKey(i);
+			state = STATE_BATTLE;
+			battleScreen.pickReplacement();
+			break;
+
+		case 88: // 'X'
+			battleScreen.moveCursor(i);
+			break;
+		}
+	}
+
+	void paintBattle(Graphics g, int i)
+	{
+		int dx = busyFlag ? Util.randomInt(random, 5) - 2 : 0;
+		g.translate(dx, 0);
+		switch(i)
+		{
+		case STATE_BATTLE:
+		case 35: // '#'
+			battleScreen.drawBattle(g);
+			break;
+
+		case 17: // '\021'
+			battleScreen.drawBattle(g);
+			battleScreen.drawUnitList(g);
+			break;
+
+		case 18: // '\022'
+			battleScreen.drawBattle(g);
+			battleScreen.drawUnitList(g);
+			battleScreen.drawUnitCommandMenu(g);
+			break;
+
+		case 19: // '\023'
+			SkillInfoPanel.paint(g, this, battleScreen);
+			break;
+
+		case 34: // '"'
+			battleScreen.drawTaming(g);
+			break;
+
+		case 88: // 'X'
+			battleScreen.drawTargetPrompt(g);
+			break;
+
+		case 104: // 'h'
+			battleScreen.drawEffect(g);
+			break;
+		}
+		g.translate(-dx, 0);
+		if(i == STATE_BATTLE)
+			paintBattleLog(g);
+	}
+
+	// ===== 6. Items, shop and house =====
+
+	static Vector itemsByType[];
+	HouseMenu house;
+	// the party list that picks a member: 0 status, 1 equip the bag's item, 2 use it
+	int pickPurpose;
+	int pickCursor;
+
+	Vector getItems(int i)
+	{
+		return itemsByType[i];
+	}
+
+	ItemConfig createItem(int i)
+	{
+		return new ItemConfig(this, i, ItemConfig.getItemGroup(i, this));
+	}
+
+	ItemConfig findItem(int i)
+	{
+		return createItem(i);
+	}
+
+	// into the bag: usable items and materials stack on an item of the same id
+	void addItemReward(ItemConfig itemconfig)
+	{
+		int i = ItemConfig.getItemPrice(itemconfig.column, this);
+		Vector vector = itemsByType[i];
+		if(stacks(itemconfig.column))
+		{
+			for(int j = 0; j < vector.size(); j++)
+			{
+				ItemConfig stored = (ItemConfig)vector.elementAt(j);
+				if(stored.column == itemconfig.column)
+				{
+					stored.row += itemconfig.row;
+					return;
+				}
+			}
+		}
+		vector.addElement(itemconfig);
+	}
+
+	boolean stacks(int i)
+	{
+		return ItemConfig.isItemLocked(i, this) || ItemConfig.getItemName(ItemConfig.getItemPrice(i, this)).indexOf("\u751F\u4EA7\u539F\u6599") != -1;
+	}
+
+	int countItem(int i)
+	{
+		Vector vector = itemsByType[ItemConfig.getItemPrice(i, this)];
+		int count = 0;
+		for(int j = 0; j < vector.size(); j++)
+		{
+			ItemConfig itemconfig = (ItemConfig)vector.elementAt(j);
+			if(itemconfig.column == i)
+				count += stacks(i) ? itemconfig.row : 1;
+		}
+		return count;
+	}
+
+	void removeItems(int i, int n)
+	{
+		Vector vector = itemsByType[ItemConfig.getItemPrice(i, this)];
+		for(int j = vector.size() - 1; j >= 0 && n > 0; j--)
+		{
+			ItemConfig itemconfig = (ItemConfig)vector.elementAt(j);
+			if(itemconfig.column != i)
+				continue;
+			if(stacks(i) && itemconfig.row > n)
+			{
+				itemconfig.row -= n;
+				n = 0;
+			}
+			else
+			{
+				n -= stacks(i) ? itemconfig.row : 1;
+				vector.removeElementAt(j);
+			}
+		}
+	}
+
+	// the bag, or the shop; the state it was opened from comes back when it closes
+	void openBag(int i)
+	{
+		pushState();
+		currentScreen = new ItemMenu(this, canvas, 0);
+		currentScreen.openItemList(false);
+		state = STATE_ITEMS;
+	}
+
+	void openDepositMenu()
+	{
+		pushState();
+		currentScreen = new ItemMenu(this, canvas, 0);
+		currentScreen.openItemList(true);
+		state = STATE_ITEMS;
+	}
+
+	static void returnToMap()
+	{
+		clearDialog();
+	}
+
+	void enterResult()
+	{
+		openPicker(1);
+	}
+
+	void useSelectedItem()
+	{
+		openPicker(2);
+	}
+
+	void openPartyStatus()
+	{
+		openPicker(0);
+	}
+
+	void openPicker(int i)
+	{
+		if(activeUnits.size() == 0)
+		{
+			showMessage("\u961F\u4F0D\u4E2D\u6CA1\u6709\u6218\u58EB", null);
+			return;
+		}
+		pickPurpose = i;
+		pickCursor = 0;
+		pushState();
+		state = STATE_PICK_MEMBER;
+	}
+
+	void pickKey(int i)
+	{
+		int size = activeUnits.size();
+		switch(i)
+		{
+		case -1:
+		case 50: // '2'
+			pickCursor = (pickCursor + size - 1) % size;
+			break;
+
+		case -2:
+		case 56: // '8'
+			pickCursor = (pickCursor + 1) % size;
+			break;
+
+		case -7:
+			clearDialog();
+			break;
+
+		case -6:
+		case -5:
+		case 53: // '5'
+			MonsterUnit monsterunit = (MonsterUnit)activeUnits.elementAt(pickCursor);
+			if(pickPurpose == 0)
+			{
+				showUnitStatus(monsterunit);
+				return;
+			}
+			clearDialog();
+			ItemConfig itemconfig = currentScreen.selectedItem;
+			if(pickPurpose == 1)
+			{
+				equip(monsterunit, itemconfig);
+			}
+			else
+			{
+				ItemConfig.refreshItemsWith(itemconfig, this, monsterunit);
+				consumeBattleItem(itemconfig);
+				if(buildings != null && attacker != null)
+				{
+					attacker.dying = true;
+					currentScreen.exitMenu();
+					battleScreen.setMode(2, -1);
+					return;
+				}
+			}
+			currentScreen.cancelMenu();
+			int count = getItems(currentScreen.itemIds[currentScreen.itemCursor]).size();
+			if(count == 0)
+			{
+				currentScreen.subState = 0;
+				currentScreen.listIndex = 0;
+			}
+			else if(currentScreen.listIndex >= count)
+			{
+				currentScreen.listIndex = count - 1;
+			}
+			currentScreen.descLines = null;
+			break;
+		}
+	}
+
+	void paintPicker(Graphics g)
+	{
+		String names[] = new String[activeUnits.size()];
+		for(int i = 0; i < names.length; i++)
+		{
+			MonsterUnit monsterunit = (MonsterUnit)activeUnits.elementAt(i);
+			names[i] = getUnitName(monsterunit, true) + " LV:" + monsterunit.turnCount;
+		}
+		int lineHeight = GameCanvas.font.getHeight();
+		int h = (names.length < 5 ? names.length : 5) * lineHeight + 16;
+		drawMenuBox(g, names, 20, (canvas.getHeight() - h) / 2, canvas.getWidth() - 40, h, pickCursor, null);
+		drawUnitInfo(g, (MonsterUnit)activeUnits.elementAt(pickCursor), -1, null);
+		drawOverlay(g, true, true);
+	}
+
+	// 给予装备: a weapon goes in its own slot, other equipment in the slot of its type
+	void equip(MonsterUnit monsterunit, ItemConfig itemconfig)
+	{
+		int i = ItemConfig.getItemPrice(itemconfig.column, this);
+		ItemConfig old;
+		if(ItemConfig.isItemAvailable(itemconfig.column, this))
+		{
+			old = monsterunit.linkedEffect;
+			monsterunit.linkedEffect = itemconfig;
+		}
+		else
+		{
+			int j = MonsterUnit.indexOfSkill(monsterunit, i);
+			old = monsterunit.effects[j];
+			monsterunit.effects[j] = itemconfig;
+		}
+		getItems(i).removeElement(itemconfig);
+		if(old != null)
+			getItems(i).addElement(old);
+		MonsterUnit.refreshStats(monsterunit);
+		showMessage(getUnitName(monsterunit, true) + " \u88C5\u5907\u4E86 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this), null);
+	}
+
+	// uses up one charge of the item
+	boolean consumeBattleItem(ItemConfig itemconfig)
+	{
+		itemconfig.row--;
+		if(itemconfig.row <= 0)
+			getItems(ItemConfig.getItemPrice(itemconfig.column, this)).removeElement(itemconfig);
+		return true;
+	}
+
+	void healParty()
+	{
+		for(int i = 0; i < activeUnits.size(); i++)
+		{
+			MonsterUnit monsterunit = (MonsterUnit)activeUnits.elementAt(i);
+			monsterunit.alive = true;
+			monsterunit.statusEffect = null;
+			monsterunit.hp = monsterunit.hpMax;
+			monsterunit.crit = monsterunit.maxCrit;
+		}
+	}
+
+	// the house view: true enters it, false goes back to the map
+	void setHouseMode(boolean flag)
+	{
+		if(flag)
+		{
+			HouseMenu.currentMode = 0;
+			house = new HouseMenu(this);
+			house.pendingCount = currentSkill.pendingCount;
+			pushState();
+			state = STATE_HOUSE;
+		}
+		else
+		{
+			house = null;
+			clearDialog();
+		}
+	}
+
+	// ===== 7. Monsters, party and the status screen =====
+
+	Vector activeUnits;
+	Vector activeNpcs;
+	Vector partners;
+	MenuView menuView;
+
+	int countValidSkills(MonsterUnit monsterunit)
+	{
+		int count = 0;
+		for(int i = 0; i < monsterunit.actionSlots.length; i++)
+			if(monsterunit.actionSlots[i][0] != -1)
+				count++;
+
+		return count;
+	}
+
+	// experience needed at a level
+	int calcPower(MonsterUnit monsterunit, int i)
+	{
+		return (MonsterUnit.getRank(monsterunit.monsterId, this) * i) / 10;
+	}
+
+	// a monster joins the team; the first three follow the hero on the map
+	void addMonster(MonsterUnit monsterunit)
+	{
+		activeUnits.addElement(monsterunit);
+		flagSet[monsterunit.monsterId] = true;
+		if(activeUnits.size() <= 3)
+			addStep(monsterunit.monsterId, currentSkill.startIndex, currentSkill.endIndex, currentSkill.width, 0, 3, -1);
+	}
+
+	void removeMonster(MonsterUnit monsterunit)
+	{
+		activeUnits.removeElement(monsterunit);
+		for(int i = 0; i < activeSteps.size(); i++)
+			if(((Actor)activeSteps.elementAt(i)).level == monsterunit.monsterId)
+			{
+				activeSteps.removeElementAt(i);
+				break;
+			}
+	}
+
+	MonsterUnit findMonster(Vector vector, int i)
+	{
+		for(int j = 0; j < vector.size(); j++)
+			if(((MonsterUnit)vector.elementAt(j)).monsterId == i)
+				return (MonsterUnit)vector.elementAt(j);
+
+		return null;
+	}
+
+	void showUnitStatus(MonsterUnit monsterunit)
+	{
+		if(menuView == null)
+			menuView = new MenuView(this);
+		menuView.hero = monsterunit;
+		menuView.portrait = MonsterUnit.createSprite(monsterunit.monsterId, this);
+		menuView.mode = 0;
+		menuView.cursor = 0;
+		menuView.detailOpen = false;
+		menuView.compareHero = null;
+		pushState();
+		state = STATE_STATUS;
+	}
+
+	// leaves the status screen; the portrait freed there is dropped from the sprite cache too
+	void finishAction()
+	{
+		int i = menuView.hero.monsterId;
+		menuView.clearSelection();
+		if(buildings == null)
+			MonsterUnit.releaseImage(i);
+		clearDialog();
+	}
+
+	// ===== 8. Save and load =====
+
+	static int settingInts[] = new int[4];
+	static boolean sceneVisited[] = new boolean[0];
+	static boolean busy;
+	static int multiplier;
+	static int moneyAmount;
+	static int rewardClaimed[] = new int[4];
+	static int levelScale;
+	static boolean debugMode;
+	static int speedMultiplier;
+	static int phase2;
+	static int scale;
+	static int completedTasks;
+	static boolean flagSet[] = new boolean[64];
+	static boolean keyCheckSkipped;
+	boolean soundOn;
+	boolean musicOn;
+	boolean hintsOn = true;
+	boolean autoBattle;
+	// the map the hero is on, saved for Continue
+	int startIndex;
+
+	static int encodeX(int i)
+	{
+		return i;
+	}
+
+	static int encodeY(int i)
+	{
+		return i;
+	}
+
+	// a follower: an actor of the kind (3 = monster sprite of id)
+	void addStep(int i, int x, int y, int dir, int stage, int kind, int slot)
+	{
+		Actor actor = new Actor(this, x, y, stage, currentSkill.speed, 0, slot, kind);
+		actor.level = i;
+		actor.width = dir;
+		Actor.chooseDownFrame(actor);
+		activeSteps.addElement(actor);
+	}
+
+	// Continue: the save is read into an empty game, then the saved map is entered
+	void continueGame()
+	{
+		itemsAllocated();
+		HouseMenu.resetHouse();
+		state = STATE_LOADING;
+		new SaveManager(this, canvas).load();
+		pending = musicOn;
+		if(pending)
+			soundPlayer.playMusic(1);
+		else
+			soundPlayer.stop();
+		for(int i = 0; i < mappedTexts.size(); i++)
+		{
+			String s = (String)mappedTexts.elementAt(i);
+			setMappedText(Integer.parseInt(s.substring(0, s.indexOf("*"))), s.substring(s.indexOf("*") + 1));
+		}
+		loadMap(startIndex, cursorX, cursorY, currentSkill.width);
+		enterMap(STATE_MAP);
+	}
+
+	// REGAME_INIT_DATA: the party, bag, house, tasks and points of a new game
+	void resetData()
+	{
+		activeUnits.removeAllElements();
+		activeNpcs.removeAllElements();
+		activeSteps.removeAllElements();
+		partners.removeAllElements();
+		flagNames.removeAllElements();
+		allItems.removeAllElements();
+		for(int i = 0; i < itemsByType.length; i++)
+			itemsByType[i].removeAllElements();
+
+		HouseMenu.resetHouse();
+		gold = 0L;
+		sceneVisited = new boolean[WorldMapView.points.length];
+	}
+
+	// ===== 9. World map =====
+
+	int moveCount;
+	boolean worldMapActive;
+
+	void clearOverlay(boolean flag)
+	{
+		quake = false;
+		flashTimer = 0;
+		effectAni = null;
+		if(flag)
+			mapNameTimer = 0;
+		worldMapActive = true;
+	}
+
+	void resetAnim()
+	{
+		animTick2 = 0;
+	}
+
+	boolean hitTest(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
+	{
+		return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+	}
+
+	// key 0 on the world map: back to the point the hero is at
+	void onKeyZero()
+	{
+		WorldMapView.instance.initView(currentMapId, 0);
+	}
+
+	// a key that acts is not repeated while held
+	void onAction(int i)
+	{
+		canvas.heldKey = 0;
+	}
+
+	void setWorldMapActive(boolean flag)
+	{
+		worldMapActive = flag;
+	}
+
+	// ===== The play phase: ticks, keys and frames =====
+
+	void update()
+	{
+		if(++animTick2 > 1000)
+			animTick2 = 0;
+		if(logTimer > 0)
+			logTimer--;
+		switch(state)
+		{
+		case STATE_MAP:
+		case STATE_SCRIPT:
+			updateMap();
+			break;
+
+		case STATE_MESSAGE:
+			updateHint();
+			break;
+
+		case STATE_TIMED_MESSAGE:
+			isColorFull();
+			if(messageReturn == STATE_BATTLE && battleScreen != null)
+				battleScreen.updateBattle();
+			if(messageReturn == 34)
+				battleScreen.tickTame();
+			break;
+
+		case STATE_BATTLE:
+		case 88: // 'X'
+			battleScreen.updateBattle();
+			break;
+
+		case STATE_STATUS:
+			menuView.refreshHeroStats();
+			break;
+
+		case 34: // '"'
+			currentScreen = null;
+			battleScreen.tickTame();
+			break;
+
+		case STATE_HOUSE:
+			house.update();
+			if(++productionTimer >= 200)
+			{
+				productionTimer = 0;
+				HouseMenu.tickProduction();
+			}
+			break;
+
+		case STATE_WORLD:
+			if(WorldMapView.instance != null)
+				WorldMapView.instance.tick();
+			if(WorldMapView.instance != null && WorldMapView.mode == 1 && worldMapActive && keyDirection(canvas.heldKey) != 9)
+				WorldMapView.instance.handleKey(canvas.heldKey);
+			break;
+
+		case 104: // 'h'
+			battleScreen.tickEffect();
+			break;
+
+		case STATE_EVOLVE:
+			battleScreen.tickEvolution();
+			break;
+
+		case STATE_LOST:
+			gameOver();
+			break;
+		}
+	}
+
+	void keyPressed(int i)
+	{
+		switch(state)
+		{
+		case STATE_MAP:
+			mapKey(i);
+			break;
+
+		case STATE_SCRIPT:
+			scriptKey(i);
+			break;
+
+		case STATE_MESSAGE:
+			resetPendingState(i);
+			break;
+
+		case STATE_CONFIRM:
+			confirmKey(i);
+			break;
+
+		case STATE_GAME_MENU:
+			gameMenuKey(i);
+			break;
+
+		case STATE_BATTLE:
+		case 17: // '\021'
+		case 18: // '\022'
+		case 19: // '\023'
+		case 35: // '#'
+		case 88: // 'X'
+			battleKey(i);
+			break;
+
+		case STATE_STATUS:
+			menuView.handleKey(i);
+			break;
+
+		case STATE_ITEMS:
+			currentScreen.handleKey(i);
+			break;
+
+		case STATE_PICK_MEMBER:
+			pickKey(i);
+			break;
+
+		case STATE_HOUSE:
+			house.onKey(i);
+			break;
+
+		case STATE_WORLD:
+			if(WorldMapView.instance != null)
+				WorldMapView.instance.handleKey(i);
+			break;
+
+		case 78: // 'N'
+		case 79: // 'O'
+			MenuScreen2.handleScrollKey(i);
+			break;
+
+		case 80: // 'P'
+			MenuScreen2.handleMusicMenuKey(i);
+			break;
+
+		case STATE_PAY:
+			PayScreen.keyPressed(i);
+			break;
+		}
+	}
+
+	public void paint(Graphics g)
+	{
+		paintState(g, state);
+	}
+
+	void paintState(Graphics g, int i)
+	{
+		switch(i)
+		{
+		case STATE_MAP:
+			paintMap(g);
+			break;
+
+		case STATE_SCRIPT:
+			paintScript(g);
+			break;
+
+		case STATE_MESSAGE:
+		case STATE_TIMED_MESSAGE:
+			drawMessageBox2(g);
+			break;
+
+		case STATE_CONFIRM:
+			paintConfirm(g);
+			break;
+
+		case STATE_GAME_MENU:
+			paintGameMenu(g);
+			break;
+
+		case STATE_LOADING:
+			paintScreen(g);
+			break;
+
+		case STATE_BATTLE:
+		case 17: // '\021'
+		case 18: // '\022'
+		case 19: // '\023'
+		case 34: // '"'
+		case 35: // '#'
+		case 88: // 'X'
+		case 104: // 'h'
+			paintBattle(g, i);
+			break;
+
+		case STATE_STATUS:
+			menuView.paint(g);
+			break;
+
+		case STATE_ITEMS:
+			currentScreen.draw(g);
+			break;
+
+		case STATE_PICK_MEMBER:
+			paintState(g, logEntries.size() > 0 ? Integer.parseInt(((String)logEntries.lastElement()).substring(0, ((String)logEntries.lastElement()).indexOf("@"))) : STATE_MAP);
+			paintPicker(g);
+			break;
+
+		case STATE_HOUSE:
+			house.paint(g);
+			break;
+
+		case STATE_WORLD:
+			if(WorldMapView.instance != null)
+				WorldMapView.instance.paint(g);
+			break;
+
+		case 78: // 'N'
+		case 79: // 'O'
+			paintMap(g);
+			MenuScreen2.paintHelpText(g);
+			break;
+
+		case 80: // 'P'
+			paintMap(g);
+			MenuScreen2.paintMusicMenu(g);
+			break;
+
+		case STATE_PAY:
+			PayScreen.paint(g);
+			break;
+
+		case STATE_EVOLVE:
+			paintEvolution(g);
+			break;
+
+		default:
+			drawEffect(g);
+			break;
+		}
+	}
+}

@@ -1,0 +1,9 @@
+public class ItemInfo
+{
+	public ItemInfo()
+	{
+	}
+
+	int id;
+	int group;
+}

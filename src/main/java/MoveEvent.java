@@ -1,0 +1,18 @@
+public class MoveEvent extends Token
+{
+	MoveEvent(int i, int j, int k, Unit unit, boolean flag, boolean flag1)
+	{
+		super(i);
+		x = j;
+		y = k;
+		mover = unit;
+		isT = flag;
+		isF = flag1;
+	}
+
+	int x;
+	int y;
+	Unit mover;
+	boolean isT;
+	boolean isF;
+}

@@ -1,0 +1,8 @@
+public class StatBuff extends ButtonGroup
+{
+	public StatBuff()
+	{
+	}
+
+	int type;
+}

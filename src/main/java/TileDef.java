@@ -1,0 +1,15 @@
+public class TileDef
+{
+	public TileDef()
+	{
+	}
+
+	int tileId;
+	int tilesetId;
+	int srcX;
+	int srcY;
+	int srcWidth;
+	int srcHeight;
+	int layer;
+	int attribute;
+}
