@@ -944,9 +944,12 @@ public class GameScreen implements Screen
 		int dir = keyDirection(canvas.heldKey);
 		if(dir == 9)
 		{
+			// a role the hero faces stands still, so that he can talk to it
+			activeUnitTarget = roleInFront();
 			Actor.chooseDownFrame(actor);
 			return;
 		}
+		activeUnitTarget = null;
 		actor.width = dir;
 		if(canStep(dir, TileMap.tileWidth, actor.startIndex, actor.endIndex, actor) == 0)
 		{
@@ -1015,47 +1018,46 @@ public class GameScreen implements Screen
 		}
 	}
 
-	// select on the map: the role or box in front of the hero, else the area he stands in
-	void actionKey()
+	// the tile in front of the hero
+	int frontX()
 	{
-		int x = currentSkill.startIndex;
-		int y = currentSkill.endIndex;
-		switch(currentSkill.width)
-		{
-		case -1:
-			x -= TileMap.tileWidth;
-			break;
+		return currentSkill.startIndex + (currentSkill.width == -1 ? -TileMap.tileWidth : currentSkill.width == 1 ? TileMap.tileWidth : 0);
+	}
 
-		case 0: // '\0'
-			y -= TileMap.tileHeight;
-			break;
+	int frontY()
+	{
+		return currentSkill.endIndex + (currentSkill.width == 0 ? -TileMap.tileHeight : currentSkill.width == 2 ? TileMap.tileHeight : 0);
+	}
 
-		case 1: // '\001'
-			x += TileMap.tileWidth;
-			break;
-
-		case 2: // '\002'
-			y += TileMap.tileHeight;
-			break;
-		}
+	// the role with a record that stands in front of the hero
+	Actor roleInFront()
+	{
 		if(actors != null)
 			for(int i = 0; i < actors.length; i++)
 			{
 				Actor actor = (Actor)actors[i];
-				if(actor.active && actor.items != null && overlaps(actor, x + 2, y + 2, TileMap.tileWidth - 4, TileMap.tileHeight - 4))
-				{
-					activeUnitTarget = actor;
-					actor.width = facing(currentSkill.width);
-					Actor.chooseDownFrame(actor);
-					startRecord(actor, actor.items);
-					return;
-				}
+				if(actor.active && actor.items != null && overlaps(actor, frontX() + 2, frontY() + 2, TileMap.tileWidth - 4, TileMap.tileHeight - 4))
+					return actor;
 			}
 
+		return null;
+	}
+
+	// select on the map: the role or box in front of the hero, else the area he stands in
+	void actionKey()
+	{
+		Actor actor = roleInFront();
+		if(actor != null)
+		{
+			actor.width = facing(currentSkill.width);
+			Actor.chooseDownFrame(actor);
+			startRecord(actor, actor.items);
+			return;
+		}
 		for(int i = 0; i < activeRewards.size(); i++)
 		{
 			Box box = (Box)activeRewards.elementAt(i);
-			if(box.x == x && box.y == y)
+			if(box.x == frontX() && box.y == frontY())
 			{
 				openBox(box);
 				return;
@@ -1524,7 +1526,7 @@ public class GameScreen implements Screen
 
 		case 3: // NPCMOVE_EVENT
 			MoveEvent moveevent = (MoveEvent)token;
-			Actor.enterSlide((Actor)moveevent.mover, moveevent.x, moveevent.y, moveevent.isT ? token : null, moveevent.isF);
+			moveTo((Actor)moveevent.mover, moveevent.x, moveevent.y, moveevent.isT ? token : null, moveevent.isF);
 			return moveevent.isT;
 
 		case 4: // STAGECHANGE_EVENT
@@ -1930,6 +1932,21 @@ public class GameScreen implements Screen
 			return false;
 		}
 		return false;
+	}
+
+	// a scripted walk to (x, y): round the walls by the path PathFinder finds, else straight there
+	void moveTo(Actor actor, int x, int y, Token token, boolean flag)
+	{
+		int path[][] = new PathFinder(this, actor).findPath(actor.startIndex / TileMap.tileWidth, actor.endIndex / TileMap.tileHeight, x / TileMap.tileWidth, y / TileMap.tileHeight);
+		if(path != null && path.length > 0)
+		{
+			Actor.setPath(actor, path);
+			Actor.enterSlide(actor, actor.startIndex, actor.endIndex, token, flag);
+		}
+		else
+		{
+			Actor.enterSlide(actor, x, y, token, flag);
+		}
 	}
 
 	// the yes (width) or no (height) record of a check

@@ -13,8 +13,8 @@ public class PathFinder {
         this.unit = screen;
         this.goal = goal;
         this.grid = new PathNode[this.unit.map.columns][this.unit.map.rows];
-        for (byte col = 0; col < this.unit.map.columns; ++col) {
-            for (byte row = 0; row < this.unit.map.rows; ++row) {
+        for (int col = 0; col < this.unit.map.columns; ++col) {
+            for (int row = 0; row < this.unit.map.rows; ++row) {
                 this.grid[col][row] = new PathNode(col, row);
             }
         }
@@ -37,8 +37,8 @@ public class PathFinder {
         this.closedList.removeAllElements();
         PathNode start = this.grid[startX][startY];
         start.costFromStart = 0;
-        start.heuristic = (byte) (Math.abs(start.x - targetX) + Math.abs(start.y - targetY));
-        start.totalCost = (byte) (start.costFromStart + start.heuristic);
+        start.heuristic = (Math.abs(start.x - targetX) + Math.abs(start.y - targetY));
+        start.totalCost = (start.costFromStart + start.heuristic);
         start.parent = start;
         this.openList.addElement(start);
         int[][] path = null;
@@ -66,16 +66,16 @@ public class PathFinder {
                     if (!this.openList.contains(neighbor)) {
                         this.openList.addElement(neighbor);
                         neighbor.parent = current;
-                        neighbor.costFromStart = (byte) cost;
-                        neighbor.heuristic = (byte) (Math.abs(neighbor.x - targetX) + Math.abs(neighbor.y - targetY));
-                        neighbor.totalCost = (byte) (neighbor.costFromStart + neighbor.heuristic);
+                        neighbor.costFromStart = cost;
+                        neighbor.heuristic = (Math.abs(neighbor.x - targetX) + Math.abs(neighbor.y - targetY));
+                        neighbor.totalCost = (neighbor.costFromStart + neighbor.heuristic);
                         continue;
                     }
-                    if (cost >= current.costFromStart) continue;
+                    if (cost >= neighbor.costFromStart) continue;
                     neighbor.parent = current;
-                    neighbor.costFromStart = (byte) cost;
-                    neighbor.heuristic = (byte) (Math.abs(neighbor.x - targetX) + Math.abs(neighbor.y - targetY));
-                    neighbor.totalCost = (byte) (neighbor.costFromStart + neighbor.heuristic);
+                    neighbor.costFromStart = cost;
+                    neighbor.heuristic = (Math.abs(neighbor.x - targetX) + Math.abs(neighbor.y - targetY));
+                    neighbor.totalCost = (neighbor.costFromStart + neighbor.heuristic);
                 }
                 if (current.x == targetX && current.y == targetY) {
                     Vector xs = new Vector();
@@ -110,7 +110,7 @@ public class PathFinder {
         int lowest = Integer.MAX_VALUE;
         PathNode best = null;
         for (int i = 0; i < nodes.size(); ++i) {
-            byte cost = ((PathNode) nodes.elementAt(i)).totalCost;
+            int cost = ((PathNode) nodes.elementAt(i)).totalCost;
             if (lowest <= cost) continue;
             best = (PathNode) nodes.elementAt(i);
             lowest = cost;
@@ -122,7 +122,7 @@ public class PathFinder {
         int lowest = Integer.MAX_VALUE;
         PathNode best = null;
         for (int i = 0; i < nodes.size(); ++i) {
-            byte cost = ((PathNode) nodes.elementAt(i)).totalCost;
+            int cost = ((PathNode) nodes.elementAt(i)).totalCost;
             if (lowest <= cost) continue;
             best = (PathNode) nodes.elementAt(i);
             lowest = cost;
@@ -133,9 +133,9 @@ public class PathFinder {
         public int x;
         public int y;
         public PathNode parent;
-        public byte costFromStart;
-        public byte heuristic;
-        public byte totalCost;
+        public int costFromStart;
+        public int heuristic;
+        public int totalCost;
 
         public PathNode(int x, int y) {
             this.costFromStart = 0;

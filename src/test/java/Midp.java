@@ -81,9 +81,15 @@ final class Midp {
 		return canvas;
 	}
 
+	/** one turn of the game loop: a tick, then the frame drawn */
+	static void tick(GameCanvas canvas) {
+		canvas.tick();
+		canvas.refresh();
+	}
+
 	static void ticks(GameCanvas canvas, int n) {
 		for (int i = 0; i < n; i++) {
-			canvas.tick();
+			tick(canvas);
 		}
 	}
 
@@ -91,7 +97,7 @@ final class Midp {
 	static void key(GameCanvas canvas, int k) {
 		canvas.keyPressed(k);
 		canvas.keyReleased(k);
-		canvas.tick();
+		tick(canvas);
 	}
 
 	static void keys(GameCanvas canvas, int[] ks) {
@@ -106,7 +112,7 @@ final class Midp {
 			if (c.holds()) {
 				return true;
 			}
-			canvas.tick();
+			tick(canvas);
 		}
 		return c.holds();
 	}

@@ -8,7 +8,7 @@ public class StartupTest {
 	@Test
 	public void logosThenLoadingThenMusicPrompt() throws Exception {
 		GameCanvas canvas = Midp.start();
-		canvas.tick();
+		Midp.tick(canvas);
 		assertEquals(92, GameScreen.state);
 		javax.microedition.lcdui.Image frame = Midp.frame(canvas);
 		assertEquals("the logo, centred", 0x325adc, Midp.pixel(frame, 120, 160));
@@ -33,9 +33,9 @@ public class StartupTest {
 	@Test
 	public void keySkipsTheLogo() throws Exception {
 		GameCanvas canvas = Midp.start();
-		canvas.tick();
+		Midp.tick(canvas);
 		Midp.key(canvas, 53);
-		canvas.tick();
+		Midp.tick(canvas);
 		assertEquals(GameCanvas.MENU, canvas.state);
 		assertEquals(0, GameScreen.state);
 	}
