@@ -458,6 +458,13 @@ public class MenuScreen2 implements Screen
       int textX = canvas.getWidth() - textWidth;
       textX = ( textX ) >> 1;
 
+      if( scrollLines == null )
+      {
+        scrollLines   = Util.wrapText( introText, textWidth, GameScreen.canvas );
+        scrollLineIndex = 0;
+        scrollY       = canvas.getHeight();
+      }
+
       if( scrollY > -900 )
       {
         g.setClip( 0, extraHeight, canvas.getWidth(), visibleHeight );
@@ -1297,6 +1304,7 @@ public class MenuScreen2 implements Screen
 
   void openCredits()
   {
+    introText = canvas.readText( "/credits" );
     GameScreen.state = 82;
     scrollLines = null;
     scrollY     = 0;
