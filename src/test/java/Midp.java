@@ -73,6 +73,12 @@ final class Midp {
 		MusicPlayer.instance = null;
 		MenuScreen.instance = null;
 		WorldMapView.instance = null;
+		// the loop thread loads images through the current MIDlet before the new one is set
+		MIDletBridge.setCurrentMIDlet(new javax.microedition.midlet.MIDlet() {
+			protected void startApp() { }
+			protected void pauseApp() { }
+			protected void destroyApp(boolean unconditional) { }
+		});
 		GameMidlet midlet = new GameMidlet();
 		MIDletBridge.setCurrentMIDlet(midlet);
 		GameCanvas canvas = GameMidlet.gameCanvas;
