@@ -2421,7 +2421,15 @@ public class GameScreen implements Screen
 
 		enemyUnits.removeAllElements();
 		for(int i = 0; i < vector.size(); i++)
-			enemyUnits.addElement(vector.elementAt(i));
+		{
+			// a script's fight may be fought again: its monsters start afresh
+			MonsterUnit enemy = (MonsterUnit)vector.elementAt(i);
+			enemy.alive = true;
+			enemy.statusEffect = null;
+			enemy.hp = 0;
+			enemy.crit = 0;
+			enemyUnits.addElement(enemy);
+		}
 
 		fillSide(mapObjects, allySlots, counts);
 		fillSide(enemyUnits, buildings, hpBarWidthsEnemy);
@@ -2444,6 +2452,7 @@ public class GameScreen implements Screen
 		dodgeOffset = 0;
 		hudOffset = 15;
 		busyFlag = false;
+		battleEnd = 0;
 		state = STATE_BATTLE;
 		soundPlayer.playMusic(2);
 	}
@@ -2497,7 +2506,22 @@ public class GameScreen implements Screen
 		soundPlayer.playMusic(1);
 	}
 
+	// the battle is won or lost: it ends at the next tick, once the battle's own update is over
+	int battleEnd;
+
 	void finishBattleWin()
+	{
+		if(battleEnd == 0)
+			battleEnd = 1;
+	}
+
+	void finishBattleLose()
+	{
+		if(battleEnd == 0)
+			battleEnd = -1;
+	}
+
+	void winBattle()
 	{
 		if(buildings == null)
 			return;
@@ -2556,7 +2580,7 @@ public class GameScreen implements Screen
 		}
 	}
 
-	void finishBattleLose()
+	void loseBattle()
 	{
 		if(buildings == null)
 			return;
@@ -2871,7 +2895,18 @@ public class GameScreen implements Screen
 		}
 		g.translate(-dx, 0);
 		if(i == STATE_BATTLE)
+		{
 			paintBattleLog(g);
+			if(phase == 1 && finished && labels2 != null)
+			{
+				// the label of the ring command under the cursor, over the ring
+				String s = labels2[menuCursor];
+				int w = GameCanvas.font.stringWidth(s) + 12;
+				int y = (canvas.getHeight() - bottomBarHeight - frameImage3.getHeight()) / 2 + frameImage3.getHeight() - 16 - GameCanvas.font.getHeight() - 8;
+				drawPanel(g, (canvas.getWidth() - w) / 2, y, w, GameCanvas.font.getHeight() + 4, 0, 0, 0, 200, 200, 200, 2, 1, false, false, 0);
+				Util.drawColoredText(canvas, g, s, (canvas.getWidth() - w) / 2 + 6, y + 2, 0);
+			}
+		}
 	}
 
 	// ===== 6. Items, shop and house =====
@@ -3350,6 +3385,15 @@ public class GameScreen implements Screen
 	{
 		if(++animTick2 > 1000)
 			animTick2 = 0;
+		if(battleEnd != 0)
+		{
+			int i = battleEnd;
+			battleEnd = 0;
+			if(i > 0)
+				winBattle();
+			else
+				loseBattle();
+		}
 		if(logTimer > 0)
 			logTimer--;
 		switch(state)

@@ -614,7 +614,7 @@ public class MonsterUnit
 							caster.screen.getUnitName(caster.screen.battlerSlots[slot], true)).append(
 							BattleItem.describe(caster.skills[slot]))), null);
 						caster.screen.battlerSlots[slot].statusEffect = caster.skills[slot];
-						refreshStats(caster);
+						refreshStats(caster.screen.battlerSlots[slot]);
 					}
 					break;
 
@@ -625,7 +625,7 @@ public class MonsterUnit
 						GameScreen.showMessage(String.valueOf(new StringBuffer("解除").append(
 							caster.screen.getUnitName(caster.screen.battlerSlots[slot], true)).append("的睡眠状态")),
 							null);
-						refreshStats(caster);
+						refreshStats(caster.screen.battlerSlots[slot]);
 					}
 					break;
 
@@ -636,7 +636,7 @@ public class MonsterUnit
 						GameScreen.showMessage(String.valueOf(new StringBuffer("解除").append(
 							caster.screen.getUnitName(caster.screen.battlerSlots[slot], true)).append("的中毒状态")),
 							null);
-						refreshStats(caster);
+						refreshStats(caster.screen.battlerSlots[slot]);
 					}
 					break;
 
@@ -647,7 +647,7 @@ public class MonsterUnit
 						GameScreen.showMessage(String.valueOf(new StringBuffer("解除").append(
 							caster.screen.getUnitName(caster.screen.battlerSlots[slot], true)).append("的冰冻状态")),
 							null);
-						refreshStats(caster);
+						refreshStats(caster.screen.battlerSlots[slot]);
 					}
 					break;
 
@@ -658,7 +658,7 @@ public class MonsterUnit
 						GameScreen.showMessage(String.valueOf(new StringBuffer("解除").append(
 							caster.screen.getUnitName(caster.screen.battlerSlots[slot], true)).append("的燃烧状态")),
 							null);
-						refreshStats(caster);
+						refreshStats(caster.screen.battlerSlots[slot]);
 					}
 					break;
 
@@ -681,7 +681,7 @@ public class MonsterUnit
 							caster.screen.getUnitName(caster.screen.battlerSlots[slot], true)).append(
 							BattleItem.describe(caster.skills[slot]))), null);
 						caster.screen.battlerSlots[slot].equipEffect = caster.skills[slot];
-						refreshStats(caster);
+						refreshStats(caster.screen.battlerSlots[slot]);
 					}
 					break;
 
@@ -693,7 +693,7 @@ public class MonsterUnit
 							caster.screen.getUnitName(caster.screen.battlerSlots[slot], true)).append(
 							BattleItem.describe(caster.skills[slot]))), null);
 						caster.screen.battlerSlots[slot].equipEffect = caster.skills[slot];
-						refreshStats(caster);
+						refreshStats(caster.screen.battlerSlots[slot]);
 					}
 					break;
 
@@ -801,7 +801,7 @@ public class MonsterUnit
 			{
 				unit.screen.dodgeOffset += 15;
 				x = Animation.getBounds(createSprite(unit.monsterId, unit.screen),
-					unit.screen.allySlots[1].animFrame, unit.screen.allySlots[1].animTick)[0];
+					unit.animFrame, unit.animTick)[0];
 				if (unit.screen.dodgeOffset >= (80 + x))
 				{
 					releaseImage(unit.monsterId);

@@ -820,7 +820,7 @@ public class BattleScreen {
 			jitterY = Util.randomInt(GameScreen.random, game.animTick / 5);
 		}
 
-		Animation.paint(sprite, graphics, cx + jitterX, cy + jitterY, spriteW, spriteH, true);
+		Animation.paint(sprite, graphics, cx + jitterX, cy + jitterY, 0, 0, true);
 	}
 
 	/** Handles keys in the command phase: ally selection or the command ring. */
@@ -1069,6 +1069,8 @@ public class BattleScreen {
 					case 2:
 						skillMenu = null;
 						if (game.fixedBattle) {
+							GameScreen.gold += 200;
+							GameScreen.clearDialog();
 							GameScreen.showMessage("只能控制野生怪物！", null);
 							return;
 						}
@@ -1107,6 +1109,9 @@ public class BattleScreen {
 				}
 				break;
 			case -7:
+				if (game.targetMode == 2) {
+					GameScreen.gold += 200;
+				}
 				GameScreen.clearDialog();
 				break;
 			default:
@@ -1263,7 +1268,7 @@ public class BattleScreen {
 			for (byte j = 0; j < game.activeUnits.size(); j++) {
 				MonsterUnit unit = (MonsterUnit) game.activeUnits.elementAt(j);
 				if (unit.actionSlots[0][0] <= 0) {
-					break;
+					continue;
 				}
 
 				int effectId = EffectPlayer.fetchCost(unit.actionSlots[0][0], game);
@@ -1305,7 +1310,7 @@ public class BattleScreen {
 			for (byte j = 0; j < game.activeUnits.size(); j++) {
 				MonsterUnit unit = (MonsterUnit) game.activeUnits.elementAt(j);
 				if (unit.actionSlots[0][0] <= 0) {
-					break;
+					continue;
 				}
 
 				int effectId = EffectPlayer.fetchCost(unit.actionSlots[0][0], game);
@@ -1506,7 +1511,7 @@ public class BattleScreen {
 				game.attacker.turnCount);
 		game.evolveLog(newId);
 
-		MonsterUnit.releaseImage(game.attacker.monsterId);
+		MonsterUnit.releaseImage(oldId);
 		game.attacker = null;
 		System.gc();
 		GameScreen.showMessage(MonsterUnit.getName(oldId, game) + " 已经进化成 "
@@ -1680,9 +1685,9 @@ public class BattleScreen {
 
 			if (MonsterUnit.hasBuff(game.attacker, 50)) {
 				int dodgeRate2 = 70;
-				rollResult[1] = 0;
-				rollResult[0] = 1;
 				if (Util.randomInt(GameScreen.random, 100) < dodgeRate2) {
+					rollResult[1] = 0;
+					rollResult[0] = 1;
 					GameScreen.showMessage(String.valueOf(game.getUnitName(game.attacker, true)) + "使用 幻体术 无视物理攻击", null);
 				}
 			}
