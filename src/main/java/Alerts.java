@@ -25,10 +25,11 @@ public class Alerts
 		PayScreen.offer(gamescreen, PayScreen.ANNIHILATE, null);
 	}
 
+	// the notice, then the offer of gold
 	static void showNotEnoughGold()
 	{
-		GameScreen.showMessage("\u91D1\u5E01\u4E0D\u8DB3\uFF01", null);
 		if(enabled)
 			PayScreen.offer(GameScreen.instance, PayScreen.GOLD, null);
+		GameScreen.showMessage("\u91D1\u5E01\u4E0D\u8DB3\uFF01", null);
 	}
 }

@@ -426,6 +426,9 @@ public class ItemMenu
             case -5:
             case 53:
                 if (subState == 0) {
+                    if (ItemConfig.getVisibleDetailIds(itemIds[itemCursor]).length == 0) {
+                        return;
+                    }
                     subState = 1;
                     listIndex = 0;
                 } 
@@ -433,7 +436,7 @@ public class ItemMenu
                 {
                     int id = itemIds[itemCursor];
                     int[] detailIds = ItemConfig.getVisibleDetailIds(id);
-                    if (detailIds == null) {
+                    if (detailIds.length == 0) {
                         return;
                     }
                     int pid = detailIds[listIndex];
@@ -488,7 +491,7 @@ public class ItemMenu
                     descLines = null;
                     int id = itemIds[itemCursor];
                     int[] detailIds = ItemConfig.getVisibleDetailIds(id);
-                    if (detailIds == null) {
+                    if (detailIds.length == 0) {
                         return;
                     }
                     listIndex--;
@@ -503,7 +506,7 @@ public class ItemMenu
                     descLines = null;
                     int id = itemIds[itemCursor];
                     int[] detailIds = ItemConfig.getVisibleDetailIds(id);
-                    if (detailIds == null) {
+                    if (detailIds.length == 0) {
                         return;
                     }
                     listIndex++;
@@ -1046,10 +1049,13 @@ public class ItemMenu
                         items.removeElement(item);
                         listIndex--;
                         if (listIndex < 0) {
+                            listIndex = 0;
+                        }
+                        if (items.size() <= 0) {
                             subState = 0;
                             listIndex = 0;
-                            GameScreen.showMessage("金币增加 ".concat(String.valueOf(sellPrice).concat(" !")), null);
                         }
+                        GameScreen.showMessage("金币增加 ".concat(String.valueOf(sellPrice).concat(" !")), null);
                         descLines = null;
                     }
                 }
