@@ -2916,6 +2916,7 @@ public class GameScreen implements Screen
 	// the party list that picks a member: 0 status, 1 equip the bag's item, 2 use it
 	int pickPurpose;
 	int pickCursor;
+	int pickerUnder;
 
 	Vector getItems(int i)
 	{
@@ -3037,6 +3038,8 @@ public class GameScreen implements Screen
 		}
 		pickPurpose = i;
 		pickCursor = 0;
+		if(state != STATE_PICK_MEMBER)
+			pickerUnder = state;
 		pushState();
 		state = STATE_PICK_MEMBER;
 	}
@@ -3066,10 +3069,15 @@ public class GameScreen implements Screen
 			MonsterUnit monsterunit = (MonsterUnit)activeUnits.elementAt(pickCursor);
 			if(pickPurpose == 0)
 			{
-				showUnitStatus(monsterunit);
+				openMemberMenu(monsterunit);
 				return;
 			}
 			clearDialog();
+			if(pickPurpose == 3)
+			{
+				addDeputy(monsterunit, pickedMember);
+				return;
+			}
 			ItemConfig itemconfig = currentScreen.selectedItem;
 			if(pickPurpose == 1)
 			{
@@ -3114,8 +3122,144 @@ public class GameScreen implements Screen
 		int lineHeight = GameCanvas.font.getHeight();
 		int h = (names.length < 5 ? names.length : 5) * lineHeight + 16;
 		drawMenuBox(g, names, 20, (canvas.getHeight() - h) / 2, canvas.getWidth() - 40, h, pickCursor, null);
-		drawUnitInfo(g, (MonsterUnit)activeUnits.elementAt(pickCursor), -1, null);
+		MonsterUnit monsterunit = (MonsterUnit)activeUnits.elementAt(pickCursor);
+		MonsterUnit master = masterOf(monsterunit);
+		drawUnitInfo(g, monsterunit, -1, master == null ? null : "副将：" + getUnitName(master, true));
+		if(pickPurpose == 3)
+			drawTextBox(g, "选择“" + getUnitName(pickedMember, true) + "”的主将", 30);
 		drawOverlay(g, true, true);
+	}
+
+	// the menu of a member of the party list: its status, and making it a deputy (副将) or not
+	static final int STATE_MEMBER_MENU = 43;
+	String memberMenu[];
+	int memberCursor;
+	MonsterUnit pickedMember;
+
+	void openMemberMenu(MonsterUnit monsterunit)
+	{
+		pickedMember = monsterunit;
+		memberMenu = new String[] { "状态属性", masterOf(monsterunit) == null ? "设为副将" : "解除副将", "取消" };
+		memberCursor = 0;
+		pushState();
+		state = STATE_MEMBER_MENU;
+	}
+
+	void memberMenuKey(int i)
+	{
+		switch(i)
+		{
+		case -1:
+		case 50: // '2'
+			memberCursor = (memberCursor + memberMenu.length - 1) % memberMenu.length;
+			break;
+
+		case -2:
+		case 56: // '8'
+			memberCursor = (memberCursor + 1) % memberMenu.length;
+			break;
+
+		case -7:
+			clearDialog();
+			break;
+
+		case -6:
+		case -5:
+		case 53: // '5'
+			clearDialog();
+			switch(memberCursor)
+			{
+			case 0: // '\0'
+				showUnitStatus(pickedMember);
+				break;
+
+			case 1: // '\001'
+				if(masterOf(pickedMember) == null)
+					openPicker(3);
+				else
+					removeDeputy(pickedMember);
+				break;
+			}
+			break;
+		}
+	}
+
+	void paintMemberMenu(Graphics g)
+	{
+		paintState(g, STATE_PICK_MEMBER);
+		int lineHeight = GameCanvas.font.getHeight();
+		drawMenuBox(g, memberMenu, 60, 40, canvas.getWidth() - 120, memberMenu.length * lineHeight + 16, memberCursor, null);
+	}
+
+	// the team member whose deputy the monster is
+	MonsterUnit masterOf(MonsterUnit monsterunit)
+	{
+		for(int i = 0; i < activeUnits.size(); i++)
+		{
+			MonsterUnit master = (MonsterUnit)activeUnits.elementAt(i);
+			for(int j = 0; j < master.buffList.size(); j++)
+			{
+				int link[] = (int[])master.buffList.elementAt(j);
+				if(link[0] == monsterunit.monsterId && link[1] == monsterunit.serial)
+					return master;
+			}
+		}
+		return null;
+	}
+
+	void addDeputy(MonsterUnit master, MonsterUnit deputy)
+	{
+		if(master == deputy)
+		{
+			showMessage("不能成为自己的副将", null);
+			return;
+		}
+		if(masterOf(master) != null)
+		{
+			showMessage("副将不能再带副将", null);
+			return;
+		}
+		master.buffList.addElement(new int[] { deputy.monsterId, deputy.serial });
+		syncPartners();
+		showMessage("“" + getUnitName(deputy, true) + "”成为“" + getUnitName(master, true) + "”的副将", null);
+	}
+
+	void removeDeputy(MonsterUnit deputy)
+	{
+		MonsterUnit master = masterOf(deputy);
+		for(int j = 0; j < master.buffList.size(); j++)
+		{
+			int link[] = (int[])master.buffList.elementAt(j);
+			if(link[0] == deputy.monsterId && link[1] == deputy.serial)
+				master.buffList.removeElementAt(j);
+		}
+		syncPartners();
+		showMessage("“" + getUnitName(deputy, true) + "”不再是副将", null);
+	}
+
+	// each deputy of the team gives the team the card of its strongest stat (applyPartnerBonus)
+	static final int cardOfStat[] = { 4, 3, 6, 1, 0, 2, 5, 7 };
+
+	void syncPartners()
+	{
+		partners.removeAllElements();
+		for(int i = 0; i < activeUnits.size(); i++)
+		{
+			MonsterUnit master = (MonsterUnit)activeUnits.elementAt(i);
+			for(int j = 0; j < master.buffList.size(); j++)
+			{
+				int link[] = (int[])master.buffList.elementAt(j);
+				int stats[] = MonsterUnit.getStats(link[0], this);
+				int best = 0;
+				for(int k = 1; k < stats.length; k++)
+					if(stats[k] > stats[best])
+						best = k;
+
+				partners.addElement(new PartnerRecord(cardOfStat[best], link[1]));
+			}
+		}
+		for(int i = 0; i < activeUnits.size(); i++)
+			MonsterUnit.refreshStats((MonsterUnit)activeUnits.elementAt(i));
 	}
 
 	// 给予装备: a weapon goes in its own slot, other equipment in the slot of its type
@@ -3177,6 +3321,7 @@ public class GameScreen implements Screen
 		{
 			house = null;
 			clearDialog();
+			syncPartners();
 		}
 	}
 
@@ -3504,6 +3649,10 @@ public class GameScreen implements Screen
 			pickKey(i);
 			break;
 
+		case STATE_MEMBER_MENU:
+			memberMenuKey(i);
+			break;
+
 		case STATE_HOUSE:
 			house.onKey(i);
 			break;
@@ -3582,8 +3731,12 @@ public class GameScreen implements Screen
 			break;
 
 		case STATE_PICK_MEMBER:
-			paintState(g, logEntries.size() > 0 ? Integer.parseInt(((String)logEntries.lastElement()).substring(0, ((String)logEntries.lastElement()).indexOf("@"))) : STATE_MAP);
+			paintState(g, pickerUnder);
 			paintPicker(g);
+			break;
+
+		case STATE_MEMBER_MENU:
+			paintMemberMenu(g);
 			break;
 
 		case STATE_HOUSE:

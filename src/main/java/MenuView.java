@@ -400,7 +400,7 @@ public class MenuView {
 		}
 		g.setColor(255, 255, 255);
 
-		int width1 = paintStatLine(g, x, y + height, unit.maxHp, unit.hp, true);
+		int width1 = paintStatLine(g, x, y + height, unit.hpMax, unit.hp, true);
 
 		gameCanvas.drawGold(g, unit.turnCount, x + 5 + width1, y + height);
 
@@ -1215,7 +1215,7 @@ public class MenuView {
 		menuItems = null;
 		equipItem = null;
 		wrappedLines  = null;
-		mode = 2;
+		mode = compareHero != null ? 13 : 2;
 	}
 
 	void handleKeyScroll(int theAction) {
@@ -1299,6 +1299,7 @@ public class MenuView {
 
 	void confirmMenuAction() {
 		String command = menuItems[subCursor];
+		MonsterUnit owner = compareHero != null ? compareHero : hero;
 
 		if (command.equals("返回")) {
 			resetState();
@@ -1310,14 +1311,14 @@ public class MenuView {
 				GameScreen.confirmPending = false;
 				int theCode = ItemConfig.getItemPrice(equipItem.column, gameCanvas);
 				if (ItemConfig.isItemAvailable(equipItem.column,gameCanvas)) {
-					hero.linkedEffect = null;
+					owner.linkedEffect = null;
 				}
 				else {
-					int index = MonsterUnit.indexOfSkill(hero, theCode);
-					hero.effects[index] = null;
+					int index = MonsterUnit.indexOfSkill(owner, theCode);
+					owner.effects[index] = null;
 				}
 
-				MonsterUnit.refreshStats(hero);
+				MonsterUnit.refreshStats(owner);
 
 				Vector sub = gameCanvas.getItems(ItemConfig.getItemPrice(
 						equipItem.column,gameCanvas));
@@ -1335,14 +1336,14 @@ public class MenuView {
 				GameScreen.confirmPending = false;
 				int theCode = ItemConfig.getItemPrice(equipItem.column,gameCanvas);
 				if (ItemConfig.isItemAvailable(equipItem.column,gameCanvas)) {
-					hero.linkedEffect = null;
+					owner.linkedEffect = null;
 				}
 				else {
-					int index = MonsterUnit.indexOfSkill(hero, theCode);
-					hero.effects[index] = null;
+					int index = MonsterUnit.indexOfSkill(owner, theCode);
+					owner.effects[index] = null;
 				}
 
-				MonsterUnit.refreshStats(hero);
+				MonsterUnit.refreshStats(owner);
 				resetState();
 				GameScreen.showMessage("已经丢弃",
 						null);
