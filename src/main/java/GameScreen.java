@@ -198,7 +198,6 @@ public class GameScreen implements Screen
 					house.retrievePet();
 					break;
 				}
-				house.openHouseMenu();
 				return;
 			}
 			confirmPending = true;
@@ -916,11 +915,7 @@ public class GameScreen implements Screen
 			refreshView();
 			if(!checkEvolution())
 				flushPendingEvolutions();
-			if(++productionTimer >= 200)
-			{
-				productionTimer = 0;
-				HouseMenu.tickProduction();
-			}
+			tickHouse();
 		}
 	}
 
@@ -3306,6 +3301,21 @@ public class GameScreen implements Screen
 		}
 	}
 
+	// every 200 ticks on the map or in the house: the pets' production goes on, and training pets gain experience
+	void tickHouse()
+	{
+		if(++productionTimer < 200)
+			return;
+		productionTimer = 0;
+		HouseMenu.tickProduction();
+		for(int i = 0; i < HouseMenu.petStorage.size(); i++)
+		{
+			MonsterUnit monsterunit = (MonsterUnit)HouseMenu.petStorage.elementAt(i);
+			if(monsterunit.isBoss)
+				addExp(monsterunit, 10);
+		}
+	}
+
 	// the house view: true enters it, false goes back to the map
 	void setHouseMode(boolean flag)
 	{
@@ -3576,11 +3586,7 @@ public class GameScreen implements Screen
 
 		case STATE_HOUSE:
 			house.update();
-			if(++productionTimer >= 200)
-			{
-				productionTimer = 0;
-				HouseMenu.tickProduction();
-			}
+			tickHouse();
 			break;
 
 		case STATE_WORLD:
