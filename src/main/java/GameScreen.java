@@ -1913,6 +1913,8 @@ public class GameScreen implements Screen
 
 		case 91: // SAVE_GAME_EVENT
 			int s = state;
+			musicOn = pending;
+			soundOn = pending;
 			new SaveManager(this, canvas).save(true);
 			state = s;
 			showMessage("\u6E38\u620F\u5DF2\u7ECF\u4FDD\u5B58", null);
@@ -3466,11 +3468,6 @@ public class GameScreen implements Screen
 			soundPlayer.playMusic(1);
 		else
 			soundPlayer.stop();
-		for(int i = 0; i < mappedTexts.size(); i++)
-		{
-			String s = (String)mappedTexts.elementAt(i);
-			setMappedText(Integer.parseInt(s.substring(0, s.indexOf("*"))), s.substring(s.indexOf("*") + 1));
-		}
 		loadMap(startIndex, cursorX, cursorY, currentSkill.width);
 		enterMap(STATE_MAP);
 	}
