@@ -52,7 +52,7 @@ public class PayScreen
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, w, h);
 		GameScreen.drawPanel(g, 10, 40, w - 20, h - 100, 0, 0, 100, -1, -1, 200, 3, 2, true, false, 0);
-		String text = "#" + titles[kind] + "/&\u9700\u8981\u53D1\u9001" + mode + "\u6761\u77ED\u4FE1\uFF0C\u6BCF\u67612\u5143\uFF08\u4E0D\u542B\u901A\u4FE1\u8D39\uFF09\u3002&\u662F\u5426\u786E\u5B9A\u53D1\u9001\uFF1F";
+		String text = "#" + titles[kind] + "/&\u9700\u8981\u53D1\u9001" + mode + "\u6761\u77ED\u4FE1\u3002&\u662F\u5426\u786E\u5B9A\u53D1\u9001\uFF1F";
 		String lines[] = Util.wrapText(text, w - 50, GameScreen.canvas);
 		for(int i = 0; i < lines.length; i++)
 			Util.drawColoredText(GameScreen.canvas, g, lines[i], 25, 55 + i * GameCanvas.font.getHeight(), 0);
