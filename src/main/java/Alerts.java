@@ -16,7 +16,7 @@ public class Alerts
 	// the taming failed
 	static void showGameOver()
 	{
-		GameScreen.showMessage("\u63A7\u5236\u5931\u8D25\uFF01", null);
+		GameScreen.showMessage("控制失败！", null);
 	}
 
 	// 灭: the paid annihilation of the enemy side
@@ -30,6 +30,6 @@ public class Alerts
 	{
 		if(enabled)
 			PayScreen.offer(GameScreen.instance, PayScreen.GOLD, null);
-		GameScreen.showMessage("\u91D1\u5E01\u4E0D\u8DB3\uFF01", null);
+		GameScreen.showMessage("金币不足！", null);
 	}
 }

@@ -220,8 +220,8 @@ public class GameScreen implements Screen
 		drawTextBox(g, confirmText, canvas.getHeight() / 2);
 		int h = GameCanvas.font.getHeight();
 		g.setColor(255, 255, 255);
-		g.drawString("\u662F", 2, canvas.getHeight() - h, 0);
-		g.drawString("\u5426", canvas.getWidth() - GameCanvas.font.stringWidth("\u5426") - 2, canvas.getHeight() - h, 0);
+		g.drawString("是", 2, canvas.getHeight() - h, 0);
+		g.drawString("否", canvas.getWidth() - GameCanvas.font.stringWidth("否") - 2, canvas.getHeight() - h, 0);
 	}
 
 	static void clearDialog()
@@ -266,9 +266,9 @@ public class GameScreen implements Screen
 		int color = g.getColor();
 		int h = GameCanvas.font.getHeight();
 		if(left)
-			Util.drawOutlinedString(g, "\u786E\u5B9A", 2, canvas.getHeight() - h, 0xffffff, 0x393939, 0);
+			Util.drawOutlinedString(g, "确定", 2, canvas.getHeight() - h, 0xffffff, 0x393939, 0);
 		if(right)
-			Util.drawOutlinedString(g, "\u8FD4\u56DE", canvas.getWidth() - GameCanvas.font.stringWidth("\u8FD4\u56DE") - 2, canvas.getHeight() - h, 0xffffff, 0x393939, 0);
+			Util.drawOutlinedString(g, "返回", canvas.getWidth() - GameCanvas.font.stringWidth("返回") - 2, canvas.getHeight() - h, 0xffffff, 0x393939, 0);
 		g.setColor(color);
 	}
 
@@ -385,7 +385,7 @@ public class GameScreen implements Screen
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, w, h);
 		g.setColor(255, 255, 255);
-		String s = "\u8F7D\u5165\u4E2D...";
+		String s = "载入中...";
 		g.drawString(s, (w - GameCanvas.font.stringWidth(s)) / 2, h / 2 - 20, 0);
 		g.drawRect(20, h / 2, w - 40, 8);
 		int p = loadProgress > 100 ? 100 : loadProgress;
@@ -1094,7 +1094,7 @@ public class GameScreen implements Screen
 		if(box.item != null)
 		{
 			addItemReward(box.item);
-			showMessage("\u5F97\u5230 " + ItemConfig.describeItem(box.item, box.item.column, this), null);
+			showMessage("得到 " + ItemConfig.describeItem(box.item, box.item.column, this), null);
 		}
 	}
 
@@ -1124,7 +1124,7 @@ public class GameScreen implements Screen
 	}
 
 	// the menu on the map's left soft key
-	static final String gameMenuItems[] = { "\u72B6\u6001", "\u7269\u54C1", "\u5BB6\u5B85", "\u5730\u56FE", "\u97F3\u4E50", "\u5E2E\u52A9" };
+	static final String gameMenuItems[] = { "状态", "物品", "家宅", "地图", "音乐", "帮助" };
 
 	void gameMenuKey(int i)
 	{
@@ -1576,7 +1576,7 @@ public class GameScreen implements Screen
 		case 20: // GET_ITEM_EVENT
 			ItemConfig itemconfig = createItem(leveldata.typeId);
 			addItemReward(itemconfig);
-			showMessage("\u5F97\u5230 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this), null);
+			showMessage("得到 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this), null);
 			return false;
 
 		case 21: // GET_TASK_EVENT
@@ -1678,7 +1678,7 @@ public class GameScreen implements Screen
 
 		case 36: // GET_MONSTER_EVENT
 			addMonster(leveldata.source);
-			showMessage("\u5F97\u5230 " + getUnitName(leveldata.source, true), null);
+			showMessage("得到 " + getUnitName(leveldata.source, true), null);
 			return false;
 
 		case 37: // GOTO_EVENT
@@ -1917,7 +1917,7 @@ public class GameScreen implements Screen
 			soundOn = pending;
 			new SaveManager(this, canvas).save(true);
 			state = s;
-			showMessage("\u6E38\u620F\u5DF2\u7ECF\u4FDD\u5B58", null);
+			showMessage("游戏已经保存", null);
 			return false;
 
 		case 92: // OPEN_MAPPOINT_EVENT
@@ -2535,7 +2535,7 @@ public class GameScreen implements Screen
 		}
 		LevelData leveldata = fightToken;
 		endBattle();
-		showMessage("\u6218\u6597\u80DC\u5229\uFF01", null);
+		showMessage("战斗胜利！", null);
 		long reward = 0L;
 		for(int i = 0; i < defeated.size(); i++)
 		{
@@ -2544,7 +2544,7 @@ public class GameScreen implements Screen
 			dropItems(enemy);
 		}
 		gold += reward;
-		showMessage("\u83B7\u5F97\u91D1\u5E01 " + reward, null);
+		showMessage("获得金币 " + reward, null);
 		for(int i = 0; i < ledger.size(); i++)
 		{
 			Object pair[] = (Object[])ledger.elementAt(i);
@@ -2573,7 +2573,7 @@ public class GameScreen implements Screen
 				bucket = 0;
 			ItemConfig itemconfig = createItem(ItemConfig.pickRandomItem(table[i][0], bucket, random, this));
 			addItemReward(itemconfig);
-			showMessage("\u5F97\u5230 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this), null);
+			showMessage("得到 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this), null);
 		}
 	}
 
@@ -2594,13 +2594,13 @@ public class GameScreen implements Screen
 					unit.hp = 1;
 				}
 			}
-			showMessage("\u6218\u6597\u5931\u8D25", null);
+			showMessage("战斗失败", null);
 			jump(leveldata.height, runUnit);
 		}
 		else
 		{
 			state = STATE_LOST;
-			showMessage("\u6218\u6597\u5931\u8D25\uFF0C\u6E38\u620F\u7ED3\u675F", null);
+			showMessage("战斗失败，游戏结束", null);
 		}
 	}
 
@@ -2617,7 +2617,7 @@ public class GameScreen implements Screen
 		while(monsterunit.spawnCooldown > 0 && monsterunit.pendingWait >= monsterunit.spawnCooldown)
 		{
 			MonsterUnit.advanceTurn(monsterunit, false);
-			showMessage(getUnitName(monsterunit, true) + " \u5347\u5230\u4E86 LV" + monsterunit.turnCount, null);
+			showMessage(getUnitName(monsterunit, true) + " 升到了 LV" + monsterunit.turnCount, null);
 			MonsterTemplate template = MonsterUnit.monsterTemplates[monsterunit.monsterId];
 			if(template.type > 0 && monsterunit.turnCount >= template.type && monsterunit.monsterId + 1 < MonsterUnit.monsterTemplates.length && pendingEvolutions.indexOf(monsterunit) == -1)
 				pendingEvolutions.addElement(monsterunit);
@@ -2744,7 +2744,7 @@ public class GameScreen implements Screen
 		if(itemconfig != null)
 			getItems(i).addElement(itemconfig);
 		MonsterUnit.refreshStats(monsterunit);
-		addLog(getUnitName(monsterunit, true) + " \u7684 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this) + " \u574F\u4E86");
+		addLog(getUnitName(monsterunit, true) + " 的 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this) + " 坏了");
 	}
 
 	// the battle log: the last lines show over the battle
@@ -2815,7 +2815,7 @@ public class GameScreen implements Screen
 			return;
 		if(animTime / 3 % 2 == 0 || animTime > 80)
 			Animation.paint(MonsterUnit.createSprite(attacker.monsterId, this), g, canvas.getWidth() / 2, canvas.getHeight() / 2, 0, 0, false);
-		drawTextBox(g, getUnitName(attacker, true) + " \u6B63\u5728\u8FDB\u5316...", (canvas.getHeight() * 3) / 4);
+		drawTextBox(g, getUnitName(attacker, true) + " 正在进化...", (canvas.getHeight() * 3) / 4);
 	}
 
 	void battleKey(int i)
@@ -2952,7 +2952,7 @@ public class GameScreen implements Screen
 
 	boolean stacks(int i)
 	{
-		return ItemConfig.isItemLocked(i, this) || ItemConfig.getItemName(ItemConfig.getItemPrice(i, this)).indexOf("\u751F\u4EA7\u539F\u6599") != -1;
+		return ItemConfig.isItemLocked(i, this) || ItemConfig.getItemName(ItemConfig.getItemPrice(i, this)).indexOf("生产原料") != -1;
 	}
 
 	int countItem(int i)
@@ -3030,7 +3030,7 @@ public class GameScreen implements Screen
 	{
 		if(activeUnits.size() == 0)
 		{
-			showMessage("\u961F\u4F0D\u4E2D\u6CA1\u6709\u6218\u58EB", null);
+			showMessage("队伍中没有战士", null);
 			return;
 		}
 		pickPurpose = i;
@@ -3279,7 +3279,7 @@ public class GameScreen implements Screen
 		if(old != null)
 			getItems(i).addElement(old);
 		MonsterUnit.refreshStats(monsterunit);
-		showMessage(getUnitName(monsterunit, true) + " \u88C5\u5907\u4E86 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this), null);
+		showMessage(getUnitName(monsterunit, true) + " 装备了 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this), null);
 	}
 
 	// uses up one charge of the item

@@ -9,7 +9,7 @@ public class PayScreen
 	static final int ANNIHILATE = 1;
 	static final int REVIVE = 2;
 	static final int GOLD = 3;
-	static final String titles[] = { "\u5F00\u542F\u65B0\u5267\u60C5", "\u706D\u00B7\u79D2\u6740\u6240\u6709\u654C\u4EBA", "\u6218\u58EB\u590D\u6D3B", "\u8D2D\u4E70\u91D1\u5E0110000" };
+	static final String titles[] = { "开启新剧情", "灭\u00B7秒杀所有敌人", "战士复活", "购买金币10000" };
 
 	static int payAmount;
 	static GameScreen game;
@@ -52,7 +52,7 @@ public class PayScreen
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, w, h);
 		GameScreen.drawPanel(g, 10, 40, w - 20, h - 100, 0, 0, 100, -1, -1, 200, 3, 2, true, false, 0);
-		String text = "#" + titles[kind] + "/&\u9700\u8981\u53D1\u9001" + mode + "\u6761\u77ED\u4FE1\u3002&\u662F\u5426\u786E\u5B9A\u53D1\u9001\uFF1F";
+		String text = "#" + titles[kind] + "/&需要发送" + mode + "条短信。&是否确定发送？";
 		String lines[] = Util.wrapText(text, w - 50, GameScreen.canvas);
 		for(int i = 0; i < lines.length; i++)
 			Util.drawColoredText(GameScreen.canvas, g, lines[i], 25, 55 + i * GameCanvas.font.getHeight(), 0);
@@ -74,7 +74,7 @@ public class PayScreen
 			}
 			finish(paid);
 			if(!paid)
-				GameScreen.showMessage("\u652F\u4ED8\u672A\u6210\u529F", null);
+				GameScreen.showMessage("支付未成功", null);
 			break;
 
 		case -7:

@@ -31,7 +31,7 @@ public class SkillInfoPanel
 		String right[];
 		if(skills == null || skills.length == 0)
 		{
-			items = new String[] { "\u65E0\u7279\u6280" };
+			items = new String[] { "无特技" };
 			right = null;
 		}
 		else
@@ -41,7 +41,7 @@ public class SkillInfoPanel
 			for(int i = 0; i < skills.length; i++)
 			{
 				items[i] = EffectPlayer.fetchTitle(skills[i][0], gamescreen);
-				right[i] = "\u5185\u529B" + EffectPlayer.fetchEnergyCost(skills[i][0], gamescreen);
+				right[i] = "内力" + EffectPlayer.fetchEnergyCost(skills[i][0], gamescreen);
 			}
 		}
 		int boxH = (items.length < 5 ? items.length : 5) * lineHeight + 16;
