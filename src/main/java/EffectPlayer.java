@@ -332,21 +332,21 @@ public class EffectPlayer
 	  }
 	  
 	  static int fetchTurns(int id, GameScreen g)
-  {
-    CreditsScreen cs = new CreditsScreen(g);
-    int result = cs.getTurns(id);
-    cs = null;
-    return result;
-  }
-
-  static int fetchEnergyCost(int id, GameScreen g)
-  {
-    CreditsScreen cs = new CreditsScreen(g);
-    int result = cs.getEnergyCost(id);
-    cs = null;
-    return result;
-  }
-
-  static int offsetIndex(int id) { return 0 * ItemConfig.maxCount + id;
+	  {
+	    CreditsScreen cs = new CreditsScreen(g);
+	    int result = cs.getTurns(id);
+	    cs = null;
+	    return result;
+	  }
+	  
+	  static int fetchEnergyCost(int id, GameScreen g)
+	  {
+	    CreditsScreen cs = new CreditsScreen(g);
+	    int result = cs.getEnergyCost(id);
+	    cs = null;
+	    return result;
+	  }
+	  
+	  static int offsetIndex(int id) { return 0 * ItemConfig.maxCount + id;
 	  }
 }

@@ -125,9 +125,9 @@ public class GameScreen implements Screen
 		}
 	}
 
+	// the box waits for a key
 	static void updateHint()
 	{
-		messageTimer++;
 	}
 
 	static boolean isColorFull()
@@ -478,9 +478,7 @@ public class GameScreen implements Screen
 			map.release();
 		map = null;
 		mapSprites.clear();
-		if(MonsterImageTable.monsterImages != null)
-			MonsterUnit.releaseAllImages();
-		System.gc();
+		clearCaches();
 	}
 
 	// leaving the house: free the pets' monster sprites
@@ -1096,11 +1094,6 @@ public class GameScreen implements Screen
 			addItemReward(box.item);
 			showMessage("得到 " + ItemConfig.describeItem(box.item, box.item.column, this), null);
 		}
-	}
-
-	ItemConfig getItem(int i)
-	{
-		return createItem(i);
 	}
 
 	void mapKey(int i)
@@ -2923,11 +2916,6 @@ public class GameScreen implements Screen
 	ItemConfig createItem(int i)
 	{
 		return new ItemConfig(this, i, ItemConfig.getItemGroup(i, this));
-	}
-
-	ItemConfig findItem(int i)
-	{
-		return createItem(i);
 	}
 
 	// into the bag: usable items and materials stack on an item of the same id

@@ -1929,7 +1929,7 @@ public class MapScriptLoader {
     Box createEntity(int itemId, int boxId, int x, int y, int extra, int type) {
         ItemConfig item = null;
         if (itemId >= 0) {
-            item = game.getItem(itemId);
+            item = game.createItem(itemId);
         }
         return new Box(game, x, y, type, item, extra, boxId);
     }

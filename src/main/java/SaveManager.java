@@ -222,7 +222,7 @@ public class SaveManager {
                 partCfg = new ItemConfig(this.game, keyId, cost);
                 for (int j = 0; j < partCount; ++j) {
                     int partKey = din.readInt();
-                    ItemConfig partItem = this.game.findItem(partKey);
+                    ItemConfig partItem = this.game.createItem(partKey);
                     partCfg.entries.addElement(partItem);
                 }
                 item.linkedEffect = partCfg;
@@ -236,7 +236,7 @@ public class SaveManager {
                     partCfg = new ItemConfig(this.game, keyId, cost);
                     for (int j = 0; j < partCount; ++j) {
                         int partKey = din.readInt();
-                        ItemConfig partItem = this.game.findItem(partKey);
+                        ItemConfig partItem = this.game.createItem(partKey);
                         partCfg.entries.addElement(partItem);
                     }
                     item.effects[k] = partCfg;
@@ -303,7 +303,7 @@ public class SaveManager {
             node.entries = new Vector();
             for (int i = 0; i < partCount; ++i) {
                 int partKey = din.readInt();
-                ItemConfig partItem = this.game.findItem(partKey);
+                ItemConfig partItem = this.game.createItem(partKey);
                 node.entries.addElement(partItem);
             }
             node.row = row;
