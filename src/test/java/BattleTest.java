@@ -137,6 +137,7 @@ public class BattleTest {
 		GameScreen.random = new Fixed(0);
 		MonsterUnit frog = monster(2, 2);
 		fight(false, frog);
+		frog.hp = frog.hpMax = 500;
 		int mp = fox().crit;
 		command(1);
 		assertEquals(19, GameScreen.state);

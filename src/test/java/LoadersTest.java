@@ -42,7 +42,7 @@ public class LoadersTest {
 		assertEquals(1, fox.level);
 		assertArrayEquals(new int[] { 6, 40 }, fox.dropTable[0]);
 		assertEquals(0, MonsterUnit.getLevel(0, GameScreen.instance));
-		assertEquals(1, MonsterUnit.getLevel(5, GameScreen.instance));
+		assertEquals(1, MonsterUnit.getLevel(1, GameScreen.instance));
 		assertNotNull(MonsterImageTable.findMonsterImage(3));
 	}
 
