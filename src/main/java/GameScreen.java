@@ -2170,7 +2170,7 @@ public class GameScreen implements Screen
 			return;
 		unit.records.removeElement(vector);
 		if(unit.items == vector)
-			unit.items = records(unit.records);
+			unit.items = null;
 	}
 
 	ItemEntry findTask(int i)

@@ -176,7 +176,7 @@ public class ScriptTest {
 		Midp.ticks(canvas, 3);
 		assertEquals("no, then GOTO", 1050L, GameScreen.gold);
 		assertTrue(game.isEventDone(900));
-		assertEquals("the deleted record is no longer the one to run", "901", game.actors[0].items.elementAt(0));
+		assertNull("its owner runs no branch record by talking", game.actors[0].items);
 		Actor again = script("@beS", "@beid=900", "@eid=GET_MONEY_EVENT|@money=5", "@beE");
 		assertNull("a done record is not loaded", again.findRecord(900));
 	}
