@@ -80,7 +80,9 @@ public class HouseTest {
 	@Test
 	public void materialsGoIntoTheStorageAndComeOut() throws Exception {
 		play();
-		game.addItemReward(game.createItem(600));
+		ItemConfig wood = game.createItem(600);
+		wood.row = 5;
+		game.addItemReward(wood);
 		enter();
 		menu(0, 0);
 		assertEquals("放入资源: the bag", GameScreen.STATE_ITEMS, GameScreen.state);
@@ -105,7 +107,7 @@ public class HouseTest {
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("已存入“我的仓库”。", GameScreen.messageText);
 		assertEquals(4, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).row);
-		assertEquals("a new stack of its count goes into the bag", 5, game.countItem(600));
+		assertEquals("one comes out into the bag", 1, game.countItem(600));
 		assertEquals(4, HouseMenu.currentMode);
 	}
 
@@ -162,7 +164,9 @@ public class HouseTest {
 		play();
 		MonsterUnit smith = stored(2, 26);
 		stored(3, 0);
-		HouseMenu.addItem(game.createItem(600), true);
+		ItemConfig wood = game.createItem(600);
+		wood.row = 5;
+		HouseMenu.addItem(wood, true);
 		enter();
 		petTask(0);
 		Midp.keys(canvas, new int[] { Midp.FIRE, Midp.FIRE });

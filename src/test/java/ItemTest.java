@@ -345,7 +345,7 @@ public class ItemTest {
 		give(600);
 		give(600);
 		assertEquals("materials stack", 1, game.getItems(6).size());
-		assertEquals(10, game.countItem(600));
+		assertEquals(2, game.countItem(600));
 		give(100);
 		give(100);
 		assertEquals("equipment does not", 2, game.getItems(1).size());

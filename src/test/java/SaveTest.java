@@ -113,7 +113,7 @@ public class SaveTest {
 		assertTrue(game.rewardLog.contains("300"));
 		assertTrue(GameScreen.sceneVisited[2]);
 		assertTrue(game.extraTexts.contains("1*8"));
-		assertEquals(5, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).row);
+		assertEquals(1, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).row);
 		assertEquals(1, HouseMenu.petStorage.size());
 		MonsterUnit stored = (MonsterUnit) HouseMenu.petStorage.elementAt(0);
 		assertTrue(stored.isBoss);

@@ -123,7 +123,7 @@ public class ScriptTest {
 		MapTest.place(10, 7, 2);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("得到 木材", GameScreen.messageText);
-		assertEquals(5, game.countItem(600));
+		assertEquals(1, game.countItem(600));
 		assertTrue(game.rewardLog.contains("300"));
 		assertEquals(0, game.activeRewards.size());
 		game.changeStage(1, 80, 80, 2);
