@@ -444,7 +444,7 @@ public class MenuView {
 			int top = 0, bottom = 0, skillIndex;
 			int paintCount = totalH / charHeight;
 			paintCount = totalSkills > paintCount ? paintCount : totalSkills;
-			if (cursor < paintCount) {
+			if (cursor < paintCount || mode == 2 || mode == 13) {
 				top = 0;
 				bottom = (top + paintCount) < totalSkills ? (top + paintCount) : totalSkills;
 			} else {
@@ -460,7 +460,7 @@ public class MenuView {
 				}
 				sx = 0;
 				String skillTitle = EffectPlayer.fetchTitle(skillId, gameCanvas)
-						+ " 消耗 " +  EffectPlayer.fetchIndex(aHero.actionSlots[skillIndex][0], gameCanvas);
+						+ " 消耗 " +  EffectPlayer.fetchEnergyCost(aHero.actionSlots[skillIndex][0], gameCanvas);
 
 				g.setColor(255, 255, 255);
 				Util.drawColoredText(GameScreen.canvas,g, skillTitle, sx + 30 + 20, sy, 0);

@@ -177,6 +177,17 @@ final class Midp {
 		return image;
 	}
 
+	static boolean samePixels(Image one, Image other) {
+		for (int y = 0; y < 320; y++) {
+			for (int x = 0; x < 240; x++) {
+				if (pixel(one, x, y) != pixel(other, x, y)) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
 	static int pixel(Image image, int x, int y) {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);

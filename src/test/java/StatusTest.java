@@ -62,6 +62,12 @@ public class StatusTest {
 		MenuView view = game.menuView;
 		Midp.key(canvas, Midp.RIGHT);
 		assertEquals("skills and equipment", 1, view.mode);
+		Image cost10 = Midp.frame(canvas);
+		int[] fireball = CreditsScreen.values[CreditsScreen.indexOf(1)];
+		fireball[CreditsScreen.MP] = 20;
+		Image cost20 = Midp.frame(canvas);
+		fireball[CreditsScreen.MP] = 10;
+		assertFalse("the skill's line shows its cost", Midp.samePixels(cost10, cost20));
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("the skill's description", 8, view.mode);
 		Midp.tick(canvas);
