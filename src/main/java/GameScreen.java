@@ -2426,6 +2426,7 @@ public class GameScreen implements Screen
 		itemLog.removeAllElements();
 		dirtyMaps.removeAllElements();
 		logEntries.removeAllElements();
+		battleLog.removeAllElements();
 		battlerSlots = null;
 		attacker = null;
 		currentUnit2 = null;

@@ -413,6 +413,8 @@ public class BattleTest {
 		Midp.key(canvas, Midp.FIRE);
 		assertNull(game.buildings);
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
+		fight(false, monster(2, 2));
+		assertEquals("the next fight opens without the last one's log", 0, game.battleLog.size());
 	}
 
 	@Test
