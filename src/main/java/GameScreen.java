@@ -1247,7 +1247,7 @@ public class GameScreen implements Screen
 	{
 		if(!actor.active)
 			return;
-		Animation.paint(getUnitAnimation(actor), g, actor.startIndex - camX, actor.endIndex - camY, actor.lastIndex, actor.matchCount, Util.isNone(actor.width));
+		Animation.paint(getUnitAnimation(actor), g, actor.startIndex + TileMap.tileWidth / 2 - camX, actor.endIndex - camY, actor.lastIndex, actor.matchCount, Util.isNone(actor.width));
 		if(actor.stage == 10 && popup != null)
 			Animation.paint(popup, g, actor.startIndex - camX, actor.endIndex - camY, 0, actor.nullValue < 0 ? 0 : actor.nullValue, false);
 	}

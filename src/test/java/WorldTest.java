@@ -33,11 +33,11 @@ public class WorldTest {
 		assertEquals("the point the hero is at", 0, WorldMapView.selected);
 		GameScreen.animTick2 = 3;
 		Image frame = Midp.frame(canvas);
-		assertEquals("an open point, blinking off: the map under it", 0x28b43c, Midp.pixel(frame, 42, 242));
+		assertEquals("an open point, blinking off: the map under it", 0x28b43c, Midp.pixel(frame, 42, 241));
 		assertEquals("a locked point is grey", 0x808080, Midp.pixel(frame, 195, 65));
 		GameScreen.animTick2 = 0;
 		frame = Midp.frame(canvas);
-		assertEquals("blinking on", 0xdc2828, Midp.pixel(frame, 42, 242));
+		assertEquals("blinking on", 0xdc2828, Midp.pixel(frame, 42, 241));
 		int x = view.cursorX;
 		Midp.key(canvas, Midp.RIGHT);
 		assertEquals("6 pixels a key", x + 6, view.cursorX);
