@@ -785,7 +785,8 @@ public class HouseMenu {
                     } else {
                         material.row -= cost;
                         storageLists[materialType].removeElementAt(materialIndex);
-                        storageLists[materialType].insertElementAt(material, materialIndex);
+                        if (material.row > 0)
+                            storageLists[materialType].insertElementAt(material, materialIndex);
                         this.selectedPet.titleText = productName;
                         this.selectedPet.poisoned = true;
                         this.selectedPet.summonId = 0;

@@ -185,6 +185,12 @@ public class HouseTest {
 		assertEquals(100, ((ItemConfig) HouseMenu.storageLists[1].elementAt(0)).column);
 		assertEquals("宠物“青蛙怪”已生产出木剑", GameScreen.messageText);
 		assertFalse(smith.poisoned);
+		((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).row = 2;
+		home();
+		petTask(0);
+		Midp.keys(canvas, new int[] { Midp.FIRE, Midp.FIRE, Midp.FIRE });
+		assertEquals("木材 数量减少 2", GameScreen.messageText);
+		assertEquals("the used-up material leaves the storage", 0, HouseMenu.storageLists[6].size());
 	}
 
 	@Test
