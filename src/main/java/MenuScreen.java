@@ -72,6 +72,7 @@ public class MenuScreen implements CommandListener
 		default:
 			break;
 
+		case 4: // '\004'
 		case 9: // '\t'
 			handleCommand(command, displayable);
 			break;
@@ -80,7 +81,16 @@ public class MenuScreen implements CommandListener
 
 	void handleCommand(Command command, Displayable displayable)
 	{
-		if(command.equals(okCommand))
+		if(command.equals(okCommand) && canvas.screenMode == 4)
+		{
+			canvas.midlet.isActive = soundChoice.getSelectedIndex() == 0;
+			GameScreen.pending = canvas.midlet.isActive;
+			if(GameScreen.pending)
+				GameScreen.soundPlayer.playMusic(-1);
+			else
+				GameScreen.soundPlayer.stop();
+		}
+		if(command.equals(okCommand) && canvas.screenMode == 9)
 		{
 			String s = nameField.getString().trim();
 			if(!s.equals(""))
@@ -89,8 +99,8 @@ public class MenuScreen implements CommandListener
 				monsterunit.displayName = s;
 			}
 		}
-		canvas.screenMode = 0;
 		closeScreen();
+		canvas.screenMode = 0;
 		canvas.setFullScreenMode(true);
 		canvas.midlet.display.setCurrent(canvas);
 	}

@@ -131,6 +131,19 @@ public class StartupTest {
 	}
 
 	@Test
+	public void settingsFormAppliesTheSoundChoiceAndCloses() throws Exception {
+		GameCanvas canvas = Midp.toMainMenu();
+		assertFalse(GameScreen.pending);
+		canvas.nextMode = 4;
+		Midp.tick(canvas);
+		MenuScreen form = MenuScreen.instance;
+		form.soundChoice.setSelectedIndex(0, true);
+		form.commandAction(form.okCommand, form.form);
+		assertEquals(0, canvas.screenMode);
+		assertTrue(GameScreen.pending);
+	}
+
+	@Test
 	public void exitAdvertQuitsWithItsButtons() throws Exception {
 		GameCanvas canvas = menuEntry(5);
 		assertEquals(93, GameScreen.state);
