@@ -1473,37 +1473,37 @@ public class MonsterUnit
 			switch (card.kind)
 			{
 			case 0: // '\0'
-				unit.defense = unit.defense + unit.defense / 100 * 20;
+				unit.defense = unit.defense + unit.defense * 20 / 100;
 				break;
 
 			case 1: // '\001'
-				unit.luck = unit.luck + unit.luck / 100 * 20;
+				unit.luck = unit.luck + unit.luck * 20 / 100;
 				break;
 
 			case 2: // '\002'
-				unit.resist = unit.resist + unit.resist / 100 * 30;
+				unit.resist = unit.resist + unit.resist * 30 / 100;
 				break;
 
 			case 3: // '\003'
-				unit.crit = unit.crit + unit.maxCrit / 100 * 25;
-				unit.maxCrit = unit.maxCrit + unit.maxCrit / 100 * 25;
+				unit.crit = unit.crit + unit.maxCrit * 25 / 100;
+				unit.maxCrit = unit.maxCrit + unit.maxCrit * 25 / 100;
 				break;
 
 			case 4: // '\004'
-				unit.hp = unit.hp + unit.hpMax / 100 * 25;
-				unit.hpMax = unit.hpMax + unit.hpMax / 100 * 25;
+				unit.hp = unit.hp + unit.hpMax * 25 / 100;
+				unit.hpMax = unit.hpMax + unit.hpMax * 25 / 100;
 				break;
 
 			case 5: // '\005'
-				unit.magic = unit.magic + unit.magic / 100 * 20;
+				unit.magic = unit.magic + unit.magic * 20 / 100;
 				break;
 
 			case 6: // '\006'
-				unit.attack = unit.attack + unit.attack / 100 * 20;
+				unit.attack = unit.attack + unit.attack * 20 / 100;
 				break;
 
 			case 7: // '\007'
-				unit.dodge = unit.dodge + unit.dodge / 100 * 20;
+				unit.dodge = unit.dodge + unit.dodge * 20 / 100;
 				break;
 			}
 			card = null;

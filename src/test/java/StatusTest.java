@@ -128,7 +128,7 @@ public class StatusTest {
 		assertEquals(fox(), game.masterOf(rock));
 		assertEquals("the rock's strongest stat is HP: card 4", 1, game.partners.size());
 		assertEquals(4, ((ButtonGroup) game.partners.elementAt(0)).kind);
-		assertEquals("HP +25 %", hpMax + hpMax / 100 * 25, fox().hpMax);
+		assertEquals("HP +25 %", hpMax + hpMax * 25 / 100, fox().hpMax);
 		Midp.key(canvas, Midp.FIRE);
 		Midp.key(canvas, Midp.RIGHT_SOFT);
 
@@ -195,6 +195,6 @@ public class StatusTest {
 		game.partners.addElement(new PartnerRecord(6, 99));
 		MonsterUnit.refreshStats(fox);
 		int attack = fox.maxAttack + 5;
-		assertEquals("card 6: attack +20 %", attack + attack / 100 * 20, fox.attack);
+		assertEquals("card 6: attack +20 %", attack + attack * 20 / 100, fox.attack);
 	}
 }
