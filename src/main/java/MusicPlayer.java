@@ -32,6 +32,10 @@ public class MusicPlayer {
                 break;
         }
 
+        if (player != null) {
+            player.close();
+            player = null;
+        }
         player = createPlayer(path);
 
         if (player != null) {
