@@ -185,6 +185,11 @@ public class BattleTest {
 		command(1);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("虚实术是被动技能，无法直接使用！", GameScreen.messageText);
+		fox().actionSlots[0][0] = 26;
+		game.attacker = fox();
+		game.battleScreen.openSkillMenu();
+		assertEquals("a production skill is not offered: the deputy's alone", 1, game.battleScreen.skillMenu.length);
+		assertEquals(49, game.battleScreen.skillMenu[0][0]);
 	}
 
 	@Test

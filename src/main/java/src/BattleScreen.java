@@ -1284,10 +1284,12 @@ public class BattleScreen {
 			}
 		}
 
+		int idx = 0;
 		if (game.attacker.actionSlots[0][0] != -1) {
 			int effectId = EffectPlayer.fetchCost(game.attacker.actionSlots[0][0], game);
 			if (effectId < 26 || effectId > 32) {
 				validCount++;
+				idx = 1;
 			}
 		}
 
@@ -1297,7 +1299,7 @@ public class BattleScreen {
 			return;
 		}
 
-		int idx = 1;
+		// slot 0 is the own skill; where it does not count, the first partner's skill takes it
 		skillMenu[0][0] = game.attacker.actionSlots[0][0];
 		skillMenu[0][1] = game.attacker.actionSlots[0][1];
 		skillMenu[0][2] = game.attacker.actionSlots[0][2];
