@@ -226,9 +226,9 @@ public class StatCalculator
 		}
 
 		// the value range is split into five buckets; keep the ids in bucket j
-		int j1 = (l - k) / 5;
-		int l1 = k + j * j1;
-		int i2 = k + (j + 1) * j1;
+		int j1 = l - k;
+		int l1 = k + j * j1 / 5;
+		int i2 = k + (j + 1) * j1 / 5;
 		Vector vector = new Vector();
 		for(int j2 = 0; j2 < ids.length; j2++)
 		{

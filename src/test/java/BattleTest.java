@@ -291,6 +291,11 @@ public class BattleTest {
 		assertEquals(4, fox.turnCount);
 		ScriptTest.finish(canvas);
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
+		ItemDetail dearest = ItemConfig.itemTypes[0].getDetail(7);
+		dearest.price = 401;
+		int[] pool = ItemConfig.getDropPool(0, 4, game);
+		dearest.price = 400;
+		assertEquals("the top drop bucket holds the dearest item", 7, pool[pool.length - 1]);
 	}
 
 	@Test
