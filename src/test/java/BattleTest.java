@@ -190,6 +190,9 @@ public class BattleTest {
 		game.battleScreen.openSkillMenu();
 		assertEquals("a production skill is not offered: the deputy's alone", 1, game.battleScreen.skillMenu.length);
 		assertEquals(49, game.battleScreen.skillMenu[0][0]);
+		fox().linkedEffect = game.createItem(100);
+		game.selectedIndex = 1;
+		assertEquals("the sword and a tenth of the deputy's attack", fox().attack + 5 + healer.attack / 10, game.battleScreen.computeStats(fox())[1]);
 	}
 
 	@Test

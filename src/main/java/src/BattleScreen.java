@@ -2152,7 +2152,7 @@ public class BattleScreen {
 			int partnerCount = unit.buffList.size();
 
 			luckBonus = buffLuck * partnerCount * 10 / 100;
-			attackBonus = buffAttack * partnerCount * 10 / 100;
+			attackBonus += buffAttack * partnerCount * 10 / 100;
 
 			if (buff.effects != null) {
 				if (buff.skillIds.length > 0) {
