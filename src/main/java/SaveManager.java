@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class SaveManager {
     GameScreen game;
@@ -255,7 +256,7 @@ public class SaveManager {
     }
 
     void load() {
-        RecordStore store;
+        RecordStore store = null;
         try {
             store = null;
             store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game", true);
@@ -285,6 +286,16 @@ public class SaveManager {
             GameScreen.advanceLoading(3, true);
             store.closeRecordStore();
             store = null;
+        } catch (Exception ex) {
+            closeStore(store);
+        }
+    }
+
+    static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
     }
@@ -634,14 +645,18 @@ public class SaveManager {
         if (this.game != null && (this.game.enemyUnits != null && this.game.enemyUnits.size() > 0 || this.game.currentUnit2 != null)) {
             return;
         }
+        RecordStore store = null;
         try {
             this.scores.scoreA = 0;
             this.scores.scoreB = 0;
             this.scores.scoreC = 0;
             this.scores.scoreD = 0;
             this.saving = flag;
-            RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game");
-            RecordStore store = null;
+            try {
+                RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game");
+            } catch (RecordStoreNotFoundException ex) {
+            }
+            store = null;
             store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game", true);
             this.records = new Vector();
             if (flag) {
@@ -705,6 +720,7 @@ public class SaveManager {
             store = null;
             this.saveScore();
         } catch (Exception ex) {
+            closeStore(store);
         }
     }
 
@@ -916,7 +932,10 @@ public class SaveManager {
 
     void saveScore() {
         try {
-            RecordStore.deleteRecordStore("score" + GameCanvas.storePrefix);
+            try {
+                RecordStore.deleteRecordStore("score" + GameCanvas.storePrefix);
+            } catch (RecordStoreNotFoundException ex) {
+            }
             RecordStore store = null;
             store = RecordStore.openRecordStore("score" + GameCanvas.storePrefix, true);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();

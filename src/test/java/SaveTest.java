@@ -141,6 +141,8 @@ public class SaveTest {
 		game.flagString = "旗";
 		game.setHead(1, "/cg.png");
 		Alerts.enabled = false;
+		new SaveManager(game, canvas).load();
+		RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game");
 		new SaveManager(game, canvas).save(false);
 		int[] before = { fox.hp, fox.maxHp, fox.hpMax, fox.attack, fox.maxAttack, fox.magic, fox.maxMagic, fox.defense, fox.maxDefense,
 				fox.dodge, fox.maxDodge, fox.resist, fox.maxResist, fox.luck, fox.maxLuck, fox.crit, fox.maxCrit, fox.maxCritRate,
