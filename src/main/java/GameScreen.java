@@ -3200,7 +3200,7 @@ public class GameScreen implements Screen
 			showMessage("不能成为自己的副将", null);
 			return;
 		}
-		if(masterOf(master) != null)
+		if(masterOf(master) != null || deputy.buffList.size() > 0)
 		{
 			showMessage("副将不能再带副将", null);
 			return;

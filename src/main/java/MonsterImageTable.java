@@ -72,7 +72,7 @@ public class MonsterImageTable {
 			}
 		}
 		int level = 0;
-		if (counstV > 0 && counstV < 60) {
+		if (counstV >= 0 && counstV < 60) {
 			level = 0;
 		}
 		else if (counstV >= 60 && counstV < 80) {
