@@ -656,7 +656,6 @@ public class SaveManager {
                 RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game");
             } catch (RecordStoreNotFoundException ex) {
             }
-            store = null;
             store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game", true);
             this.records = new Vector();
             if (flag) {
