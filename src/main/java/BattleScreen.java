@@ -1122,7 +1122,7 @@ public class BattleScreen {
 	public boolean rollHit(ItemConfig item, MonsterUnit unit) {
 		int baseRate = 30;
 		int unitLevel = MonsterUnit.getLevel(unit.monsterId, game);
-		switch (item.column) {
+		switch (item.itemId) {
 			case 160:
 				baseRate -= unitLevel * 16;
 				break;
@@ -2098,7 +2098,7 @@ public class BattleScreen {
 		int magicBonus = 0;
 
 		if (unit.linkedEffect != null) {
-			int[] values = ItemConfig.getItemValues(unit.linkedEffect, unit.linkedEffect.column, game);
+			int[] values = ItemConfig.getItemValues(unit.linkedEffect, unit.linkedEffect.itemId, game);
 			luck += values[3];
 			attackBonus += values[2];
 		}
@@ -2107,7 +2107,7 @@ public class BattleScreen {
 			if (unit.skillIds.length > 0) {
 				int idx = MonsterUnit.indexOfSkill(unit, unit.skillIds[0]);
 				if (unit.effects[idx] != null) {
-					int[] values = ItemConfig.getItemValues(unit.effects[idx], unit.effects[idx].column, game);
+					int[] values = ItemConfig.getItemValues(unit.effects[idx], unit.effects[idx].itemId, game);
 					defense += values[4];
 					dodge += values[7];
 				}
@@ -2115,7 +2115,7 @@ public class BattleScreen {
 				if (unit.skillIds.length > 1) {
 					idx = MonsterUnit.indexOfSkill(unit, unit.skillIds[1]);
 					if (unit.effects[idx] != null) {
-						int[] values = ItemConfig.getItemValues(unit.effects[idx], unit.effects[idx].column, game);
+						int[] values = ItemConfig.getItemValues(unit.effects[idx], unit.effects[idx].itemId, game);
 						resist += values[5];
 						magic += values[6];
 					}
@@ -2144,7 +2144,7 @@ public class BattleScreen {
 			int buffAttack = buff.attack;
 
 			if (buff.linkedEffect != null) {
-				int[] values = ItemConfig.getItemValues(buff.linkedEffect, buff.linkedEffect.column, game);
+				int[] values = ItemConfig.getItemValues(buff.linkedEffect, buff.linkedEffect.itemId, game);
 				buffLuck += values[3];
 				buffAttack += values[2];
 			}
@@ -2158,7 +2158,7 @@ public class BattleScreen {
 				if (buff.skillIds.length > 0) {
 					int idx = MonsterUnit.indexOfSkill(buff, buff.skillIds[0]);
 					if (buff.effects[idx] != null) {
-						int[] values = ItemConfig.getItemValues(buff.effects[idx], buff.effects[idx].column, game);
+						int[] values = ItemConfig.getItemValues(buff.effects[idx], buff.effects[idx].itemId, game);
 						defenseBonus += values[4];
 						dodgeBonus += values[7];
 					}
@@ -2166,7 +2166,7 @@ public class BattleScreen {
 					if (buff.skillIds.length > 1) {
 						idx = MonsterUnit.indexOfSkill(buff, buff.skillIds[1]);
 						if (buff.effects[idx] != null) {
-							int[] values = ItemConfig.getItemValues(buff.effects[idx], buff.effects[idx].column, game);
+							int[] values = ItemConfig.getItemValues(buff.effects[idx], buff.effects[idx].itemId, game);
 							resistBonus += values[5];
 							magicBonus += values[6];
 						}

@@ -347,6 +347,6 @@ public class EffectPlayer
 	    return result;
 	  }
 	  
-	  static int offsetIndex(int id) { return 0 * ItemConfig.maxCount + id;
+	  static int offsetIndex(int id) { return 0 * ItemConfig.idsPerType + id;
 	  }
 }

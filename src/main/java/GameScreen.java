@@ -1092,7 +1092,7 @@ public class GameScreen implements Screen
 		if(box.item != null)
 		{
 			addItemReward(box.item);
-			showMessage("得到 " + ItemConfig.describeItem(box.item, box.item.column, this), null);
+			showMessage("得到 " + ItemConfig.getItemTitle(box.item, box.item.itemId, this), null);
 		}
 	}
 
@@ -1569,7 +1569,7 @@ public class GameScreen implements Screen
 		case 20: // GET_ITEM_EVENT
 			ItemConfig itemconfig = createItem(leveldata.typeId);
 			addItemReward(itemconfig);
-			showMessage("得到 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this), null);
+			showMessage("得到 " + ItemConfig.getItemTitle(itemconfig, itemconfig.itemId, this), null);
 			return false;
 
 		case 21: // GET_TASK_EVENT
@@ -2567,7 +2567,7 @@ public class GameScreen implements Screen
 				bucket = 0;
 			ItemConfig itemconfig = createItem(ItemConfig.pickRandomItem(table[i][0], bucket, random, this));
 			addItemReward(itemconfig);
-			showMessage("得到 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this), null);
+			showMessage("得到 " + ItemConfig.getItemTitle(itemconfig, itemconfig.itemId, this), null);
 		}
 	}
 
@@ -2715,9 +2715,9 @@ public class GameScreen implements Screen
 	// wears an equipped item by one use; true when it is worn out
 	boolean canRemoveItem(ItemConfig itemconfig)
 	{
-		if(itemconfig.row > 0)
-			itemconfig.row--;
-		return itemconfig.row <= 0;
+		if(itemconfig.useCount > 0)
+			itemconfig.useCount--;
+		return itemconfig.useCount <= 0;
 	}
 
 	// a worn out item goes back into the bag, to be repaired
@@ -2738,7 +2738,7 @@ public class GameScreen implements Screen
 		if(itemconfig != null)
 			getItems(i).addElement(itemconfig);
 		MonsterUnit.refreshStats(monsterunit);
-		addLog(getUnitName(monsterunit, true) + " 的 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this) + " 坏了");
+		addLog(getUnitName(monsterunit, true) + " 的 " + ItemConfig.getItemTitle(itemconfig, itemconfig.itemId, this) + " 坏了");
 	}
 
 	// the battle log: the last lines show over the battle
@@ -2916,22 +2916,22 @@ public class GameScreen implements Screen
 
 	ItemConfig createItem(int i)
 	{
-		return new ItemConfig(this, i, ItemConfig.getItemGroup(i, this));
+		return new ItemConfig(this, i, ItemConfig.getMaxUseCount(i, this));
 	}
 
 	// into the bag: usable items and materials stack on an item of the same id
 	void addItemReward(ItemConfig itemconfig)
 	{
-		int i = ItemConfig.getItemPrice(itemconfig.column, this);
+		int i = ItemConfig.getTypeIndex(itemconfig.itemId, this);
 		Vector vector = itemsByType[i];
-		if(stacks(itemconfig.column))
+		if(stacks(itemconfig.itemId))
 		{
 			for(int j = 0; j < vector.size(); j++)
 			{
 				ItemConfig stored = (ItemConfig)vector.elementAt(j);
-				if(stored.column == itemconfig.column)
+				if(stored.itemId == itemconfig.itemId)
 				{
-					stored.row += itemconfig.row;
+					stored.useCount += itemconfig.useCount;
 					return;
 				}
 			}
@@ -2941,38 +2941,38 @@ public class GameScreen implements Screen
 
 	boolean stacks(int i)
 	{
-		return ItemConfig.isItemLocked(i, this) || ItemConfig.getItemName(ItemConfig.getItemPrice(i, this)).indexOf("生产原料") != -1;
+		return ItemConfig.isStackable(i, this) || ItemConfig.getTypeName(ItemConfig.getTypeIndex(i, this)).indexOf("生产原料") != -1;
 	}
 
 	int countItem(int i)
 	{
-		Vector vector = itemsByType[ItemConfig.getItemPrice(i, this)];
+		Vector vector = itemsByType[ItemConfig.getTypeIndex(i, this)];
 		int count = 0;
 		for(int j = 0; j < vector.size(); j++)
 		{
 			ItemConfig itemconfig = (ItemConfig)vector.elementAt(j);
-			if(itemconfig.column == i)
-				count += stacks(i) ? itemconfig.row : 1;
+			if(itemconfig.itemId == i)
+				count += stacks(i) ? itemconfig.useCount : 1;
 		}
 		return count;
 	}
 
 	void removeItems(int i, int n)
 	{
-		Vector vector = itemsByType[ItemConfig.getItemPrice(i, this)];
+		Vector vector = itemsByType[ItemConfig.getTypeIndex(i, this)];
 		for(int j = vector.size() - 1; j >= 0 && n > 0; j--)
 		{
 			ItemConfig itemconfig = (ItemConfig)vector.elementAt(j);
-			if(itemconfig.column != i)
+			if(itemconfig.itemId != i)
 				continue;
-			if(stacks(i) && itemconfig.row > n)
+			if(stacks(i) && itemconfig.useCount > n)
 			{
-				itemconfig.row -= n;
+				itemconfig.useCount -= n;
 				n = 0;
 			}
 			else
 			{
-				n -= stacks(i) ? itemconfig.row : 1;
+				n -= stacks(i) ? itemconfig.useCount : 1;
 				vector.removeElementAt(j);
 			}
 		}
@@ -3071,7 +3071,7 @@ public class GameScreen implements Screen
 			}
 			else
 			{
-				ItemConfig.refreshItemsWith(itemconfig, this, monsterunit);
+				ItemConfig.useItemOn(itemconfig, this, monsterunit);
 				consumeBattleItem(itemconfig);
 				if(buildings != null && attacker != null)
 				{
@@ -3251,9 +3251,9 @@ public class GameScreen implements Screen
 	// 给予装备: a weapon goes in its own slot, other equipment in the slot of its type
 	void equip(MonsterUnit monsterunit, ItemConfig itemconfig)
 	{
-		int i = ItemConfig.getItemPrice(itemconfig.column, this);
+		int i = ItemConfig.getTypeIndex(itemconfig.itemId, this);
 		ItemConfig old;
-		if(ItemConfig.isItemAvailable(itemconfig.column, this))
+		if(ItemConfig.isWeapon(itemconfig.itemId, this))
 		{
 			old = monsterunit.linkedEffect;
 			monsterunit.linkedEffect = itemconfig;
@@ -3268,15 +3268,15 @@ public class GameScreen implements Screen
 		if(old != null)
 			getItems(i).addElement(old);
 		MonsterUnit.refreshStats(monsterunit);
-		showMessage(getUnitName(monsterunit, true) + " 装备了 " + ItemConfig.describeItem(itemconfig, itemconfig.column, this), null);
+		showMessage(getUnitName(monsterunit, true) + " 装备了 " + ItemConfig.getItemTitle(itemconfig, itemconfig.itemId, this), null);
 	}
 
 	// uses up one charge of the item
 	boolean consumeBattleItem(ItemConfig itemconfig)
 	{
-		itemconfig.row--;
-		if(itemconfig.row <= 0)
-			getItems(ItemConfig.getItemPrice(itemconfig.column, this)).removeElement(itemconfig);
+		itemconfig.useCount--;
+		if(itemconfig.useCount <= 0)
+			getItems(ItemConfig.getTypeIndex(itemconfig.itemId, this)).removeElement(itemconfig);
 		return true;
 	}
 

@@ -352,7 +352,7 @@ public class HouseMenu {
                         } else if (this.subMode == 1) {
                             ItemConfig item = (ItemConfig)getStorageList(this.petIds[this.petIndex]).elementAt(this.itemIndex);
                             this.selectedItem = item;
-                            GameScreen.showConfirm(String.valueOf((new StringBuffer("是否确定将“")).append(ItemConfig.describeItem(item, item.column, this.game)).append("”放入“我的仓库”?")));
+                            GameScreen.showConfirm(String.valueOf((new StringBuffer("是否确定将“")).append(ItemConfig.getItemTitle(item, item.itemId, this.game)).append("”放入“我的仓库”?")));
                         }
                         break;
                     case -4:
@@ -478,28 +478,28 @@ public class HouseMenu {
     }
 
     public static void addItem(ItemConfig item, boolean mergeMaterials) {
-        int typeId = ItemConfig.getItemPrice(item.column, GameScreen.instance);
+        int typeId = ItemConfig.getTypeIndex(item.itemId, GameScreen.instance);
         Vector list = getStorageList(typeId);
         int size;
         int i;
         ItemConfig stored;
-        if (mergeMaterials && ItemConfig.getItemName(typeId).indexOf("生产原料") != -1) {
+        if (mergeMaterials && ItemConfig.getTypeName(typeId).indexOf("生产原料") != -1) {
             size = list.size();
 
             for(i = 0; i < size; ++i) {
                 stored = (ItemConfig)list.elementAt(i);
-                if (stored.column == item.column) {
-                    stored.row += item.row;
+                if (stored.itemId == item.itemId) {
+                    stored.useCount += item.useCount;
                     return;
                 }
             }
-        } else if (ItemConfig.isItemLocked(item.column, GameScreen.instance) || ItemConfig.getItemName(typeId).indexOf("生产原料") != -1) {
+        } else if (ItemConfig.isStackable(item.itemId, GameScreen.instance) || ItemConfig.getTypeName(typeId).indexOf("生产原料") != -1) {
             size = list.size();
 
             for(i = 0; i < size; ++i) {
                 stored = (ItemConfig)list.elementAt(i);
-                if (stored.column == item.column) {
-                    stored.row += item.row;
+                if (stored.itemId == item.itemId) {
+                    stored.useCount += item.useCount;
                     return;
                 }
             }
@@ -509,8 +509,8 @@ public class HouseMenu {
     }
 
     public void withdrawItem() {
-        int typeId = ItemConfig.getItemPrice(this.selectedItem.column, this.game);
-        String typeName = ItemConfig.getItemName(typeId);
+        int typeId = ItemConfig.getTypeIndex(this.selectedItem.itemId, this.game);
+        String typeName = ItemConfig.getTypeName(typeId);
         Vector list = getStorageList(typeId);
         if (!typeName.equals("道具") && !typeName.equals("生产原料")) {
             if (this.itemIndex > 0) {
@@ -518,9 +518,9 @@ public class HouseMenu {
             }
 
             list.removeElement(this.selectedItem);
-        } else if (this.selectedItem.row > 0) {
-            --this.selectedItem.row;
-            if (this.selectedItem.row == 0) {
+        } else if (this.selectedItem.useCount > 0) {
+            --this.selectedItem.useCount;
+            if (this.selectedItem.useCount == 0) {
                 if (this.itemIndex > 0) {
                     --this.itemIndex;
                 }
@@ -529,7 +529,7 @@ public class HouseMenu {
             }
         }
 
-        ItemConfig reward = new ItemConfig(this.game, this.selectedItem.column, ItemConfig.getItemGroup(this.selectedItem.column, this.game));
+        ItemConfig reward = new ItemConfig(this.game, this.selectedItem.itemId, ItemConfig.getMaxUseCount(this.selectedItem.itemId, this.game));
         this.game.addItemReward(reward);
         this.itemDescLines = null;
         if (list.size() == 0) {
@@ -713,9 +713,9 @@ public class HouseMenu {
                 if (unit.summonId >= getProductionTicks(unit.titleText)) {
                     int itemId = findItemTypeId(unit.titleText);
                     if (itemId != -1) {
-                        ItemConfig item = new ItemConfig(GameScreen.instance, itemId, ItemConfig.getItemGroup(itemId, GameScreen.instance));
+                        ItemConfig item = new ItemConfig(GameScreen.instance, itemId, ItemConfig.getMaxUseCount(itemId, GameScreen.instance));
                         addItem(item, false);
-                        GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(MonsterUnit.getName(unit.monsterId, GameScreen.instance)).append("”已生产出").append(ItemConfig.describeItem(item, item.column, GameScreen.instance))), (Object)null);
+                        GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(MonsterUnit.getName(unit.monsterId, GameScreen.instance)).append("”已生产出").append(ItemConfig.getItemTitle(item, item.itemId, GameScreen.instance))), (Object)null);
                     }
 
                     unit.titleText = null;
@@ -768,7 +768,7 @@ public class HouseMenu {
 
                 for(byte i = 0; i < storageLists[materialType].size(); ++i) {
                     material = (ItemConfig)storageLists[materialType].elementAt(i);
-                    if (ItemConfig.describeItem(material, material.column, this.game).equals(materialName)) {
+                    if (ItemConfig.getItemTitle(material, material.itemId, this.game).equals(materialName)) {
                         materialIndex = i;
                         break;
                     }
@@ -780,12 +780,12 @@ public class HouseMenu {
                     GameScreen.showMessage(String.valueOf((new StringBuffer("没有")).append(materialName)), (Object)null);
                 } else {
                     int cost = getProductionTicks(productName);
-                    if (material.row < cost) {
+                    if (material.useCount < cost) {
                         GameScreen.showMessage(String.valueOf(materialName).concat("数量不足"), (Object)null);
                     } else {
-                        material.row -= cost;
+                        material.useCount -= cost;
                         storageLists[materialType].removeElementAt(materialIndex);
-                        if (material.row > 0)
+                        if (material.useCount > 0)
                             storageLists[materialType].insertElementAt(material, materialIndex);
                         this.selectedPet.titleText = productName;
                         this.selectedPet.poisoned = true;
@@ -1033,12 +1033,12 @@ public class HouseMenu {
 
         GameScreen.drawPanel(g, left, GameScreen.canvas.getHeight() - footerHeight, width, footerHeight, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
         if (this.subMode == 0) {
-            String typeName = ItemConfig.getItemName(this.petIds[this.petIndex]);
+            String typeName = ItemConfig.getTypeName(this.petIds[this.petIndex]);
             Util.drawOutlinedString(g, typeName, GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(typeName) >> 1, GameScreen.canvas.getHeight() - GameCanvas.font.getHeight() - (footerHeight - GameCanvas.font.getHeight() >> 1), 15334304, 3358465, 0);
         } else {
             if (this.itemDescLines == null) {
                 ItemConfig item = (ItemConfig)getStorageList(this.petIds[this.petIndex]).elementAt(this.itemIndex);
-                this.itemDescLines = Util.wrapText(ItemConfig.getItemIntro(item, item.column, this.game), width - 10, GameScreen.canvas);
+                this.itemDescLines = Util.wrapText(ItemConfig.getItemIntro(item, item.itemId, this.game), width - 10, GameScreen.canvas);
                 this.descScroll = 0;
             }
 
@@ -1084,7 +1084,7 @@ public class HouseMenu {
         int column = 0;
 
         for(int i = first; i < last; ++i) {
-            int rank = ItemConfig.getItemRank(this.petIds[i], this.game);
+            int rank = ItemConfig.getTypeIconIndex(this.petIds[i], this.game);
             Image icons;
             if (this.petIndex == i) {
                 icons = this.game.highlightIcons;
@@ -1127,18 +1127,18 @@ public class HouseMenu {
 
             for(int i = first; i < last; ++i) {
                 ItemConfig item = (ItemConfig)items.elementAt(i);
-                Util.drawTiled(GameScreen.canvas, g, ItemConfig.loadItemImage(item.column, this.game), x + 16, rowY, iconWidth, iconHeight, ItemConfig.getItemStock(item.column, this.game));
+                Util.drawTiled(GameScreen.canvas, g, ItemConfig.loadItemImage(item.itemId, this.game), x + 16, rowY, iconWidth, iconHeight, ItemConfig.getIconIndex(item.itemId, this.game));
                 if (selected == i && active) {
                     g.drawImage(GameScreen.cursorImage2, x + (active ? GameScreen.animTick2 / 6 % 2 * 3 : 0) - 4, rowY + (iconHeight - GameScreen.cursorImage2.getHeight()) / 2, 0);
                     g.drawImage(this.game.itemFrameImage, x + 16, rowY, 0);
                 }
 
-                String label = ItemConfig.describeItem(item, item.column, this.game);
-                int[] color = ItemConfig.getItemIds(item.column, this.game);
+                String label = ItemConfig.getItemTitle(item, item.itemId, this.game);
+                int[] color = ItemConfig.getNameColor(item.itemId, this.game);
                 g.setColor(color[0], color[1], color[2]);
                 Util.drawOutlinedStringFont(g, label, x + 18 + iconWidth, rowY + (iconHeight - fontHeight) / 2, color[0], color[1], color[2], 14, 18, 0, GameCanvas.font, 0);
-                if (item.row > 0) {
-                    GameScreen.drawNumber(g, (long)item.row, x + width - 33, rowY + (iconHeight - fontHeight) / 2 + (fontHeight - 9 >> 1));
+                if (item.useCount > 0) {
+                    GameScreen.drawNumber(g, (long)item.useCount, x + width - 33, rowY + (iconHeight - fontHeight) / 2 + (fontHeight - 9 >> 1));
                 } else {
                     g.drawString("坏", x + width - 33, rowY, 0);
                 }

@@ -10,13 +10,13 @@ public class ItemConfig
 	static String imagePath;         //道具图片的路径
 
 	static int onePrice = 40;						//单价
-	static int maxCount = 100;
+	static int idsPerType = 100;
 
 	GameScreen context; //主程序
-	int column; //列
-	int row; //行
+	int itemId; //道具ID
+	int useCount; //数量或耐久
 	int spacing;
-	Vector entries = new Vector();
+	Vector forgeStones = new Vector();
 
 	//道具种类常量
 	public static final int ITEM_KIND_0	= 0;
@@ -332,12 +332,12 @@ public class ItemConfig
 	/**
 	 * 构造函数
 	 */
-	public ItemConfig(GameScreen context, int x, int y)
+	public ItemConfig(GameScreen context, int itemId, int useCount)
 	{
 		this.context = context;
-		column = x;
-		row = y;
-		spacing = 5 * row;
+		this.itemId = itemId;
+		this.useCount = useCount;
+		spacing = 5 * useCount;
 	}
 
 	/**
@@ -387,29 +387,29 @@ public class ItemConfig
 	}
 
 	/**
-	 * 获取某个道具的基础数值
+	 * 获取某个道具的图标序号
 	 * @param itemId 道具ID
 	 * @param lay 所在的道具界面
 	 */
-	static int getItemStock(int itemId,GameScreen lay)
+	static int getIconIndex(int itemId,GameScreen lay)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
 
-		int stock = itemPanel.getBaseValue(itemId);
+		int stock = itemPanel.getIconIndex(itemId);
 		itemPanel = null;
 		return stock;
 	}
 
 	/**
-	 * 获取某个道具需要的数值
+	 * 获取某个道具名称的颜色
 	 * @param itemId 道具ID
 	 * @param lay 所在的道具界面
 	 */
-	static int[] getItemIds(int itemId,GameScreen lay)
+	static int[] getNameColor(int itemId,GameScreen lay)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
 
-		int[] itemIds = itemPanel.getRequirements(itemId);
+		int[] itemIds = itemPanel.getNameColor(itemId);
 		itemPanel = null;
 		return itemIds;
 	}
@@ -433,7 +433,7 @@ public class ItemConfig
 	 * @param itemId 道具ID
 	 * @param lay 所在的道具界面
 	 */
-	static String describeItem(ItemConfig depname,int itemId,GameScreen lay)
+	static String getItemTitle(ItemConfig depname,int itemId,GameScreen lay)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
 
@@ -474,11 +474,11 @@ public class ItemConfig
 	 * @param itemId 道具ID
 	 * @param lay 所在的道具界面
 	 */
-	static boolean isItemUsable(int itemId,GameScreen lay)
+	static boolean isForgeStone(int itemId,GameScreen lay)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
 
-		boolean isClose = itemPanel.isLocked(itemId);
+		boolean isClose = itemPanel.isForgeStone(itemId);
 		itemPanel = null;
 		return isClose;
 	}
@@ -487,11 +487,11 @@ public class ItemConfig
 	 * @param itemId 道具ID
 	 * @param lay 所在的道具界面
 	 */
-	static boolean isItemDroppable(int itemId,GameScreen lay)
+	static boolean isEquipment(int itemId,GameScreen lay)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
 
-		boolean isPick = itemPanel.isConsumable(itemId);
+		boolean isPick = itemPanel.isEquipment(itemId);
 		itemPanel = null;
 		return isPick;
 	}
@@ -501,7 +501,7 @@ public class ItemConfig
 	 * @param itemId 道具种类索引，-1 表示所有武器
 	 * @return 返回名称
 	 */
-	static String getItemName(int itemId)
+	static String getTypeName(int itemId)
 	{
 		if (itemId == -1) {
 			return "所有武器";
@@ -514,7 +514,7 @@ public class ItemConfig
 	 * @param lay 所在的道具界面
 	 * @return 返回道具种类的索引
 	 */
-	static int getItemPrice(int itemId,GameScreen lay)
+	static int getTypeIndex(int itemId,GameScreen lay)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
 
@@ -531,7 +531,7 @@ public class ItemConfig
 		itemPanel = null;
 	}
 
-	static void refreshItemsWith(ItemConfig depname,GameScreen lay,MonsterUnit player)
+	static void useItemOn(ItemConfig depname,GameScreen lay,MonsterUnit player)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
 		
@@ -544,7 +544,7 @@ public class ItemConfig
 	 * @param itemId 道具ID
 	 * @param lay 所在的道具界面
 	 */
-	static boolean isItemLocked(int itemId,GameScreen lay)
+	static boolean isStackable(int itemId,GameScreen lay)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
 		
@@ -557,11 +557,11 @@ public class ItemConfig
 	 * @param itemId 道具ID
 	 * @param lay 所在的道具界面
 	 */
-	static int getItemGroup(int itemId,GameScreen lay)
+	static int getMaxUseCount(int itemId,GameScreen lay)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
 		
-		int checkIndex = itemPanel.getTier(itemId);
+		int checkIndex = itemPanel.getMaxUseCount(itemId);
 		itemPanel = null;
 		return checkIndex;
 	}
@@ -570,7 +570,7 @@ public class ItemConfig
 	 * 获取所有可装备且非武器的道具种类ID
 	 * @return 返回ID列表
 	 */
-	static int[] listVisibleItemIds()
+	static int[] listArmorTypeIds()
 	{
 		Vector vector=new Vector();
 		for(int i=0;i<itemTypes.length;i++)
@@ -592,11 +592,11 @@ public class ItemConfig
 	 * @param itemId 道具ID
 	 * @param lay 所在的道具界面
 	 */
-	static int getItemRank(int itemId,GameScreen lay)
+	static int getTypeIconIndex(int itemId,GameScreen lay)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
 		
-		int rareIndex = itemPanel.getPrimaryValue(itemId);
+		int rareIndex = itemPanel.getTypeIconIndex(itemId);
 		itemPanel = null;
 		return rareIndex;
 	}
@@ -605,7 +605,7 @@ public class ItemConfig
 	 * @param itemId 道具ID
 	 * @param lay 所在的道具界面
 	 */
-	static int getItemTier(int itemId,GameScreen lay)
+	static int getItemPrice(int itemId,GameScreen lay)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
 		
@@ -654,9 +654,9 @@ public class ItemConfig
 	 * @param lay 所在的道具界面
 	 * @return 返回true/false
 	 */
-	static boolean isItemAvailable(int itemId,GameScreen lay)
+	static boolean isWeapon(int itemId,GameScreen lay)
 	{
-		int chosev = getItemPrice(itemId,lay);
+		int chosev = getTypeIndex(itemId,lay);
 		return itemTypes[chosev].isWeapon;
 	}
 
@@ -669,22 +669,22 @@ public class ItemConfig
 	static int[] getDropPool(int num,int if1,GameScreen lay)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
-		int[] trueV = itemPanel.selectValues(num,if1);
+		int[] trueV = itemPanel.selectDropPool(num,if1);
 		itemPanel = null;
 		return trueV;
 	}
 
-	static int getItemWeight(int cid,GameScreen lay)
+	static int getMaxForgeCount(int cid,GameScreen lay)
 	{
 		StatCalculator itemPanel = new StatCalculator(lay);
 		
-		int index = itemPanel.getCapacity(cid);
+		int index = itemPanel.getMaxForgeCount(cid);
 		itemPanel = null;
 		return index;
 	}
 
-	int getEntryCount()
+	int getForgeCount()
 	{
-		return this.entries.size();
+		return this.forgeStones.size();
 	}
 }

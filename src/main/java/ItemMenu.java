@@ -80,7 +80,7 @@ public class ItemMenu
         options = null;
         selectedItem = item;
         Vector v = new Vector();
-        if (ItemConfig.isItemDroppable(selectedItem.column, s)) {
+        if (ItemConfig.isEquipment(selectedItem.itemId, s)) {
             v.addElement("开始锻造");
         }
         v.addElement("取消");
@@ -101,7 +101,7 @@ public class ItemMenu
         options = null;
         selectedItem = item;
         Vector v = new Vector();
-        if (ItemConfig.getItemName(itemIds[itemCursor]).equals("生产原料")) 
+        if (ItemConfig.getTypeName(itemIds[itemCursor]).equals("生产原料")) 
         {
             if (canStore) 
             {
@@ -110,19 +110,19 @@ public class ItemMenu
         } 
         else 
         {
-            if (item.row > 0 && ItemConfig.isItemDroppable(selectedItem.column, s)) {
+            if (item.useCount > 0 && ItemConfig.isEquipment(selectedItem.itemId, s)) {
                 v.addElement("给予装备");
             }
-            if (ItemConfig.isItemDroppable(selectedItem.column, s)) {
+            if (ItemConfig.isEquipment(selectedItem.itemId, s)) {
                 v.addElement("修理装备");
             }
-            if (item.row > 0 && ItemConfig.isItemUsable(selectedItem.column, s)) {
+            if (item.useCount > 0 && ItemConfig.isForgeStone(selectedItem.itemId, s)) {
                 v.addElement("锻造装备");
-            } else if (item.row > 0 && ItemConfig.isItemLocked(selectedItem.column, s)) {
+            } else if (item.useCount > 0 && ItemConfig.isStackable(selectedItem.itemId, s)) {
                 v.addElement("给予使用");
             }
         }
-        if (ItemConfig.itemTypes[ItemConfig.getItemPrice(item.column, s)].isDroppable) 
+        if (ItemConfig.itemTypes[ItemConfig.getTypeIndex(item.itemId, s)].isDroppable) 
         {
             v.addElement("丢弃");
         }
@@ -155,7 +155,7 @@ public class ItemMenu
             this.canStore = i;
             for (byte k = 0; k < itemIds.length; k++) 
             {
-                if (ItemConfig.getItemName(itemIds[k]).equals("生产原料")) 
+                if (ItemConfig.getTypeName(itemIds[k]).equals("生产原料")) 
                 {
                     itemCursor = k;
                     break;
@@ -441,10 +441,10 @@ public class ItemMenu
                     }
                     int pid = detailIds[listIndex];
                     if (!GameScreen.confirmPending) {
-                        GameScreen.showConfirm("是否确定购买 ".concat(String.valueOf(ItemConfig.describeItem(null, pid, s)).concat(" ? 价格 ".concat(String.valueOf(ItemConfig.getItemTier(pid, s)).concat(" 金币!")))));
+                        GameScreen.showConfirm("是否确定购买 ".concat(String.valueOf(ItemConfig.getItemTitle(null, pid, s)).concat(" ? 价格 ".concat(String.valueOf(ItemConfig.getItemPrice(pid, s)).concat(" 金币!")))));
                     } else {
                         GameScreen.confirmPending = false;
-                        int cost = ItemConfig.getItemTier(pid, s);
+                        int cost = ItemConfig.getItemPrice(pid, s);
                         if (GameScreen.gold - cost < 0) {
                             Alerts.showNotEnoughGold();
                             return;
@@ -523,11 +523,11 @@ public class ItemMenu
      * Compute the selling price of an item from its price and remaining durability.
      */
     int calcSellPrice(ItemConfig item) {
-        int pid = item.column;
-        int count = item.row;
-        int unitPrice = ItemConfig.getItemTier(pid, s);
+        int pid = item.itemId;
+        int count = item.useCount;
+        int unitPrice = ItemConfig.getItemPrice(pid, s);
 
-        int group = ItemConfig.getItemGroup(pid, s);
+        int group = ItemConfig.getMaxUseCount(pid, s);
         int sellPrice = unitPrice / 2 / group * count;
         if (sellPrice < 10) {
             sellPrice = 10;
@@ -689,13 +689,13 @@ public class ItemMenu
      * returns how many items of its type remain.
      */
     int consumeItem(ItemConfig item) {
-        int typeId = ItemConfig.getItemPrice(item.column, s);
+        int typeId = ItemConfig.getTypeIndex(item.itemId, s);
         Vector v = s.getItems(typeId);
-        if (ItemConfig.isItemLocked(item.column, s) || ItemConfig.getItemName(typeId).indexOf("任务道具") != -1 || ItemConfig.getItemName(typeId).indexOf("生产原料") != -1) 
+        if (ItemConfig.isStackable(item.itemId, s) || ItemConfig.getTypeName(typeId).indexOf("任务道具") != -1 || ItemConfig.getTypeName(typeId).indexOf("生产原料") != -1) 
         {
-            item.row--;
-            System.out.println("it.useCount ===".concat(String.valueOf(item.row)));
-            if (item.row > 0) {
+            item.useCount--;
+            System.out.println("it.useCount ===".concat(String.valueOf(item.useCount)));
+            if (item.useCount > 0) {
                 return v.size();
             }
         }
@@ -712,7 +712,7 @@ public class ItemMenu
         if (option.equals("放入家宅")) 
         {
             HouseMenu.addItem(selectedItem, true);
-            int typeId = ItemConfig.getItemPrice(selectedItem.column, s);
+            int typeId = ItemConfig.getTypeIndex(selectedItem.itemId, s);
             Vector v = s.getItems(typeId);
             v.removeElement(selectedItem);
             listIndex--;
@@ -731,16 +731,16 @@ public class ItemMenu
         {
             if (!GameScreen.confirmPending) 
             {
-                GameScreen.showConfirm("是否确定用 ".concat(String.valueOf(ItemConfig.describeItem(savedItem, savedItem.column, s)).concat(" 对 ".concat(String.valueOf(ItemConfig.describeItem(selectedItem, selectedItem.column, s)).concat(" 进行锻造?")))));
+                GameScreen.showConfirm("是否确定用 ".concat(String.valueOf(ItemConfig.getItemTitle(savedItem, savedItem.itemId, s)).concat(" 对 ".concat(String.valueOf(ItemConfig.getItemTitle(selectedItem, selectedItem.itemId, s)).concat(" 进行锻造?")))));
             } else 
             {
                 GameScreen.confirmPending = false;
-                if (selectedItem.getEntryCount() >= ItemConfig.getItemWeight(selectedItem.column, s)) 
+                if (selectedItem.getForgeCount() >= ItemConfig.getMaxForgeCount(selectedItem.itemId, s)) 
                 {
                     GameScreen.showMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
                     return;
                 }
-                selectedItem.entries.addElement(savedItem);
+                selectedItem.forgeStones.addElement(savedItem);
                 consumeItem(savedItem);
                 openItemList(false);
                 itemCursor = savedItemCursor;
@@ -753,7 +753,7 @@ public class ItemMenu
         {
             if (!GameScreen.confirmPending) 
             {
-                GameScreen.showConfirm("是否确定丢弃 ".concat(String.valueOf(ItemConfig.describeItem(selectedItem, selectedItem.column, s)).concat(" ?")));
+                GameScreen.showConfirm("是否确定丢弃 ".concat(String.valueOf(ItemConfig.getItemTitle(selectedItem, selectedItem.itemId, s)).concat(" ?")));
             } else 
             {
                 GameScreen.confirmPending = false;
@@ -778,10 +778,10 @@ public class ItemMenu
         } 
         else if (option.equals("修理装备")) 
         {
-            int price = ItemConfig.getItemTier(selectedItem.column, s);
-            int sells = ItemConfig.getItemGroup(selectedItem.column, s);
+            int price = ItemConfig.getItemPrice(selectedItem.itemId, s);
+            int sells = ItemConfig.getMaxUseCount(selectedItem.itemId, s);
             int unit = price / sells / 2;
-            int evalCost = unit * (sells - selectedItem.row);
+            int evalCost = unit * (sells - selectedItem.useCount);
             if (evalCost < 100) 
             {
                 evalCost = 100;
@@ -796,7 +796,7 @@ public class ItemMenu
                     return;
                 }
                 GameScreen.gold -= evalCost;
-                selectedItem.row = ItemConfig.getItemGroup(selectedItem.column, s);
+                selectedItem.useCount = ItemConfig.getMaxUseCount(selectedItem.itemId, s);
                 GameScreen.showMessage("已经完全修复！", null);
                 cancelMenu();
             }
@@ -813,16 +813,16 @@ public class ItemMenu
         } 
         else if (option.equals("给予使用")) 
         {
-            int pid = selectedItem.column;
-            ItemConfig.getItemPrice(pid, s);
-            if (selectedItem.column == 9) 
+            int pid = selectedItem.itemId;
+            ItemConfig.getTypeIndex(pid, s);
+            if (selectedItem.itemId == 9) 
             {
                 GameScreen.showMessage("钥匙只能在开启宝箱时使用", null);
                 return;
             } 
             else 
             {
-                if (ItemConfig.getItemPrice(selectedItem.column, s) == 10) 
+                if (ItemConfig.getTypeIndex(selectedItem.itemId, s) == 10) 
                 {
                     if(s.currentUnit2 == null)
                     {
@@ -837,7 +837,7 @@ public class ItemMenu
                         }
                         if (!GameScreen.confirmPending) 
                         {
-                            GameScreen.showConfirm("是否确定使用 ".concat(String.valueOf(ItemConfig.describeItem(null, pid, s)).concat(" ?")));
+                            GameScreen.showConfirm("是否确定使用 ".concat(String.valueOf(ItemConfig.getItemTitle(null, pid, s)).concat(" ?")));
                         } 
                         else 
                         {
@@ -847,7 +847,7 @@ public class ItemMenu
                             
                             if (s.consumeBattleItem(selectedItem)) 
                             {
-                                Vector itemsOfType = s.getItems(ItemConfig.getItemPrice(selectedItem.column, s));
+                                Vector itemsOfType = s.getItems(ItemConfig.getTypeIndex(selectedItem.itemId, s));
                                 int count = itemsOfType.size();
                                 itemsOfType = null;
                                 
@@ -1042,7 +1042,7 @@ public class ItemMenu
                     ItemConfig item = (ItemConfig) items.elementAt(listIndex);
                     int sellPrice = calcSellPrice(item);
                     if (!GameScreen.confirmPending) {
-                        GameScreen.showConfirm("是否确定出售 ".concat(String.valueOf(ItemConfig.describeItem(item, item.column, s)).concat(" 价格为".concat(String.valueOf(sellPrice).concat("?")))));
+                        GameScreen.showConfirm("是否确定出售 ".concat(String.valueOf(ItemConfig.getItemTitle(item, item.itemId, s)).concat(" 价格为".concat(String.valueOf(sellPrice).concat("?")))));
                     } else {
                         GameScreen.confirmPending = false;
                         GameScreen.gold += sellPrice;
@@ -1237,7 +1237,7 @@ public class ItemMenu
         GameScreen.drawPanel(g, x1, canvas.getHeight() - aHeight, width, aHeight, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
         g.setColor(255, 255, 255);
         if (subState == 0) {
-            String name = ItemConfig.getItemName(itemIds[itemCursor]);
+            String name = ItemConfig.getTypeName(itemIds[itemCursor]);
             if (state == STATE_SHOP) {
                 name = "卖 ".concat(String.valueOf(name));
             }
@@ -1245,7 +1245,7 @@ public class ItemMenu
         } else {
             if (descLines == null) {
                 ItemConfig item = (ItemConfig) (s.getItems(itemIds[itemCursor]).elementAt(listIndex));
-                String desc = ItemConfig.getItemIntro(item, item.column, s);
+                String desc = ItemConfig.getItemIntro(item, item.itemId, s);
                 descLines = Util.wrapText(desc, width - 10, canvas);
                 desc = null;
                 descScroll = 0;
@@ -1273,7 +1273,7 @@ public class ItemMenu
         int listHeight = canvas.getHeight() - upPaneHeight - 4 - aHeight - 15;
         int itemRectWidth = 16;
         int itemRectHeight = 16;
-        if (ItemConfig.getItemName(itemIds[itemCursor]).equals("任务道具")) 
+        if (ItemConfig.getTypeName(itemIds[itemCursor]).equals("任务道具")) 
         {
             itemRectWidth = 14;
             itemRectHeight = 14;
@@ -1323,7 +1323,7 @@ public class ItemMenu
             } else {
                 buyOrSellTitle = "买 ";
             }
-            buyOrSellTitle += ItemConfig.getItemName(itemIds[itemCursor]);
+            buyOrSellTitle += ItemConfig.getTypeName(itemIds[itemCursor]);
 
             Util.drawColoredText(canvas, g, buyOrSellTitle, (canvas.getWidth() - GameCanvas.font.stringWidth(buyOrSellTitle)) >> 1, canvas.getHeight() - GameCanvas.font.getHeight() - ((aHeight - GameCanvas.font.getHeight()) >> 1), 0);
         }
@@ -1335,7 +1335,7 @@ public class ItemMenu
                 String desc = "";
                 if (state == STATE_CRAFT) {
                     ItemConfig item = (ItemConfig) (s.getItems(itemIds[itemCursor]).elementAt(listIndex));
-                    desc = ItemConfig.getItemIntro(item, item.column, s);
+                    desc = ItemConfig.getItemIntro(item, item.itemId, s);
                     item = null;
                 } else {
                     desc = ItemConfig.getItemIntro(null, pids[listIndex], s);
@@ -1368,7 +1368,7 @@ public class ItemMenu
 
         int itemRectWidth = 16;
         int itemRectHeight = 16;
-        if (ItemConfig.getItemName(itemIds[itemCursor]).equals("任务道具")) 
+        if (ItemConfig.getTypeName(itemIds[itemCursor]).equals("任务道具")) 
         {
             itemRectWidth = 14;
             itemRectHeight = 14;
@@ -1440,7 +1440,7 @@ public class ItemMenu
             int[] rgb;
             for (int i = drawFrom; i < drawTo; i++) {
                 ItemConfig it = (ItemConfig) items.elementAt(i);
-                Util.drawTiled(GameScreen.canvas, g, ItemConfig.loadItemImage(it.column, s), x + itemRectWidth, drawY, itemRectWidth, itemRectHeight, ItemConfig.getItemStock(it.column, s));
+                Util.drawTiled(GameScreen.canvas, g, ItemConfig.loadItemImage(it.itemId, s), x + itemRectWidth, drawY, itemRectWidth, itemRectHeight, ItemConfig.getIconIndex(it.itemId, s));
                 if (selectedIndex == i && contentRegion) {
                     g.drawImage(GameScreen.cursorImage2, x + (contentRegion ? GameScreen.animTick2 / 6 % 2 * 3 : 0) - 4, drawY + (itemRectHeight - GameScreen.cursorImage2.getHeight()) / 2, 0);
                     g.drawImage(s.itemFrameImage, x + 16, drawY, 0);
@@ -1448,14 +1448,14 @@ public class ItemMenu
                 // rows after the first are laid out with 16-pixel icons
                 itemRectWidth = 16;
                 itemRectHeight = 16;
-                desc = ItemConfig.describeItem(it, it.column, s);
-                rgb = ItemConfig.getItemIds(it.column, s);
+                desc = ItemConfig.getItemTitle(it, it.itemId, s);
+                rgb = ItemConfig.getNameColor(it.itemId, s);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
                 Util.drawOutlinedStringFont(g, desc, x + 18 + itemRectWidth, drawY + (itemRectHeight - rowHeight) / 2, rgb[0],
                    rgb[1], rgb[2], 14, 18, 0, GameCanvas.font, 0);
-                if (it.row > 0) 
+                if (it.useCount > 0) 
                 {
-                    GameScreen.drawNumber(g, (long) it.row, x + listWidth - 33, drawY + (itemRectHeight - rowHeight) / 2 + ((rowHeight - 9) >> 1));
+                    GameScreen.drawNumber(g, (long) it.useCount, x + listWidth - 33, drawY + (itemRectHeight - rowHeight) / 2 + ((rowHeight - 9) >> 1));
                 } else 
                 {
                     g.drawString("坏", x + listWidth - 33, drawY, 0);
@@ -1500,7 +1500,7 @@ public class ItemMenu
         int x = 0;
         Image img = null;
         for (int i = start; i < end; i++) {
-            int rank = ItemConfig.getItemRank(itemIds[i], s);
+            int rank = ItemConfig.getTypeIconIndex(itemIds[i], s);
             img = itemCursor == i ? s.highlightIcons : s.normalIcons;
             Util.drawTiled(GameScreen.canvas, g, img, listShift + x * 16 + (spacing / 2) + 4, drawTop + 3 - (subState == 0 ? ((itemCursor == i ? (((GameScreen.animTick2 / 4) % 2) * 2 + 1) : 0)) : 0), 16, 16, rank);
             x++;
@@ -1550,16 +1550,16 @@ public class ItemMenu
                     g.drawImage(GameScreen.cursorImage2, x + (contentRegion ? GameScreen.animTick2 / 6 % 2 * 3 : 0) - 4, drawY + (itemRectHeight - GameScreen.cursorImage2.getHeight()) / 2, 0);
                 }
 
-                Util.drawTiled(GameScreen.canvas, g, ItemConfig.loadItemImage(id, s), x + 16, drawY, itemRectWidth, itemRectHeight, ItemConfig.getItemStock(id, s));
+                Util.drawTiled(GameScreen.canvas, g, ItemConfig.loadItemImage(id, s), x + 16, drawY, itemRectWidth, itemRectHeight, ItemConfig.getIconIndex(id, s));
                 g.drawImage(s.itemFrameImage, x + 16, drawY, 0);
 
-                desc = ItemConfig.describeItem(null, id, s);
-                rgb = ItemConfig.getItemIds(id, s);
+                desc = ItemConfig.getItemTitle(null, id, s);
+                rgb = ItemConfig.getNameColor(id, s);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
                 Util.drawOutlinedStringFont(g, desc, x + 18 + itemRectWidth, drawY + (itemRectHeight - rowHeight) / 2, rgb[0],
                         rgb[1], rgb[2], 29, 28, 25, GameCanvas.font, 0);
                 desc = null;
-                int sells = ItemConfig.getItemTier(id, s);
+                int sells = ItemConfig.getItemPrice(id, s);
                 g.drawImage(GameScreen.moneyImage, x + listWidth - 43, drawY + (itemRectHeight - rowHeight) / 2 + ((rowHeight - 9) >> 1), 0);
                 GameScreen.drawNumber(g, (long) sells, x + listWidth - 33, drawY + (itemRectHeight - rowHeight) / 2 + ((rowHeight - 9) >> 1));
 

@@ -523,23 +523,23 @@ public class MenuView {
 		int apx = x;
 
 		if (unit.linkedEffect != null) {
-			int itemId = unit.linkedEffect.column;
+			int itemId = unit.linkedEffect.itemId;
 			Util.drawTiled(GameScreen.canvas, g, ItemConfig.loadItemImage(itemId, gameCanvas),
-					apx, y, 16, 16, ItemConfig.getItemStock(itemId,gameCanvas));
+					apx, y, 16, 16, ItemConfig.getIconIndex(itemId,gameCanvas));
 
 			g.drawImage(gameCanvas.itemFrameImage, apx, y, 0);
 			apx += 16 + 2;
-			int[] color = ItemConfig.getItemIds(itemId, gameCanvas);
-			Util.drawOutlinedStringFont(g,ItemConfig.describeItem(
-					unit.linkedEffect, unit.linkedEffect.column,gameCanvas), apx, y, color[0],
+			int[] color = ItemConfig.getNameColor(itemId, gameCanvas);
+			Util.drawOutlinedStringFont(g,ItemConfig.getItemTitle(
+					unit.linkedEffect, unit.linkedEffect.itemId,gameCanvas), apx, y, color[0],
 					color[1], color[2], 0x17, 0, 0x3e,GameCanvas.font, 0);
 
 			g.setColor(255, 255, 255);
 
 			apx += 5;
-			apx += GameCanvas.font.stringWidth(ItemConfig.describeItem(
-					unit.linkedEffect,unit.linkedEffect.column,gameCanvas));
-			GameScreen.drawNumber(g, (long) unit.linkedEffect.row, apx,
+			apx += GameCanvas.font.stringWidth(ItemConfig.getItemTitle(
+					unit.linkedEffect,unit.linkedEffect.itemId,gameCanvas));
+			GameScreen.drawNumber(g, (long) unit.linkedEffect.useCount, apx,
 					y + (charHeight - 12) / 2);
 
 		} else {
@@ -552,31 +552,31 @@ public class MenuView {
 			x = 20;
 			y += charHeight;
 
-			stringValue = ItemConfig.getItemName(unit.skillIds[i])+ "：";
+			stringValue = ItemConfig.getTypeName(unit.skillIds[i])+ "：";
 			Util.drawColoredText(GameScreen.canvas,g, stringValue, x, y, 0);
 			x += 5;
-			x += GameCanvas.font.stringWidth(ItemConfig.getItemName(unit.skillIds[i]) + ":");
+			x += GameCanvas.font.stringWidth(ItemConfig.getTypeName(unit.skillIds[i]) + ":");
 			apx = x;
 			slot = MonsterUnit.indexOfSkill(unit, unit.skillIds[i]);
 			if (unit.effects[slot] != null) {
-				int itemId = unit.effects[slot].column;
+				int itemId = unit.effects[slot].itemId;
 				Util.drawTiled(GameScreen.canvas, g, ItemConfig.loadItemImage(itemId, gameCanvas),
-						apx, y, 16, 16, ItemConfig.getItemStock(itemId, gameCanvas));
+						apx, y, 16, 16, ItemConfig.getIconIndex(itemId, gameCanvas));
 
 				g.drawImage(gameCanvas.itemFrameImage, apx, y, 0);
 				apx += 16 + 2;
-				int[] color = ItemConfig.getItemIds(itemId, gameCanvas);
+				int[] color = ItemConfig.getNameColor(itemId, gameCanvas);
 				Util.drawOutlinedStringFont(g,
-						ItemConfig.describeItem(unit.effects[slot],unit.effects[slot].column,gameCanvas),
+						ItemConfig.getItemTitle(unit.effects[slot],unit.effects[slot].itemId,gameCanvas),
 						apx, y, color[0], color[1], color[2], 0x17, 0,0x3e,
 						GameCanvas.font, 0);
 
 				g.setColor(255, 255, 255);
 
 				apx += 5;
-				apx += GameCanvas.font.stringWidth(ItemConfig.describeItem(
-						unit.effects[slot],unit.effects[slot].column,gameCanvas));
-				GameScreen.drawNumber(g, (long) unit.effects[slot].row, apx, y
+				apx += GameCanvas.font.stringWidth(ItemConfig.getItemTitle(
+						unit.effects[slot],unit.effects[slot].itemId,gameCanvas));
+				GameScreen.drawNumber(g, (long) unit.effects[slot].useCount, apx, y
 								+ (charHeight - 12) / 2);
 
 			} else {
@@ -702,7 +702,7 @@ public class MenuView {
 				padding, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
 		if (wrappedLines == null) {
 			wrappedLines = Util.wrapText(
-					ItemConfig.getItemIntro(equipItem, equipItem.column,gameCanvas),
+					ItemConfig.getItemIntro(equipItem, equipItem.itemId,gameCanvas),
 					GameScreen.canvas.getWidth() - 34, GameScreen.canvas);
 			scrollOffset = 0; // 重置滚动位置
 		}
@@ -949,7 +949,7 @@ public class MenuView {
 		Vector commands = new Vector();
 		int limit = 0;
 		commands.addElement("卸下装备");
-		limit = ItemConfig.getItemPrice(item.column, gameCanvas);
+		limit = ItemConfig.getTypeIndex(item.itemId, gameCanvas);
 		// 可丢弃的装备才提供丢弃选项
 		if (ItemConfig.itemTypes[limit].isDroppable) {
 			commands.addElement("丢弃装备");
@@ -1306,11 +1306,11 @@ public class MenuView {
 		} else if (command.equals("卸下装备")) {
 			if (!GameScreen.confirmPending) {
 				GameScreen.showConfirm("是否确定卸下 "
-								+ ItemConfig.describeItem(equipItem, equipItem.column,gameCanvas) + " ?");
+								+ ItemConfig.getItemTitle(equipItem, equipItem.itemId,gameCanvas) + " ?");
 			} else {
 				GameScreen.confirmPending = false;
-				int theCode = ItemConfig.getItemPrice(equipItem.column, gameCanvas);
-				if (ItemConfig.isItemAvailable(equipItem.column,gameCanvas)) {
+				int theCode = ItemConfig.getTypeIndex(equipItem.itemId, gameCanvas);
+				if (ItemConfig.isWeapon(equipItem.itemId,gameCanvas)) {
 					owner.linkedEffect = null;
 				}
 				else {
@@ -1320,8 +1320,8 @@ public class MenuView {
 
 				MonsterUnit.refreshStats(owner);
 
-				Vector sub = gameCanvas.getItems(ItemConfig.getItemPrice(
-						equipItem.column,gameCanvas));
+				Vector sub = gameCanvas.getItems(ItemConfig.getTypeIndex(
+						equipItem.itemId,gameCanvas));
 				sub.addElement(equipItem);
 				resetState();
 				GameScreen.showMessage("已经卸下放回行囊", null);
@@ -1330,12 +1330,12 @@ public class MenuView {
 
 			if (!GameScreen.confirmPending) {
 				GameScreen.showConfirm("是否确定丢弃 "
-								+ ItemConfig.describeItem(equipItem, equipItem.column,
+								+ ItemConfig.getItemTitle(equipItem, equipItem.itemId,
 								gameCanvas) + " ?");
 			} else {
 				GameScreen.confirmPending = false;
-				int theCode = ItemConfig.getItemPrice(equipItem.column,gameCanvas);
-				if (ItemConfig.isItemAvailable(equipItem.column,gameCanvas)) {
+				int theCode = ItemConfig.getTypeIndex(equipItem.itemId,gameCanvas);
+				if (ItemConfig.isWeapon(equipItem.itemId,gameCanvas)) {
 					owner.linkedEffect = null;
 				}
 				else {

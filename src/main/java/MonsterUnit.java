@@ -173,7 +173,7 @@ public class MonsterUnit
 	static void resetSlots(MonsterUnit unit)
 	{
 		unit.linkedEffect = null;
-		int[] ids = ItemConfig.listVisibleItemIds();
+		int[] ids = ItemConfig.listArmorTypeIds();
 		unit.skillIds = new int[ids.length];
 		unit.effects = new ItemConfig[ids.length];
 		for (int i = 0; i < ids.length; i++)
@@ -382,7 +382,7 @@ public class MonsterUnit
 		unit.frameSeq = 0;
 		unit.targetIndex = target;
 		if (unit.targetIndex < 0 && unit.linkedEffect != null && unit.screen.canRemoveItem(unit.linkedEffect))
-			unit.screen.unequipItem(unit, ItemConfig.getItemPrice(unit.linkedEffect.column, unit.screen));
+			unit.screen.unequipItem(unit, ItemConfig.getTypeIndex(unit.linkedEffect.itemId, unit.screen));
 		unit.animFrame = 0;
 		unit.animTick = 0;
 	}
@@ -409,17 +409,17 @@ public class MonsterUnit
 		int chance = 0;
 		if (target.linkedEffect != null)
 		{
-			BattleItem effect = ItemConfig.getMagicInfo(target.linkedEffect, target.linkedEffect.column, source.screen);
+			BattleItem effect = ItemConfig.getMagicInfo(target.linkedEffect, target.linkedEffect.itemId, source.screen);
 			if (effect != null && effect.kind == effectKind)
-				chance = chance + ItemConfig.getMagicInfo(target.linkedEffect, target.linkedEffect.column, source.screen).rate;
+				chance = chance + ItemConfig.getMagicInfo(target.linkedEffect, target.linkedEffect.itemId, source.screen).rate;
 		}
 		for (int i = 0; i < target.effects.length; i++)
 		{
 			if (target.effects[i] == null)
 				continue;
-			BattleItem effect = ItemConfig.getMagicInfo(target.effects[i], target.effects[i].column, source.screen);
+			BattleItem effect = ItemConfig.getMagicInfo(target.effects[i], target.effects[i].itemId, source.screen);
 			if (effect != null && effect.kind == effectKind)
-				chance = chance + ItemConfig.getMagicInfo(target.effects[i], target.effects[i].column, source.screen).rate;
+				chance = chance + ItemConfig.getMagicInfo(target.effects[i], target.effects[i].itemId, source.screen).rate;
 		}
 
 		int rollValue = Util.randomInt(GameScreen.random, 100);
@@ -483,7 +483,7 @@ public class MonsterUnit
 		{
 			for (int slot = 0; slot < target.effects.length; slot++)
 				if (target.effects[slot] != null && target.screen.canRemoveItem(target.effects[slot]))
-					target.screen.unequipItem(target, ItemConfig.getItemPrice(target.effects[slot].column, target.screen));
+					target.screen.unequipItem(target, ItemConfig.getTypeIndex(target.effects[slot].itemId, target.screen));
 
 		}
 	}
@@ -942,7 +942,7 @@ public class MonsterUnit
 				BattleItem effect = null;
 				if (unit.linkedEffect != null)
 				{
-					effect = ItemConfig.getMagicInfo(unit.linkedEffect, unit.linkedEffect.column, unit.screen);
+					effect = ItemConfig.getMagicInfo(unit.linkedEffect, unit.linkedEffect.itemId, unit.screen);
 					if (effect != null)
 					{
 						if (effect.rate > 0)
@@ -1413,7 +1413,7 @@ public class MonsterUnit
 	{
 		if (item == null)
 			return;
-		int stats[] = ItemConfig.getItemValues(item, item.column, unit.screen);
+		int stats[] = ItemConfig.getItemValues(item, item.itemId, unit.screen);
 		if (stats[0] != 0) //hp
 		{
 			unit.hp += stats[0];

@@ -224,7 +224,7 @@ public class SaveManager {
                 for (int j = 0; j < partCount; ++j) {
                     int partKey = din.readInt();
                     ItemConfig partItem = this.game.createItem(partKey);
-                    partCfg.entries.addElement(partItem);
+                    partCfg.forgeStones.addElement(partItem);
                 }
                 item.linkedEffect = partCfg;
                 partCfg = null;
@@ -238,7 +238,7 @@ public class SaveManager {
                     for (int j = 0; j < partCount; ++j) {
                         int partKey = din.readInt();
                         ItemConfig partItem = this.game.createItem(partKey);
-                        partCfg.entries.addElement(partItem);
+                        partCfg.forgeStones.addElement(partItem);
                     }
                     item.effects[k] = partCfg;
                     partCfg = null;
@@ -311,13 +311,13 @@ public class SaveManager {
             int partCount = din.readInt();
             node = null;
             node = new ItemConfig(this.game, id, row);
-            node.entries = new Vector();
+            node.forgeStones = new Vector();
             for (int i = 0; i < partCount; ++i) {
                 int partKey = din.readInt();
                 ItemConfig partItem = this.game.createItem(partKey);
-                node.entries.addElement(partItem);
+                node.forgeStones.addElement(partItem);
             }
-            node.row = row;
+            node.useCount = row;
             node.spacing = spacing;
             bin.close();
             bin = null;
@@ -415,14 +415,14 @@ public class SaveManager {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
-            dout.writeInt(node.column);
-            dout.writeInt(node.row);
+            dout.writeInt(node.itemId);
+            dout.writeInt(node.useCount);
             dout.writeInt(node.spacing);
-            int count = node.entries.size();
+            int count = node.forgeStones.size();
             dout.writeInt(count);
             for (int i = 0; i < count; ++i) {
-                ItemConfig child = (ItemConfig) node.entries.elementAt(i);
-                dout.writeInt(child.column);
+                ItemConfig child = (ItemConfig) node.forgeStones.elementAt(i);
+                dout.writeInt(child.itemId);
                 child = null;
             }
             dout.flush();
@@ -559,13 +559,13 @@ public class SaveManager {
             }
             if (item.linkedEffect != null) {
                 dout.writeInt(1);
-                dout.writeInt(item.linkedEffect.column);
-                dout.writeInt(item.linkedEffect.row);
-                int partCount = item.linkedEffect.entries.size();
+                dout.writeInt(item.linkedEffect.itemId);
+                dout.writeInt(item.linkedEffect.useCount);
+                int partCount = item.linkedEffect.forgeStones.size();
                 dout.writeInt(partCount);
                 for (int i = 0; i < partCount; ++i) {
-                    ItemConfig part = (ItemConfig) item.linkedEffect.entries.elementAt(i);
-                    dout.writeInt(part.column);
+                    ItemConfig part = (ItemConfig) item.linkedEffect.forgeStones.elementAt(i);
+                    dout.writeInt(part.itemId);
                     part = null;
                 }
             } else {
@@ -574,13 +574,13 @@ public class SaveManager {
             for (int i = 0; i < item.effects.length; ++i) {
                 if (item.effects[i] != null) {
                     dout.writeInt(1);
-                    dout.writeInt(item.effects[i].column);
-                    dout.writeInt(item.effects[i].row);
-                    int partCount = item.effects[i].entries.size();
+                    dout.writeInt(item.effects[i].itemId);
+                    dout.writeInt(item.effects[i].useCount);
+                    int partCount = item.effects[i].forgeStones.size();
                     dout.writeInt(partCount);
                     for (int j = 0; j < partCount; ++j) {
-                        ItemConfig part = (ItemConfig) item.effects[i].entries.elementAt(j);
-                        dout.writeInt(part.column);
+                        ItemConfig part = (ItemConfig) item.effects[i].forgeStones.elementAt(j);
+                        dout.writeInt(part.itemId);
                         part = null;
                     }
                 } else {

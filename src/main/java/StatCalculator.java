@@ -10,13 +10,13 @@ public class StatCalculator
 		game = gamescreen;
 	}
 
-	boolean isLocked(int i)
+	boolean isForgeStone(int i)
 	{
 		int j = getTableIndex(i);
 		return ItemConfig.itemTypes[j].getDetail(i).isStone;
 	}
 
-	boolean isConsumable(int i)
+	boolean isEquipment(int i)
 	{
 		int j = getTableIndex(i);
 		return ItemConfig.itemTypes[j].isEquippable;
@@ -30,7 +30,7 @@ public class StatCalculator
 
 	int getTableIndex(int i)
 	{
-		return i / ItemConfig.maxCount;
+		return i / ItemConfig.idsPerType;
 	}
 
 	int[] getTotalBonuses(ItemConfig itemconfig, int i)
@@ -43,11 +43,11 @@ public class StatCalculator
 
 		if(itemconfig != null)
 		{
-			int l = itemconfig.entries.size();
+			int l = itemconfig.forgeStones.size();
 			for(int i1 = 0; i1 < l; i1++)
 			{
-				ItemConfig entry = (ItemConfig)itemconfig.entries.elementAt(i1);
-				int entryBonuses[] = ItemConfig.getItemValues(entry, entry.column, game);
+				ItemConfig entry = (ItemConfig)itemconfig.forgeStones.elementAt(i1);
+				int entryBonuses[] = ItemConfig.getItemValues(entry, entry.itemId, game);
 				for(int j1 = 0; j1 < entryBonuses.length; j1++)
 					bonuses[j1] += entryBonuses[j1];
 
@@ -57,7 +57,7 @@ public class StatCalculator
 		return bonuses;
 	}
 
-	int getBaseValue(int i)
+	int getIconIndex(int i)
 	{
 		int j = getTableIndex(i);
 		return ItemConfig.itemTypes[j].getDetail(i).imageId;
@@ -94,9 +94,9 @@ public class StatCalculator
 		return "";
 	}
 
-	int getCapacity(int i)
+	int getMaxForgeCount(int i)
 	{
-		int j = ItemConfig.getItemPrice(i, game);
+		int j = ItemConfig.getTypeIndex(i, game);
 		return ItemConfig.itemTypes[j].getDetail(i).duanCount;
 	}
 
@@ -206,7 +206,7 @@ public class StatCalculator
 			int released[] = null;
 		}
 		if(s == null || s.equals(""))
-			s = ItemConfig.describeItem(itemconfig, i, game);
+			s = ItemConfig.getItemTitle(itemconfig, i, game);
 		return s;
 	}
 
@@ -246,7 +246,7 @@ public class StatCalculator
 		return result;
 	}
 
-	int[] selectValues(int i, int j)
+	int[] selectDropPool(int i, int j)
 	{
 		int ids[] = null;
 		switch(i)
@@ -358,7 +358,7 @@ public class StatCalculator
 		return s;
 	}
 
-	int getTier(int i)
+	int getMaxUseCount(int i)
 	{
 		int j = getTableIndex(i);
 		int k = 1;
@@ -390,7 +390,7 @@ public class StatCalculator
 	void applyEffect(ItemConfig itemconfig, GameScreen gamescreen, MonsterUnit monsterunit)
 	{
 		String s = "";
-		switch(itemconfig.column)
+		switch(itemconfig.itemId)
 		{
 		case 0: // '\0'
 			monsterunit.hp += monsterunit.maxHp / 10 * 2;
@@ -464,10 +464,10 @@ public class StatCalculator
 	String getName(int i)
 	{
 		int j = getTableIndex(i);
-		return EffectPlayer.fetchTitle(i - j * ItemConfig.maxCount, game);
+		return EffectPlayer.fetchTitle(i - j * ItemConfig.idsPerType, game);
 	}
 
-	int[] getRequirements(int i)
+	int[] getNameColor(int i)
 	{
 		int j = getTableIndex(i);
 		int requirements[] = new int[3];
@@ -481,12 +481,12 @@ public class StatCalculator
 	{
 		if(itemconfig != null)
 		{
-			int j = itemconfig.entries.size();
+			int j = itemconfig.forgeStones.size();
 			BattleItem battleitem = null;
 			for(int l = 0; l < j; l++)
 			{
-				ItemConfig entry = (ItemConfig)itemconfig.entries.elementAt(l);
-				battleitem = ItemConfig.getMagicInfo(entry, entry.column, game);
+				ItemConfig entry = (ItemConfig)itemconfig.forgeStones.elementAt(l);
+				battleitem = ItemConfig.getMagicInfo(entry, entry.itemId, game);
 			}
 
 			if(battleitem != null)
@@ -510,12 +510,12 @@ public class StatCalculator
 		String s = "";
 		int j = getTableIndex(i);
 		s = ItemConfig.itemTypes[j].getDetail(i).name;
-		if(itemconfig != null && itemconfig.entries.size() > 0)
-			s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append("+").append(String.valueOf(itemconfig.entries.size())).toString();
+		if(itemconfig != null && itemconfig.forgeStones.size() > 0)
+			s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append("+").append(String.valueOf(itemconfig.forgeStones.size())).toString();
 		return s;
 	}
 
-	int getPrimaryValue(int i)
+	int getTypeIconIndex(int i)
 	{
 		return ItemConfig.itemTypes[i].imageId;
 	}
@@ -531,7 +531,7 @@ public class StatCalculator
 		return j * ItemConfig.onePrice;
 	}
 
-	int getWeight(int i)
+	int computePrice(int i)
 	{
 		int j = getTableIndex(i);
 		ItemConfig released[] = null;
@@ -545,7 +545,7 @@ public class StatCalculator
 		k += bonuses[3] * ItemConfig.onePrice;
 		k += bonuses[6] * ItemConfig.onePrice;
 		k += bonuses[7] * ItemConfig.onePrice;
-		k += 2 * getCapacity(i) * ItemConfig.onePrice;
+		k += 2 * getMaxForgeCount(i) * ItemConfig.onePrice;
 		if(findEffect(null, i) != null)
 			k += ItemConfig.onePrice * 40;
 		return k;
@@ -560,12 +560,12 @@ public class StatCalculator
 		{
 			j = ItemConfig.itemTypes[k].getDetail(i).price;
 			if(j == 0)
-				j = getWeight(i);
+				j = computePrice(i);
 		} else
 		{
 			j = ItemConfig.itemTypes[k].getDetail(i).price;
 			if(j == 0)
-				j = getWeight(i);
+				j = computePrice(i);
 		}
 		return j;
 	}

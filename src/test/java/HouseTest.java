@@ -81,7 +81,7 @@ public class HouseTest {
 	public void materialsGoIntoTheStorageAndComeOut() throws Exception {
 		play();
 		ItemConfig wood = game.createItem(600);
-		wood.row = 5;
+		wood.useCount = 5;
 		game.addItemReward(wood);
 		enter();
 		menu(0, 0);
@@ -93,7 +93,7 @@ public class HouseTest {
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("已放入家宅仓库", GameScreen.messageText);
 		assertEquals(0, game.getItems(6).size());
-		assertEquals(5, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).row);
+		assertEquals(5, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).useCount);
 		Midp.keys(canvas, new int[] { Midp.FIRE, Midp.RIGHT_SOFT });
 		assertEquals("back in the house", GameScreen.STATE_HOUSE, GameScreen.state);
 
@@ -106,7 +106,7 @@ public class HouseTest {
 		assertEquals("是否确定将“木材”放入“我的仓库”?", GameScreen.confirmText);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("已存入“我的仓库”。", GameScreen.messageText);
-		assertEquals(4, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).row);
+		assertEquals(4, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).useCount);
 		assertEquals("one comes out into the bag", 1, game.countItem(600));
 		assertEquals(4, HouseMenu.currentMode);
 	}
@@ -165,7 +165,7 @@ public class HouseTest {
 		MonsterUnit smith = stored(2, 26);
 		stored(3, 0);
 		ItemConfig wood = game.createItem(600);
-		wood.row = 5;
+		wood.useCount = 5;
 		HouseMenu.addItem(wood, true);
 		enter();
 		petTask(0);
@@ -175,17 +175,17 @@ public class HouseTest {
 		assertEquals("木材 数量减少 2", GameScreen.messageText);
 		assertTrue(smith.poisoned);
 		assertEquals("木剑", smith.titleText);
-		assertEquals(3, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).row);
+		assertEquals(3, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).useCount);
 		HouseMenu.tickProduction();
 		assertEquals(0, HouseMenu.storageLists[1].size());
 		closeMessages();
 		game.productionTimer = 199;
 		Midp.tick(canvas);
 		assertEquals(1, HouseMenu.storageLists[1].size());
-		assertEquals(100, ((ItemConfig) HouseMenu.storageLists[1].elementAt(0)).column);
+		assertEquals(100, ((ItemConfig) HouseMenu.storageLists[1].elementAt(0)).itemId);
 		assertEquals("宠物“青蛙怪”已生产出木剑", GameScreen.messageText);
 		assertFalse(smith.poisoned);
-		((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).row = 2;
+		((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).useCount = 2;
 		home();
 		petTask(0);
 		Midp.keys(canvas, new int[] { Midp.FIRE, Midp.FIRE, Midp.FIRE });

@@ -87,7 +87,7 @@ public class ItemTest {
 		assertEquals("是否确定购买 木剑 ? 价格 440 金币!", GameScreen.confirmText);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals(560L, GameScreen.gold);
-		assertEquals(100, ((ItemConfig) game.getItems(1).elementAt(0)).column);
+		assertEquals(100, ((ItemConfig) game.getItems(1).elementAt(0)).itemId);
 		assertEquals("购买成功！已经放入行囊", GameScreen.messageText);
 		Midp.key(canvas, Midp.FIRE);
 
@@ -182,7 +182,7 @@ public class ItemTest {
 		option("给予装备");
 		assertEquals(GameScreen.STATE_PICK_MEMBER, GameScreen.state);
 		Midp.key(canvas, Midp.FIRE);
-		assertEquals(100, fox.linkedEffect.column);
+		assertEquals(100, fox.linkedEffect.itemId);
 		assertEquals(attack + 5, fox.attack);
 		assertEquals(0, game.getItems(1).size());
 		assertEquals("小火狐 装备了 木剑", GameScreen.messageText);
@@ -191,7 +191,7 @@ public class ItemTest {
 		select(4, 0);
 		option("给予装备");
 		Midp.key(canvas, Midp.FIRE);
-		assertEquals(400, fox.effects[MonsterUnit.indexOfSkill(fox, 4)].column);
+		assertEquals(400, fox.effects[MonsterUnit.indexOfSkill(fox, 4)].itemId);
 		assertEquals(fox.maxDefense + 3, fox.defense);
 	}
 
@@ -199,16 +199,16 @@ public class ItemTest {
 	public void repairingRestoresTheDurabilityForGold() throws Exception {
 		play();
 		ItemConfig sword = give(100);
-		sword.row = 10;
+		sword.useCount = 10;
 		bag(1, 0);
 		option("修理装备");
 		assertEquals("440/50/2 = 4 a point, 40 points: 160", "完全修理此装备需要160金币，是否确定？", GameScreen.confirmText);
 		Midp.key(canvas, Midp.FIRE);
-		assertEquals(50, sword.row);
+		assertEquals(50, sword.useCount);
 		assertEquals(840L, GameScreen.gold);
 		assertEquals("已经完全修复！", GameScreen.messageText);
 		Midp.key(canvas, Midp.FIRE);
-		sword.row = 49;
+		sword.useCount = 49;
 		select(1, 0);
 		option("修理装备");
 		assertEquals("at least 100", "完全修理此装备需要100金币，是否确定？", GameScreen.confirmText);
@@ -237,9 +237,9 @@ public class ItemTest {
 			assertEquals("已经锻造完成！", GameScreen.messageText);
 			Midp.key(canvas, Midp.FIRE);
 		}
-		assertEquals(3, sword.entries.size());
+		assertEquals(3, sword.forgeStones.size());
 		assertEquals(1, game.countItem(700));
-		assertEquals("木剑+3", ItemConfig.describeItem(sword, 100, game));
+		assertEquals("木剑+3", ItemConfig.getItemTitle(sword, 100, game));
 		assertEquals("the stones' attack adds", 5 + 3 * 3, ItemConfig.getItemValues(sword, 100, game)[2]);
 		select(7, 0);
 		option("锻造装备");
@@ -248,7 +248,7 @@ public class ItemTest {
 		option("开始锻造");
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("此装备已经达到锻造次数上限，无法继续锻造！", GameScreen.messageText);
-		assertEquals(3, sword.entries.size());
+		assertEquals(3, sword.forgeStones.size());
 	}
 
 	@Test
@@ -358,12 +358,12 @@ public class ItemTest {
 	@Test
 	public void pricesAndSellingRules() throws Exception {
 		play();
-		assertEquals("a set price", 50, ItemConfig.getItemTier(0, game));
-		assertEquals("computed: attack 12 x 40 + 2 x 3 forges x 40 + 40 x 40 for its magic", 480 + 240 + 1600, ItemConfig.getItemTier(101, game));
+		assertEquals("a set price", 50, ItemConfig.getItemPrice(0, game));
+		assertEquals("computed: attack 12 x 40 + 2 x 3 forges x 40 + 40 x 40 for its magic", 480 + 240 + 1600, ItemConfig.getItemPrice(101, game));
 		ItemMenu menu = new ItemMenu(game, canvas, 0);
 		ItemConfig sword = game.createItem(100);
 		assertEquals(200, menu.calcSellPrice(sword));
-		sword.row = 1;
+		sword.useCount = 1;
 		assertEquals("at least 10", 10, menu.calcSellPrice(sword));
 	}
 }

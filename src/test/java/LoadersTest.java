@@ -23,7 +23,7 @@ public class LoadersTest {
 	public void itemTableTypesAndDetails() {
 		ItemType talisman = ItemConfig.itemTypes[10];
 		assertEquals("捕缚符", talisman.name);
-		assertEquals(10, ItemConfig.getItemPrice(1000, GameScreen.instance));
+		assertEquals(10, ItemConfig.getTypeIndex(1000, GameScreen.instance));
 		ItemType swords = ItemConfig.itemTypes[1];
 		assertTrue(swords.isEquippable && swords.isWeapon);
 		BattleItem magic = swords.getDetail(101).magic;
@@ -31,8 +31,8 @@ public class LoadersTest {
 		assertEquals(10, magic.power);
 		assertEquals(30, magic.rate);
 		assertEquals(3, magic.turns);
-		assertArrayEquals(new int[] { 4, 5 }, ItemConfig.listVisibleItemIds());
-		assertEquals("a price of 0 is computed", 5 * 40 + 2 * 3 * 40, ItemConfig.getItemTier(100, GameScreen.instance));
+		assertArrayEquals(new int[] { 4, 5 }, ItemConfig.listArmorTypeIds());
+		assertEquals("a price of 0 is computed", 5 * 40 + 2 * 3 * 40, ItemConfig.getItemPrice(100, GameScreen.instance));
 	}
 
 	@Test

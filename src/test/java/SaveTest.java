@@ -49,8 +49,8 @@ public class SaveTest {
 		game.addDeputy(fox, rock);
 		fox.displayName = "阿狐";
 		ItemConfig sword = game.createItem(100);
-		sword.row = 33;
-		sword.entries.addElement(game.createItem(700));
+		sword.useCount = 33;
+		sword.forgeStones.addElement(game.createItem(700));
 		fox.linkedEffect = sword;
 		fox.effects[MonsterUnit.indexOfSkill(fox, 4)] = game.createItem(401);
 		MonsterUnit.refreshStats(fox);
@@ -98,10 +98,10 @@ public class SaveTest {
 		assertEquals(1, fox.actionSlots[0][0]);
 		assertEquals(5, rock.actionSlots[0][0]);
 		assertEquals(1, rock.level);
-		assertEquals(100, fox.linkedEffect.column);
-		assertEquals(33, fox.linkedEffect.row);
-		assertEquals(1, fox.linkedEffect.entries.size());
-		assertEquals(401, fox.effects[MonsterUnit.indexOfSkill(fox, 4)].column);
+		assertEquals(100, fox.linkedEffect.itemId);
+		assertEquals(33, fox.linkedEffect.useCount);
+		assertEquals(1, fox.linkedEffect.forgeStones.size());
+		assertEquals(401, fox.effects[MonsterUnit.indexOfSkill(fox, 4)].itemId);
 		assertEquals(1, fox.buffList.size());
 		assertEquals(rockSerial, ((int[]) fox.buffList.elementAt(0))[1]);
 		assertEquals(1, game.partners.size());
@@ -113,7 +113,7 @@ public class SaveTest {
 		assertTrue(game.rewardLog.contains("300"));
 		assertTrue(GameScreen.sceneVisited[2]);
 		assertTrue(game.extraTexts.contains("1*8"));
-		assertEquals(1, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).row);
+		assertEquals(1, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).useCount);
 		assertEquals(1, HouseMenu.petStorage.size());
 		MonsterUnit stored = (MonsterUnit) HouseMenu.petStorage.elementAt(0);
 		assertTrue(stored.isBoss);
