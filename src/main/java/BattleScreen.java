@@ -110,16 +110,16 @@ public class BattleScreen {
 								MonsterUnit.createSprite(game.buildings[i].monsterId, game),
 								rightX + game.hpBarWidthsEnemy[i] - game.colBuffer[i], rightY + rowGap * i + 50, 1);
 					}
-					game.buildings[i].screenY = Animation
+					game.buildings[i].spriteWidth = Animation
 							.getBounds(
 									MonsterUnit.createSprite(game.buildings[i].monsterId, game),
 									game.buildings[i].animFrame, game.buildings[i].animTick)[0];
-					game.buildings[i].restTicks = Animation
+					game.buildings[i].spriteHeight = Animation
 							.getBounds(
 									MonsterUnit.createSprite(game.buildings[i].monsterId, game),
 									game.buildings[i].animFrame, game.buildings[i].animTick)[1];
-					game.buildings[i].frameCount = rightX + game.hpBarWidthsEnemy[i];
-					game.buildings[i].screenX = rightY + rowGap * i + 45;
+					game.buildings[i].spriteX = rightX + game.hpBarWidthsEnemy[i];
+					game.buildings[i].spriteY = rightY + rowGap * i + 45;
 					if (game.buildings[i] == game.currentUnit2) {
 						game.currentX = rightX + game.hpBarWidthsEnemy[i] - game.colBuffer[i];
 						game.currentY = rightY + rowGap * i + 50;
@@ -139,16 +139,16 @@ public class BattleScreen {
 								MonsterUnit.createSprite(game.allySlots[i].monsterId, game),
 								leftX - game.counts[i] + game.initiativeRolls[i], leftY + rowGap * i + 50, -1);
 					}
-					game.allySlots[i].screenY = Animation
+					game.allySlots[i].spriteWidth = Animation
 							.getBounds(
 									MonsterUnit.createSprite(game.allySlots[i].monsterId, game),
 									game.allySlots[i].animFrame, game.allySlots[i].animTick)[0];
-					game.allySlots[i].restTicks = Animation
+					game.allySlots[i].spriteHeight = Animation
 							.getBounds(
 									MonsterUnit.createSprite(game.allySlots[i].monsterId, game),
 									game.allySlots[i].animFrame, game.allySlots[i].animTick)[1];
-					game.allySlots[i].frameCount = leftX - game.counts[i];
-					game.allySlots[i].screenX = leftY + rowGap * i + 45;
+					game.allySlots[i].spriteX = leftX - game.counts[i];
+					game.allySlots[i].spriteY = leftY + rowGap * i + 45;
 					if (game.allySlots[i] == game.attacker) {
 						game.attackerX = leftX - game.counts[i] + game.initiativeRolls[i];
 						game.attackerY = leftY + rowGap * i + 50;
@@ -176,16 +176,16 @@ public class BattleScreen {
 								MonsterUnit.createSprite(game.allySlots[i].monsterId, game),
 								leftX - game.counts[i] + game.initiativeRolls[i], leftY + rowGap * i + 50, -1);
 					}
-					game.allySlots[i].screenY = Animation
+					game.allySlots[i].spriteWidth = Animation
 							.getBounds(
 									MonsterUnit.createSprite(game.allySlots[i].monsterId, game),
 									game.allySlots[i].animFrame, game.allySlots[i].animTick)[0];
-					game.allySlots[i].restTicks = Animation
+					game.allySlots[i].spriteHeight = Animation
 							.getBounds(
 									MonsterUnit.createSprite(game.allySlots[i].monsterId, game),
 									game.allySlots[i].animFrame, game.allySlots[i].animTick)[1];
-					game.allySlots[i].frameCount = leftX - game.counts[i];
-					game.allySlots[i].screenX = leftY + rowGap * i + 45;
+					game.allySlots[i].spriteX = leftX - game.counts[i];
+					game.allySlots[i].spriteY = leftY + rowGap * i + 45;
 					if (game.allySlots[i] == game.attacker) {
 						game.attackerX = leftX - game.counts[i] + game.initiativeRolls[i];
 						game.attackerY = leftY + rowGap * i + 50;
@@ -205,16 +205,16 @@ public class BattleScreen {
 								MonsterUnit.createSprite(game.buildings[i].monsterId, game),
 								rightX + game.hpBarWidthsEnemy[i] - game.colBuffer[i], rightY + rowGap * i + 50, 1);
 					}
-					game.buildings[i].screenY = Animation
+					game.buildings[i].spriteWidth = Animation
 							.getBounds(
 									MonsterUnit.createSprite(game.buildings[i].monsterId, game),
 									game.buildings[i].animFrame, game.buildings[i].animTick)[0];
-					game.buildings[i].restTicks = Animation
+					game.buildings[i].spriteHeight = Animation
 							.getBounds(
 									MonsterUnit.createSprite(game.buildings[i].monsterId, game),
 									game.buildings[i].animFrame, game.buildings[i].animTick)[1];
-					game.buildings[i].frameCount = rightX + game.hpBarWidthsEnemy[i];
-					game.buildings[i].screenX = rightY + rowGap * i + 45;
+					game.buildings[i].spriteX = rightX + game.hpBarWidthsEnemy[i];
+					game.buildings[i].spriteY = rightY + rowGap * i + 45;
 					if (game.buildings[i] == game.currentUnit2) {
 						game.currentX = rightX + game.hpBarWidthsEnemy[i] - game.colBuffer[i];
 						game.currentY = rightY + rowGap * i + 50;
@@ -396,7 +396,7 @@ public class BattleScreen {
 			game.drawUnitInfo(graphics, targetMonster, flag, null);
 			graphics.setColor(savedColor);
 			if (!game.finished && game.actionCount < GameScreen.attackMaxMan
-					&& !game.allySlots[game.actionCount].dying
+					&& !game.allySlots[game.actionCount].hasActed
 					&& isSelectable(game.allySlots[game.actionCount])) {
 				Util.drawTiled(GameScreen.canvas, graphics, game.readyImage,
 						markerX + hoverSide + GameScreen.cursorImage2.getWidth(),
@@ -423,7 +423,7 @@ public class BattleScreen {
 	/** Whether all units in array have completed their action. */
 	boolean allUnitsDone(MonsterUnit[] units) {
 		for (int i = 0; i < units.length; i++) {
-			if (units[i] != null && units[i].alive && !units[i].dying
+			if (units[i] != null && units[i].alive && !units[i].hasActed
 					&& isSelectable(units[i])) {
 				return false;
 			}
@@ -493,7 +493,7 @@ public class BattleScreen {
 	int firstActiveIndex(MonsterUnit[] units) {
 		int idx = 0;
 		for (int i = 0; i < units.length; i++) {
-			if (units[i] != null && units[i].alive && !units[i].dying) {
+			if (units[i] != null && units[i].alive && !units[i].hasActed) {
 				return i;
 			}
 		}
@@ -520,7 +520,7 @@ public class BattleScreen {
 				game.addLog(game.getUnitName(pendingCaster, true) + " 使用副将特技 "
 						+ EffectPlayer.fetchTitle(pendingTarget.actionSlots[0][0], game));
 				MonsterUnit.startSkill(pendingCaster, pendingTarget.actionSlots[0][0],
-						pendingTarget.battleItems, pendingTarget.exp, game.battlerSlots);
+						pendingTarget.summonEffects, pendingTarget.summonSkillLevel, game.battlerSlots);
 				pendingCaster = null;
 				game.phase = 2;
 			}
@@ -626,8 +626,8 @@ public class BattleScreen {
 											pendingTarget.animFrame, pendingTarget.animTick)[0] + 80;
 									pendingCaster = actor;
 									pendingTarget.actionSlots[0][0] = record.skillId;
-									pendingTarget.battleItems = record.effects;
-									pendingTarget.exp = record.skillLevel;
+									pendingTarget.summonEffects = record.effects;
+									pendingTarget.summonSkillLevel = record.skillLevel;
 									MonsterUnit.startHit(pendingTarget, -1);
 								}
 								break;
@@ -683,7 +683,7 @@ public class BattleScreen {
 
 		for (int i = 0; i < game.allySlots.length; i++) {
 			if (game.allySlots[i] != null && game.allySlots[i].phase == 0
-					&& !game.allySlots[i].dying && game.allySlots[i].phase == 0
+					&& !game.allySlots[i].hasActed && game.allySlots[i].phase == 0
 					&& isSelectable(game.allySlots[i])
 					&& game.allySlots[i].animFrame < MonsterUnit
 							.createSprite(game.allySlots[i].monsterId, game).sequenceFrames.length) {
@@ -695,7 +695,7 @@ public class BattleScreen {
 
 		for (int i = 0; i < game.buildings.length; i++) {
 			if (game.buildings[i] != null && game.buildings[i].phase == 0
-					&& !game.buildings[i].dying && game.buildings[i].phase == 0
+					&& !game.buildings[i].hasActed && game.buildings[i].phase == 0
 					&& isSelectable(game.buildings[i])
 					&& game.buildings[i].animFrame < MonsterUnit
 							.createSprite(game.buildings[i].monsterId, game).sequenceFrames.length) {
@@ -744,7 +744,7 @@ public class BattleScreen {
 				returnToBattle();
 			}
 		} else {
-			game.currentUnit2.dying = false;
+			game.currentUnit2.hasActed = false;
 			game.phase = 2;
 			game.buildings[game.targetIndex] = game.currentUnit2;
 			game.hpBarWidthsEnemy[game.targetIndex] = Animation.getBounds(MonsterUnit
@@ -833,7 +833,7 @@ public class BattleScreen {
 					case -6:
 					case -5:
 					case 53:
-						if (game.actionCount < GameScreen.attackMaxMan && !game.allySlots[game.actionCount].dying
+						if (game.actionCount < GameScreen.attackMaxMan && !game.allySlots[game.actionCount].hasActed
 								&& isSelectable(game.allySlots[game.actionCount])) {
 							openActionMenu(game.allySlots[game.actionCount]);
 						}
@@ -1021,7 +1021,7 @@ public class BattleScreen {
 			GameScreen.confirmPending = false;
 			tryEscape();
 		} else if (label.equals("特技攻击")) {
-			if (game.attacker.buffCount <= 0) {
+			if (game.attacker.skillCount <= 0) {
 				GameScreen.showMessage("目前暂无特技", null);
 			} else {
 				openSkillMenu();
@@ -1152,7 +1152,7 @@ public class BattleScreen {
 			finalRate = 98;
 		}
 
-		if (unit.turnCount > 50) {
+		if (unit.level > 50) {
 			int hpQuarter = unit.hpMax / 3 * 2;
 			if (unit.hp > hpQuarter) {
 				finalRate = 3;
@@ -1182,7 +1182,7 @@ public class BattleScreen {
 	void onActionSelected() {
 		switch (game.actionCount) {
 			case 1:
-				if (game.attacker.buffCount <= 0) {
+				if (game.attacker.skillCount <= 0) {
 					GameScreen.showMessage("目前暂无特技", null);
 				} else {
 					openSkillMenu();
@@ -1253,7 +1253,7 @@ public class BattleScreen {
 		GameScreen.logEntries.addElement(token);
 		SkillInfoPanel.scrollLines = null;
 
-		int buffCount = game.attacker.buffList.size();
+		int buffCount = game.attacker.deputies.size();
 		int validCount = 0;
 
 		int buffId = 0;
@@ -1261,7 +1261,7 @@ public class BattleScreen {
 		MonsterUnit target = null;
 
 		for (byte i = 0; i < buffCount; i++) {
-			int[] buffInfo = (int[]) game.attacker.buffList.elementAt(i);
+			int[] buffInfo = (int[]) game.attacker.deputies.elementAt(i);
 			buffId = buffInfo[0];
 			buffLevel = buffInfo[1];
 
@@ -1305,7 +1305,7 @@ public class BattleScreen {
 		skillMenu[0][2] = game.attacker.actionSlots[0][2];
 
 		for (byte i = 0; i < buffCount; i++) {
-			int[] buffInfo = (int[]) game.attacker.buffList.elementAt(i);
+			int[] buffInfo = (int[]) game.attacker.deputies.elementAt(i);
 			buffId = buffInfo[0];
 			buffLevel = buffInfo[1];
 
@@ -1508,9 +1508,9 @@ public class BattleScreen {
 		int oldId = game.attacker.monsterId;
 		int newId = oldId + 1;
 		game.attacker.monsterId = newId;
-		game.attacker.turnCount = 1;
-		game.attacker.spawnCooldown = game.calcPower(game.attacker,
-				game.attacker.turnCount);
+		game.attacker.level = 1;
+		game.attacker.expToNextLevel = game.calcPower(game.attacker,
+				game.attacker.level);
 		game.evolveLog(newId);
 
 		MonsterUnit.releaseImage(oldId);
@@ -1654,14 +1654,14 @@ public class BattleScreen {
 		}
 		boolean basicAttack = Util.randomInt(GameScreen.random, 100) + 1 < hitChance;
 
-		if (game.currentUnit2.buffCount <= 0) {
+		if (game.currentUnit2.skillCount <= 0) {
 			basicAttack = true;
 		}
 
 		int skillIndex = 0;
 		if (!basicAttack) {
-			if (game.currentUnit2.buffCount > 0) {
-				skillIndex = Util.randomInt(GameScreen.random, game.currentUnit2.buffCount);
+			if (game.currentUnit2.skillCount > 0) {
+				skillIndex = Util.randomInt(GameScreen.random, game.currentUnit2.skillCount);
 				if (game.currentUnit2.actionSlots[skillIndex][0] >= 49
 						&& game.currentUnit2.actionSlots[skillIndex][0] <= 58) {
 					basicAttack = true;
@@ -1980,7 +1980,7 @@ public class BattleScreen {
 
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null && units[i].alive) {
-				units[i].dying = true;
+				units[i].hasActed = true;
 			}
 		}
 	}
@@ -1988,7 +1988,7 @@ public class BattleScreen {
 	void markUnitsReady(MonsterUnit[] units) {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null && units[i].alive) {
-				units[i].dying = false;
+				units[i].hasActed = false;
 			}
 		}
 	}
@@ -2085,10 +2085,10 @@ public class BattleScreen {
 		int hp = unit.hp;
 		int attack = unit.attack;
 		int defense = unit.defense;
-		int resist = unit.resist;
-		int luck = unit.luck;
-		int magic = unit.magic;
-		int dodge = unit.dodge;
+		int resist = unit.agility;
+		int luck = unit.intelligence;
+		int magic = unit.critical;
+		int dodge = unit.magicDefense;
 
 		int luckBonus = 0;
 		int attackBonus = 0;
@@ -2097,25 +2097,25 @@ public class BattleScreen {
 		int resistBonus = 0;
 		int magicBonus = 0;
 
-		if (unit.linkedEffect != null) {
-			int[] values = ItemConfig.getItemValues(unit.linkedEffect, unit.linkedEffect.itemId, game);
+		if (unit.weapon != null) {
+			int[] values = ItemConfig.getItemValues(unit.weapon, unit.weapon.itemId, game);
 			luck += values[3];
 			attackBonus += values[2];
 		}
 
-		if (unit.effects != null) {
-			if (unit.skillIds.length > 0) {
-				int idx = MonsterUnit.indexOfSkill(unit, unit.skillIds[0]);
-				if (unit.effects[idx] != null) {
-					int[] values = ItemConfig.getItemValues(unit.effects[idx], unit.effects[idx].itemId, game);
+		if (unit.equipment != null) {
+			if (unit.equipTypeIds.length > 0) {
+				int idx = MonsterUnit.indexOfSkill(unit, unit.equipTypeIds[0]);
+				if (unit.equipment[idx] != null) {
+					int[] values = ItemConfig.getItemValues(unit.equipment[idx], unit.equipment[idx].itemId, game);
 					defense += values[4];
 					dodge += values[7];
 				}
 
-				if (unit.skillIds.length > 1) {
-					idx = MonsterUnit.indexOfSkill(unit, unit.skillIds[1]);
-					if (unit.effects[idx] != null) {
-						int[] values = ItemConfig.getItemValues(unit.effects[idx], unit.effects[idx].itemId, game);
+				if (unit.equipTypeIds.length > 1) {
+					idx = MonsterUnit.indexOfSkill(unit, unit.equipTypeIds[1]);
+					if (unit.equipment[idx] != null) {
+						int[] values = ItemConfig.getItemValues(unit.equipment[idx], unit.equipment[idx].itemId, game);
 						resist += values[5];
 						magic += values[6];
 					}
@@ -2124,9 +2124,9 @@ public class BattleScreen {
 		}
 
 		// A selected partner skill adds a share of that partner's stats.
-		if (unit.buffList.size() > 0 && game.selectedIndex >= 1
-				&& game.selectedIndex - 1 <= unit.buffList.size() - 1) {
-			int[] buffInfo = (int[]) unit.buffList
+		if (unit.deputies.size() > 0 && game.selectedIndex >= 1
+				&& game.selectedIndex - 1 <= unit.deputies.size() - 1) {
+			int[] buffInfo = (int[]) unit.deputies
 					.elementAt(game.selectedIndex - 1);
 			int buffId = buffInfo[0];
 			int buffLevel = buffInfo[1];
@@ -2140,33 +2140,33 @@ public class BattleScreen {
 				buff = null;
 			}
 
-			int buffLuck = buff.luck;
+			int buffLuck = buff.intelligence;
 			int buffAttack = buff.attack;
 
-			if (buff.linkedEffect != null) {
-				int[] values = ItemConfig.getItemValues(buff.linkedEffect, buff.linkedEffect.itemId, game);
+			if (buff.weapon != null) {
+				int[] values = ItemConfig.getItemValues(buff.weapon, buff.weapon.itemId, game);
 				buffLuck += values[3];
 				buffAttack += values[2];
 			}
 
-			int partnerCount = unit.buffList.size();
+			int partnerCount = unit.deputies.size();
 
 			luckBonus = buffLuck * partnerCount * 10 / 100;
 			attackBonus += buffAttack * partnerCount * 10 / 100;
 
-			if (buff.effects != null) {
-				if (buff.skillIds.length > 0) {
-					int idx = MonsterUnit.indexOfSkill(buff, buff.skillIds[0]);
-					if (buff.effects[idx] != null) {
-						int[] values = ItemConfig.getItemValues(buff.effects[idx], buff.effects[idx].itemId, game);
+			if (buff.equipment != null) {
+				if (buff.equipTypeIds.length > 0) {
+					int idx = MonsterUnit.indexOfSkill(buff, buff.equipTypeIds[0]);
+					if (buff.equipment[idx] != null) {
+						int[] values = ItemConfig.getItemValues(buff.equipment[idx], buff.equipment[idx].itemId, game);
 						defenseBonus += values[4];
 						dodgeBonus += values[7];
 					}
 
-					if (buff.skillIds.length > 1) {
-						idx = MonsterUnit.indexOfSkill(buff, buff.skillIds[1]);
-						if (buff.effects[idx] != null) {
-							int[] values = ItemConfig.getItemValues(buff.effects[idx], buff.effects[idx].itemId, game);
+					if (buff.equipTypeIds.length > 1) {
+						idx = MonsterUnit.indexOfSkill(buff, buff.equipTypeIds[1]);
+						if (buff.equipment[idx] != null) {
+							int[] values = ItemConfig.getItemValues(buff.equipment[idx], buff.equipment[idx].itemId, game);
 							resistBonus += values[5];
 							magicBonus += values[6];
 						}
@@ -2249,7 +2249,7 @@ public class BattleScreen {
 		record.kind = slotIndex > 0 ? 10 : 6;
 
 		if (slotIndex > 0) {
-			int[] pair = (int[]) actor.buffList
+			int[] pair = (int[]) actor.deputies
 					.elementAt(slotIndex - 1);
 			int pid = pair[0];
 			int plv = pair[1];
@@ -2257,7 +2257,7 @@ public class BattleScreen {
 			for (int i = 0; i < game.activeUnits.size(); i++) {
 				MonsterUnit u = (MonsterUnit) game.activeUnits.elementAt(i);
 				if (u.monsterId == pid && u.serial == plv) {
-					MonsterUnit info = new MonsterUnit(game, u.monsterId, u.level, plv);
+					MonsterUnit info = new MonsterUnit(game, u.monsterId, u.growthClass, plv);
 					info.actionSlots[0][0] = skillId;
 					record.summon = info;
 					break;
@@ -2374,9 +2374,9 @@ public class BattleScreen {
 
 	/** Deducts energy cost from an actor. */
 	void spendEnergy(MonsterUnit unit, int e) {
-		unit.crit -= e;
-		if (unit.crit < 0) {
-			unit.crit = 0;
+		unit.mp -= e;
+		if (unit.mp < 0) {
+			unit.mp = 0;
 		}
 	}
 
@@ -2386,7 +2386,7 @@ public class BattleScreen {
 		int skillLevel = skillMenu[game.selectedIndex][1];
 		int energyCost = EffectPlayer.fetchEnergyCost(skillId, game);
 
-		if (energyCost <= game.attacker.crit) {
+		if (energyCost <= game.attacker.mp) {
 			game.battlerSlots = new MonsterUnit[1];
 			game.battlerSlots[0] = game.currentUnit2;
 			applyAttack(skillId, skillLevel, game.attacker, game.battlerSlots, game.selectedIndex);
@@ -2408,7 +2408,7 @@ public class BattleScreen {
 	void confirmSkillTargets(boolean targetAllies) {
 		int energyCost = EffectPlayer.fetchEnergyCost(skillMenu[game.selectedIndex][0], game);
 
-		if (energyCost <= game.attacker.crit) {
+		if (energyCost <= game.attacker.mp) {
 			game.battlerSlots = collectLivingUnits(targetAllies);
 			applyAttack(skillMenu[game.selectedIndex][0], skillMenu[game.selectedIndex][1],
 					game.attacker, game.battlerSlots, game.selectedIndex);
@@ -2627,11 +2627,11 @@ public class BattleScreen {
 
 				for (int i = 0; i < game.allySlots.length; i++) {
 					if (game.allySlots[i] != null) {
-						if (game.allySlots[i].equipEffect != null) {
-							game.allySlots[i].equipEffect.turns--;
+						if (game.allySlots[i].buffEffect != null) {
+							game.allySlots[i].buffEffect.turns--;
 
-							if (game.allySlots[i].equipEffect.turns <= 0) {
-								game.allySlots[i].equipEffect = null;
+							if (game.allySlots[i].buffEffect.turns <= 0) {
+								game.allySlots[i].buffEffect = null;
 								MonsterUnit.refreshStats(game.allySlots[i]);
 							}
 						}
@@ -2656,10 +2656,10 @@ public class BattleScreen {
 
 			for (int i = 0; i < game.buildings.length; i++) {
 				if (game.buildings[i] != null) {
-					if (game.buildings[i].equipEffect != null) {
-						game.buildings[i].equipEffect.turns--;
-						if (game.buildings[i].equipEffect.turns <= 0) {
-							game.buildings[i].equipEffect = null;
+					if (game.buildings[i].buffEffect != null) {
+						game.buildings[i].buffEffect.turns--;
+						if (game.buildings[i].buffEffect.turns <= 0) {
+							game.buildings[i].buffEffect = null;
 							MonsterUnit.refreshStats(game.buildings[i]);
 						}
 					}
@@ -2774,7 +2774,7 @@ public class BattleScreen {
 		}
 
 		for (int i = 0; i < units.length; i++) {
-			if (units[i] != null && !units[i].dying && isSelectable(units[i])) {
+			if (units[i] != null && !units[i].hasActed && isSelectable(units[i])) {
 				idx = i;
 				break;
 			}
@@ -2887,7 +2887,7 @@ public class BattleScreen {
 				}
 
 				String text = String.valueOf(game.getUnitName(unit, true))
-						+ " LV:" + unit.turnCount;
+						+ " LV:" + unit.level;
 				if (game.isEnemyControllable(unit)) {
 					graphics.setColor(255, 255, 255);
 					Util.drawOutlinedStringFont(graphics, text, panelX + 18, rowY, 255, 255, 255, 21, 2,

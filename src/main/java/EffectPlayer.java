@@ -121,10 +121,10 @@ public class EffectPlayer
 	    int y = 0;
 	    int ox = 0;
 	    int oy = 0;
-	    x = character.frameCount;
-	    y = character.screenX;
-	    ox = character.screenY;
-	    oy = character.restTicks;
+	    x = character.spriteX;
+	    y = character.spriteY;
+	    ox = character.spriteWidth;
+	    oy = character.spriteHeight;
 
 	    if (layout.mode.equals("randomall"))
 	    {

@@ -329,9 +329,9 @@ public class GameScreen implements Screen
 		int x = side == 1 ? canvas.getWidth() - w - 2 : 2;
 		int y = side == 1 ? 20 : canvas.getHeight() - h - bottomBarHeight - 2;
 		drawPanel(g, x, y, w, h, 0, 0, 0, 200, 200, 200, 2, 1, false, false, 0);
-		Util.drawColoredText(canvas, g, getUnitName(monsterunit, true) + " LV:" + monsterunit.turnCount, x + 4, y + 4, 0);
+		Util.drawColoredText(canvas, g, getUnitName(monsterunit, true) + " LV:" + monsterunit.level, x + 4, y + 4, 0);
 		paintStatBar(g, x + 4, y + 4 + lineHeight, monsterunit.hp, monsterunit.hpMax);
-		paintStatBar(g, x + 4, y + 4 + lineHeight + 6, monsterunit.crit, monsterunit.maxCrit);
+		paintStatBar(g, x + 4, y + 4 + lineHeight + 6, monsterunit.mp, monsterunit.mpMax);
 		drawNumber(g, monsterunit.hp, x + 70, y + 4 + lineHeight);
 		if(s != null)
 			Util.drawColoredText(canvas, g, s, x + 4, y + 4 + lineHeight * 2, 0);
@@ -1645,7 +1645,7 @@ public class GameScreen implements Screen
 				if(unit.alive)
 				{
 					unit.hp = unit.hpMax;
-					unit.crit = unit.maxCrit;
+					unit.mp = unit.mpMax;
 				}
 			}
 			return false;
@@ -1704,7 +1704,7 @@ public class GameScreen implements Screen
 		case 46: // IS_HAVE_LEVEL_MONSTER
 			boolean level = false;
 			for(int i = 0; i < activeUnits.size(); i++)
-				if(((MonsterUnit)activeUnits.elementAt(i)).turnCount >= leveldata.typeId)
+				if(((MonsterUnit)activeUnits.elementAt(i)).level >= leveldata.typeId)
 					level = true;
 
 			branch(leveldata, level);
@@ -1828,7 +1828,7 @@ public class GameScreen implements Screen
 		case 75: // IS_ALLLEVEL_FINE
 			boolean fine = activeUnits.size() > 0;
 			for(int i = 0; i < activeUnits.size(); i++)
-				if(((MonsterUnit)activeUnits.elementAt(i)).turnCount < leveldata.typeId)
+				if(((MonsterUnit)activeUnits.elementAt(i)).level < leveldata.typeId)
 					fine = false;
 
 			branch(leveldata, fine);
@@ -2417,7 +2417,7 @@ public class GameScreen implements Screen
 			enemy.alive = true;
 			enemy.statusEffect = null;
 			enemy.hp = 0;
-			enemy.crit = 0;
+			enemy.mp = 0;
 			enemyUnits.addElement(enemy);
 		}
 
@@ -2455,8 +2455,8 @@ public class GameScreen implements Screen
 		{
 			MonsterUnit unit = (MonsterUnit)vector.elementAt(i);
 			MonsterUnit.resetAction(unit);
-			unit.dying = false;
-			unit.equipEffect = null;
+			unit.hasActed = false;
+			unit.buffEffect = null;
 			MonsterUnit.refreshStats(unit);
 			if(unit.alive && j < slots.length)
 			{
@@ -2479,8 +2479,8 @@ public class GameScreen implements Screen
 		{
 			MonsterUnit unit = (MonsterUnit)mapObjects.elementAt(i);
 			MonsterUnit.resetAction(unit);
-			unit.dying = false;
-			unit.equipEffect = null;
+			unit.hasActed = false;
+			unit.buffEffect = null;
 			unit.statusEffect = null;
 			MonsterUnit.refreshStats(unit);
 		}
@@ -2534,7 +2534,7 @@ public class GameScreen implements Screen
 		for(int i = 0; i < defeated.size(); i++)
 		{
 			MonsterUnit enemy = (MonsterUnit)defeated.elementAt(i);
-			reward += enemy.turnCount * 10;
+			reward += enemy.level * 10;
 			dropItems(enemy);
 		}
 		gold += reward;
@@ -2560,7 +2560,7 @@ public class GameScreen implements Screen
 		{
 			if(Util.randomInt(random, 100) >= table[i][1])
 				continue;
-			int bucket = monsterunit.turnCount / 10;
+			int bucket = monsterunit.level / 10;
 			if(bucket > 4)
 				bucket = 4;
 			if(ItemConfig.getDropPool(table[i][0], bucket, this).length == 0)
@@ -2607,13 +2607,13 @@ public class GameScreen implements Screen
 	// experience; each level reached may queue an evolution
 	void addExp(MonsterUnit monsterunit, int i)
 	{
-		monsterunit.pendingWait += i;
-		while(monsterunit.spawnCooldown > 0 && monsterunit.pendingWait >= monsterunit.spawnCooldown)
+		monsterunit.exp += i;
+		while(monsterunit.expToNextLevel > 0 && monsterunit.exp >= monsterunit.expToNextLevel)
 		{
 			MonsterUnit.advanceTurn(monsterunit, false);
-			showMessage(getUnitName(monsterunit, true) + " 升到了 LV" + monsterunit.turnCount, null);
+			showMessage(getUnitName(monsterunit, true) + " 升到了 LV" + monsterunit.level, null);
 			MonsterTemplate template = MonsterUnit.monsterTemplates[monsterunit.monsterId];
-			if(template.type > 0 && monsterunit.turnCount >= template.type && monsterunit.monsterId + 1 < MonsterUnit.monsterTemplates.length && pendingEvolutions.indexOf(monsterunit) == -1)
+			if(template.type > 0 && monsterunit.level >= template.type && monsterunit.monsterId + 1 < MonsterUnit.monsterTemplates.length && pendingEvolutions.indexOf(monsterunit) == -1)
 				pendingEvolutions.addElement(monsterunit);
 		}
 	}
@@ -2621,7 +2621,7 @@ public class GameScreen implements Screen
 	// experience earned by an action
 	int computeMoveCost(MonsterUnit monsterunit, int i, MonsterUnit target)
 	{
-		return (i >= 0 ? i : -i) / 4 + target.turnCount * 3;
+		return (i >= 0 ? i : -i) / 4 + target.level * 3;
 	}
 
 	boolean hasPendingAction(boolean flag)
@@ -2726,14 +2726,14 @@ public class GameScreen implements Screen
 		ItemConfig itemconfig;
 		if(ItemConfig.itemTypes[i].isWeapon)
 		{
-			itemconfig = monsterunit.linkedEffect;
-			monsterunit.linkedEffect = null;
+			itemconfig = monsterunit.weapon;
+			monsterunit.weapon = null;
 		}
 		else
 		{
 			int j = MonsterUnit.indexOfSkill(monsterunit, i);
-			itemconfig = monsterunit.effects[j];
-			monsterunit.effects[j] = null;
+			itemconfig = monsterunit.equipment[j];
+			monsterunit.equipment[j] = null;
 		}
 		if(itemconfig != null)
 			getItems(i).addElement(itemconfig);
@@ -3075,7 +3075,7 @@ public class GameScreen implements Screen
 				consumeBattleItem(itemconfig);
 				if(buildings != null && attacker != null)
 				{
-					attacker.dying = true;
+					attacker.hasActed = true;
 					currentScreen.exitMenu();
 					battleScreen.setMode(2, -1);
 					return;
@@ -3103,7 +3103,7 @@ public class GameScreen implements Screen
 		for(int i = 0; i < names.length; i++)
 		{
 			MonsterUnit monsterunit = (MonsterUnit)activeUnits.elementAt(i);
-			names[i] = getUnitName(monsterunit, true) + " LV:" + monsterunit.turnCount;
+			names[i] = getUnitName(monsterunit, true) + " LV:" + monsterunit.level;
 		}
 		int lineHeight = GameCanvas.font.getHeight();
 		int h = (names.length < 5 ? names.length : 5) * lineHeight + 16;
@@ -3183,9 +3183,9 @@ public class GameScreen implements Screen
 		for(int i = 0; i < activeUnits.size(); i++)
 		{
 			MonsterUnit master = (MonsterUnit)activeUnits.elementAt(i);
-			for(int j = 0; j < master.buffList.size(); j++)
+			for(int j = 0; j < master.deputies.size(); j++)
 			{
-				int link[] = (int[])master.buffList.elementAt(j);
+				int link[] = (int[])master.deputies.elementAt(j);
 				if(link[0] == monsterunit.monsterId && link[1] == monsterunit.serial)
 					return master;
 			}
@@ -3200,12 +3200,12 @@ public class GameScreen implements Screen
 			showMessage("不能成为自己的副将", null);
 			return;
 		}
-		if(masterOf(master) != null || deputy.buffList.size() > 0)
+		if(masterOf(master) != null || deputy.deputies.size() > 0)
 		{
 			showMessage("副将不能再带副将", null);
 			return;
 		}
-		master.buffList.addElement(new int[] { deputy.monsterId, deputy.serial });
+		master.deputies.addElement(new int[] { deputy.monsterId, deputy.serial });
 		syncPartners();
 		showMessage("“" + getUnitName(deputy, true) + "”成为“" + getUnitName(master, true) + "”的副将", null);
 	}
@@ -3213,11 +3213,11 @@ public class GameScreen implements Screen
 	void removeDeputy(MonsterUnit deputy)
 	{
 		MonsterUnit master = masterOf(deputy);
-		for(int j = 0; j < master.buffList.size(); j++)
+		for(int j = 0; j < master.deputies.size(); j++)
 		{
-			int link[] = (int[])master.buffList.elementAt(j);
+			int link[] = (int[])master.deputies.elementAt(j);
 			if(link[0] == deputy.monsterId && link[1] == deputy.serial)
-				master.buffList.removeElementAt(j);
+				master.deputies.removeElementAt(j);
 		}
 		syncPartners();
 		showMessage("“" + getUnitName(deputy, true) + "”不再是副将", null);
@@ -3232,9 +3232,9 @@ public class GameScreen implements Screen
 		for(int i = 0; i < activeUnits.size(); i++)
 		{
 			MonsterUnit master = (MonsterUnit)activeUnits.elementAt(i);
-			for(int j = 0; j < master.buffList.size(); j++)
+			for(int j = 0; j < master.deputies.size(); j++)
 			{
-				int link[] = (int[])master.buffList.elementAt(j);
+				int link[] = (int[])master.deputies.elementAt(j);
 				int stats[] = MonsterUnit.getStats(link[0], this);
 				int best = 0;
 				for(int k = 1; k < stats.length; k++)
@@ -3255,14 +3255,14 @@ public class GameScreen implements Screen
 		ItemConfig old;
 		if(ItemConfig.isWeapon(itemconfig.itemId, this))
 		{
-			old = monsterunit.linkedEffect;
-			monsterunit.linkedEffect = itemconfig;
+			old = monsterunit.weapon;
+			monsterunit.weapon = itemconfig;
 		}
 		else
 		{
 			int j = MonsterUnit.indexOfSkill(monsterunit, i);
-			old = monsterunit.effects[j];
-			monsterunit.effects[j] = itemconfig;
+			old = monsterunit.equipment[j];
+			monsterunit.equipment[j] = itemconfig;
 		}
 		getItems(i).removeElement(itemconfig);
 		if(old != null)
@@ -3288,7 +3288,7 @@ public class GameScreen implements Screen
 			monsterunit.alive = true;
 			monsterunit.statusEffect = null;
 			monsterunit.hp = monsterunit.hpMax;
-			monsterunit.crit = monsterunit.maxCrit;
+			monsterunit.mp = monsterunit.mpMax;
 		}
 	}
 
@@ -3302,7 +3302,7 @@ public class GameScreen implements Screen
 		for(int i = 0; i < HouseMenu.petStorage.size(); i++)
 		{
 			MonsterUnit monsterunit = (MonsterUnit)HouseMenu.petStorage.elementAt(i);
-			if(monsterunit.isBoss)
+			if(monsterunit.training)
 				addExp(monsterunit, 10);
 		}
 	}

@@ -556,10 +556,10 @@ public class HouseMenu {
             }
         }
 
-        if (unit.buffList.size() > 0) {
+        if (unit.deputies.size() > 0) {
             for(i = 0; i < 2; ++i) {
                 if (i == 0) {
-                    unit.buffList.removeAllElements();
+                    unit.deputies.removeAllElements();
                     petStorage.addElement(unit);
                     addPetSprite(unit);
                     GameScreen.showMessage(String.valueOf((new StringBuffer("“")).append(MonsterUnit.getName(unit.monsterId, this.game)).append("”的队伍已解散")), (Object)null);
@@ -582,14 +582,14 @@ public class HouseMenu {
         // drop any link to the stashed unit from the remaining team members
         for(i = 0; i < count; ++i) {
             MonsterUnit other = (MonsterUnit)this.game.activeUnits.elementAt(i);
-            int linkCount = other.buffList.size();
+            int linkCount = other.deputies.size();
 
             for(byte j = 0; j < linkCount; ++j) {
-                int[] link = (int[])other.buffList.elementAt(j);
+                int[] link = (int[])other.deputies.elementAt(j);
                 int linkedId = link[0];
                 int linkedUid = link[1];
                 if (linkedId == unit.monsterId && linkedUid == unit.serial) {
-                    other.buffList.removeElementAt(j);
+                    other.deputies.removeElementAt(j);
                     found = 1;
                     break;
                 }
@@ -609,12 +609,12 @@ public class HouseMenu {
         MonsterUnit unit = (MonsterUnit)petStorage.elementAt(this.selectedIndex);
         petStorage.removeElementAt(this.selectedIndex);
         petSprites.removeElementAt(this.selectedIndex);
-        if (unit.poisoned) {
-            unit.poisoned = false;
+        if (unit.producing) {
+            unit.producing = false;
         }
 
-        if (unit.isBoss) {
-            unit.isBoss = false;
+        if (unit.training) {
+            unit.training = false;
         }
 
         this.game.activeUnits.addElement(unit);
@@ -708,19 +708,19 @@ public class HouseMenu {
     public static void tickProduction() {
         for(byte i = 0; i < petStorage.size(); ++i) {
             MonsterUnit unit = (MonsterUnit)petStorage.elementAt(i);
-            if (unit.poisoned) {
-                ++unit.summonId;
-                if (unit.summonId >= getProductionTicks(unit.titleText)) {
-                    int itemId = findItemTypeId(unit.titleText);
+            if (unit.producing) {
+                ++unit.productionTicks;
+                if (unit.productionTicks >= getProductionTicks(unit.productName)) {
+                    int itemId = findItemTypeId(unit.productName);
                     if (itemId != -1) {
                         ItemConfig item = new ItemConfig(GameScreen.instance, itemId, ItemConfig.getMaxUseCount(itemId, GameScreen.instance));
                         addItem(item, false);
                         GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(MonsterUnit.getName(unit.monsterId, GameScreen.instance)).append("”已生产出").append(ItemConfig.getItemTitle(item, item.itemId, GameScreen.instance))), (Object)null);
                     }
 
-                    unit.titleText = null;
-                    unit.summonId = 0;
-                    unit.poisoned = false;
+                    unit.productName = null;
+                    unit.productionTicks = 0;
+                    unit.producing = false;
                 }
 
                 petStorage.removeElementAt(i);
@@ -747,7 +747,7 @@ public class HouseMenu {
     }
 
     public void startProduction(String productName) {
-        if (this.selectedPet.poisoned) {
+        if (this.selectedPet.producing) {
             GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(MonsterUnit.getName(this.selectedPet.monsterId, this.game)).append("”正在生产")), (Object)null);
         } else {
             int materialType = -1;
@@ -787,15 +787,15 @@ public class HouseMenu {
                         storageLists[materialType].removeElementAt(materialIndex);
                         if (material.useCount > 0)
                             storageLists[materialType].insertElementAt(material, materialIndex);
-                        this.selectedPet.titleText = productName;
-                        this.selectedPet.poisoned = true;
-                        this.selectedPet.summonId = 0;
+                        this.selectedPet.productName = productName;
+                        this.selectedPet.producing = true;
+                        this.selectedPet.productionTicks = 0;
                         petStorage.removeElementAt(this.selectedPetStorageIndex);
                         petStorage.insertElementAt(this.selectedPet, this.selectedPetStorageIndex);
                         int steps = 2;
-                        if (this.selectedPet.isBoss) {
+                        if (this.selectedPet.training) {
                             steps = 3;
-                            this.selectedPet.isBoss = false;
+                            this.selectedPet.training = false;
                         }
 
                         for(int i = 0; i < steps; ++i) {
@@ -937,9 +937,9 @@ public class HouseMenu {
             for(int i = 0; i < count; ++i) {
                 Actor sprite = (Actor)petSprites.elementAt(i);
                 MonsterUnit unit = (MonsterUnit)petStorage.elementAt(i);
-                if (unit.poisoned) {
+                if (unit.producing) {
                     badge = 0;
-                } else if (unit.isBoss) {
+                } else if (unit.training) {
                     badge = 1;
                 } else {
                     badge = 2;
@@ -1212,7 +1212,7 @@ public class HouseMenu {
                     g.drawImage(GameScreen.cursorImage2, boxX + 10 + GameScreen.animTick2 / 6 % 2 * 3, rowY + (fontHeight - GameScreen.cursorImage2.getHeight()) / 2, 0);
                 }
 
-                Util.drawOutlinedString(g, String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.getUnitName(unit, true))))).append(" LV:").append(unit.turnCount)), boxX + 10 + 18, rowY, 16777215, 1315860, 0);
+                Util.drawOutlinedString(g, String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.getUnitName(unit, true))))).append(" LV:").append(unit.level)), boxX + 10 + 18, rowY, 16777215, 1315860, 0);
                 rowY += fontHeight;
             }
 
@@ -1342,16 +1342,16 @@ public class HouseMenu {
     }
 
     public void startTraining() {
-        if (!this.selectedPet.poisoned && this.selectedPet.isBoss) {
+        if (!this.selectedPet.producing && this.selectedPet.training) {
             GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(MonsterUnit.getName(this.selectedPet.monsterId, this.game)).append("”正在修炼")), (Object)null);
         } else {
-            this.selectedPet.isBoss = true;
-            if (this.selectedPet.poisoned) {
+            this.selectedPet.training = true;
+            if (this.selectedPet.producing) {
                 for(int i = 0; i < 2; ++i) {
                     if (i == 0) {
-                        this.selectedPet.poisoned = false;
-                        this.selectedPet.titleText = null;
-                        this.selectedPet.summonId = 0;
+                        this.selectedPet.producing = false;
+                        this.selectedPet.productName = null;
+                        this.selectedPet.productionTicks = 0;
                         GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(MonsterUnit.getName(this.selectedPet.monsterId, this.game)).append("”停止生产")), (Object)null);
                     } else {
                         GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(MonsterUnit.getName(this.selectedPet.monsterId, this.game)).append("”开始修炼")), (Object)null);

@@ -92,8 +92,8 @@ public class MenuView {
 			GameScreen.drawNumber(g, (long) Math.abs(diff), iLeft + 6 + addRight + 8 + 15, textY);
 		}
 
-		addRight = paintStatLabel(g, textX, textY + 15, hero.luck, 5);
-		diff = (hero.luck - hero.maxLuck);
+		addRight = paintStatLabel(g, textX, textY + 15, hero.intelligence, 5);
+		diff = (hero.intelligence - hero.maxIntelligence);
 		if (diff < 0) {
 			Util.drawTiled(GameScreen.canvas, g, GameScreen.downArrowImage, iLeft + 6 + addRight + 15, textY + 15,
 					7, 9, GameScreen.animTick2 / 3 % 2);
@@ -116,8 +116,8 @@ public class MenuView {
 			GameScreen.drawNumber(g, (long) Math.abs(diff), iLeft + 6 + addRight + 8 + 15, textY + 15 * 2);
 		}
 
-		addRight = paintStatLabel(g, textX, textY + 15 * 3, hero.resist, 6);
-		diff = (hero.resist - hero.maxResist);
+		addRight = paintStatLabel(g, textX, textY + 15 * 3, hero.agility, 6);
+		diff = (hero.agility - hero.maxAgility);
 		if (diff < 0) {
 			Util.drawTiled(GameScreen.canvas, g, GameScreen.downArrowImage, iLeft + 6 + addRight + 15, textY + 15 * 3,
 					7, 9, GameScreen.animTick2 / 3 % 2);
@@ -128,8 +128,8 @@ public class MenuView {
 			GameScreen.drawNumber(g, (long) Math.abs(diff), iLeft + 6 + addRight + 8 + 15, textY + 15 * 3);
 		}
 
-		addRight = paintStatLabel(g, textX, textY+15*4, hero.magic, 7);
-		diff = (hero.magic - hero.maxMagic);
+		addRight = paintStatLabel(g, textX, textY+15*4, hero.critical, 7);
+		diff = (hero.critical - hero.maxCritical);
 		if (diff < 0) {
 			Util.drawTiled(GameScreen.canvas, g, GameScreen.downArrowImage, iLeft + 6 + addRight + 15, textY + 15 * 4, 7, 9, GameScreen.animTick2/3%2);
 			GameScreen.drawNumber(g, (long)Math.abs(diff), iLeft + 6 + addRight + 8 + 15, textY + 15 * 4);
@@ -185,14 +185,14 @@ public class MenuView {
 		GameScreen.drawOverlay(g, true, true);
 	}
 	    public void paintTalentList(final Graphics g) {
-	        final int size = this.hero.buffList.size();
+	        final int size = this.hero.deputies.size();
 	        final String[] cmds = new String[size];
 	        int w = 0;
 	        int h = 0;
 	        int dx = -1;
 	        int dy = -1;
 	        for (byte flag = 0; flag < size; ++flag) {
-	        	final int[] info = (int[])this.hero.buffList.elementAt(flag);
+	        	final int[] info = (int[])this.hero.deputies.elementAt(flag);
 	        	final int sort = info[0];
 	        	final int level = info[1];
 	            MonsterUnit hero = null;
@@ -263,8 +263,8 @@ public class MenuView {
 			GameScreen.drawNumber(g, (long) Math.abs(diff),
 					iLeft + 6 + addRight + 8 + 15, textY);
 		}
-		addRight = paintStatLabel(g, textX, textY + 15, compareHero.luck, 5);
-		diff = (compareHero.luck - compareHero.maxLuck);
+		addRight = paintStatLabel(g, textX, textY + 15, compareHero.intelligence, 5);
+		diff = (compareHero.intelligence - compareHero.maxIntelligence);
 		if (diff < 0) {
 			Util.drawTiled(GameScreen.canvas, g, GameScreen.downArrowImage,
 					iLeft + 6 + addRight + 15, textY + 15, 7, 9,
@@ -300,8 +300,8 @@ public class MenuView {
 		}
 
 		addRight = paintStatLabel(g, textX, textY + 15 * 3,
-				compareHero.resist, 6);
-		diff = (compareHero.resist - compareHero.maxResist);
+				compareHero.agility, 6);
+		diff = (compareHero.agility - compareHero.maxAgility);
 		if (diff < 0) {
 
 			Util.drawTiled(GameScreen.canvas, g, GameScreen.downArrowImage,
@@ -322,8 +322,8 @@ public class MenuView {
 
 
 		addRight = paintStatLabel(g, textX, textY + 15 * 4,
-				compareHero.magic, 7);
-		diff = (compareHero.magic - compareHero.maxMagic);
+				compareHero.critical, 7);
+		diff = (compareHero.critical - compareHero.maxCritical);
 		if (diff < 0) {
 
 			Util.drawTiled(GameScreen.canvas, g, GameScreen.downArrowImage,
@@ -381,7 +381,7 @@ public class MenuView {
 		int nameWidth = GameCanvas.font.stringWidth(name);
 		nameWidth += gap * 2;
 		MonsterUnit.getMonsterLevel(unit.monsterId, gameCanvas);
-		switch (unit.level) {
+		switch (unit.growthClass) {
 		case 0: {
 
 			Util.drawOutlinedStringFont(g,"低成长",x + nameWidth + 10, y,0xF6, 0xFD, 0xEC,0x30, 0x44, 0x16, GameCanvas.font,0);
@@ -402,11 +402,11 @@ public class MenuView {
 
 		int width1 = paintStatLine(g, x, y + height, unit.hpMax, unit.hp, true);
 
-		gameCanvas.drawGold(g, unit.turnCount, x + 5 + width1, y + height);
+		gameCanvas.drawGold(g, unit.level, x + 5 + width1, y + height);
 
-		int width2 = paintStatLine(g, x, y + height * 2, unit.maxCrit, unit.crit,false);
+		int width2 = paintStatLine(g, x, y + height * 2, unit.mpMax, unit.mp,false);
 		gameCanvas.paintStatBar(g, x + 5 + width2, y + height * 2,
-				unit.pendingWait, unit.spawnCooldown);
+				unit.exp, unit.expToNextLevel);
 
 		g.setColor(oldColor);
 
@@ -522,8 +522,8 @@ public class MenuView {
 		x += GameCanvas.font.stringWidth("武器:");
 		int apx = x;
 
-		if (unit.linkedEffect != null) {
-			int itemId = unit.linkedEffect.itemId;
+		if (unit.weapon != null) {
+			int itemId = unit.weapon.itemId;
 			Util.drawTiled(GameScreen.canvas, g, ItemConfig.loadItemImage(itemId, gameCanvas),
 					apx, y, 16, 16, ItemConfig.getIconIndex(itemId,gameCanvas));
 
@@ -531,15 +531,15 @@ public class MenuView {
 			apx += 16 + 2;
 			int[] color = ItemConfig.getNameColor(itemId, gameCanvas);
 			Util.drawOutlinedStringFont(g,ItemConfig.getItemTitle(
-					unit.linkedEffect, unit.linkedEffect.itemId,gameCanvas), apx, y, color[0],
+					unit.weapon, unit.weapon.itemId,gameCanvas), apx, y, color[0],
 					color[1], color[2], 0x17, 0, 0x3e,GameCanvas.font, 0);
 
 			g.setColor(255, 255, 255);
 
 			apx += 5;
 			apx += GameCanvas.font.stringWidth(ItemConfig.getItemTitle(
-					unit.linkedEffect,unit.linkedEffect.itemId,gameCanvas));
-			GameScreen.drawNumber(g, (long) unit.linkedEffect.useCount, apx,
+					unit.weapon,unit.weapon.itemId,gameCanvas));
+			GameScreen.drawNumber(g, (long) unit.weapon.useCount, apx,
 					y + (charHeight - 12) / 2);
 
 		} else {
@@ -548,18 +548,18 @@ public class MenuView {
 
 
 		int i ;int slot ;
-		for (i = 0; i < unit.skillIds.length; i++) {
+		for (i = 0; i < unit.equipTypeIds.length; i++) {
 			x = 20;
 			y += charHeight;
 
-			stringValue = ItemConfig.getTypeName(unit.skillIds[i])+ "：";
+			stringValue = ItemConfig.getTypeName(unit.equipTypeIds[i])+ "：";
 			Util.drawColoredText(GameScreen.canvas,g, stringValue, x, y, 0);
 			x += 5;
-			x += GameCanvas.font.stringWidth(ItemConfig.getTypeName(unit.skillIds[i]) + ":");
+			x += GameCanvas.font.stringWidth(ItemConfig.getTypeName(unit.equipTypeIds[i]) + ":");
 			apx = x;
-			slot = MonsterUnit.indexOfSkill(unit, unit.skillIds[i]);
-			if (unit.effects[slot] != null) {
-				int itemId = unit.effects[slot].itemId;
+			slot = MonsterUnit.indexOfSkill(unit, unit.equipTypeIds[i]);
+			if (unit.equipment[slot] != null) {
+				int itemId = unit.equipment[slot].itemId;
 				Util.drawTiled(GameScreen.canvas, g, ItemConfig.loadItemImage(itemId, gameCanvas),
 						apx, y, 16, 16, ItemConfig.getIconIndex(itemId, gameCanvas));
 
@@ -567,7 +567,7 @@ public class MenuView {
 				apx += 16 + 2;
 				int[] color = ItemConfig.getNameColor(itemId, gameCanvas);
 				Util.drawOutlinedStringFont(g,
-						ItemConfig.getItemTitle(unit.effects[slot],unit.effects[slot].itemId,gameCanvas),
+						ItemConfig.getItemTitle(unit.equipment[slot],unit.equipment[slot].itemId,gameCanvas),
 						apx, y, color[0], color[1], color[2], 0x17, 0,0x3e,
 						GameCanvas.font, 0);
 
@@ -575,8 +575,8 @@ public class MenuView {
 
 				apx += 5;
 				apx += GameCanvas.font.stringWidth(ItemConfig.getItemTitle(
-						unit.effects[slot],unit.effects[slot].itemId,gameCanvas));
-				GameScreen.drawNumber(g, (long) unit.effects[slot].useCount, apx, y
+						unit.equipment[slot],unit.equipment[slot].itemId,gameCanvas));
+				GameScreen.drawNumber(g, (long) unit.equipment[slot].useCount, apx, y
 								+ (charHeight - 12) / 2);
 
 			} else {
@@ -971,10 +971,10 @@ public class MenuView {
 
 		switch (cursor) {
 		case 0:
-			item = hero.linkedEffect;
+			item = hero.weapon;
 			break;
 		default:
-			item = hero.effects[cursor - 1];
+			item = hero.equipment[cursor - 1];
 		}
 
 		if (item != null) {
@@ -989,10 +989,10 @@ public class MenuView {
 
 		switch (cursor) {
 		case 0:
-			item = compareHero.linkedEffect;
+			item = compareHero.weapon;
 			break;
 		default:
-			item = compareHero.effects[cursor - 1];
+			item = compareHero.equipment[cursor - 1];
 		}
 
 		if (item != null) {
@@ -1029,7 +1029,7 @@ public class MenuView {
 		case -2:
 		case 56: {
 			cursor++;
-			if (cursor >= compareHero.skillIds.length + 1)
+			if (cursor >= compareHero.equipTypeIds.length + 1)
 				cursor = 0;
 			break;
 		}
@@ -1074,7 +1074,7 @@ public class MenuView {
 		case -2:
 		case 56: {
 			cursor++;
-			if (cursor >= hero.skillIds.length + 1)
+			if (cursor >= hero.equipTypeIds.length + 1)
 				cursor = 0;
 			break;
 		}
@@ -1163,7 +1163,7 @@ public class MenuView {
 		}
 	}
 	public void handleKeyIndex(final int action) {
-		final int total = this.hero.buffList.size();
+		final int total = this.hero.deputies.size();
 		switch (action) {
 			case -7: {
 				this.mode = 0;
@@ -1196,7 +1196,7 @@ public class MenuView {
 			case -6:
 			case -5: {
 				this.mode = 11;
-				final int[] info = (int[])this.hero.buffList.elementAt(this.itemIndex);
+				final int[] info = (int[])this.hero.deputies.elementAt(this.itemIndex);
 				final int sort = info[0];
 				final int level = info[1];
 				for (byte flag = 0; flag < this.gameCanvas.activeUnits.size(); ++flag) {
@@ -1311,11 +1311,11 @@ public class MenuView {
 				GameScreen.confirmPending = false;
 				int theCode = ItemConfig.getTypeIndex(equipItem.itemId, gameCanvas);
 				if (ItemConfig.isWeapon(equipItem.itemId,gameCanvas)) {
-					owner.linkedEffect = null;
+					owner.weapon = null;
 				}
 				else {
 					int index = MonsterUnit.indexOfSkill(owner, theCode);
-					owner.effects[index] = null;
+					owner.equipment[index] = null;
 				}
 
 				MonsterUnit.refreshStats(owner);
@@ -1336,11 +1336,11 @@ public class MenuView {
 				GameScreen.confirmPending = false;
 				int theCode = ItemConfig.getTypeIndex(equipItem.itemId,gameCanvas);
 				if (ItemConfig.isWeapon(equipItem.itemId,gameCanvas)) {
-					owner.linkedEffect = null;
+					owner.weapon = null;
 				}
 				else {
 					int index = MonsterUnit.indexOfSkill(owner, theCode);
-					owner.effects[index] = null;
+					owner.equipment[index] = null;
 				}
 
 				MonsterUnit.refreshStats(owner);
@@ -1352,7 +1352,7 @@ public class MenuView {
 	}
 
 	public void tryOpenList() {
-		if(hero.buffList.size() <= 0) {
+		if(hero.deputies.size() <= 0) {
 			GameScreen.showMessage("“" +
 							MonsterUnit.getName(hero.monsterId, gameCanvas)
 							+ "”无副将",

@@ -28,15 +28,15 @@ public class MonsterUnit
 	public static final int ELEM_DARK = 10;
 	int pad = 0;
 	static final int[][] spriteRects = { {0, 0, 8, 14}, {8, 0, 25, 14}, {33, 0, 23, 8} };
-	int frameCount;
+	int spriteX;
 	int reserveTicks;
 	int pendingHits;
-	int restTicks;
-	int screenX;
-	int screenY;
+	int spriteHeight;
+	int spriteY;
+	int spriteWidth;
 	String displayName = "";
-	BattleItem[] skills;
-	boolean dying = false;
+	BattleItem[] castEffects;
+	boolean hasActed = false;
 	boolean busy = false;
 	GameScreen screen;
 
@@ -46,19 +46,19 @@ public class MonsterUnit
 	int hpMax;
 	int attack;
 	int maxAttack;
-	int magic;
-	int maxMagic;
+	int critical;
+	int maxCritical;
 	int defense;
 	int maxDefense;
-	int dodge;
-	int maxDodge;
-	int resist;
-	int maxResist;
-	int luck;
-	int maxLuck;
-	int crit;
-	int maxCrit;
-	int maxCritRate;
+	int magicDefense;
+	int maxMagicDefense;
+	int agility;
+	int maxAgility;
+	int intelligence;
+	int maxIntelligence;
+	int mp;
+	int mpMax;
+	int maxMp;
 	int phase;
 	int turnDelay = 0;
 	int sleepDepth = 0;
@@ -69,34 +69,34 @@ public class MonsterUnit
 	int actionTimer = 0;
 	int effectTimer = 0;
 	EffectPlayer skillEffect = null;
-	int turnCount = 0;
-	int pendingWait = 0;
-	int spawnCooldown = 0;
+	int level = 0;
+	int exp = 0;
+	int expToNextLevel = 0;
 	int[][] actionSlots = new int[1][3];
-	BattleItem[] battleItems;
-	int exp;
-	Vector buffList = new Vector();
+	BattleItem[] summonEffects;
+	int summonSkillLevel;
+	Vector deputies = new Vector();
 	boolean alive = true;
-	ItemConfig linkedEffect;
-	ItemConfig[] effects;
-	int[] skillIds;
-	int cooldown = -1;
-	int buffCount = 0;
+	ItemConfig weapon;
+	ItemConfig[] equipment;
+	int[] equipTypeIds;
+	int hpTextTimer = -1;
+	int skillCount = 0;
 	int attackCount = 0;
 	int actionParam = 0;
 	int frameSeq = 0;
 	int idleTicks = 0;
-	int level = -1;
-	boolean poisoned = false;
-	int summonId;
-	String titleText = null;
-	boolean isBoss = false;
+	int growthClass = -1;
+	boolean producing = false;
+	int productionTicks;
+	String productName = null;
+	boolean training = false;
 	boolean isReady = false;
 	static boolean globalFreeze = false;
 	int animFrame = 0;
 	int animTick = 0;
 	BattleItem statusEffect = null;
-	BattleItem equipEffect = null;
+	BattleItem buffEffect = null;
 	boolean[] hitFlags = new boolean[2];
 	boolean ready = false;
 	public static int nextSerial;
@@ -120,7 +120,7 @@ public class MonsterUnit
 	public static int levelBonus(MonsterUnit unit)
 	{
 		int bonus = 0;
-		switch (unit.level)
+		switch (unit.growthClass)
 		{
 		case 0:
 			bonus = 0;
@@ -143,9 +143,9 @@ public class MonsterUnit
 	static int indexOfSkill(MonsterUnit unit, int id)
 	{
 		int idx = -1;
-		for (int i = 0; i < unit.skillIds.length; i++)
+		for (int i = 0; i < unit.equipTypeIds.length; i++)
 		{
-			if (unit.skillIds[i] == id)
+			if (unit.equipTypeIds[i] == id)
 			{
 				idx = i;
 				break;
@@ -158,30 +158,30 @@ public class MonsterUnit
 	{
 		int stats[] = getStats(unit.monsterId, unit.screen);
 		unit.maxHp = stats[0] + Util.randomInt(GameScreen.random, 20);
-		unit.maxCritRate = stats[1] + Util.randomInt(GameScreen.random, 20);
+		unit.maxMp = stats[1] + Util.randomInt(GameScreen.random, 20);
 		unit.maxAttack = stats[2] + Util.randomInt(GameScreen.random, 8);
-		unit.maxLuck = stats[3] + Util.randomInt(GameScreen.random, 8);
+		unit.maxIntelligence = stats[3] + Util.randomInt(GameScreen.random, 8);
 		unit.maxDefense = stats[4] + Util.randomInt(GameScreen.random, 5);
-		unit.maxResist = stats[5] + Util.randomInt(GameScreen.random, 6);
-		unit.maxMagic = stats[6] + Util.randomInt(GameScreen.random, 5);
-		unit.maxDodge = stats[7] + Util.randomInt(GameScreen.random, 5);
+		unit.maxAgility = stats[5] + Util.randomInt(GameScreen.random, 6);
+		unit.maxCritical = stats[6] + Util.randomInt(GameScreen.random, 5);
+		unit.maxMagicDefense = stats[7] + Util.randomInt(GameScreen.random, 5);
 		applyBaseStats(unit);
-		while (unit.turnCount < turns)
+		while (unit.level < turns)
 			advanceTurn(unit, false);
 	}
 
 	static void resetSlots(MonsterUnit unit)
 	{
-		unit.linkedEffect = null;
+		unit.weapon = null;
 		int[] ids = ItemConfig.listArmorTypeIds();
-		unit.skillIds = new int[ids.length];
-		unit.effects = new ItemConfig[ids.length];
+		unit.equipTypeIds = new int[ids.length];
+		unit.equipment = new ItemConfig[ids.length];
 		for (int i = 0; i < ids.length; i++)
-			unit.skillIds[i] = ids[i];
+			unit.equipTypeIds[i] = ids[i];
 		ids = null;
 	}
 
-	public MonsterUnit(GameScreen gameScreen, int templateId, int level, int uid)
+	public MonsterUnit(GameScreen gameScreen, int templateId, int growthClass, int uid)
 	{
 		if (uid != -1)
 			serial = uid;
@@ -193,8 +193,8 @@ public class MonsterUnit
 		System.out.println("pMonsterSBID ================+++++++" + serial);
 		ready = false;
 		idleTicks = 0;
-		this.level = level;
-		buffCount = 0;
+		this.growthClass = growthClass;
+		skillCount = 0;
 		attackCount = 0;
 		for (int i = 0; i < hitFlags.length; i++)
 			hitFlags[i] = false;
@@ -203,20 +203,20 @@ public class MonsterUnit
 		screen = gameScreen;
 		monsterId = templateId;
 		busy = false;
-		turnCount = 1;
+		level = 1;
 		for (int i = 0; i < actionSlots.length; i++)
 			actionSlots[i][0] = -1;
 
 		alive = true;
-		pendingWait = 0;
-		spawnCooldown = this.screen.calcPower(this, turnCount);
+		exp = 0;
+		expToNextLevel = this.screen.calcPower(this, level);
 	}
 
 	static void showResult(MonsterUnit unit, int residueDamage)
 	{
 		unit.lastDamage = residueDamage;
-		if (unit.cooldown < 0)
-			unit.cooldown = 20;
+		if (unit.hpTextTimer < 0)
+			unit.hpTextTimer = 20;
 	}
 
 	static int[][] loadDropTable(int id, GameScreen gameScreen)
@@ -229,11 +229,11 @@ public class MonsterUnit
 
 	static void advanceTurn(MonsterUnit mon, boolean forced)
 	{
-		mon.turnCount++;
-		mon.pendingWait = mon.pendingWait - mon.spawnCooldown;
-		if (mon.pendingWait < 0)
-			mon.pendingWait = 0;
-		mon.spawnCooldown = mon.screen.calcPower(mon, mon.turnCount);
+		mon.level++;
+		mon.exp = mon.exp - mon.expToNextLevel;
+		if (mon.exp < 0)
+			mon.exp = 0;
+		mon.expToNextLevel = mon.screen.calcPower(mon, mon.level);
 		if (!forced && Util.randomInt(GameScreen.random, 9) == 0)
 			return;
 		int dropTable[][] = loadDropTable(mon.monsterId, mon.screen);
@@ -245,7 +245,7 @@ public class MonsterUnit
 				int amount = 0;
 				amount = amount + row[0] / 2;
 				amount += Util.randomInt(GameScreen.random, row[0] / 2);
-				if (mon.level > 0)
+				if (mon.growthClass > 0)
 					amount += amount * levelBonus(mon) / 100;
 				switch (idx)
 				{
@@ -256,9 +256,9 @@ public class MonsterUnit
 					break;
 
 				case 1: // '\001'
-					mon.crit += amount;
-					mon.maxCrit += amount;
-					mon.maxCritRate += amount;
+					mon.mp += amount;
+					mon.mpMax += amount;
+					mon.maxMp += amount;
 					break;
 
 				case 2: // '\002'
@@ -267,8 +267,8 @@ public class MonsterUnit
 					break;
 
 				case 3: // '\003'
-					mon.luck += amount;
-					mon.maxLuck += amount;
+					mon.intelligence += amount;
+					mon.maxIntelligence += amount;
 					break;
 
 				case 4: // '\004'
@@ -277,18 +277,18 @@ public class MonsterUnit
 					break;
 
 				case 5: // '\005'
-					mon.resist += amount;
-					mon.maxResist += amount;
+					mon.agility += amount;
+					mon.maxAgility += amount;
 					break;
 
 				case 6: // '\006'
-					mon.magic += amount;
-					mon.maxMagic += amount;
+					mon.critical += amount;
+					mon.maxCritical += amount;
 					break;
 
 				case 7: // '\007'
-					mon.dodge += amount;
-					mon.maxDodge += amount;
+					mon.magicDefense += amount;
+					mon.maxMagicDefense += amount;
 					break;
 				}
 			}
@@ -314,7 +314,7 @@ public class MonsterUnit
 
 	static boolean tryAddBuff(MonsterUnit unit, int abilityId, int param)
 	{
-		if (unit.buffCount >= 1)
+		if (unit.skillCount >= 1)
 			return false;
 		if (hasBuff(unit, abilityId))
 			return false;
@@ -324,8 +324,8 @@ public class MonsterUnit
 			{
 				unit.actionSlots[slot][0] = abilityId;
 				unit.actionSlots[slot][1] = param;
-				if (unit.buffCount <= 0)
-					unit.buffCount = unit.buffCount + 1;
+				if (unit.skillCount <= 0)
+					unit.skillCount = unit.skillCount + 1;
 				return true;
 			}
 		}
@@ -342,7 +342,7 @@ public class MonsterUnit
 		unit.phase = 6;
 		unit.actionTimer = 20;
 		unit.effectTimer = 10;
-		unit.skills = items;
+		unit.castEffects = items;
 		unit.lastDamage = 0;
 		unit.animFrame = 0;
 		unit.animTick = 0;
@@ -351,20 +351,20 @@ public class MonsterUnit
 	static void startHit(MonsterUnit unit, int param)
 	{
 		unit.actionParam = param;
-		unit.cooldown = -1;
+		unit.hpTextTimer = -1;
 		unit.phase = 4;
 	}
 
 	static void startPush(MonsterUnit unit, int param)
 	{
 		unit.actionParam = param;
-		unit.cooldown = -1;
+		unit.hpTextTimer = -1;
 		unit.phase = 7;
 	}
 
 	static void resetAction(MonsterUnit mon)
 	{
-		mon.cooldown = -1;
+		mon.hpTextTimer = -1;
 		mon.actionTimer = 0;
 		mon.phase = 0;
 		mon.animFrame = 0;
@@ -376,20 +376,20 @@ public class MonsterUnit
 		battleStage = 0;
 		stageCounter = 0;
 		unit.facingLeft = incoming;
-		unit.cooldown = -1;
+		unit.hpTextTimer = -1;
 		unit.phase = 1;
 		unit.actionParam = param;
 		unit.frameSeq = 0;
 		unit.targetIndex = target;
-		if (unit.targetIndex < 0 && unit.linkedEffect != null && unit.screen.canRemoveItem(unit.linkedEffect))
-			unit.screen.unequipItem(unit, ItemConfig.getTypeIndex(unit.linkedEffect.itemId, unit.screen));
+		if (unit.targetIndex < 0 && unit.weapon != null && unit.screen.canRemoveItem(unit.weapon))
+			unit.screen.unequipItem(unit, ItemConfig.getTypeIndex(unit.weapon.itemId, unit.screen));
 		unit.animFrame = 0;
 		unit.animTick = 0;
 	}
 
 	static void startRecover(MonsterUnit unit)
 	{
-		unit.cooldown = -1;
+		unit.hpTextTimer = -1;
 		unit.turnDelay = 20;
 		if (unit.screen.attacker != unit.screen.currentUnit2)
 			unit.phase = 9;
@@ -399,7 +399,7 @@ public class MonsterUnit
 	{
 		if (unit.statusEffect != null && unit.statusEffect.kind == 2)
 			unit.statusEffect = null;
-		unit.cooldown = -1;
+		unit.hpTextTimer = -1;
 		unit.phase = 5;
 		unit.turnDelay = 20;
 	}
@@ -407,19 +407,19 @@ public class MonsterUnit
 	static boolean hasEffectRoll(MonsterUnit source, MonsterUnit target, int effectKind)
 	{
 		int chance = 0;
-		if (target.linkedEffect != null)
+		if (target.weapon != null)
 		{
-			BattleItem effect = ItemConfig.getMagicInfo(target.linkedEffect, target.linkedEffect.itemId, source.screen);
+			BattleItem effect = ItemConfig.getMagicInfo(target.weapon, target.weapon.itemId, source.screen);
 			if (effect != null && effect.kind == effectKind)
-				chance = chance + ItemConfig.getMagicInfo(target.linkedEffect, target.linkedEffect.itemId, source.screen).rate;
+				chance = chance + ItemConfig.getMagicInfo(target.weapon, target.weapon.itemId, source.screen).rate;
 		}
-		for (int i = 0; i < target.effects.length; i++)
+		for (int i = 0; i < target.equipment.length; i++)
 		{
-			if (target.effects[i] == null)
+			if (target.equipment[i] == null)
 				continue;
-			BattleItem effect = ItemConfig.getMagicInfo(target.effects[i], target.effects[i].itemId, source.screen);
+			BattleItem effect = ItemConfig.getMagicInfo(target.equipment[i], target.equipment[i].itemId, source.screen);
 			if (effect != null && effect.kind == effectKind)
-				chance = chance + ItemConfig.getMagicInfo(target.effects[i], target.effects[i].itemId, source.screen).rate;
+				chance = chance + ItemConfig.getMagicInfo(target.equipment[i], target.equipment[i].itemId, source.screen).rate;
 		}
 
 		int rollValue = Util.randomInt(GameScreen.random, 100);
@@ -481,9 +481,9 @@ public class MonsterUnit
 		showResult(target, target.lastDamage);
 		if (residueDamage < 0)
 		{
-			for (int slot = 0; slot < target.effects.length; slot++)
-				if (target.effects[slot] != null && target.screen.canRemoveItem(target.effects[slot]))
-					target.screen.unequipItem(target, ItemConfig.getTypeIndex(target.effects[slot].itemId, target.screen));
+			for (int slot = 0; slot < target.equipment.length; slot++)
+				if (target.equipment[slot] != null && target.screen.canRemoveItem(target.equipment[slot]))
+					target.screen.unequipItem(target, ItemConfig.getTypeIndex(target.equipment[slot].itemId, target.screen));
 
 		}
 	}
@@ -550,7 +550,7 @@ public class MonsterUnit
 
 	static void startDeath(MonsterUnit target)
 	{
-		target.cooldown = -1;
+		target.hpTextTimer = -1;
 		target.phase = 3;
 		target.moveTimer = 0;
 		target.sleepDepth = 0;
@@ -587,17 +587,17 @@ public class MonsterUnit
 		{
 			for (int slot = 0; slot < caster.screen.battlerSlots.length; slot++)
 			{
-				if (caster.skills[slot].delta != 0)
-					showResult(caster.screen.battlerSlots[slot], caster.skills[slot].delta);
-				switch (caster.skills[slot].kind)
+				if (caster.castEffects[slot].delta != 0)
+					showResult(caster.screen.battlerSlots[slot], caster.castEffects[slot].delta);
+				switch (caster.castEffects[slot].kind)
 				{
 				case 1: // '\001'
 					if (caster.screen.battlerSlots != null && caster.screen.battlerSlots[slot] == caster)
 					{
-						caster.hp += caster.skills[slot].delta;
+						caster.hp += caster.castEffects[slot].delta;
 						if (caster.hp > caster.hpMax)
 							caster.hp = caster.hpMax;
-						caster.skills[slot].delta = 0;
+						caster.castEffects[slot].delta = 0;
 					}
 					break;
 
@@ -606,14 +606,14 @@ public class MonsterUnit
 				case 4: // '\004'
 				case 5: // '\005'
 				case 6: // '\006'
-					if (caster.skills[slot].hit
-						&& canApplyStatus(caster, caster.screen.battlerSlots[slot], caster.skills[slot])
-						&& caster.screen.battlerSlots[slot].statusEffect != caster.skills[slot])
+					if (caster.castEffects[slot].hit
+						&& canApplyStatus(caster, caster.screen.battlerSlots[slot], caster.castEffects[slot])
+						&& caster.screen.battlerSlots[slot].statusEffect != caster.castEffects[slot])
 					{
 						GameScreen.showMessage(String.valueOf(new StringBuffer("").append(
 							caster.screen.getUnitName(caster.screen.battlerSlots[slot], true)).append(
-							BattleItem.describe(caster.skills[slot]))), null);
-						caster.screen.battlerSlots[slot].statusEffect = caster.skills[slot];
+							BattleItem.describe(caster.castEffects[slot]))), null);
+						caster.screen.battlerSlots[slot].statusEffect = caster.castEffects[slot];
 						refreshStats(caster.screen.battlerSlots[slot]);
 					}
 					break;
@@ -674,25 +674,25 @@ public class MonsterUnit
 				case 24: // '\030'
 				case 25: // '\031'
 				case 33: // '!'
-					if (caster.skills[slot].hit
-						&& caster.screen.battlerSlots[slot].equipEffect != caster.skills[slot])
+					if (caster.castEffects[slot].hit
+						&& caster.screen.battlerSlots[slot].buffEffect != caster.castEffects[slot])
 					{
 						GameScreen.showMessage(String.valueOf(new StringBuffer("").append(
 							caster.screen.getUnitName(caster.screen.battlerSlots[slot], true)).append(
-							BattleItem.describe(caster.skills[slot]))), null);
-						caster.screen.battlerSlots[slot].equipEffect = caster.skills[slot];
+							BattleItem.describe(caster.castEffects[slot]))), null);
+						caster.screen.battlerSlots[slot].buffEffect = caster.castEffects[slot];
 						refreshStats(caster.screen.battlerSlots[slot]);
 					}
 					break;
 
 				case 34: // '"'
-					if (caster.skills[slot].hit
-						&& caster.screen.battlerSlots[slot].equipEffect != caster.skills[slot])
+					if (caster.castEffects[slot].hit
+						&& caster.screen.battlerSlots[slot].buffEffect != caster.castEffects[slot])
 					{
 						GameScreen.showMessage(String.valueOf(new StringBuffer("").append(
 							caster.screen.getUnitName(caster.screen.battlerSlots[slot], true)).append(
-							BattleItem.describe(caster.skills[slot]))), null);
-						caster.screen.battlerSlots[slot].equipEffect = caster.skills[slot];
+							BattleItem.describe(caster.castEffects[slot]))), null);
+						caster.screen.battlerSlots[slot].buffEffect = caster.castEffects[slot];
 						refreshStats(caster.screen.battlerSlots[slot]);
 					}
 					break;
@@ -706,7 +706,7 @@ public class MonsterUnit
 				caster.effectTimer = 0;
 			if (caster.effectTimer == 0)
 			{
-				caster.dying = true;
+				caster.hasActed = true;
 				resetAction(caster);
 				caster.skillEffect.release();
 				caster.skillEffect = null;
@@ -759,7 +759,7 @@ public class MonsterUnit
 			if (unit.screen.counts[targetX] < 0)
 			{
 				unit.screen.counts[targetX] = 0;
-				unit.dying = false;
+				unit.hasActed = false;
 				resetAction(unit);
 			}
 		}
@@ -771,7 +771,7 @@ public class MonsterUnit
 			if (unit.screen.hpBarWidthsEnemy[targetX] < 0)
 			{
 				unit.screen.hpBarWidthsEnemy[targetX] = 0;
-				unit.dying = false;
+				unit.hasActed = false;
 				resetAction(unit);
 			}
 		}
@@ -790,7 +790,7 @@ public class MonsterUnit
 				if (unit.screen.dodgeOffset < 0)
 				{
 					unit.screen.dodgeOffset = 0;
-					unit.dying = false;
+					unit.hasActed = false;
 					resetAction(unit);
 				}
 			}
@@ -854,8 +854,8 @@ public class MonsterUnit
 			updateHit(unit);
 			break;
 		}
-		if (unit.cooldown >= 0)
-			unit.cooldown = unit.cooldown - 1;
+		if (unit.hpTextTimer >= 0)
+			unit.hpTextTimer = unit.hpTextTimer - 1;
 	}
 
 	static void updateRest(MonsterUnit mon)
@@ -940,9 +940,9 @@ public class MonsterUnit
 			if (unit.animTick >= Animation.getFrameCount(createSprite(unit.monsterId, unit.screen), unit.animFrame))
 			{
 				BattleItem effect = null;
-				if (unit.linkedEffect != null)
+				if (unit.weapon != null)
 				{
-					effect = ItemConfig.getMagicInfo(unit.linkedEffect, unit.linkedEffect.itemId, unit.screen);
+					effect = ItemConfig.getMagicInfo(unit.weapon, unit.weapon.itemId, unit.screen);
 					if (effect != null)
 					{
 						if (effect.rate > 0)
@@ -964,7 +964,7 @@ public class MonsterUnit
 					applyAction(unit.screen.attacker, unit.targetIndex, effect,
 						unit.facingLeft);
 
-				unit.dying = true;
+				unit.hasActed = true;
 				resetAction(unit);
 			}
 		}
@@ -1067,15 +1067,15 @@ public class MonsterUnit
 			paintIdle(unit, g, image, incoming, y, state);
 			break;
 		}
-		if (unit.cooldown > 0)
+		if (unit.hpTextTimer > 0)
 		{
 			if (unit.lastDamage < 0)
-				GameScreen.drawNumber(g, unit.lastDamage, incoming - 15, ((y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 2) + 15) - (20 - unit.cooldown) * 2);
+				GameScreen.drawNumber(g, unit.lastDamage, incoming - 15, ((y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 2) + 15) - (20 - unit.hpTextTimer) * 2);
 			else if (unit.lastDamage > 0)
 			{
 				g.setColor(255, 255, 255);
-				Util.drawColoredText(GameScreen.canvas, g, "+", incoming - 15, ((y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 2) + 15) - (20 - unit.cooldown) * 2, 0);
-				GameScreen.drawNumber(g, unit.lastDamage, incoming - 5, ((y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 2) + 15) - (20 - unit.cooldown) * 2);
+				Util.drawColoredText(GameScreen.canvas, g, "+", incoming - 15, ((y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 2) + 15) - (20 - unit.hpTextTimer) * 2, 0);
+				GameScreen.drawNumber(g, unit.lastDamage, incoming - 5, ((y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 2) + 15) - (20 - unit.hpTextTimer) * 2);
 			}
 			else if (unit.lastDamage == 0)
 			{
@@ -1083,7 +1083,7 @@ public class MonsterUnit
 				swapCol = g.getColor();
 				g.setColor(255, 255, 255);
 				String text = "丢失".toString();
-				Util.drawColoredText(GameScreen.canvas, g, text, incoming - 15, ((y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 2) + 15) - (20 - unit.cooldown) * 2, 0);
+				Util.drawColoredText(GameScreen.canvas, g, text, incoming - 15, ((y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 2) + 15) - (20 - unit.hpTextTimer) * 2, 0);
 				g.setColor(swapCol);
 			}
 		}
@@ -1091,14 +1091,14 @@ public class MonsterUnit
 		{
 			Animation stateImage;
 			Animation itemImage;
-			if (unit.equipEffect != null)
+			if (unit.buffEffect != null)
 			{
 				if (unit.phase == 1)
 					incoming += (state == -1 ? 20 : -20);
 				itemImage = null;
-				itemImage = BattleItem.getEffectImage(unit.equipEffect.kind);
+				itemImage = BattleItem.getEffectImage(unit.buffEffect.kind);
 
-				switch (unit.equipEffect.kind)
+				switch (unit.buffEffect.kind)
 				{
 				case 15: // '\017'
 				case 16: // '\020'
@@ -1116,12 +1116,12 @@ public class MonsterUnit
 					if (state == -1)
 					{
 						Animation.paint(itemImage, g, incoming - (Animation.getBounds(image, unit.animFrame, unit.animTick))[0] / 2, y - (Animation.getBounds(image, unit.animFrame, unit.animTick))[1] / 3 * 2 + GameScreen.animTick2 / 3 % 2, 0, GameScreen.animTick2 / 3 % Animation.getFrameCount(itemImage, 0), Util.isNone(state));
-						GameScreen.drawNumber(g, unit.equipEffect.turns, incoming - (Animation.getBounds(image, unit.animFrame, unit.animTick))[0] / 2 + 10, y - (Animation.getBounds(image, unit.animFrame, unit.animTick))[1] / 3 * 2 - 10);
+						GameScreen.drawNumber(g, unit.buffEffect.turns, incoming - (Animation.getBounds(image, unit.animFrame, unit.animTick))[0] / 2 + 10, y - (Animation.getBounds(image, unit.animFrame, unit.animTick))[1] / 3 * 2 - 10);
 					}
 					else
 					{
 						Animation.paint(itemImage, g, incoming + Animation.getBounds(image, unit.animFrame, unit.animTick)[0] / 2 - 25, y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 3 * 2 + GameScreen.animTick2 / 3 % 2, 0, GameScreen.animTick2 / 3 % Animation.getFrameCount(itemImage, 0), Util.isNone(state));
-						GameScreen.drawNumber(g, unit.equipEffect.turns, incoming + Animation.getBounds(image, unit.animFrame, unit.animTick)[0] / 2 - 15, y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 3 * 2 - 10);
+						GameScreen.drawNumber(g, unit.buffEffect.turns, incoming + Animation.getBounds(image, unit.animFrame, unit.animTick)[0] / 2 - 15, y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] / 3 * 2 - 10);
 					}
 					break;
 				}
@@ -1326,7 +1326,7 @@ public class MonsterUnit
 	{
 		if (unit.alive)
 		{
-			if (!unit.dying)
+			if (!unit.hasActed)
 				Animation.paint(image, g, incoming, y, unit.animFrame, unit.animTick, Util.isNone(-1 * charge));
 			else
 			{
@@ -1390,23 +1390,23 @@ public class MonsterUnit
 		}
 		unit.hpMax = unit.maxHp;
 		unit.attack = unit.maxAttack;
-		unit.luck = unit.maxLuck;
-		unit.magic = unit.maxMagic;
-		unit.resist = unit.maxResist;
-		if (unit.crit == 0)
+		unit.intelligence = unit.maxIntelligence;
+		unit.critical = unit.maxCritical;
+		unit.agility = unit.maxAgility;
+		if (unit.mp == 0)
 		{
-			unit.crit = unit.maxCritRate;
-			unit.maxCrit = unit.maxCritRate;
+			unit.mp = unit.maxMp;
+			unit.mpMax = unit.maxMp;
 		}
 		else
 		{
-			unit.crit = unit.maxCritRate - (unit.maxCrit - unit.crit);
-			if (unit.crit <= 0)
-				unit.crit = 1;
+			unit.mp = unit.maxMp - (unit.mpMax - unit.mp);
+			if (unit.mp <= 0)
+				unit.mp = 1;
 		}
-		unit.maxCrit = unit.maxCritRate;
+		unit.mpMax = unit.maxMp;
 		unit.defense = unit.maxDefense;
-		unit.dodge = unit.maxDodge;
+		unit.magicDefense = unit.maxMagicDefense;
 	}
 
 	static void applyPassive(MonsterUnit unit, ItemConfig item)
@@ -1421,16 +1421,16 @@ public class MonsterUnit
 		}
 		if (stats[1] != 0)
 		{
-			unit.crit += stats[1];
-			unit.maxCrit += stats[1];
+			unit.mp += stats[1];
+			unit.mpMax += stats[1];
 		}
 		if (stats[2] != 0) //攻击
 		{
 			unit.attack += stats[2];
 		}
-		if (stats[3] != 0) //幸运
+		if (stats[3] != 0) //智力
 		{
-			unit.luck += stats[3];
+			unit.intelligence += stats[3];
 		}
 		if (stats[4] != 0) //防御
 		{
@@ -1438,15 +1438,15 @@ public class MonsterUnit
 		}
 		if (stats[5] != 0)
 		{
-			unit.resist += stats[5];
+			unit.agility += stats[5];
 		}
 		if (stats[6] != 0)
 		{
-			unit.magic += stats[6];
+			unit.critical += stats[6];
 		}
 		if (stats[7] != 0)
 		{
-			unit.dodge += stats[7];
+			unit.magicDefense += stats[7];
 		}
 		stats = null;
 	}
@@ -1454,10 +1454,10 @@ public class MonsterUnit
 	public static void refreshStats(MonsterUnit unit)
 	{
 		applyBaseStats(unit);
-		if (unit.linkedEffect != null)
-			applyPassive(unit, unit.linkedEffect);
-		for (int i = 0; i < unit.effects.length; i++)
-			applyPassive(unit, unit.effects[i]);
+		if (unit.weapon != null)
+			applyPassive(unit, unit.weapon);
+		for (int i = 0; i < unit.equipment.length; i++)
+			applyPassive(unit, unit.equipment[i]);
 		applyEquipBonus(unit);
 		if (unit.screen.activeUnits.indexOf(unit) != -1)
 			applyPartnerBonus(unit);
@@ -1477,16 +1477,16 @@ public class MonsterUnit
 				break;
 
 			case 1: // '\001'
-				unit.luck = unit.luck + unit.luck * 20 / 100;
+				unit.intelligence = unit.intelligence + unit.intelligence * 20 / 100;
 				break;
 
 			case 2: // '\002'
-				unit.resist = unit.resist + unit.resist * 30 / 100;
+				unit.agility = unit.agility + unit.agility * 30 / 100;
 				break;
 
 			case 3: // '\003'
-				unit.crit = unit.crit + unit.maxCrit * 25 / 100;
-				unit.maxCrit = unit.maxCrit + unit.maxCrit * 25 / 100;
+				unit.mp = unit.mp + unit.mpMax * 25 / 100;
+				unit.mpMax = unit.mpMax + unit.mpMax * 25 / 100;
 				break;
 
 			case 4: // '\004'
@@ -1495,7 +1495,7 @@ public class MonsterUnit
 				break;
 
 			case 5: // '\005'
-				unit.magic = unit.magic + unit.magic * 20 / 100;
+				unit.critical = unit.critical + unit.critical * 20 / 100;
 				break;
 
 			case 6: // '\006'
@@ -1503,7 +1503,7 @@ public class MonsterUnit
 				break;
 
 			case 7: // '\007'
-				unit.dodge = unit.dodge + unit.dodge * 20 / 100;
+				unit.magicDefense = unit.magicDefense + unit.magicDefense * 20 / 100;
 				break;
 			}
 			card = null;
@@ -1513,60 +1513,60 @@ public class MonsterUnit
 
 	static void applyEquipBonus(MonsterUnit unit)
 	{
-		if (unit.equipEffect != null)
+		if (unit.buffEffect != null)
 		{
-			switch (unit.equipEffect.kind)
+			switch (unit.buffEffect.kind)
 			{
 			case 15: // '\017'
-				unit.attack = unit.attack + unit.attack / 10 * unit.equipEffect.power / 10;
+				unit.attack = unit.attack + unit.attack / 10 * unit.buffEffect.power / 10;
 				break;
 
 			case 16: // '\020'
-				unit.defense = unit.defense + unit.defense / 10 * unit.equipEffect.power / 10;
+				unit.defense = unit.defense + unit.defense / 10 * unit.buffEffect.power / 10;
 				break;
 
 			case 17: // '\021'
-				unit.magic = unit.magic + unit.magic / 10 * unit.equipEffect.power / 10;
+				unit.critical = unit.critical + unit.critical / 10 * unit.buffEffect.power / 10;
 				break;
 
 			case 18: // '\022'
-				unit.attack = unit.attack - unit.attack / 10 * unit.equipEffect.power / 10;
+				unit.attack = unit.attack - unit.attack / 10 * unit.buffEffect.power / 10;
 				break;
 
 			case 19: // '\023'
-				unit.defense = unit.defense - unit.defense / 10 * unit.equipEffect.power / 10;
+				unit.defense = unit.defense - unit.defense / 10 * unit.buffEffect.power / 10;
 				break;
 
 			case 20: // '\024'
-				unit.magic = unit.magic - unit.magic / 10 * unit.equipEffect.power / 10;
+				unit.critical = unit.critical - unit.critical / 10 * unit.buffEffect.power / 10;
 				break;
 
 			case 21: // '\025'
-				unit.resist = unit.resist + unit.resist / 10 * unit.equipEffect.power / 10;
+				unit.agility = unit.agility + unit.agility / 10 * unit.buffEffect.power / 10;
 				break;
 
 			case 22: // '\026'
-				unit.resist = unit.resist - unit.resist / 10 * unit.equipEffect.power / 10;
+				unit.agility = unit.agility - unit.agility / 10 * unit.buffEffect.power / 10;
 				break;
 
 			case 23: // '\027'
-				unit.luck = unit.luck + unit.luck / 10 * unit.equipEffect.power / 10;
+				unit.intelligence = unit.intelligence + unit.intelligence / 10 * unit.buffEffect.power / 10;
 				break;
 
 			case 24: // '\030'
-				unit.luck = unit.luck - unit.luck / 10 * unit.equipEffect.power / 10;
+				unit.intelligence = unit.intelligence - unit.intelligence / 10 * unit.buffEffect.power / 10;
 				break;
 
 			case 25: // '\031'
-				unit.crit = unit.crit - unit.crit / 10 * unit.equipEffect.power / 10;
+				unit.mp = unit.mp - unit.mp / 10 * unit.buffEffect.power / 10;
 				break;
 
 			case 33: // '!'
-				unit.dodge = unit.dodge - unit.dodge / 10 * unit.equipEffect.power / 10;
+				unit.magicDefense = unit.magicDefense - unit.magicDefense / 10 * unit.buffEffect.power / 10;
 				break;
 
 			case 34: // '"'
-				unit.dodge = unit.dodge + unit.dodge / 10 * unit.equipEffect.power / 10;
+				unit.magicDefense = unit.magicDefense + unit.magicDefense / 10 * unit.buffEffect.power / 10;
 				break;
 			}
 		}

@@ -151,7 +151,7 @@ public class SaveManager {
             item = new MonsterUnit(this.game, 5, 0, -1);
             item.displayName = din.readUTF();
             item.ready = din.readBoolean();
-            item.turnCount = din.readInt();
+            item.level = din.readInt();
             MonsterUnit.globalFreeze = din.readBoolean();
             item.monsterId = din.readInt();
             item.hp = din.readInt();
@@ -159,35 +159,35 @@ public class SaveManager {
             item.hpMax = din.readInt();
             item.attack = din.readInt();
             item.maxAttack = din.readInt();
-            item.magic = din.readInt();
-            item.maxMagic = din.readInt();
+            item.critical = din.readInt();
+            item.maxCritical = din.readInt();
             item.defense = din.readInt();
             item.maxDefense = din.readInt();
-            item.dodge = din.readInt();
-            item.maxDodge = din.readInt();
-            item.resist = din.readInt();
-            item.maxResist = din.readInt();
-            item.luck = din.readInt();
-            item.maxLuck = din.readInt();
-            item.crit = din.readInt();
-            item.maxCrit = din.readInt();
-            item.maxCritRate = din.readInt();
-            item.pendingWait = din.readInt();
-            item.spawnCooldown = din.readInt();
+            item.magicDefense = din.readInt();
+            item.maxMagicDefense = din.readInt();
+            item.agility = din.readInt();
+            item.maxAgility = din.readInt();
+            item.intelligence = din.readInt();
+            item.maxIntelligence = din.readInt();
+            item.mp = din.readInt();
+            item.mpMax = din.readInt();
+            item.maxMp = din.readInt();
+            item.exp = din.readInt();
+            item.expToNextLevel = din.readInt();
             item.alive = din.readBoolean();
             item.idleTicks = din.readInt();
-            item.buffCount = din.readInt();
+            item.skillCount = din.readInt();
             item.attackCount = din.readInt();
-            item.level = din.readInt();
+            item.growthClass = din.readInt();
             item.serial = din.readInt();
-            item.poisoned = din.readBoolean();
-            item.summonId = din.readInt();
-            item.titleText = din.readUTF();
+            item.producing = din.readBoolean();
+            item.productionTicks = din.readInt();
+            item.productName = din.readUTF();
             // "0" marks a missing title
-            if (item.titleText.equals("0")) {
-                item.titleText = null;
+            if (item.productName.equals("0")) {
+                item.productName = null;
             }
-            item.isBoss = din.readBoolean();
+            item.training = din.readBoolean();
             item.isReady = din.readBoolean();
             int buffCount = din.readInt();
             for (int i = 0; i < buffCount; ++i) {
@@ -196,7 +196,7 @@ public class SaveManager {
                 int[] entry = new int[2];
                 entry[0] = buffType;
                 entry[1] = buffDuration;
-                item.buffList.addElement(entry);
+                item.deputies.addElement(entry);
                 entry = null;
             }
             int[][] slots = new int[1][3];
@@ -226,10 +226,10 @@ public class SaveManager {
                     ItemConfig partItem = this.game.createItem(partKey);
                     partCfg.forgeStones.addElement(partItem);
                 }
-                item.linkedEffect = partCfg;
+                item.weapon = partCfg;
                 partCfg = null;
             }
-            for (int k = 0; k < item.effects.length; ++k) {
+            for (int k = 0; k < item.equipment.length; ++k) {
                 if (din.readInt() != -1) {
                     keyId = din.readInt();
                     cost = din.readInt();
@@ -240,7 +240,7 @@ public class SaveManager {
                         ItemConfig partItem = this.game.createItem(partKey);
                         partCfg.forgeStones.addElement(partItem);
                     }
-                    item.effects[k] = partCfg;
+                    item.equipment[k] = partCfg;
                     partCfg = null;
                 }
             }
@@ -500,7 +500,7 @@ public class SaveManager {
             DataOutputStream dout = new DataOutputStream(bout);
             dout.writeUTF(item.displayName);
             dout.writeBoolean(item.ready);
-            dout.writeInt(item.turnCount);
+            dout.writeInt(item.level);
             this.countItem(item);
             dout.writeBoolean(MonsterUnit.globalFreeze);
             dout.writeInt(item.monsterId);
@@ -509,40 +509,40 @@ public class SaveManager {
             dout.writeInt(item.hpMax);
             dout.writeInt(item.attack);
             dout.writeInt(item.maxAttack);
-            dout.writeInt(item.magic);
-            dout.writeInt(item.maxMagic);
+            dout.writeInt(item.critical);
+            dout.writeInt(item.maxCritical);
             dout.writeInt(item.defense);
             dout.writeInt(item.maxDefense);
-            dout.writeInt(item.dodge);
-            dout.writeInt(item.maxDodge);
-            dout.writeInt(item.resist);
-            dout.writeInt(item.maxResist);
-            dout.writeInt(item.luck);
-            dout.writeInt(item.maxLuck);
-            dout.writeInt(item.crit);
-            dout.writeInt(item.maxCrit);
-            dout.writeInt(item.maxCritRate);
-            dout.writeInt(item.pendingWait);
-            dout.writeInt(item.spawnCooldown);
+            dout.writeInt(item.magicDefense);
+            dout.writeInt(item.maxMagicDefense);
+            dout.writeInt(item.agility);
+            dout.writeInt(item.maxAgility);
+            dout.writeInt(item.intelligence);
+            dout.writeInt(item.maxIntelligence);
+            dout.writeInt(item.mp);
+            dout.writeInt(item.mpMax);
+            dout.writeInt(item.maxMp);
+            dout.writeInt(item.exp);
+            dout.writeInt(item.expToNextLevel);
             dout.writeBoolean(item.alive);
             dout.writeInt(item.idleTicks);
-            dout.writeInt(item.buffCount);
+            dout.writeInt(item.skillCount);
             dout.writeInt(item.attackCount);
-            dout.writeInt(item.level);
+            dout.writeInt(item.growthClass);
             dout.writeInt(item.serial);
-            dout.writeBoolean(item.poisoned);
-            dout.writeInt(item.summonId);
-            if (item.titleText == null) {
+            dout.writeBoolean(item.producing);
+            dout.writeInt(item.productionTicks);
+            if (item.productName == null) {
                 dout.writeUTF("0");
             } else {
-                dout.writeUTF(item.titleText);
+                dout.writeUTF(item.productName);
             }
-            dout.writeBoolean(item.isBoss);
+            dout.writeBoolean(item.training);
             dout.writeBoolean(item.isReady);
-            int buffCount = item.buffList.size();
+            int buffCount = item.deputies.size();
             dout.writeInt(buffCount);
             for (int i = 0; i < buffCount; ++i) {
-                int[] entry = (int[]) item.buffList.elementAt(i);
+                int[] entry = (int[]) item.deputies.elementAt(i);
                 int buffType = entry[0];
                 int buffDur = entry[1];
                 dout.writeInt(buffType);
@@ -557,29 +557,29 @@ public class SaveManager {
             for (int i = 0; i < item.hitFlags.length; ++i) {
                 dout.writeBoolean(item.hitFlags[i]);
             }
-            if (item.linkedEffect != null) {
+            if (item.weapon != null) {
                 dout.writeInt(1);
-                dout.writeInt(item.linkedEffect.itemId);
-                dout.writeInt(item.linkedEffect.useCount);
-                int partCount = item.linkedEffect.forgeStones.size();
+                dout.writeInt(item.weapon.itemId);
+                dout.writeInt(item.weapon.useCount);
+                int partCount = item.weapon.forgeStones.size();
                 dout.writeInt(partCount);
                 for (int i = 0; i < partCount; ++i) {
-                    ItemConfig part = (ItemConfig) item.linkedEffect.forgeStones.elementAt(i);
+                    ItemConfig part = (ItemConfig) item.weapon.forgeStones.elementAt(i);
                     dout.writeInt(part.itemId);
                     part = null;
                 }
             } else {
                 dout.writeInt(-1);
             }
-            for (int i = 0; i < item.effects.length; ++i) {
-                if (item.effects[i] != null) {
+            for (int i = 0; i < item.equipment.length; ++i) {
+                if (item.equipment[i] != null) {
                     dout.writeInt(1);
-                    dout.writeInt(item.effects[i].itemId);
-                    dout.writeInt(item.effects[i].useCount);
-                    int partCount = item.effects[i].forgeStones.size();
+                    dout.writeInt(item.equipment[i].itemId);
+                    dout.writeInt(item.equipment[i].useCount);
+                    int partCount = item.equipment[i].forgeStones.size();
                     dout.writeInt(partCount);
                     for (int j = 0; j < partCount; ++j) {
-                        ItemConfig part = (ItemConfig) item.effects[i].forgeStones.elementAt(j);
+                        ItemConfig part = (ItemConfig) item.equipment[i].forgeStones.elementAt(j);
                         dout.writeInt(part.itemId);
                         part = null;
                     }

@@ -419,36 +419,36 @@ public class StatCalculator
 			break;
 
 		case 4: // '\004'
-			monsterunit.crit += monsterunit.maxCrit / 10 * 2;
-			if(monsterunit.crit > monsterunit.maxCrit)
-				monsterunit.crit = monsterunit.maxCrit;
+			monsterunit.mp += monsterunit.mpMax / 10 * 2;
+			if(monsterunit.mp > monsterunit.mpMax)
+				monsterunit.mp = monsterunit.mpMax;
 			s = (new StringBuffer(String.valueOf(String.valueOf(gamescreen.getUnitName(monsterunit, true))))).append("\u6CD5\u529B\u6062\u590D20%").toString();
 			break;
 
 		case 5: // '\005'
-			monsterunit.crit += monsterunit.maxCrit / 10 * 5;
-			if(monsterunit.crit > monsterunit.maxCrit)
-				monsterunit.crit = monsterunit.maxCrit;
+			monsterunit.mp += monsterunit.mpMax / 10 * 5;
+			if(monsterunit.mp > monsterunit.mpMax)
+				monsterunit.mp = monsterunit.mpMax;
 			s = (new StringBuffer(String.valueOf(String.valueOf(gamescreen.getUnitName(monsterunit, true))))).append("\u6CD5\u529B\u6062\u590D50%").toString();
 			break;
 
 		case 6: // '\006'
-			monsterunit.crit += monsterunit.maxCrit / 10 * 7;
-			if(monsterunit.crit > monsterunit.maxCrit)
-				monsterunit.crit = monsterunit.maxCrit;
+			monsterunit.mp += monsterunit.mpMax / 10 * 7;
+			if(monsterunit.mp > monsterunit.mpMax)
+				monsterunit.mp = monsterunit.mpMax;
 			s = (new StringBuffer(String.valueOf(String.valueOf(gamescreen.getUnitName(monsterunit, true))))).append("\u6CD5\u529B\u6062\u590D70%").toString();
 			break;
 
 		case 7: // '\007'
-			monsterunit.crit = monsterunit.maxCrit;
+			monsterunit.mp = monsterunit.mpMax;
 			s = (new StringBuffer(String.valueOf(String.valueOf(gamescreen.getUnitName(monsterunit, true))))).append("\u6CD5\u529B\u5168\u90E8\u6062\u590D").toString();
 			break;
 
 		case 8: // '\b'
 			monsterunit.alive = true;
 			monsterunit.hp = monsterunit.maxHp / 10 * 7;
-			monsterunit.crit = monsterunit.maxCrit / 10 * 7;
-			monsterunit.equipEffect = null;
+			monsterunit.mp = monsterunit.mpMax / 10 * 7;
+			monsterunit.buffEffect = null;
 			monsterunit.statusEffect = null;
 			s = (new StringBuffer(String.valueOf(String.valueOf(gamescreen.getUnitName(monsterunit, true))))).append("\u5DF2\u7ECF\u590D\u6D3B").toString();
 			break;

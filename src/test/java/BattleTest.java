@@ -92,7 +92,7 @@ public class BattleTest {
 		for (int i = 0; i < game.enemyUnits.size(); i++) {
 			MonsterUnit enemy = (MonsterUnit) game.enemyUnits.elementAt(i);
 			assertTrue(enemy.monsterId == 2 || enemy.monsterId == 3);
-			assertTrue(enemy.turnCount >= 2 && enemy.turnCount <= 3);
+			assertTrue(enemy.level >= 2 && enemy.level <= 3);
 		}
 		assertTrue("the units start off screen", game.hpBarWidthsEnemy[0] > 0 && game.counts[0] > 0);
 		assertEquals("the field's background", 0x3c783c, Midp.pixel(Midp.frame(canvas), 20, 20));
@@ -113,9 +113,9 @@ public class BattleTest {
 		MonsterUnit frog = monster(2, 2);
 		fight(false, frog);
 		fox().attack = 30;
-		fox().resist = 20;
+		fox().agility = 20;
 		frog.defense = 25;
-		frog.resist = 20;
+		frog.agility = 20;
 		Midp.key(canvas, Midp.FIRE);
 		assertTrue(game.finished);
 		assertEquals("普通攻击", game.labels2[game.menuCursor]);
@@ -138,7 +138,7 @@ public class BattleTest {
 		MonsterUnit frog = monster(2, 2);
 		fight(false, frog);
 		frog.hp = frog.hpMax = 500;
-		int mp = fox().crit;
+		int mp = fox().mp;
 		command(1);
 		assertEquals(19, GameScreen.state);
 		assertEquals(1, game.battleScreen.skillMenu.length);
@@ -148,11 +148,11 @@ public class BattleTest {
 		assertEquals("one enemy: the picker", 88, GameScreen.state);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals(GameScreen.STATE_BATTLE, GameScreen.state);
-		assertEquals(mp - 10, fox().crit);
+		assertEquals(mp - 10, fox().mp);
 		assertEquals(6, ((ActionRecord) game.itemLog.elementAt(0)).kind);
 		untilCommandOrEnd();
 		assertTrue(frog.hp < frog.hpMax);
-		fox().crit = 5;
+		fox().mp = 5;
 		command(1);
 		Midp.key(canvas, Midp.FIRE);
 		Midp.key(canvas, Midp.FIRE);
@@ -165,7 +165,7 @@ public class BattleTest {
 		GameScreen.random = new Fixed(0);
 		MonsterUnit healer = game.createMonster(4, 3, new int[] { 2 }, -1, 0);
 		game.addMonster(healer);
-		fox().buffList.addElement(new int[] { healer.monsterId, healer.serial });
+		fox().deputies.addElement(new int[] { healer.monsterId, healer.serial });
 		MonsterUnit frog = monster(2, 2);
 		fight(false, frog);
 		command(1);
@@ -179,7 +179,7 @@ public class BattleTest {
 		assertEquals("a deputy's skill is a summon", 10, ((ActionRecord) game.itemLog.elementAt(0)).kind);
 		untilCommandOrEnd();
 		assertNull(BattleScreen.pendingTarget);
-		assertTrue("the fox has acted", fox().dying);
+		assertTrue("the fox has acted", fox().hasActed);
 		assertEquals("the healer's turn", healer, game.allySlots[game.actionCount]);
 		healer.actionSlots[0][0] = 49;
 		command(1);
@@ -190,7 +190,7 @@ public class BattleTest {
 		game.battleScreen.openSkillMenu();
 		assertEquals("a production skill is not offered: the deputy's alone", 1, game.battleScreen.skillMenu.length);
 		assertEquals(49, game.battleScreen.skillMenu[0][0]);
-		fox().linkedEffect = game.createItem(100);
+		fox().weapon = game.createItem(100);
 		game.selectedIndex = 1;
 		assertEquals("the sword and a tenth of the deputy's attack", fox().attack + 5 + healer.attack / 10, game.battleScreen.computeStats(fox())[1]);
 	}
@@ -220,8 +220,8 @@ public class BattleTest {
 		Midp.until(canvas, 300, new Midp.Condition() {
 			public boolean holds() { return game.phase == 2 && game.itemLog.size() == 0 && fox().phase == 0; }
 		});
-		assertNotNull(fox.equipEffect);
-		assertEquals(15, fox.equipEffect.kind);
+		assertNotNull(fox.buffEffect);
+		assertEquals(15, fox.buffEffect.kind);
 		assertEquals("the buff raises the attack", fox.maxAttack + fox.maxAttack / 10 * 30 / 10, fox.attack);
 		untilCommandOrEnd();
 		game.attacker = fox;
@@ -244,12 +244,12 @@ public class BattleTest {
 		poison.turns = 2;
 		fox.statusEffect = poison;
 		int hp = fox.hp;
-		fox.dying = true;
+		fox.hasActed = true;
 		assertTrue("all allies acted: the enemy's turn", game.battleScreen.advanceTurn());
 		assertFalse(game.playerTurn);
 		assertEquals(hp - fox.hpMax / 10 * 20 / 10, fox.hp);
 		assertEquals(1, poison.turns);
-		fox.dying = true;
+		fox.hasActed = true;
 		BattleItem sleep = new BattleItem();
 		sleep.kind = 2;
 		sleep.turns = 1;
@@ -265,7 +265,7 @@ public class BattleTest {
 		GameScreen.random = new Fixed(0);
 		MonsterUnit frog = monster(2, 2);
 		fight(false, frog);
-		frog.resist = 200;
+		frog.agility = 200;
 		int hp = fox().hp;
 		command(0);
 		Midp.key(canvas, Midp.FIRE);
@@ -282,7 +282,7 @@ public class BattleTest {
 		fight(false, frog);
 		frog.hp = 1;
 		MonsterUnit fox = fox();
-		fox.pendingWait = fox.spawnCooldown - 1;
+		fox.exp = fox.expToNextLevel - 1;
 		long gold = GameScreen.gold;
 		command(0);
 		Midp.key(canvas, Midp.FIRE);
@@ -291,7 +291,7 @@ public class BattleTest {
 		assertEquals("战斗胜利！", GameScreen.messageText);
 		assertEquals(gold + 20, GameScreen.gold);
 		assertEquals("the frog's drop: an item of type 0", 1, game.getItems(0).size());
-		assertEquals(4, fox.turnCount);
+		assertEquals(4, fox.level);
 		ScriptTest.finish(canvas);
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
 		ItemDetail dearest = ItemConfig.itemTypes[0].getDetail(7);
@@ -306,7 +306,7 @@ public class BattleTest {
 		play();
 		MonsterUnit fox = fox();
 		game.addExp(fox, 40 * 3 + 40 * 4);
-		assertEquals(5, fox.turnCount);
+		assertEquals(5, fox.level);
 		assertTrue(game.pendingEvolutions.contains(fox));
 		Midp.key(canvas, Midp.FIRE);
 		Midp.key(canvas, Midp.FIRE);
@@ -315,7 +315,7 @@ public class BattleTest {
 		untilState(GameScreen.STATE_MESSAGE);
 		assertEquals("小火狐 已经进化成 火狐王", GameScreen.messageText);
 		assertEquals(1, fox.monsterId);
-		assertEquals(1, fox.turnCount);
+		assertEquals(1, fox.level);
 	}
 
 	@Test
@@ -442,9 +442,9 @@ public class BattleTest {
 		assertTrue(game.fixedBattle);
 		MonsterUnit boss = (MonsterUnit) game.enemyUnits.elementAt(0);
 		assertEquals(5, boss.monsterId);
-		boss.buffCount = 0;
+		boss.skillCount = 0;
 		boss.attack = 999;
-		boss.resist = 200;
+		boss.agility = 200;
 		fox().hp = 1;
 		untilCommandOrEnd();
 		command(0);
@@ -464,7 +464,7 @@ public class BattleTest {
 		assertEquals("a fight's monsters start afresh", boss.hpMax, boss.hp);
 		assertEquals(boss.maxAttack, boss.attack);
 		boss.hp = 1;
-		boss.resist = 0;
+		boss.agility = 0;
 		untilCommandOrEnd();
 		command(0);
 		Midp.key(canvas, Midp.FIRE);
@@ -482,9 +482,9 @@ public class BattleTest {
 		GameScreen.random = new Fixed(0);
 		MonsterUnit rock = monster(3, 2);
 		fight(false, rock);
-		rock.buffCount = 0;
+		rock.skillCount = 0;
 		rock.attack = 999;
-		rock.resist = 200;
+		rock.agility = 200;
 		fox().hp = 1;
 		command(0);
 		Midp.key(canvas, Midp.FIRE);

@@ -130,19 +130,19 @@ public class HouseTest {
 		assertEquals(1, game.activeUnits.size());
 		assertTrue(HouseMenu.petStorage.contains(rock));
 		assertEquals("its follower is gone", 1, game.activeSteps.size());
-		assertEquals("the link to it is gone", 0, fox.buffList.size());
+		assertEquals("the link to it is gone", 0, fox.deputies.size());
 		Midp.key(canvas, Midp.FIRE);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("至少留下一名战士", GameScreen.messageText);
 		Midp.keys(canvas, new int[] { Midp.FIRE, Midp.RIGHT_SOFT, Midp.DOWN, Midp.FIRE });
 		assertEquals("取出宠物", 6, HouseMenu.currentMode);
-		rock.poisoned = true;
-		rock.isBoss = true;
+		rock.producing = true;
+		rock.training = true;
 		Midp.key(canvas, Midp.FIRE);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("“石头人”已从宠物仓库取出", GameScreen.messageText);
 		assertTrue(game.activeUnits.contains(rock));
-		assertFalse(rock.poisoned || rock.isBoss);
+		assertFalse(rock.producing || rock.training);
 		home();
 		Midp.key(canvas, Midp.RIGHT_SOFT);
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
@@ -173,8 +173,8 @@ public class HouseTest {
 		assertEquals("剑类 with 铸剑术", 11, HouseMenu.currentMode);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("木材 数量减少 2", GameScreen.messageText);
-		assertTrue(smith.poisoned);
-		assertEquals("木剑", smith.titleText);
+		assertTrue(smith.producing);
+		assertEquals("木剑", smith.productName);
 		assertEquals(3, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).useCount);
 		HouseMenu.tickProduction();
 		assertEquals(0, HouseMenu.storageLists[1].size());
@@ -184,7 +184,7 @@ public class HouseTest {
 		assertEquals(1, HouseMenu.storageLists[1].size());
 		assertEquals(100, ((ItemConfig) HouseMenu.storageLists[1].elementAt(0)).itemId);
 		assertEquals("宠物“青蛙怪”已生产出木剑", GameScreen.messageText);
-		assertFalse(smith.poisoned);
+		assertFalse(smith.producing);
 		((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).useCount = 2;
 		home();
 		petTask(0);
@@ -213,10 +213,10 @@ public class HouseTest {
 		assertEquals(9, HouseMenu.currentMode);
 		Midp.keys(canvas, new int[] { Midp.DOWN, Midp.FIRE });
 		assertEquals("宠物“青蛙怪”开始修炼", GameScreen.messageText);
-		assertTrue(smith.isBoss);
-		int exp = smith.pendingWait;
+		assertTrue(smith.training);
+		int exp = smith.exp;
 		game.productionTimer = 199;
 		Midp.key(canvas, Midp.FIRE);
-		assertTrue("training gives experience", smith.pendingWait > exp || smith.turnCount > 2);
+		assertTrue("training gives experience", smith.exp > exp || smith.level > 2);
 	}
 }

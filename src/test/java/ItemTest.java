@@ -182,7 +182,7 @@ public class ItemTest {
 		option("给予装备");
 		assertEquals(GameScreen.STATE_PICK_MEMBER, GameScreen.state);
 		Midp.key(canvas, Midp.FIRE);
-		assertEquals(100, fox.linkedEffect.itemId);
+		assertEquals(100, fox.weapon.itemId);
 		assertEquals(attack + 5, fox.attack);
 		assertEquals(0, game.getItems(1).size());
 		assertEquals("小火狐 装备了 木剑", GameScreen.messageText);
@@ -191,7 +191,7 @@ public class ItemTest {
 		select(4, 0);
 		option("给予装备");
 		Midp.key(canvas, Midp.FIRE);
-		assertEquals(400, fox.effects[MonsterUnit.indexOfSkill(fox, 4)].itemId);
+		assertEquals(400, fox.equipment[MonsterUnit.indexOfSkill(fox, 4)].itemId);
 		assertEquals(fox.maxDefense + 3, fox.defense);
 	}
 

@@ -96,9 +96,9 @@ public class PayTest {
 		MonsterUnit rock = BattleTest.monster(3, 2);
 		BattleTest.fight(false, rock);
 		game.autoMode = true;
-		rock.buffCount = 0;
+		rock.skillCount = 0;
 		rock.attack = 999;
-		rock.resist = 200;
+		rock.agility = 200;
 		MonsterUnit fox = BattleTest.fox();
 		fox.hp = 1;
 		BattleTest.command(0);

@@ -51,8 +51,8 @@ public class SaveTest {
 		ItemConfig sword = game.createItem(100);
 		sword.useCount = 33;
 		sword.forgeStones.addElement(game.createItem(700));
-		fox.linkedEffect = sword;
-		fox.effects[MonsterUnit.indexOfSkill(fox, 4)] = game.createItem(401);
+		fox.weapon = sword;
+		fox.equipment[MonsterUnit.indexOfSkill(fox, 4)] = game.createItem(401);
 		MonsterUnit.refreshStats(fox);
 		fox.hp = fox.hpMax - 7;
 		game.addItemReward(game.createItem(0));
@@ -66,13 +66,13 @@ public class SaveTest {
 		game.setRoleRemoved(1, 8, true);
 		HouseMenu.addItem(game.createItem(600), true);
 		MonsterUnit pet = game.createMonster(2, 3, new int[] { 26 }, -1, 0);
-		pet.isBoss = true;
+		pet.training = true;
 		HouseMenu.petStorage.addElement(pet);
 		GameScreen.pending = true;
 		game.changeStage(2, 7 * 16, 7 * 16, 1);
 		ScriptTest.run(canvas, "@beS", "@beid=999", "@eid=SAVE_GAME_EVENT", "@beE");
 		assertEquals("游戏已经保存", GameScreen.messageText);
-		int foxAttack = fox.attack, foxHp = fox.hp, foxHpMax = fox.hpMax, foxLevel = fox.turnCount, foxSerial = fox.serial;
+		int foxAttack = fox.attack, foxHp = fox.hp, foxHpMax = fox.hpMax, foxLevel = fox.level, foxSerial = fox.serial;
 		int rockSerial = rock.serial;
 
 		GameScreen.pending = false;
@@ -90,20 +90,20 @@ public class SaveTest {
 		fox = (MonsterUnit) game.activeUnits.elementAt(0);
 		rock = (MonsterUnit) game.activeUnits.elementAt(1);
 		assertEquals("阿狐", fox.displayName);
-		assertEquals(foxLevel, fox.turnCount);
+		assertEquals(foxLevel, fox.level);
 		assertEquals(foxHp, fox.hp);
 		assertEquals(foxHpMax, fox.hpMax);
 		assertEquals(foxAttack, fox.attack);
 		assertEquals(foxSerial, fox.serial);
 		assertEquals(1, fox.actionSlots[0][0]);
 		assertEquals(5, rock.actionSlots[0][0]);
-		assertEquals(1, rock.level);
-		assertEquals(100, fox.linkedEffect.itemId);
-		assertEquals(33, fox.linkedEffect.useCount);
-		assertEquals(1, fox.linkedEffect.forgeStones.size());
-		assertEquals(401, fox.effects[MonsterUnit.indexOfSkill(fox, 4)].itemId);
-		assertEquals(1, fox.buffList.size());
-		assertEquals(rockSerial, ((int[]) fox.buffList.elementAt(0))[1]);
+		assertEquals(1, rock.growthClass);
+		assertEquals(100, fox.weapon.itemId);
+		assertEquals(33, fox.weapon.useCount);
+		assertEquals(1, fox.weapon.forgeStones.size());
+		assertEquals(401, fox.equipment[MonsterUnit.indexOfSkill(fox, 4)].itemId);
+		assertEquals(1, fox.deputies.size());
+		assertEquals(rockSerial, ((int[]) fox.deputies.elementAt(0))[1]);
 		assertEquals(1, game.partners.size());
 		assertEquals(2, game.countItem(0));
 		assertEquals(1, game.countItem(500));
@@ -116,7 +116,7 @@ public class SaveTest {
 		assertEquals(1, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).useCount);
 		assertEquals(1, HouseMenu.petStorage.size());
 		MonsterUnit stored = (MonsterUnit) HouseMenu.petStorage.elementAt(0);
-		assertTrue(stored.isBoss);
+		assertTrue(stored.training);
 		assertEquals(26, stored.actionSlots[0][0]);
 		assertTrue("the music setting", GameScreen.pending);
 		assertEquals("the fight NPC's record is gone", "210", game.actors[0].items.elementAt(0));
@@ -128,10 +128,10 @@ public class SaveTest {
 		GameCanvas canvas = Midp.newGamePlayed();
 		GameScreen game = GameScreen.instance;
 		MonsterUnit fox = (MonsterUnit) game.activeUnits.elementAt(0);
-		fox.pendingWait = 17;
-		fox.poisoned = true;
-		fox.titleText = "木剑";
-		fox.summonId = 3;
+		fox.exp = 17;
+		fox.producing = true;
+		fox.productName = "木剑";
+		fox.productionTicks = 3;
 		fox.hitFlags[1] = true;
 		GameScreen.settingInts[2] = 9;
 		GameScreen.multiplier = 3;
@@ -144,9 +144,9 @@ public class SaveTest {
 		new SaveManager(game, canvas).load();
 		RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game");
 		new SaveManager(game, canvas).save(false);
-		int[] before = { fox.hp, fox.maxHp, fox.hpMax, fox.attack, fox.maxAttack, fox.magic, fox.maxMagic, fox.defense, fox.maxDefense,
-				fox.dodge, fox.maxDodge, fox.resist, fox.maxResist, fox.luck, fox.maxLuck, fox.crit, fox.maxCrit, fox.maxCritRate,
-				fox.spawnCooldown, fox.buffCount, fox.level, fox.serial, MonsterUnit.nextSerial };
+		int[] before = { fox.hp, fox.maxHp, fox.hpMax, fox.attack, fox.maxAttack, fox.critical, fox.maxCritical, fox.defense, fox.maxDefense,
+				fox.magicDefense, fox.maxMagicDefense, fox.agility, fox.maxAgility, fox.intelligence, fox.maxIntelligence, fox.mp, fox.mpMax, fox.maxMp,
+				fox.expToNextLevel, fox.skillCount, fox.growthClass, fox.serial, MonsterUnit.nextSerial };
 
 		GameScreen.settingInts = new int[4];
 		GameScreen.multiplier = 0;
@@ -156,14 +156,14 @@ public class SaveTest {
 		game.itemsAllocated();
 		new SaveManager(game, canvas).load();
 		fox = (MonsterUnit) game.activeUnits.elementAt(0);
-		int[] after = { fox.hp, fox.maxHp, fox.hpMax, fox.attack, fox.maxAttack, fox.magic, fox.maxMagic, fox.defense, fox.maxDefense,
-				fox.dodge, fox.maxDodge, fox.resist, fox.maxResist, fox.luck, fox.maxLuck, fox.crit, fox.maxCrit, fox.maxCritRate,
-				fox.spawnCooldown, fox.buffCount, fox.level, fox.serial, before[22] };
+		int[] after = { fox.hp, fox.maxHp, fox.hpMax, fox.attack, fox.maxAttack, fox.critical, fox.maxCritical, fox.defense, fox.maxDefense,
+				fox.magicDefense, fox.maxMagicDefense, fox.agility, fox.maxAgility, fox.intelligence, fox.maxIntelligence, fox.mp, fox.mpMax, fox.maxMp,
+				fox.expToNextLevel, fox.skillCount, fox.growthClass, fox.serial, before[22] };
 		assertArrayEquals(before, after);
-		assertEquals(17, fox.pendingWait);
-		assertTrue(fox.poisoned && fox.hitFlags[1]);
-		assertEquals("木剑", fox.titleText);
-		assertEquals(3, fox.summonId);
+		assertEquals(17, fox.exp);
+		assertTrue(fox.producing && fox.hitFlags[1]);
+		assertEquals("木剑", fox.productName);
+		assertEquals(3, fox.productionTicks);
 		assertEquals(9, GameScreen.settingInts[2]);
 		assertEquals(3, GameScreen.multiplier);
 		assertEquals(4, GameScreen.levelScale);

@@ -88,8 +88,8 @@ public class ScriptTest {
 		assertEquals(1, game.activeUnits.size());
 		MonsterUnit fox = (MonsterUnit) game.activeUnits.elementAt(0);
 		assertEquals(0, fox.monsterId);
-		assertEquals(3, fox.turnCount);
-		assertEquals("growth class", 2, fox.level);
+		assertEquals(3, fox.level);
+		assertEquals("growth class", 2, fox.growthClass);
 		assertEquals(1, fox.actionSlots[0][0]);
 		assertEquals(1, game.flagNames.size());
 		assertEquals(1, ((ItemEntry) game.flagNames.elementAt(0)).phaseId);
@@ -270,7 +270,7 @@ public class ScriptTest {
 				"@eid=ADD_EXP_EVENT|@a=200", "@eid=REMOVE_MONSTER_EVENT|@a=2", "@eid=ADD_BACKMAN_EVENT|@a=3", "@beE");
 		finish(canvas);
 		assertEquals(1, game.activeUnits.size());
-		assertEquals(4, ((MonsterUnit) game.activeUnits.elementAt(0)).turnCount);
+		assertEquals(4, ((MonsterUnit) game.activeUnits.elementAt(0)).level);
 		assertEquals(2, game.activeNpcs.size());
 		assertTrue(GameScreen.flagSet[2]);
 		MonsterUnit fox = (MonsterUnit) game.activeUnits.elementAt(0);

@@ -55,7 +55,7 @@ public class StatusTest {
 	public void pagesSkillsTheirDescriptionAndUnequipping() throws Exception {
 		play();
 		ItemConfig sword = game.createItem(100);
-		fox().linkedEffect = sword;
+		fox().weapon = sword;
 		MonsterUnit.refreshStats(fox());
 		int attack = fox().attack;
 		partyMember(0, 0);
@@ -82,7 +82,7 @@ public class StatusTest {
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("是否确定卸下 木剑 ?", GameScreen.confirmText);
 		Midp.key(canvas, Midp.FIRE);
-		assertNull(fox().linkedEffect);
+		assertNull(fox().weapon);
 		assertEquals(attack - 5, fox().attack);
 		assertTrue(game.getItems(1).contains(sword));
 		assertEquals("已经卸下放回行囊", GameScreen.messageText);
@@ -124,7 +124,7 @@ public class StatusTest {
 		assertEquals(3, game.pickPurpose);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("“石头人”成为“小火狐”的副将", GameScreen.messageText);
-		assertEquals(1, fox().buffList.size());
+		assertEquals(1, fox().deputies.size());
 		assertEquals(fox(), game.masterOf(rock));
 		assertEquals("the rock's strongest stat is HP: card 4", 1, game.partners.size());
 		assertEquals(4, ((ButtonGroup) game.partners.elementAt(0)).kind);
@@ -147,7 +147,7 @@ public class StatusTest {
 
 		partyMember(1, 1);
 		assertEquals("“石头人”不再是副将", GameScreen.messageText);
-		assertEquals(0, fox().buffList.size());
+		assertEquals(0, fox().deputies.size());
 		assertEquals(0, game.partners.size());
 		assertEquals(hpMax, fox().hpMax);
 	}
@@ -160,8 +160,8 @@ public class StatusTest {
 		game.addDeputy(fox(), rock);
 		ItemConfig helmet = game.createItem(400);
 		ItemConfig own = game.createItem(401);
-		rock.effects[MonsterUnit.indexOfSkill(rock, 4)] = helmet;
-		fox().effects[MonsterUnit.indexOfSkill(fox(), 4)] = own;
+		rock.equipment[MonsterUnit.indexOfSkill(rock, 4)] = helmet;
+		fox().equipment[MonsterUnit.indexOfSkill(fox(), 4)] = own;
 		Midp.key(canvas, Midp.FIRE);
 		partyMember(0, 0);
 		MenuView view = game.menuView;
@@ -170,8 +170,8 @@ public class StatusTest {
 		Midp.keys(canvas, new int[] { Midp.DOWN, Midp.FIRE });
 		assertEquals(9, view.mode);
 		Midp.keys(canvas, new int[] { Midp.FIRE, Midp.FIRE });
-		assertNull(rock.effects[MonsterUnit.indexOfSkill(rock, 4)]);
-		assertEquals("the master keeps his", own, fox().effects[MonsterUnit.indexOfSkill(fox(), 4)]);
+		assertNull(rock.equipment[MonsterUnit.indexOfSkill(rock, 4)]);
+		assertEquals("the master keeps his", own, fox().equipment[MonsterUnit.indexOfSkill(fox(), 4)]);
 		assertTrue(game.getItems(4).contains(helmet));
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("back on the deputy's page", 13, view.mode);
@@ -181,12 +181,12 @@ public class StatusTest {
 	public void statRulesEquipmentBuffsAndCards() throws Exception {
 		play();
 		MonsterUnit fox = fox();
-		fox.linkedEffect = game.createItem(100);
-		fox.effects[MonsterUnit.indexOfSkill(fox, 5)] = game.createItem(503);
+		fox.weapon = game.createItem(100);
+		fox.equipment[MonsterUnit.indexOfSkill(fox, 5)] = game.createItem(503);
 		BattleItem buff = new BattleItem();
 		buff.kind = 16;
 		buff.power = 50;
-		fox.equipEffect = buff;
+		fox.buffEffect = buff;
 		MonsterUnit.refreshStats(fox);
 		assertEquals(fox.maxAttack + 5, fox.attack);
 		int defense = fox.maxDefense + 24;
