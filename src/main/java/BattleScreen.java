@@ -317,8 +317,8 @@ public class BattleScreen {
 				}
 
 				int relation = computeDamageRelation(
-						MonsterUnit.getMonsterLevel(game.attacker.monsterId, game),
-						MonsterUnit.getMonsterLevel(game.buildings[game.targetIndex].monsterId, game));
+						MonsterUnit.getRace(game.attacker.monsterId, game),
+						MonsterUnit.getRace(game.buildings[game.targetIndex].monsterId, game));
 				String mark = "";
 				switch (relation) {
 					case -1:
@@ -584,7 +584,7 @@ public class BattleScreen {
 						MonsterUnit actor = record.actor;
 						switch (record.kind) {
 							case 1:
-								MonsterUnit.startMove(actor, record.amount, record.critical, record.side);
+								MonsterUnit.startMelee(actor, record.amount, record.critical, record.side);
 								if (record.critical) {
 									game.addLog(game.getUnitName(actor, true) + " 爆击！");
 								} else {
@@ -601,7 +601,7 @@ public class BattleScreen {
 								if (actor.busy) {
 									actor.busy = false;
 								} else {
-									MonsterUnit.startPush(actor, record.side);
+									MonsterUnit.startSlideOut(actor, record.side);
 								}
 
 								if (record.side == -1) {
@@ -628,7 +628,7 @@ public class BattleScreen {
 									pendingTarget.actionSlots[0][0] = record.skillId;
 									pendingTarget.summonEffects = record.effects;
 									pendingTarget.summonSkillLevel = record.skillLevel;
-									MonsterUnit.startHit(pendingTarget, -1);
+									MonsterUnit.startSlideIn(pendingTarget, -1);
 								}
 								break;
 							default:
@@ -678,7 +678,7 @@ public class BattleScreen {
 		}
 
 		if (pendingTarget != null) {
-			MonsterUnit.updateDefend(pendingTarget);
+			MonsterUnit.updatePartnerSlide(pendingTarget);
 		}
 
 		for (int i = 0; i < game.allySlots.length; i++) {
@@ -750,7 +750,7 @@ public class BattleScreen {
 			game.hpBarWidthsEnemy[game.targetIndex] = Animation.getBounds(MonsterUnit
 					.createSprite(game.currentUnit2.monsterId, game),
 					game.currentUnit2.animFrame, game.currentUnit2.animTick)[0] + 30;
-			MonsterUnit.startHit(game.currentUnit2, 1);
+			MonsterUnit.startSlideIn(game.currentUnit2, 1);
 			returnToBattle();
 		}
 	}
@@ -1121,7 +1121,7 @@ public class BattleScreen {
 
 	public boolean rollHit(ItemConfig item, MonsterUnit unit) {
 		int baseRate = 30;
-		int unitLevel = MonsterUnit.getLevel(unit.monsterId, game);
+		int unitLevel = MonsterUnit.getTier(unit.monsterId, game);
 		switch (item.itemId) {
 			case 160:
 				baseRate -= unitLevel * 16;
@@ -1555,13 +1555,13 @@ public class BattleScreen {
 		int a5 = attackerStats[4];
 		int a6 = attackerStats[5];
 
-		int attackerLevel = MonsterUnit.getMonsterLevel(game.attacker.monsterId, game);
-		int defenderLevel = MonsterUnit.getMonsterLevel(game.currentUnit2.monsterId, game);
+		int attackerLevel = MonsterUnit.getRace(game.attacker.monsterId, game);
+		int defenderLevel = MonsterUnit.getRace(game.currentUnit2.monsterId, game);
 
 		int[] rollResult = rollDamageAndCrit(a2, a3, a4, a6, a5, attackerLevel, targetAttack,
 				targetDefense, targetResist, targetMagic, targetLuck, defenderLevel);
 
-		if (MonsterUnit.hasBuff(game.currentUnit2, 49)) {
+		if (MonsterUnit.hasSkill(game.currentUnit2, 49)) {
 			int dodgeRate = 20;
 			if (Util.randomInt(GameScreen.random, 100) < dodgeRate) {
 				rollResult[1] = 0;
@@ -1570,7 +1570,7 @@ public class BattleScreen {
 			}
 		}
 
-		if (MonsterUnit.hasBuff(game.currentUnit2, 50)) {
+		if (MonsterUnit.hasSkill(game.currentUnit2, 50)) {
 			int dodgeRate2 = 70;
 			if (Util.randomInt(GameScreen.random, 100) < dodgeRate2) {
 				rollResult[1] = 0;
@@ -1672,11 +1672,11 @@ public class BattleScreen {
 		}
 
 		if (basicAttack) {
-			int attackerMonsterLevel = MonsterUnit.getMonsterLevel(game.currentUnit2.monsterId, game);
+			int attackerMonsterLevel = MonsterUnit.getRace(game.currentUnit2.monsterId, game);
 			int[] rollResult = rollDamageAndCrit(s2, s3, s4, s6, s5, attackerMonsterLevel, targetAttack,
 					targetDefense, targetResist, targetMagic, targetLuck,
-					MonsterUnit.getMonsterLevel(game.attacker.monsterId, game));
-			if (MonsterUnit.hasBuff(game.attacker, 49)) {
+					MonsterUnit.getRace(game.attacker.monsterId, game));
+			if (MonsterUnit.hasSkill(game.attacker, 49)) {
 				int dodgeRate = 20;
 				if (Util.randomInt(GameScreen.random, 100) < dodgeRate) {
 					rollResult[1] = 0;
@@ -1685,7 +1685,7 @@ public class BattleScreen {
 				}
 			}
 
-			if (MonsterUnit.hasBuff(game.attacker, 50)) {
+			if (MonsterUnit.hasSkill(game.attacker, 50)) {
 				int dodgeRate2 = 70;
 				if (Util.randomInt(GameScreen.random, 100) < dodgeRate2) {
 					rollResult[1] = 0;
@@ -1713,7 +1713,7 @@ public class BattleScreen {
 					switch (actionId) {
 						case 0: {
 							int dmg = computeDamage(s2, s3, s4, s6, s5, s7,
-									MonsterUnit.getMonsterLevel(game.currentUnit2.monsterId, game),
+									MonsterUnit.getRace(game.currentUnit2.monsterId, game),
 									targetAttack, targetDefense, targetResist, targetMagic, targetLuck, targetDodge,
 									targetRace,
 									game.currentUnit2.actionSlots[skillIndex][0],
@@ -1753,9 +1753,9 @@ public class BattleScreen {
 								int t5 = ts[5];
 								int t6 = ts[6];
 								int dmg = computeDamage(s2, s3, s4, s6, s5, s7,
-										MonsterUnit.getMonsterLevel(game.currentUnit2.monsterId, game),
+										MonsterUnit.getRace(game.currentUnit2.monsterId, game),
 										t1, t2, t3, t5, t4, t6,
-										MonsterUnit.getMonsterLevel(game.battlerSlots[i].monsterId, game),
+										MonsterUnit.getRace(game.battlerSlots[i].monsterId, game),
 										game.currentUnit2.actionSlots[skillIndex][0],
 										game.currentUnit2.actionSlots[skillIndex][1]);
 								amounts[i] = -1 * dmg;
@@ -1865,7 +1865,7 @@ public class BattleScreen {
 							int dmg = 0;
 							if (EffectPlayer.fetchRate(game.currentUnit2.actionSlots[skillIndex][0], game) > 0) {
 								dmg = computeDamage(s2, s3, s4, s6, s5, s7,
-										MonsterUnit.getMonsterLevel(game.currentUnit2.monsterId, game),
+										MonsterUnit.getRace(game.currentUnit2.monsterId, game),
 										targetAttack, targetDefense, targetResist, targetMagic, targetLuck,
 										targetDodge, targetRace,
 										game.currentUnit2.actionSlots[skillIndex][0],
@@ -1911,9 +1911,9 @@ public class BattleScreen {
 								if (EffectPlayer.fetchRate(game.currentUnit2.actionSlots[skillIndex][0], game) > 0) {
 									int[] ts = computeStats(game.battlerSlots[i]);
 									dmg = computeDamage(s2, s3, s4, s6, s5, s7,
-											MonsterUnit.getMonsterLevel(game.currentUnit2.monsterId, game),
+											MonsterUnit.getRace(game.currentUnit2.monsterId, game),
 											ts[1], ts[2], ts[3], ts[5], ts[4], ts[6],
-											MonsterUnit.getMonsterLevel(game.battlerSlots[i].monsterId, game),
+											MonsterUnit.getRace(game.battlerSlots[i].monsterId, game),
 											game.currentUnit2.actionSlots[skillIndex][0],
 											game.currentUnit2.actionSlots[skillIndex][1]);
 								}
@@ -1970,7 +1970,7 @@ public class BattleScreen {
 		int t5 = targetStats[4];
 
 		int finalHp = t1 + queueAttack(t1, t2, t3, t4, targetStats[5], t5,
-				MonsterUnit.getMonsterLevel(game.currentUnit2.monsterId, game)).amount;
+				MonsterUnit.getRace(game.currentUnit2.monsterId, game)).amount;
 
 		if (finalHp <= 0 && queueReplacement(1, game.currentUnit2)) {
 		}
@@ -2105,7 +2105,7 @@ public class BattleScreen {
 
 		if (unit.equipment != null) {
 			if (unit.equipTypeIds.length > 0) {
-				int idx = MonsterUnit.indexOfSkill(unit, unit.equipTypeIds[0]);
+				int idx = MonsterUnit.indexOfEquipSlot(unit, unit.equipTypeIds[0]);
 				if (unit.equipment[idx] != null) {
 					int[] values = ItemConfig.getItemValues(unit.equipment[idx], unit.equipment[idx].itemId, game);
 					defense += values[4];
@@ -2113,7 +2113,7 @@ public class BattleScreen {
 				}
 
 				if (unit.equipTypeIds.length > 1) {
-					idx = MonsterUnit.indexOfSkill(unit, unit.equipTypeIds[1]);
+					idx = MonsterUnit.indexOfEquipSlot(unit, unit.equipTypeIds[1]);
 					if (unit.equipment[idx] != null) {
 						int[] values = ItemConfig.getItemValues(unit.equipment[idx], unit.equipment[idx].itemId, game);
 						resist += values[5];
@@ -2156,7 +2156,7 @@ public class BattleScreen {
 
 			if (buff.equipment != null) {
 				if (buff.equipTypeIds.length > 0) {
-					int idx = MonsterUnit.indexOfSkill(buff, buff.equipTypeIds[0]);
+					int idx = MonsterUnit.indexOfEquipSlot(buff, buff.equipTypeIds[0]);
 					if (buff.equipment[idx] != null) {
 						int[] values = ItemConfig.getItemValues(buff.equipment[idx], buff.equipment[idx].itemId, game);
 						defenseBonus += values[4];
@@ -2164,7 +2164,7 @@ public class BattleScreen {
 					}
 
 					if (buff.equipTypeIds.length > 1) {
-						idx = MonsterUnit.indexOfSkill(buff, buff.equipTypeIds[1]);
+						idx = MonsterUnit.indexOfEquipSlot(buff, buff.equipTypeIds[1]);
 						if (buff.equipment[idx] != null) {
 							int[] values = ItemConfig.getItemValues(buff.equipment[idx], buff.equipment[idx].itemId, game);
 							resistBonus += values[5];
@@ -2291,9 +2291,9 @@ public class BattleScreen {
 			switch (skillAction) {
 				case 0: {
 					value = computeDamage(a2, a3, a4, a6, a5, a7,
-							MonsterUnit.getMonsterLevel(actor.monsterId, game),
+							MonsterUnit.getRace(actor.monsterId, game),
 							t2, t3, t4, t6, t5, t7,
-							MonsterUnit.getMonsterLevel(target.monsterId, game),
+							MonsterUnit.getRace(target.monsterId, game),
 							skillId, skillLevel);
 					item.kind = skillAction;
 					item.power = -1 * value;
@@ -2348,9 +2348,9 @@ public class BattleScreen {
 
 					if (item.hit && EffectPlayer.fetchRate(skillId, game) > 0) {
 						value = computeDamage(a2, a3, a4, a6, a5, a7,
-								MonsterUnit.getMonsterLevel(actor.monsterId, game),
+								MonsterUnit.getRace(actor.monsterId, game),
 								t2, t3, t4, t6, t5, t7,
-								MonsterUnit.getMonsterLevel(target.monsterId, game),
+								MonsterUnit.getRace(target.monsterId, game),
 								skillId, skillLevel) * -1;
 						item.delta = value;
 						if (t1 + value <= 0
@@ -2560,7 +2560,7 @@ public class BattleScreen {
 
 		ActionRecord record = queueSkillAction(targetStats[0], targetStats[1], targetStats[2], targetStats[3],
 				targetStats[4], targetStats[5], targetStats[6],
-				MonsterUnit.getMonsterLevel(game.attacker.monsterId, game));
+				MonsterUnit.getRace(game.attacker.monsterId, game));
 
 		int count = 1;
 
@@ -2804,7 +2804,7 @@ public class BattleScreen {
 				game.allySlots[slot] = game.attacker;
 				game.counts[slot] = Animation.getBounds(MonsterUnit.createSprite(game.attacker.monsterId, game), game.attacker.animFrame, game.attacker.animTick)[0] + 30;
 
-				MonsterUnit.startHit(game.attacker, -1);
+				MonsterUnit.startSlideIn(game.attacker, -1);
 
 				game.addLog(String.valueOf(game.getUnitName(game.attacker, true)) + " 加入战斗");
 			} else {
@@ -2835,7 +2835,7 @@ public class BattleScreen {
 						MonsterUnit.createSprite(game.currentUnit2.monsterId, game),
 						game.currentUnit2.animFrame, game.currentUnit2.animTick)[0] + 30;
 
-				MonsterUnit.startHit(game.currentUnit2, 1);
+				MonsterUnit.startSlideIn(game.currentUnit2, 1);
 
 				game.addLog(String.valueOf(game.getUnitName(game.currentUnit2, true)) + " 加入战斗");
 			} else {

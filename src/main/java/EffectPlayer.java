@@ -201,7 +201,7 @@ public class EffectPlayer
 	                game.attacker = particle.character; } else {
 	                game.currentUnit2 = particle.character;
 	              }
-	              MonsterUnit.startRecover(particle.character);
+	              MonsterUnit.startEffectPass(particle.character);
 	            }
 	            else
 	            {
@@ -209,7 +209,7 @@ public class EffectPlayer
 	                game.attacker = particle.character; } else {
 	                game.currentUnit2 = particle.character;
 	              }
-	              MonsterUnit.startWin(particle.character);
+	              MonsterUnit.startEffectHit(particle.character);
 	            }
 	            
 	            if (tickCounter % 3 == 0) {

@@ -2366,9 +2366,9 @@ public class GameScreen implements Screen
 	Monster createMonster(int i, int level, int magic[], int attackId, int grate)
 	{
 		Monster monster = new Monster(this, i, grate, -1);
-		MonsterUnit.warmUp(monster, level);
+		MonsterUnit.rollStats(monster, level);
 		if(magic != null && magic.length > 0)
-			MonsterUnit.tryAddBuff(monster, magic[0], 1);
+			MonsterUnit.learnSkill(monster, magic[0], 1);
 		return monster;
 	}
 
@@ -2610,10 +2610,10 @@ public class GameScreen implements Screen
 		monsterunit.exp += i;
 		while(monsterunit.expToNextLevel > 0 && monsterunit.exp >= monsterunit.expToNextLevel)
 		{
-			MonsterUnit.advanceTurn(monsterunit, false);
+			MonsterUnit.levelUp(monsterunit, false);
 			showMessage(getUnitName(monsterunit, true) + " 升到了 LV" + monsterunit.level, null);
 			MonsterTemplate template = MonsterUnit.monsterTemplates[monsterunit.monsterId];
-			if(template.type > 0 && monsterunit.level >= template.type && monsterunit.monsterId + 1 < MonsterUnit.monsterTemplates.length && pendingEvolutions.indexOf(monsterunit) == -1)
+			if(template.evolveLevel > 0 && monsterunit.level >= template.evolveLevel && monsterunit.monsterId + 1 < MonsterUnit.monsterTemplates.length && pendingEvolutions.indexOf(monsterunit) == -1)
 				pendingEvolutions.addElement(monsterunit);
 		}
 	}
@@ -2731,7 +2731,7 @@ public class GameScreen implements Screen
 		}
 		else
 		{
-			int j = MonsterUnit.indexOfSkill(monsterunit, i);
+			int j = MonsterUnit.indexOfEquipSlot(monsterunit, i);
 			itemconfig = monsterunit.equipment[j];
 			monsterunit.equipment[j] = null;
 		}
@@ -3260,7 +3260,7 @@ public class GameScreen implements Screen
 		}
 		else
 		{
-			int j = MonsterUnit.indexOfSkill(monsterunit, i);
+			int j = MonsterUnit.indexOfEquipSlot(monsterunit, i);
 			old = monsterunit.equipment[j];
 			monsterunit.equipment[j] = itemconfig;
 		}
@@ -3346,7 +3346,7 @@ public class GameScreen implements Screen
 	// experience needed at a level
 	int calcPower(MonsterUnit monsterunit, int i)
 	{
-		return (MonsterUnit.getRank(monsterunit.monsterId, this) * i) / 10;
+		return (MonsterUnit.getExpFactor(monsterunit.monsterId, this) * i) / 10;
 	}
 
 	// a monster joins the team; the first three follow the hero on the map

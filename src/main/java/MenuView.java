@@ -380,7 +380,7 @@ public class MenuView {
 		Util.drawColoredText(GameScreen.canvas,g, name, x, y, 0);
 		int nameWidth = GameCanvas.font.stringWidth(name);
 		nameWidth += gap * 2;
-		MonsterUnit.getMonsterLevel(unit.monsterId, gameCanvas);
+		MonsterUnit.getRace(unit.monsterId, gameCanvas);
 		switch (unit.growthClass) {
 		case 0: {
 
@@ -557,7 +557,7 @@ public class MenuView {
 			x += 5;
 			x += GameCanvas.font.stringWidth(ItemConfig.getTypeName(unit.equipTypeIds[i]) + ":");
 			apx = x;
-			slot = MonsterUnit.indexOfSkill(unit, unit.equipTypeIds[i]);
+			slot = MonsterUnit.indexOfEquipSlot(unit, unit.equipTypeIds[i]);
 			if (unit.equipment[slot] != null) {
 				int itemId = unit.equipment[slot].itemId;
 				Util.drawTiled(GameScreen.canvas, g, ItemConfig.loadItemImage(itemId, gameCanvas),
@@ -1314,7 +1314,7 @@ public class MenuView {
 					owner.weapon = null;
 				}
 				else {
-					int index = MonsterUnit.indexOfSkill(owner, theCode);
+					int index = MonsterUnit.indexOfEquipSlot(owner, theCode);
 					owner.equipment[index] = null;
 				}
 
@@ -1339,7 +1339,7 @@ public class MenuView {
 					owner.weapon = null;
 				}
 				else {
-					int index = MonsterUnit.indexOfSkill(owner, theCode);
+					int index = MonsterUnit.indexOfEquipSlot(owner, theCode);
 					owner.equipment[index] = null;
 				}
 

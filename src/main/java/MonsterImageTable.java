@@ -88,7 +88,7 @@ public class MonsterImageTable {
 		return level;
 	}
 
-	int[][] getMonsterAttackRanges(int id) {
+	int[][] getGrowthTable(int id) {
 		int[][] ranges = new int[8][2];
 		int[] abilities = getMonsterStats(id);
 

@@ -5,9 +5,9 @@ public class MonsterTemplate
 	}
 
 	int id;
-	int type;
+	int evolveLevel;
 	String name;
-	int level;
+	int race;
 	int imageId;
 	int stats[];
 	int dropTable[][];

@@ -60,11 +60,11 @@ public class MonsterUnit
 	int mpMax;
 	int maxMp;
 	int phase;
-	int turnDelay = 0;
-	int sleepDepth = 0;
-	int moveTimer = 0;
+	int hitTimer = 0;
+	int fadeStep = 0;
+	int fadeTimer = 0;
 	int lastDamage = 0;
-	int targetIndex = 0;
+	int attackAmount = 0;
 	int hitShake = 0;
 	int actionTimer = 0;
 	int effectTimer = 0;
@@ -83,7 +83,7 @@ public class MonsterUnit
 	int hpTextTimer = -1;
 	int skillCount = 0;
 	int attackCount = 0;
-	int actionParam = 0;
+	int side = 0;
 	int frameSeq = 0;
 	int idleTicks = 0;
 	int growthClass = -1;
@@ -104,7 +104,7 @@ public class MonsterUnit
 	int shieldValue = 0;
 	int critCount = 0;
 	int rageValue = 0;
-	boolean facingLeft = false;
+	boolean criticalHit = false;
 	static int battleStage = 0;
 	static int stageCounter = 0;
 
@@ -117,7 +117,7 @@ public class MonsterUnit
 		return bodyImage;
 	}
 
-	public static int levelBonus(MonsterUnit unit)
+	public static int growthBonus(MonsterUnit unit)
 	{
 		int bonus = 0;
 		switch (unit.growthClass)
@@ -140,7 +140,7 @@ public class MonsterUnit
 		return bonus;
 	}
 
-	static int indexOfSkill(MonsterUnit unit, int id)
+	static int indexOfEquipSlot(MonsterUnit unit, int id)
 	{
 		int idx = -1;
 		for (int i = 0; i < unit.equipTypeIds.length; i++)
@@ -154,7 +154,7 @@ public class MonsterUnit
 		return idx;
 	}
 
-	static void warmUp(MonsterUnit unit, int turns)
+	static void rollStats(MonsterUnit unit, int turns)
 	{
 		int stats[] = getStats(unit.monsterId, unit.screen);
 		unit.maxHp = stats[0] + Util.randomInt(GameScreen.random, 20);
@@ -167,7 +167,7 @@ public class MonsterUnit
 		unit.maxMagicDefense = stats[7] + Util.randomInt(GameScreen.random, 5);
 		applyBaseStats(unit);
 		while (unit.level < turns)
-			advanceTurn(unit, false);
+			levelUp(unit, false);
 	}
 
 	static void resetSlots(MonsterUnit unit)
@@ -212,22 +212,22 @@ public class MonsterUnit
 		expToNextLevel = this.screen.calcPower(this, level);
 	}
 
-	static void showResult(MonsterUnit unit, int residueDamage)
+	static void showHpChange(MonsterUnit unit, int residueDamage)
 	{
 		unit.lastDamage = residueDamage;
 		if (unit.hpTextTimer < 0)
 			unit.hpTextTimer = 20;
 	}
 
-	static int[][] loadDropTable(int id, GameScreen gameScreen)
+	static int[][] loadGrowthTable(int id, GameScreen gameScreen)
 	{
 		MonsterImageTable imgTable = new MonsterImageTable(gameScreen);
-		int[][] t = imgTable.getMonsterAttackRanges(id);
+		int[][] t = imgTable.getGrowthTable(id);
 		imgTable = null;
 		return t;
 	}
 
-	static void advanceTurn(MonsterUnit mon, boolean forced)
+	static void levelUp(MonsterUnit mon, boolean forced)
 	{
 		mon.level++;
 		mon.exp = mon.exp - mon.expToNextLevel;
@@ -236,7 +236,7 @@ public class MonsterUnit
 		mon.expToNextLevel = mon.screen.calcPower(mon, mon.level);
 		if (!forced && Util.randomInt(GameScreen.random, 9) == 0)
 			return;
-		int dropTable[][] = loadDropTable(mon.monsterId, mon.screen);
+		int dropTable[][] = loadGrowthTable(mon.monsterId, mon.screen);
 		for (int idx = 0; idx < dropTable.length; idx++)
 		{
 			int row[] = dropTable[idx];
@@ -246,7 +246,7 @@ public class MonsterUnit
 				amount = amount + row[0] / 2;
 				amount += Util.randomInt(GameScreen.random, row[0] / 2);
 				if (mon.growthClass > 0)
-					amount += amount * levelBonus(mon) / 100;
+					amount += amount * growthBonus(mon) / 100;
 				switch (idx)
 				{
 				case 0: // '\0'
@@ -299,11 +299,11 @@ public class MonsterUnit
 	static int indexOfSkillOwner(int id, GameScreen gameScreen)
 	{
 		int idx = 0;
-		idx = monsterTemplates[id].level;
+		idx = monsterTemplates[id].race;
 		return idx;
 	}
 
-	static boolean hasBuff(MonsterUnit unit, int abilityId)
+	static boolean hasSkill(MonsterUnit unit, int abilityId)
 	{
 		for (int slotIndex = 0; slotIndex < unit.actionSlots.length; slotIndex++)
 			if (abilityId == unit.actionSlots[slotIndex][0])
@@ -312,11 +312,11 @@ public class MonsterUnit
 		return false;
 	}
 
-	static boolean tryAddBuff(MonsterUnit unit, int abilityId, int param)
+	static boolean learnSkill(MonsterUnit unit, int abilityId, int param)
 	{
 		if (unit.skillCount >= 1)
 			return false;
-		if (hasBuff(unit, abilityId))
+		if (hasSkill(unit, abilityId))
 			return false;
 		for (int slot = 0; slot < unit.actionSlots.length; slot++)
 		{
@@ -348,16 +348,16 @@ public class MonsterUnit
 		unit.animTick = 0;
 	}
 
-	static void startHit(MonsterUnit unit, int param)
+	static void startSlideIn(MonsterUnit unit, int param)
 	{
-		unit.actionParam = param;
+		unit.side = param;
 		unit.hpTextTimer = -1;
 		unit.phase = 4;
 	}
 
-	static void startPush(MonsterUnit unit, int param)
+	static void startSlideOut(MonsterUnit unit, int param)
 	{
-		unit.actionParam = param;
+		unit.side = param;
 		unit.hpTextTimer = -1;
 		unit.phase = 7;
 	}
@@ -371,40 +371,40 @@ public class MonsterUnit
 		mon.animTick = 0;
 	}
 
-	static void startMove(MonsterUnit unit, int target, boolean incoming, int param)
+	static void startMelee(MonsterUnit unit, int target, boolean incoming, int param)
 	{
 		battleStage = 0;
 		stageCounter = 0;
-		unit.facingLeft = incoming;
+		unit.criticalHit = incoming;
 		unit.hpTextTimer = -1;
 		unit.phase = 1;
-		unit.actionParam = param;
+		unit.side = param;
 		unit.frameSeq = 0;
-		unit.targetIndex = target;
-		if (unit.targetIndex < 0 && unit.weapon != null && unit.screen.canRemoveItem(unit.weapon))
+		unit.attackAmount = target;
+		if (unit.attackAmount < 0 && unit.weapon != null && unit.screen.canRemoveItem(unit.weapon))
 			unit.screen.unequipItem(unit, ItemConfig.getTypeIndex(unit.weapon.itemId, unit.screen));
 		unit.animFrame = 0;
 		unit.animTick = 0;
 	}
 
-	static void startRecover(MonsterUnit unit)
+	static void startEffectPass(MonsterUnit unit)
 	{
 		unit.hpTextTimer = -1;
-		unit.turnDelay = 20;
+		unit.hitTimer = 20;
 		if (unit.screen.attacker != unit.screen.currentUnit2)
 			unit.phase = 9;
 	}
 
-	static void startWin(MonsterUnit unit)
+	static void startEffectHit(MonsterUnit unit)
 	{
 		if (unit.statusEffect != null && unit.statusEffect.kind == 2)
 			unit.statusEffect = null;
 		unit.hpTextTimer = -1;
 		unit.phase = 5;
-		unit.turnDelay = 20;
+		unit.hitTimer = 20;
 	}
 
-	static boolean hasEffectRoll(MonsterUnit source, MonsterUnit target, int effectKind)
+	static boolean rollsItemResist(MonsterUnit source, MonsterUnit target, int effectKind)
 	{
 		int chance = 0;
 		if (target.weapon != null)
@@ -438,29 +438,29 @@ public class MonsterUnit
 		switch (effect.kind)
 		{
 		case 2: // '\002'
-			if (hasEffectRoll(attacker, defender, 11))
+			if (rollsItemResist(attacker, defender, 11))
 				return false;
 			break;
 
 		case 3: // '\003'
-			if (hasEffectRoll(attacker, defender, 12))
+			if (rollsItemResist(attacker, defender, 12))
 				return false;
 			break;
 
 		case 4: // '\004'
-			if (hasEffectRoll(attacker, defender, 13))
+			if (rollsItemResist(attacker, defender, 13))
 				return false;
 			break;
 
 		case 5: // '\005'
-			if (hasEffectRoll(attacker, defender, 14))
+			if (rollsItemResist(attacker, defender, 14))
 				return false;
 			break;
 		}
 		return true;
 	}
 
-	static void applyAction(MonsterUnit target, int residueDamage, BattleItem effect,
+	static void startHurt(MonsterUnit target, int residueDamage, BattleItem effect,
 		boolean clearBusyFlag)
 	{
 		target.screen.busyFlag = clearBusyFlag;
@@ -475,10 +475,10 @@ public class MonsterUnit
 			refreshStats(target);
 		}
 		target.phase = 2;
-		target.turnDelay = 20;
+		target.hitTimer = 20;
 		target.hitShake = 0;
 		target.lastDamage = residueDamage;
-		showResult(target, target.lastDamage);
+		showHpChange(target, target.lastDamage);
 		if (residueDamage < 0)
 		{
 			for (int slot = 0; slot < target.equipment.length; slot++)
@@ -492,12 +492,12 @@ public class MonsterUnit
 	{
 		if (elemType == 2)
 		{
-			if (hasBuff(attacker, 54) && Util.randomInt(GameScreen.random, 100) < 30)
+			if (hasSkill(attacker, 54) && Util.randomInt(GameScreen.random, 100) < 30)
 			{
 				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 精神炯炯 免役睡眠")));
 				return false;
 			}
-			if (hasBuff(attacker, 55))
+			if (hasSkill(attacker, 55))
 			{
 				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 心静神明 免役睡眠")));
 				return false;
@@ -506,12 +506,12 @@ public class MonsterUnit
 		//免疫冰封
 		if (elemType == 4)
 		{
-			if (hasBuff(attacker, 50) && Util.randomInt(GameScreen.random, 100) < 30)
+			if (hasSkill(attacker, 50) && Util.randomInt(GameScreen.random, 100) < 30)
 			{
 				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 火烈之身 免役冰冻")));
 				return false;
 			}
-			if (hasBuff(attacker, 51 /*破茧化仙*/))
+			if (hasSkill(attacker, 51 /*破茧化仙*/))
 			{
 				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 破茧化仙 免役冰冻")));
 				return false;
@@ -520,12 +520,12 @@ public class MonsterUnit
 		//免疫燃烧
 		if (elemType == 5)
 		{
-			if (hasBuff(attacker, 52 /*水龙护体*/) && Util.randomInt(GameScreen.random, 100) < 30)
+			if (hasSkill(attacker, 52 /*水龙护体*/) && Util.randomInt(GameScreen.random, 100) < 30)
 			{
 				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 水龙护体 免役燃烧")));
 				return false;
 			}
-			if (hasBuff(attacker, 53 /*幻火成云*/))
+			if (hasSkill(attacker, 53 /*幻火成云*/))
 			{
 				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 幻火成云 免役燃烧")));
 				return false;
@@ -534,12 +534,12 @@ public class MonsterUnit
 		//免疫中毒
 		if (elemType == 3)
 		{
-			if (hasBuff(attacker, 48) && Util.randomInt(GameScreen.random, 100) < 30)
+			if (hasSkill(attacker, 48) && Util.randomInt(GameScreen.random, 100) < 30)
 			{
 				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 百毒不侵 免役中毒")));
 				return false;
 			}
-			if (hasBuff(attacker, 49 /*万毒散尽*/))
+			if (hasSkill(attacker, 49 /*万毒散尽*/))
 			{
 				attacker.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(attacker.screen.getUnitName(attacker, true)))).append("使用 万毒散尽 免役中毒")));
 				return false;
@@ -552,8 +552,8 @@ public class MonsterUnit
 	{
 		target.hpTextTimer = -1;
 		target.phase = 3;
-		target.moveTimer = 0;
-		target.sleepDepth = 0;
+		target.fadeTimer = 0;
+		target.fadeStep = 0;
 		target.screen.addLog(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(target.screen.getUnitName(target, true)))).append(" 已经阵亡")));
 	}
 
@@ -588,7 +588,7 @@ public class MonsterUnit
 			for (int slot = 0; slot < caster.screen.battlerSlots.length; slot++)
 			{
 				if (caster.castEffects[slot].delta != 0)
-					showResult(caster.screen.battlerSlots[slot], caster.castEffects[slot].delta);
+					showHpChange(caster.screen.battlerSlots[slot], caster.castEffects[slot].delta);
 				switch (caster.castEffects[slot].kind)
 				{
 				case 1: // '\001'
@@ -716,11 +716,11 @@ public class MonsterUnit
 		}
 	}
 
-	static void updateGuard(MonsterUnit target)
+	static void updateSlideOut(MonsterUnit target)
 	{
 		int nameIdx = 0;
 		int maxX = 0;
-		if (target.actionParam == -1)
+		if (target.side == -1)
 		{
 			nameIdx = 0;
 			nameIdx = target.screen.findUnitSlot(target, true);
@@ -746,12 +746,12 @@ public class MonsterUnit
 
 	}
 
-	static void updateCharge(MonsterUnit unit)
+	static void updateSlideIn(MonsterUnit unit)
 	{
 		int dist = 10;
 		int x = 0;
 		int targetX = x;
-		if (unit.actionParam == -1)
+		if (unit.side == -1)
 		{
 			targetX = 0;
 			targetX = unit.screen.findUnitSlot(unit, true);
@@ -777,14 +777,14 @@ public class MonsterUnit
 		}
 	}
 
-	public static void updateDefend(MonsterUnit unit)
+	public static void updatePartnerSlide(MonsterUnit unit)
 	{
 		int dist = 10;
 		int x;
 		switch (unit.phase)
 		{
 		case 4: // '\004'
-			if (unit.actionParam == -1)
+			if (unit.side == -1)
 			{
 				unit.screen.dodgeOffset -= dist;
 				if (unit.screen.dodgeOffset < 0)
@@ -797,7 +797,7 @@ public class MonsterUnit
 			break;
 
 		case 7: // '\007'
-			if (unit.actionParam == -1)
+			if (unit.side == -1)
 			{
 				unit.screen.dodgeOffset += 15;
 				x = Animation.getBounds(createSprite(unit.monsterId, unit.screen),
@@ -823,18 +823,18 @@ public class MonsterUnit
 		{
 
 		case 1: // '\001'
-			updateIntro(unit);
+			updateMelee(unit);
 			break;
 
 		default:
 			break;
 
 		case 4: // '\004'
-			updateCharge(unit);
+			updateSlideIn(unit);
 			break;
 
 		case 7: // '\007'
-			updateGuard(unit);
+			updateSlideOut(unit);
 			break;
 
 		case 6: // '\006'
@@ -842,7 +842,7 @@ public class MonsterUnit
 			break;
 
 		case 3: // '\003'
-			updateRest(unit);
+			updateDeathFade(unit);
 			break;
 
 		case 5: // '\005'
@@ -858,25 +858,25 @@ public class MonsterUnit
 			unit.hpTextTimer = unit.hpTextTimer - 1;
 	}
 
-	static void updateRest(MonsterUnit mon)
+	static void updateDeathFade(MonsterUnit mon)
 	{
-		if (mon.moveTimer <= 0)
+		if (mon.fadeTimer <= 0)
 		{
-			mon.sleepDepth = mon.sleepDepth + 2;
-			if (mon.sleepDepth > 8)
+			mon.fadeStep = mon.fadeStep + 2;
+			if (mon.fadeStep > 8)
 			{
-				mon.sleepDepth = 8;
+				mon.fadeStep = 8;
 				resetAction(mon);
 			}
-			mon.moveTimer = (8 - mon.sleepDepth) * 2;
+			mon.fadeTimer = (8 - mon.fadeStep) * 2;
 		}
 		else
 		{
-			mon.moveTimer = mon.moveTimer - 1;
+			mon.fadeTimer = mon.fadeTimer - 1;
 		}
 	}
 
-	static void updateIntro(MonsterUnit unit)
+	static void updateMelee(MonsterUnit unit)
 	{
 		if (battleStage == 0)
 		{
@@ -913,11 +913,11 @@ public class MonsterUnit
 			if (stageCounter % 4 == 0)
 			{
 				if (unit == unit.screen.attacker)
-					applyAction(unit.screen.currentUnit2, unit.targetIndex, null,
-						unit.facingLeft);
+					startHurt(unit.screen.currentUnit2, unit.attackAmount, null,
+						unit.criticalHit);
 				else
-					applyAction(unit.screen.attacker, unit.targetIndex, null,
-						unit.facingLeft);
+					startHurt(unit.screen.attacker, unit.attackAmount, null,
+						unit.criticalHit);
 			}
 			if (stageCounter >= Animation.getFrameCount(unit.screen.blinkAnimation, 0))
 			{
@@ -958,11 +958,11 @@ public class MonsterUnit
 					}
 				}
 				if (unit == unit.screen.attacker)
-					applyAction(unit.screen.currentUnit2, unit.targetIndex, effect,
-						unit.facingLeft);
+					startHurt(unit.screen.currentUnit2, unit.attackAmount, effect,
+						unit.criticalHit);
 				else
-					applyAction(unit.screen.attacker, unit.targetIndex, effect,
-						unit.facingLeft);
+					startHurt(unit.screen.attacker, unit.attackAmount, effect,
+						unit.criticalHit);
 
 				unit.hasActed = true;
 				resetAction(unit);
@@ -989,11 +989,11 @@ public class MonsterUnit
 
 	static void updateHit(MonsterUnit unit)
 	{
-		unit.turnDelay = unit.turnDelay - 1;
+		unit.hitTimer = unit.hitTimer - 1;
 		unit.hitShake++;
 		if (unit.hitShake >= 15)
 			unit.hitShake = 15;
-		if (unit.turnDelay <= 0)
+		if (unit.hitTimer <= 0)
 		{
 			unit.screen.busyFlag = false;
 			boolean lastDamage = addHp(unit, unit.lastDamage);
@@ -1017,7 +1017,7 @@ public class MonsterUnit
 		}
 	}
 
-	static void paintWaiting(MonsterUnit unit, Graphics g, Animation image, int incoming, int y,
+	static void paintCasting(MonsterUnit unit, Graphics g, Animation image, int incoming, int y,
 		int charge)
 	{
 		Animation.paint(image, g, incoming, y, unit.animFrame, unit.animTick, Util.isNone(-1 * charge));
@@ -1038,15 +1038,15 @@ public class MonsterUnit
 		switch (unit.phase)
 		{
 		case 1: // '\001'
-			paintIntro(unit, g, image, incoming, y, state);
+			paintMelee(unit, g, image, incoming, y, state);
 			break;
 
 		case 6: // '\006'
-			paintWaiting(unit, g, image, incoming, y, state);
+			paintCasting(unit, g, image, incoming, y, state);
 			break;
 
 		case 3: // '\003'
-			paintRest(unit, g, image, incoming, y, state);
+			paintDeathFade(unit, g, image, incoming, y, state);
 			break;
 
 		case 4: // '\004'
@@ -1059,12 +1059,12 @@ public class MonsterUnit
 			break;
 
 		case 2: // '\002'
-			paintAttack(unit, g, image, incoming, y, state);
+			paintHurt(unit, g, image, incoming, y, state);
 			break;
 
 		case 5: // '\005'
 		case 9: // '\t'
-			paintIdle(unit, g, image, incoming, y, state);
+			paintShake(unit, g, image, incoming, y, state);
 			break;
 		}
 		if (unit.hpTextTimer > 0)
@@ -1170,14 +1170,14 @@ public class MonsterUnit
 		}
 	}
 
-	static void paintRest(MonsterUnit unit, Graphics g, Animation image, int incoming, int y,
+	static void paintDeathFade(MonsterUnit unit, Graphics g, Animation image, int incoming, int y,
 		int charge)
 	{
-		if (unit.sleepDepth < 8 && unit.moveTimer % (8 - unit.sleepDepth) != 0)
+		if (unit.fadeStep < 8 && unit.fadeTimer % (8 - unit.fadeStep) != 0)
 			Animation.paint(image, g, incoming, y, unit.animFrame, unit.animTick, Util.isNone(-1 * charge));
 	}
 
-	static void paintIdle(MonsterUnit unit, Graphics g, Animation image, int incoming, int y,
+	static void paintShake(MonsterUnit unit, Graphics g, Animation image, int incoming, int y,
 		int charge)
 	{
 		int randX = (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3);
@@ -1190,7 +1190,7 @@ public class MonsterUnit
 		Animation.paint(image, g, incoming + randX, y + randY, unit.animFrame, unit.animTick, Util.isNone(-1 * charge));
 	}
 
-	static void paintAttack(MonsterUnit unit, Graphics g, Animation image, int incoming, int y,
+	static void paintHurt(MonsterUnit unit, Graphics g, Animation image, int incoming, int y,
 		int charge)
 	{
 		Animation.paint(image, g, incoming + (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3), y + (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3), unit.animFrame, unit.animTick, Util.isNone(-1 * charge));
@@ -1234,7 +1234,7 @@ public class MonsterUnit
 		}
 	}
 
-	static void paintIntro(MonsterUnit unit, Graphics g, Animation ani, int incoming, int y, int charge)
+	static void paintMelee(MonsterUnit unit, Graphics g, Animation ani, int incoming, int y, int charge)
 	{
 		int x = 0;
 		int _y = 0;
@@ -1345,7 +1345,7 @@ public class MonsterUnit
 		return attr;
 	}
 
-	static int getLevel(int id, GameScreen gameScreen)
+	static int getTier(int id, GameScreen gameScreen)
 	{
 		MonsterImageTable imgTable = new MonsterImageTable(gameScreen);
 		int level = 0;
@@ -1409,7 +1409,7 @@ public class MonsterUnit
 		unit.magicDefense = unit.maxMagicDefense;
 	}
 
-	static void applyPassive(MonsterUnit unit, ItemConfig item)
+	static void applyItemStats(MonsterUnit unit, ItemConfig item)
 	{
 		if (item == null)
 			return;
@@ -1455,10 +1455,10 @@ public class MonsterUnit
 	{
 		applyBaseStats(unit);
 		if (unit.weapon != null)
-			applyPassive(unit, unit.weapon);
+			applyItemStats(unit, unit.weapon);
 		for (int i = 0; i < unit.equipment.length; i++)
-			applyPassive(unit, unit.equipment[i]);
-		applyEquipBonus(unit);
+			applyItemStats(unit, unit.equipment[i]);
+		applyBuffEffect(unit);
 		if (unit.screen.activeUnits.indexOf(unit) != -1)
 			applyPartnerBonus(unit);
 	}
@@ -1511,7 +1511,7 @@ public class MonsterUnit
 
 	}
 
-	static void applyEquipBonus(MonsterUnit unit)
+	static void applyBuffEffect(MonsterUnit unit)
 	{
 		if (unit.buffEffect != null)
 		{
@@ -1577,10 +1577,10 @@ public class MonsterUnit
 		return 50;
 	}
 
-	static int getRank(int id, GameScreen gameScreen)
+	static int getExpFactor(int id, GameScreen gameScreen)
 	{
 		int max = 0;
-		max = getLevel(id, gameScreen);
+		max = getTier(id, gameScreen);
 		switch (max)
 		{
 		case 0: // '\0'
@@ -1606,10 +1606,10 @@ public class MonsterUnit
 		return max;
 	}
 
-	static int getMonsterLevel(int id, GameScreen gameScreen)
+	static int getRace(int id, GameScreen gameScreen)
 	{
 		MonsterTemplate monTemplate = monsterTemplates[id];
-		return monTemplate.level;
+		return monTemplate.race;
 	}
 
 	static void loadMonsterData(GameCanvas canvas)
@@ -1738,10 +1738,10 @@ public class MonsterUnit
 			}
 			monsterTemplates[i] = new MonsterTemplate();
 			monsterTemplates[i].name = name;
-			monsterTemplates[i].type = type;
+			monsterTemplates[i].evolveLevel = type;
 			monsterTemplates[i].id = id;
 			monsterTemplates[i].imageId = anim;
-			monsterTemplates[i].level = level;
+			monsterTemplates[i].race = level;
 			monsterTemplates[i].stats = atts;
 			monsterTemplates[i].dropTable = attackTab;
 			name = null;

@@ -478,7 +478,7 @@ public class SaveManager {
     }
 
     void countItem(MonsterUnit item) {
-        switch (MonsterUnit.getLevel(item.monsterId, this.game)) {
+        switch (MonsterUnit.getTier(item.monsterId, this.game)) {
             case 0:
                 ++this.scores.scoreA;
                 break;

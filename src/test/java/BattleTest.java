@@ -527,8 +527,8 @@ public class BattleTest {
 		GameScreen.random = new Fixed(1);
 		MonsterUnit low = new MonsterUnit(game, 3, 0, -1);
 		MonsterUnit high = new MonsterUnit(game, 3, 2, -1);
-		MonsterUnit.advanceTurn(low, true);
-		MonsterUnit.advanceTurn(high, true);
+		MonsterUnit.levelUp(low, true);
+		MonsterUnit.levelUp(high, true);
 		int gain = low.maxAttack;
 		assertTrue(gain > 0);
 		assertEquals("high growth: +50 %", gain + gain * 50 / 100, high.maxAttack);

@@ -191,7 +191,7 @@ public class ItemTest {
 		select(4, 0);
 		option("给予装备");
 		Midp.key(canvas, Midp.FIRE);
-		assertEquals(400, fox.equipment[MonsterUnit.indexOfSkill(fox, 4)].itemId);
+		assertEquals(400, fox.equipment[MonsterUnit.indexOfEquipSlot(fox, 4)].itemId);
 		assertEquals(fox.maxDefense + 3, fox.defense);
 	}
 

@@ -39,10 +39,10 @@ public class LoadersTest {
 	public void monsterTableStatsDropsAndTiers() {
 		MonsterTemplate fox = MonsterUnit.monsterTemplates[0];
 		assertEquals("小火狐", fox.name);
-		assertEquals(1, fox.level);
+		assertEquals(1, fox.race);
 		assertArrayEquals(new int[] { 6, 40 }, fox.dropTable[0]);
-		assertEquals(0, MonsterUnit.getLevel(0, GameScreen.instance));
-		assertEquals(1, MonsterUnit.getLevel(1, GameScreen.instance));
+		assertEquals(0, MonsterUnit.getTier(0, GameScreen.instance));
+		assertEquals(1, MonsterUnit.getTier(1, GameScreen.instance));
 		assertNotNull(MonsterImageTable.findMonsterImage(3));
 	}
 

@@ -52,7 +52,7 @@ public class SaveTest {
 		sword.useCount = 33;
 		sword.forgeStones.addElement(game.createItem(700));
 		fox.weapon = sword;
-		fox.equipment[MonsterUnit.indexOfSkill(fox, 4)] = game.createItem(401);
+		fox.equipment[MonsterUnit.indexOfEquipSlot(fox, 4)] = game.createItem(401);
 		MonsterUnit.refreshStats(fox);
 		fox.hp = fox.hpMax - 7;
 		game.addItemReward(game.createItem(0));
@@ -101,7 +101,7 @@ public class SaveTest {
 		assertEquals(100, fox.weapon.itemId);
 		assertEquals(33, fox.weapon.useCount);
 		assertEquals(1, fox.weapon.forgeStones.size());
-		assertEquals(401, fox.equipment[MonsterUnit.indexOfSkill(fox, 4)].itemId);
+		assertEquals(401, fox.equipment[MonsterUnit.indexOfEquipSlot(fox, 4)].itemId);
 		assertEquals(1, fox.deputies.size());
 		assertEquals(rockSerial, ((int[]) fox.deputies.elementAt(0))[1]);
 		assertEquals(1, game.partners.size());

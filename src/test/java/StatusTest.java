@@ -160,8 +160,8 @@ public class StatusTest {
 		game.addDeputy(fox(), rock);
 		ItemConfig helmet = game.createItem(400);
 		ItemConfig own = game.createItem(401);
-		rock.equipment[MonsterUnit.indexOfSkill(rock, 4)] = helmet;
-		fox().equipment[MonsterUnit.indexOfSkill(fox(), 4)] = own;
+		rock.equipment[MonsterUnit.indexOfEquipSlot(rock, 4)] = helmet;
+		fox().equipment[MonsterUnit.indexOfEquipSlot(fox(), 4)] = own;
 		Midp.key(canvas, Midp.FIRE);
 		partyMember(0, 0);
 		MenuView view = game.menuView;
@@ -170,8 +170,8 @@ public class StatusTest {
 		Midp.keys(canvas, new int[] { Midp.DOWN, Midp.FIRE });
 		assertEquals(9, view.mode);
 		Midp.keys(canvas, new int[] { Midp.FIRE, Midp.FIRE });
-		assertNull(rock.equipment[MonsterUnit.indexOfSkill(rock, 4)]);
-		assertEquals("the master keeps his", own, fox().equipment[MonsterUnit.indexOfSkill(fox(), 4)]);
+		assertNull(rock.equipment[MonsterUnit.indexOfEquipSlot(rock, 4)]);
+		assertEquals("the master keeps his", own, fox().equipment[MonsterUnit.indexOfEquipSlot(fox(), 4)]);
 		assertTrue(game.getItems(4).contains(helmet));
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("back on the deputy's page", 13, view.mode);
@@ -182,7 +182,7 @@ public class StatusTest {
 		play();
 		MonsterUnit fox = fox();
 		fox.weapon = game.createItem(100);
-		fox.equipment[MonsterUnit.indexOfSkill(fox, 5)] = game.createItem(503);
+		fox.equipment[MonsterUnit.indexOfEquipSlot(fox, 5)] = game.createItem(503);
 		BattleItem buff = new BattleItem();
 		buff.kind = 16;
 		buff.power = 50;
