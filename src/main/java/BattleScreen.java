@@ -1211,7 +1211,7 @@ public class BattleScreen {
 				game.openItemBag();
 				GameScreen.currentScreen.itemCursor = 1;
 
-				int itemId = GameScreen.currentScreen.itemIds[GameScreen.currentScreen.itemCursor];
+				int itemId = GameScreen.currentScreen.typeIds[GameScreen.currentScreen.itemCursor];
 				Vector targets = game.findTargets(itemId);
 				if (targets == null || targets.size() <= 0) {
 					return;

@@ -1439,7 +1439,7 @@ public class GameScreen implements Screen
 		{
 			int dx = focusMove.x + TileMap.tileWidth / 2 - focusX;
 			int dy = focusMove.y + TileMap.tileHeight / 2 - focusY;
-			int speed = focusMove.count > 0 ? focusMove.count : 4;
+			int speed = focusMove.speed > 0 ? focusMove.speed : 4;
 			focusX += dx > speed ? speed : dx < -speed ? -speed : dx;
 			focusY += dy > speed ? speed : dy < -speed ? -speed : dy;
 			if(dx == 0 && dy == 0)
@@ -1530,7 +1530,7 @@ public class GameScreen implements Screen
 		case 6: // FocusMoveEvent
 			ItemEntry2 itementry2 = (ItemEntry2)token;
 			focusMove = itementry2;
-			return itementry2.locked;
+			return itementry2.waits;
 
 		case 8: // STARTQUAKE_EVENT
 			quake = true;
@@ -3082,7 +3082,7 @@ public class GameScreen implements Screen
 				}
 			}
 			currentScreen.cancelMenu();
-			int count = getItems(currentScreen.itemIds[currentScreen.itemCursor]).size();
+			int count = getItems(currentScreen.typeIds[currentScreen.itemCursor]).size();
 			if(count == 0)
 			{
 				currentScreen.subState = 0;

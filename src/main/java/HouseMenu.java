@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class HouseMenu {
     public static byte currentMode;
     public static final byte MODE_HOME = 0;
-    public static final byte MODE_WAREHOUSE_MENU = 1;
+    public static final byte MODE_HOUSE_MENU = 1;
     public static final byte MODE_WAREHOUSE_OPTIONS = 2;
     public static final byte MODE_PET_MENU = 3;
     public static final byte MODE_BROWSE_ITEMS = 4;
@@ -26,8 +26,8 @@ public class HouseMenu {
     Image houseImage;
     Image pxdImage;
     int selectedIndex;
-    int[] petIds;
-    int petIndex;
+    int[] storageTypeIds;
+    int storageTypeIndex;
     int itemIndex;
     int subMode;
     String[] itemDescLines;
@@ -167,7 +167,7 @@ public class HouseMenu {
                 }
 
                 return;
-            case MODE_WAREHOUSE_MENU:
+            case MODE_HOUSE_MENU:
             case MODE_WAREHOUSE_OPTIONS:
             case MODE_PET_MENU:
             case MODE_PET_TASKS:
@@ -186,7 +186,7 @@ public class HouseMenu {
                     case -5:
                     case 53:
                         switch (currentMode) {
-                            case MODE_WAREHOUSE_MENU:
+                            case MODE_HOUSE_MENU:
                                 switch (this.selectedIndex) {
                                     case 0:
                                         this.openWarehouseMenu();
@@ -252,7 +252,7 @@ public class HouseMenu {
 
                                 return;
                             case MODE_EQUIPMENT:
-                                this.useSkill(this.selectedIndex);
+                                this.openProductList(this.selectedIndex);
                                 return;
                             case MODE_SWORD:
                             case MODE_KNIFE:
@@ -289,7 +289,7 @@ public class HouseMenu {
                         return;
                     case -7:
                         switch (currentMode) {
-                            case MODE_WAREHOUSE_MENU:
+                            case MODE_HOUSE_MENU:
                                 this.menuItems = null;
                                 currentMode = 0;
                                 return;
@@ -342,7 +342,7 @@ public class HouseMenu {
                     case -5:
                     case 53:
                         if (this.subMode == 0) {
-                            Vector list = getStorageList(this.petIds[this.petIndex]);
+                            Vector list = getStorageList(this.storageTypeIds[this.storageTypeIndex]);
                             if (list == null || list.size() <= 0) {
                                 return;
                             }
@@ -350,7 +350,7 @@ public class HouseMenu {
                             this.subMode = 1;
                             this.itemIndex = 0;
                         } else if (this.subMode == 1) {
-                            ItemConfig item = (ItemConfig)getStorageList(this.petIds[this.petIndex]).elementAt(this.itemIndex);
+                            ItemConfig item = (ItemConfig)getStorageList(this.storageTypeIds[this.storageTypeIndex]).elementAt(this.itemIndex);
                             this.selectedItem = item;
                             GameScreen.showConfirm(String.valueOf((new StringBuffer("是否确定将“")).append(ItemConfig.getItemTitle(item, item.itemId, this.game)).append("”放入“我的仓库”?")));
                         }
@@ -358,9 +358,9 @@ public class HouseMenu {
                     case -4:
                     case 54:
                         if (this.subMode == 0) {
-                            ++this.petIndex;
-                            if (this.petIndex >= this.petIds.length) {
-                                this.petIndex = 0;
+                            ++this.storageTypeIndex;
+                            if (this.storageTypeIndex >= this.storageTypeIds.length) {
+                                this.storageTypeIndex = 0;
                             }
 
                             ItemConfig.releaseImages();
@@ -374,9 +374,9 @@ public class HouseMenu {
                     case -3:
                     case 52:
                         if (this.subMode == 0) {
-                            --this.petIndex;
-                            if (this.petIndex < 0) {
-                                this.petIndex = this.petIds.length - 1;
+                            --this.storageTypeIndex;
+                            if (this.storageTypeIndex < 0) {
+                                this.storageTypeIndex = this.storageTypeIds.length - 1;
                             }
 
                             ItemConfig.releaseImages();
@@ -391,7 +391,7 @@ public class HouseMenu {
                     case 56:
                         if (this.subMode == 1) {
                             this.itemDescLines = null;
-                            Vector list = getStorageList(this.petIds[this.petIndex]);
+                            Vector list = getStorageList(this.storageTypeIds[this.storageTypeIndex]);
                             if (list == null) {
                                 return;
                             }
@@ -411,7 +411,7 @@ public class HouseMenu {
                     case 50:
                         if (this.subMode == 1) {
                             this.itemDescLines = null;
-                            Vector list = getStorageList(this.petIds[this.petIndex]);
+                            Vector list = getStorageList(this.storageTypeIds[this.storageTypeIndex]);
                             if (list == null) {
                                 return;
                             }
@@ -628,7 +628,7 @@ public class HouseMenu {
 
     }
 
-    public void useSkill(int category) {
+    public void openProductList(int category) {
         if (this.selectedPet.actionSlots[0][0] <= 0 && category <= 6) {
             GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(MonsterUnit.getName(this.selectedPet.monsterId, this.game)).append("”没有生产技能")), (Object)null);
         } else {
@@ -711,7 +711,7 @@ public class HouseMenu {
             if (unit.producing) {
                 ++unit.productionTicks;
                 if (unit.productionTicks >= getProductionTicks(unit.productName)) {
-                    int itemId = findItemTypeId(unit.productName);
+                    int itemId = findItemIdByName(unit.productName);
                     if (itemId != -1) {
                         ItemConfig item = new ItemConfig(GameScreen.instance, itemId, ItemConfig.getMaxUseCount(itemId, GameScreen.instance));
                         addItem(item, false);
@@ -730,7 +730,7 @@ public class HouseMenu {
 
     }
 
-    public static int findItemTypeId(String itemName) {
+    public static int findItemIdByName(String itemName) {
         int typeCount = ItemConfig.itemTypes.length;
         int itemId = -1;
 
@@ -888,7 +888,7 @@ public class HouseMenu {
         }
 
         switch (currentMode) {
-            case MODE_WAREHOUSE_MENU:
+            case MODE_HOUSE_MENU:
             case MODE_WAREHOUSE_OPTIONS:
             case MODE_PET_MENU:
             case MODE_PET_TASKS:
@@ -1024,7 +1024,7 @@ public class HouseMenu {
         int width = GameScreen.canvas.getWidth();
         int tabHeight = 34;
         GameScreen.drawPanel(g, left, tabTop, width, tabHeight, 0, 0, 0, 200, 200, 200, 5, 2, true, false, 0);
-        this.paintPetGrid(g, left + 14, width, tabTop + 8, tabHeight);
+        this.paintTypeTabs(g, left + 14, width, tabTop + 8, tabHeight);
         int listTop = tabTop + (tabHeight + 2);
         int footerHeight = 45;
         if (GameScreen.canvas.getHeight() >= 320) {
@@ -1033,11 +1033,11 @@ public class HouseMenu {
 
         GameScreen.drawPanel(g, left, GameScreen.canvas.getHeight() - footerHeight, width, footerHeight, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
         if (this.subMode == 0) {
-            String typeName = ItemConfig.getTypeName(this.petIds[this.petIndex]);
+            String typeName = ItemConfig.getTypeName(this.storageTypeIds[this.storageTypeIndex]);
             Util.drawOutlinedString(g, typeName, GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(typeName) >> 1, GameScreen.canvas.getHeight() - GameCanvas.font.getHeight() - (footerHeight - GameCanvas.font.getHeight() >> 1), 15334304, 3358465, 0);
         } else {
             if (this.itemDescLines == null) {
-                ItemConfig item = (ItemConfig)getStorageList(this.petIds[this.petIndex]).elementAt(this.itemIndex);
+                ItemConfig item = (ItemConfig)getStorageList(this.storageTypeIds[this.storageTypeIndex]).elementAt(this.itemIndex);
                 this.itemDescLines = Util.wrapText(ItemConfig.getItemIntro(item, item.itemId, this.game), width - 10, GameScreen.canvas);
                 this.descScroll = 0;
             }
@@ -1064,35 +1064,35 @@ public class HouseMenu {
 
         int listHeight = GameScreen.canvas.getHeight() - tabHeight - 4 - footerHeight - 20;
         GameScreen.drawPanel(g, left, listTop, width, listHeight, 0, 0, 0, 150, 150, 150, 2, 2, true, false, 0);
-        this.paintItemRows(g, getStorageList(this.petIds[this.petIndex]), 5, listTop + 10, GameScreen.canvas.getWidth() - 10, listHeight - 10, this.itemIndex, this.subMode == 1, 16, 16);
+        this.paintItemRows(g, getStorageList(this.storageTypeIds[this.storageTypeIndex]), 5, listTop + 10, GameScreen.canvas.getWidth() - 10, listHeight - 10, this.itemIndex, this.subMode == 1, 16, 16);
     }
 
-    void paintPetGrid(Graphics g, int x, int width, int y, int height) {
+    void paintTypeTabs(Graphics g, int x, int width, int y, int height) {
         int visible = width / 16;
         int margin = width % 16;
-        int count = this.petIds.length;
+        int count = this.storageTypeIds.length;
         int first;
         int last;
-        if (this.petIndex < visible) {
+        if (this.storageTypeIndex < visible) {
             first = 0;
             last = first + visible < count ? first + visible : count;
         } else {
-            first = this.petIndex - (visible - 1);
+            first = this.storageTypeIndex - (visible - 1);
             last = first + visible < count ? first + visible : count;
         }
 
         int column = 0;
 
         for(int i = first; i < last; ++i) {
-            int rank = ItemConfig.getTypeIconIndex(this.petIds[i], this.game);
+            int rank = ItemConfig.getTypeIconIndex(this.storageTypeIds[i], this.game);
             Image icons;
-            if (this.petIndex == i) {
+            if (this.storageTypeIndex == i) {
                 icons = this.game.highlightIcons;
             } else {
                 icons = this.game.normalIcons;
             }
 
-            Util.drawTiled(GameScreen.canvas, g, icons, x + column * 16 + margin / 2 + 4, y + 3 - (this.subMode == 0 ? (this.petIndex == i ? GameScreen.animTick2 / 4 % 2 * 2 + 1 : 0) : 0), 16, 16, rank);
+            Util.drawTiled(GameScreen.canvas, g, icons, x + column * 16 + margin / 2 + 4, y + 3 - (this.subMode == 0 ? (this.storageTypeIndex == i ? GameScreen.animTick2 / 4 % 2 * 2 + 1 : 0) : 0), 16, 16, rank);
             ++column;
         }
 
@@ -1278,10 +1278,10 @@ public class HouseMenu {
 
         if (typeIds.size() > 0) {
             int size = typeIds.size();
-            this.petIds = new int[size];
+            this.storageTypeIds = new int[size];
 
             for(int i = 0; i < size; ++i) {
-                this.petIds[i] = (Integer)typeIds.elementAt(i);
+                this.storageTypeIds[i] = (Integer)typeIds.elementAt(i);
             }
         }
 
@@ -1365,7 +1365,7 @@ public class HouseMenu {
 
     public void openStorageBrowser() {
         this.selectedIndex = 0;
-        this.petIndex = 0;
+        this.storageTypeIndex = 0;
         this.subMode = 0;
         currentMode = 4;
     }

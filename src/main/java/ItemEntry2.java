@@ -3,15 +3,15 @@ public class ItemEntry2
 {
 	int x;
 	int y;
-	int count;
-	boolean locked = false;
+	int speed;
+	boolean waits = false;
 	
-	ItemEntry2(int g, int x, int y, int Id, boolean index)
+	ItemEntry2(int id, int x, int y, int speed, boolean waits)
 	{
-		super(g);
+		super(id);
 		this.x = x;
 		this.y = y;
-		count = Id;
-		locked = index;
+		this.speed = speed;
+		this.waits = waits;
 	}
 }

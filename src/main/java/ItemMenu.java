@@ -16,7 +16,7 @@ public class ItemMenu
 
     int menuId = 0;
 
-    int[] itemIds = null;
+    int[] typeIds = null;
     
     int itemCursor;
     int subState;
@@ -26,16 +26,16 @@ public class ItemMenu
     int state;
 
     final int STATE_HOME = 0;
-    final int STATE_LIST = 1;
-    final int STATE_DETAIL = 2;
-    final int STATE_SHOP = 4;
-    final int STATE_ITEM_MENU = 5;
-    final int STATE_CONFIRM = 6;
+    final int STATE_EQUIP_SHOP = 1;
+    final int STATE_TOOL_SHOP = 2;
+    final int STATE_SELL_LIST = 4;
+    final int STATE_BAG = 5;
+    final int STATE_ITEM_OPTIONS = 6;
     final int STATE_SELL = 7;
 
     final int STATE_CRAFT = 8;
 
-    final int STATE_CANCEL = 9;
+    final int STATE_CRAFT_OPTIONS = 9;
 
     //选项
     String[] options = null;
@@ -66,10 +66,10 @@ public class ItemMenu
     void cancelMenu() {
         options = null;
         selectedItem = null;
-        if (state == STATE_CANCEL) {
+        if (state == STATE_CRAFT_OPTIONS) {
             state = STATE_CRAFT;
         } else {
-            state = STATE_ITEM_MENU;
+            state = STATE_BAG;
         }
     }
 
@@ -89,7 +89,7 @@ public class ItemMenu
         v.removeAllElements();
         selectedIndex = 0;
         v = null;
-        state = STATE_CANCEL;
+        state = STATE_CRAFT_OPTIONS;
         descLines = null;
     }
 
@@ -101,7 +101,7 @@ public class ItemMenu
         options = null;
         selectedItem = item;
         Vector v = new Vector();
-        if (ItemConfig.getTypeName(itemIds[itemCursor]).equals("生产原料")) 
+        if (ItemConfig.getTypeName(typeIds[itemCursor]).equals("生产原料")) 
         {
             if (canStore) 
             {
@@ -132,7 +132,7 @@ public class ItemMenu
         v.removeAllElements();
         selectedIndex = 0;
         v = null;
-        state = STATE_CONFIRM;
+        state = STATE_ITEM_OPTIONS;
         descLines = null;
     }
 
@@ -146,16 +146,16 @@ public class ItemMenu
         subState = 0;
         listIndex = 0;
         detailIndex = 0;
-        itemIds = new int[ItemConfig.itemTypes.length];
-        for (int j = 0; j < itemIds.length; j++) {
-            itemIds[j] = ItemConfig.itemTypes[j].id;
+        typeIds = new int[ItemConfig.itemTypes.length];
+        for (int j = 0; j < typeIds.length; j++) {
+            typeIds[j] = ItemConfig.itemTypes[j].id;
         }
         if (i) 
         {
             this.canStore = i;
-            for (byte k = 0; k < itemIds.length; k++) 
+            for (byte k = 0; k < typeIds.length; k++) 
             {
-                if (ItemConfig.getTypeName(itemIds[k]).equals("生产原料")) 
+                if (ItemConfig.getTypeName(typeIds[k]).equals("生产原料")) 
                 {
                     itemCursor = k;
                     break;
@@ -163,7 +163,7 @@ public class ItemMenu
             }
         }  
         descLines = null;
-        state = STATE_ITEM_MENU;
+        state = STATE_BAG;
     }
 
     /**
@@ -175,12 +175,12 @@ public class ItemMenu
         subState = 0;
         listIndex = 0;
         detailIndex = 0;
-        itemIds = new int[ItemConfig.itemTypes.length];
-        for (int j = 0; j < itemIds.length; j++) {
-            itemIds[j] = ItemConfig.itemTypes[j].id;
+        typeIds = new int[ItemConfig.itemTypes.length];
+        for (int j = 0; j < typeIds.length; j++) {
+            typeIds[j] = ItemConfig.itemTypes[j].id;
         }
         descLines = null;
-        state = STATE_SHOP;
+        state = STATE_SELL_LIST;
     }
 
     /**
@@ -201,13 +201,13 @@ public class ItemMenu
             }
         }
         int vSize = v.size();
-        itemIds = new int[vSize];
+        typeIds = new int[vSize];
         for (int j = 0; j < vSize; j++) {
-            itemIds[j] = Integer.parseInt((String) v.elementAt(j));
+            typeIds[j] = Integer.parseInt((String) v.elementAt(j));
         }
         v = null;
         descLines = null;
-        state = STATE_LIST;
+        state = STATE_EQUIP_SHOP;
     }
 
     /**
@@ -227,13 +227,13 @@ public class ItemMenu
             }
         }
         int vSize = v.size();
-        itemIds = new int[vSize];
+        typeIds = new int[vSize];
         for (int j = 0; j < vSize; j++) {
-            itemIds[j] = Integer.parseInt((String) v.elementAt(j));
+            typeIds[j] = Integer.parseInt((String) v.elementAt(j));
         }
         v = null;
         descLines = null;
-        state = STATE_DETAIL;
+        state = STATE_TOOL_SHOP;
     }
 
     /**
@@ -259,9 +259,9 @@ public class ItemMenu
             }
         }
         int vSize = v.size();
-        itemIds = new int[vSize];
+        typeIds = new int[vSize];
         for (int j = 0; j < vSize; j++) {
-            itemIds[j] = Integer.parseInt((String) v.elementAt(j));
+            typeIds[j] = Integer.parseInt((String) v.elementAt(j));
         }
         v = null;
         descLines = null;
@@ -426,7 +426,7 @@ public class ItemMenu
             case -5:
             case 53:
                 if (subState == 0) {
-                    if (ItemConfig.getVisibleDetailIds(itemIds[itemCursor]).length == 0) {
+                    if (ItemConfig.getVisibleDetailIds(typeIds[itemCursor]).length == 0) {
                         return;
                     }
                     subState = 1;
@@ -434,7 +434,7 @@ public class ItemMenu
                 } 
                 else if (subState == 1) 
                 {
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     int[] detailIds = ItemConfig.getVisibleDetailIds(id);
                     if (detailIds.length == 0) {
                         return;
@@ -462,7 +462,7 @@ public class ItemMenu
                 if (subState == 0) {
                     itemCursor--;
                     if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                        itemCursor = typeIds.length - 1;
                     }
                 } else if (subState == 1) {
                     descScroll--;
@@ -475,7 +475,7 @@ public class ItemMenu
             case 54:
                 if (subState == 0) {
                     itemCursor++;
-                    if (itemCursor >= itemIds.length) {
+                    if (itemCursor >= typeIds.length) {
                         itemCursor = 0;
                     }
                 } else if (subState == 1) {
@@ -489,7 +489,7 @@ public class ItemMenu
             case 50:
                 if (subState == 1) {
                     descLines = null;
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     int[] detailIds = ItemConfig.getVisibleDetailIds(id);
                     if (detailIds.length == 0) {
                         return;
@@ -504,7 +504,7 @@ public class ItemMenu
             case 56:
                 if (subState == 1) {
                     descLines = null;
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     int[] detailIds = ItemConfig.getVisibleDetailIds(id);
                     if (detailIds.length == 0) {
                         return;
@@ -563,7 +563,7 @@ public class ItemMenu
             case -5:
             case 53:
                 if (subState == 0) {
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     Vector items = s.getItems(id);
                     if (items != null && items.size() > 0) {
                         subState = 1;
@@ -572,7 +572,7 @@ public class ItemMenu
                     }
                     return;
                 } else if (subState == 1) {
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     Vector items = s.getItems(id);
                     showItemOptions((ItemConfig) items.elementAt(listIndex));
                     items = null;
@@ -583,7 +583,7 @@ public class ItemMenu
                 if (subState == 0) {
                     itemCursor--;
                     if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                        itemCursor = typeIds.length - 1;
                     }
                     ItemConfig.releaseImages();
                 } else if (subState == 1) {
@@ -597,7 +597,7 @@ public class ItemMenu
             case 54:
                 if (subState == 0) {
                     itemCursor++;
-                    if (itemCursor >= itemIds.length) 
+                    if (itemCursor >= typeIds.length) 
                     {
                         itemCursor = 0;
                     }
@@ -615,7 +615,7 @@ public class ItemMenu
             case 56:
                 if (subState == 1) {
                     descLines = null;
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     Vector items = s.getItems(id);
                     if (items == null) {
                         return;
@@ -635,7 +635,7 @@ public class ItemMenu
             case 50:
                 if (subState == 1) {
                     descLines = null;
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     Vector items = s.getItems(id);
                     if (items == null) {
                         return;
@@ -884,7 +884,7 @@ public class ItemMenu
     /**
      * Handle key events while choosing the material item for crafting.
      */
-    void handleUseKey(int key) {
+    void handleCraftTargetKey(int key) {
         switch (key) {
             case -7:
                 if (subState == 0) 
@@ -909,7 +909,7 @@ public class ItemMenu
             case -5:
             case 53:
                 if (subState == 0) {
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     Vector items = s.getItems(id);
                     if (items != null && items.size() > 0) {
                         subState = 1;
@@ -918,7 +918,7 @@ public class ItemMenu
                     }
                     return;
                 } else if (subState == 1) {
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     Vector items = s.getItems(id);
                     showCraftOptions((ItemConfig) items.elementAt(listIndex));
                     items = null;
@@ -929,7 +929,7 @@ public class ItemMenu
                 if (subState == 0) {
                     itemCursor--;
                     if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                        itemCursor = typeIds.length - 1;
                     }
                 } else if (subState == 1) {
                     descScroll--;
@@ -942,7 +942,7 @@ public class ItemMenu
             case 54:
                 if (subState == 0) {
                     itemCursor++;
-                    if (itemCursor >= itemIds.length) 
+                    if (itemCursor >= typeIds.length) 
                     {
                         itemCursor = 0;
                     }
@@ -960,7 +960,7 @@ public class ItemMenu
             case 50:
                 if (subState == 1) {
                     descLines = null;
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     Vector items = s.getItems(id);
                     if (items == null) {
                         return;
@@ -980,7 +980,7 @@ public class ItemMenu
             case 56:
                 if (subState == 1) {
                     descLines = null;
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     Vector items = s.getItems(id);
                     if (items == null) {
                         return;
@@ -1027,7 +1027,7 @@ public class ItemMenu
             case -5:
             case 53:
                 if (subState == 0) {
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     Vector items = s.getItems(id);
                     if (items != null && items.size() > 0) {
                         subState = 1;
@@ -1037,7 +1037,7 @@ public class ItemMenu
                     return;
                 } 
                 else if (subState == 1) {
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     Vector items = s.getItems(id);
                     ItemConfig item = (ItemConfig) items.elementAt(listIndex);
                     int sellPrice = calcSellPrice(item);
@@ -1065,7 +1065,7 @@ public class ItemMenu
                 if (subState == 0) {
                     itemCursor--;
                     if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                        itemCursor = typeIds.length - 1;
                     }
                 } else if (subState == 1) {
                     descScroll--;
@@ -1078,7 +1078,7 @@ public class ItemMenu
             case 54:
                 if (subState == 0) {
                     itemCursor++;
-                    if (itemCursor >= itemIds.length) {
+                    if (itemCursor >= typeIds.length) {
                         itemCursor = 0;
                     }
                 } else if (subState == 1) {
@@ -1092,7 +1092,7 @@ public class ItemMenu
             case 50:
                 if (subState == 1) {
                     descLines = null;
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     Vector items = s.getItems(id);
                     if (items == null) {
                         return;
@@ -1111,7 +1111,7 @@ public class ItemMenu
             case 56:
                 if (subState == 1) {
                     descLines = null;
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[itemCursor];
                     Vector items = s.getItems(id);
                     if (items == null) {
                         return;
@@ -1135,24 +1135,24 @@ public class ItemMenu
                 handleMainKey(key);
                 break;
             case STATE_CRAFT:
-                handleUseKey(key);
+                handleCraftTargetKey(key);
                 break;
-            case STATE_LIST:
+            case STATE_EQUIP_SHOP:
                 handleBuyKey(key);
                 break;
-            case STATE_DETAIL:
+            case STATE_TOOL_SHOP:
                 handleBuyKey(key);
                 break;
-            case STATE_SHOP:
+            case STATE_SELL_LIST:
                 handleSellKey(key);
                 break;
-            case STATE_ITEM_MENU:
+            case STATE_BAG:
                 handleItemActionKey(key);
                 break;
-            case STATE_CONFIRM:
+            case STATE_ITEM_OPTIONS:
                 handleOptionKey(key);
                 break;
-            case STATE_CANCEL:
+            case STATE_CRAFT_OPTIONS:
                 handleOptionKey(key);
                 break;
         }
@@ -1182,41 +1182,30 @@ public class ItemMenu
     void draw(Graphics g) {
         switch (state) {
             case STATE_CRAFT:
-            case STATE_LIST:
-                drawScreen(g);
+            case STATE_EQUIP_SHOP:
+                drawShopScreen(g);
                 break;
-            case STATE_DETAIL:
-                drawDetail(g);
+            case STATE_TOOL_SHOP:
+                drawShopScreen(g);
                 break;
-            case STATE_CONFIRM:
-            case STATE_CANCEL:
+            case STATE_ITEM_OPTIONS:
+            case STATE_CRAFT_OPTIONS:
                 drawOptionPanel(g);
                 break;
             case STATE_HOME:
                 drawMainMenu(g);
                 break;
-            case STATE_SHOP:
-            case STATE_ITEM_MENU:
-                drawCraftScreen(g);
+            case STATE_SELL_LIST:
+            case STATE_BAG:
+                drawBagScreen(g);
                 break;
         }
-    }
-
-    void drawScreen(Graphics g) {
-        drawSellScreen(g);
-    }
-
-    /**
-     * Render item detail scene.
-     */
-    void drawDetail(Graphics g) {
-        drawSellScreen(g);
     }
 
     /**
      * Render the inventory / sell list screen.
      */
-    void drawCraftScreen(Graphics g) 
+    void drawBagScreen(Graphics g) 
     {
         int x1 = 0;
         int width = canvas.getWidth();
@@ -1237,14 +1226,14 @@ public class ItemMenu
         GameScreen.drawPanel(g, x1, canvas.getHeight() - aHeight, width, aHeight, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
         g.setColor(255, 255, 255);
         if (subState == 0) {
-            String name = ItemConfig.getTypeName(itemIds[itemCursor]);
-            if (state == STATE_SHOP) {
+            String name = ItemConfig.getTypeName(typeIds[itemCursor]);
+            if (state == STATE_SELL_LIST) {
                 name = "卖 ".concat(String.valueOf(name));
             }
             Util.drawOutlinedString(g, name, (canvas.getWidth() - GameCanvas.font.stringWidth(name)) >> 1, canvas.getHeight() - GameCanvas.font.getHeight() - ((aHeight - GameCanvas.font.getHeight()) >> 1), 0xE9FBA0, 0x333F01, 0);
         } else {
             if (descLines == null) {
-                ItemConfig item = (ItemConfig) (s.getItems(itemIds[itemCursor]).elementAt(listIndex));
+                ItemConfig item = (ItemConfig) (s.getItems(typeIds[itemCursor]).elementAt(listIndex));
                 String desc = ItemConfig.getItemIntro(item, item.itemId, s);
                 descLines = Util.wrapText(desc, width - 10, canvas);
                 desc = null;
@@ -1273,14 +1262,14 @@ public class ItemMenu
         int listHeight = canvas.getHeight() - upPaneHeight - 4 - aHeight - 15;
         int itemRectWidth = 16;
         int itemRectHeight = 16;
-        if (ItemConfig.getTypeName(itemIds[itemCursor]).equals("任务道具")) 
+        if (ItemConfig.getTypeName(typeIds[itemCursor]).equals("任务道具")) 
         {
             itemRectWidth = 14;
             itemRectHeight = 14;
         }
         GameScreen.drawPanel(g, x1, y2, width, listHeight, 0, 0, 0, 150, 150, 150, 2, 2, true, false, itemRectHeight);
         drawItemList(g,
-        s.getItems(itemIds[itemCursor]), 
+        s.getItems(typeIds[itemCursor]), 
         5, 
         y2 + 10, 
         canvas.getWidth() - 10, 
@@ -1296,7 +1285,7 @@ public class ItemMenu
     /**
      * Render the shop list or the craft target list.
      */
-    void drawSellScreen(Graphics g)
+    void drawShopScreen(Graphics g)
     {
         int x1 = 0;
         int width = canvas.getWidth();
@@ -1323,7 +1312,7 @@ public class ItemMenu
             } else {
                 buyOrSellTitle = "买 ";
             }
-            buyOrSellTitle += ItemConfig.getTypeName(itemIds[itemCursor]);
+            buyOrSellTitle += ItemConfig.getTypeName(typeIds[itemCursor]);
 
             Util.drawColoredText(canvas, g, buyOrSellTitle, (canvas.getWidth() - GameCanvas.font.stringWidth(buyOrSellTitle)) >> 1, canvas.getHeight() - GameCanvas.font.getHeight() - ((aHeight - GameCanvas.font.getHeight()) >> 1), 0);
         }
@@ -1331,10 +1320,10 @@ public class ItemMenu
         {
         	if (descLines == null) 
             {
-                int pids[] = ItemConfig.getVisibleDetailIds(itemIds[itemCursor]);
+                int pids[] = ItemConfig.getVisibleDetailIds(typeIds[itemCursor]);
                 String desc = "";
                 if (state == STATE_CRAFT) {
-                    ItemConfig item = (ItemConfig) (s.getItems(itemIds[itemCursor]).elementAt(listIndex));
+                    ItemConfig item = (ItemConfig) (s.getItems(typeIds[itemCursor]).elementAt(listIndex));
                     desc = ItemConfig.getItemIntro(item, item.itemId, s);
                     item = null;
                 } else {
@@ -1368,7 +1357,7 @@ public class ItemMenu
 
         int itemRectWidth = 16;
         int itemRectHeight = 16;
-        if (ItemConfig.getTypeName(itemIds[itemCursor]).equals("任务道具")) 
+        if (ItemConfig.getTypeName(typeIds[itemCursor]).equals("任务道具")) 
         {
             itemRectWidth = 14;
             itemRectHeight = 14;
@@ -1376,7 +1365,7 @@ public class ItemMenu
 
         if (state == STATE_CRAFT) {
             drawItemList(g,
-            s.getItems(itemIds[itemCursor]), 
+            s.getItems(typeIds[itemCursor]), 
             5, 
             y2 + 12,
             canvas.getWidth() - 10, 
@@ -1386,7 +1375,7 @@ public class ItemMenu
             itemRectWidth, itemRectHeight);
         } else {
             drawItemIdList(g,
-                    ItemConfig.getVisibleDetailIds(itemIds[itemCursor]), 
+                    ItemConfig.getVisibleDetailIds(typeIds[itemCursor]), 
                     5,
                     y2 + 12,
                     canvas.getWidth() - 10, 
@@ -1403,7 +1392,7 @@ public class ItemMenu
      * Render modal options panel drawn above the current list screen.
      */
     void drawOptionPanel(Graphics g) {
-        drawCraftScreen(g);
+        drawBagScreen(g);
 
         // the panel is four characters wide
         String option = "一二三四";
@@ -1485,7 +1474,7 @@ public class ItemMenu
     void drawItemIcons(Graphics g, int listShift, int ktr, int drawTop, int bh) {
         int itemsPerLine = ktr / 16;
         int spacing = ktr % 16;
-        int itemsToDraw = itemIds.length;
+        int itemsToDraw = typeIds.length;
         int start;
         int end;
 
@@ -1500,7 +1489,7 @@ public class ItemMenu
         int x = 0;
         Image img = null;
         for (int i = start; i < end; i++) {
-            int rank = ItemConfig.getTypeIconIndex(itemIds[i], s);
+            int rank = ItemConfig.getTypeIconIndex(typeIds[i], s);
             img = itemCursor == i ? s.highlightIcons : s.normalIcons;
             Util.drawTiled(GameScreen.canvas, g, img, listShift + x * 16 + (spacing / 2) + 4, drawTop + 3 - (subState == 0 ? ((itemCursor == i ? (((GameScreen.animTick2 / 4) % 2) * 2 + 1) : 0)) : 0), 16, 16, rank);
             x++;

@@ -5,9 +5,9 @@ public class PartnerRecord extends StatBuff
 		partnerId = i;
 		type = i;
 		kind = i;
-		level = j;
+		deputySerial = j;
 	}
 
 	int partnerId;
-	int level;
+	int deputySerial;
 }

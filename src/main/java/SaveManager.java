@@ -9,13 +9,13 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class SaveManager {
     GameScreen game;
-    GameCanvas scores;
-    int cwCount = 0;
-    int listCount;
+    GameCanvas canvas;
+    int bagListCount = 0;
+    int storageListCount;
     ByteArrayInputStream inStream = null;
     DataInputStream dataIn = null;
     Vector records = null;
-    boolean saving = false;
+    boolean showProgress = false;
 
     void readState() {
         try {
@@ -58,8 +58,8 @@ public class SaveManager {
             }
             GameScreen.keyCheckSkipped = objIn.readBoolean();
             this.game.startIndex = objIn.readInt();
-            this.cwCount = objIn.readInt();
-            this.listCount = objIn.readInt();
+            this.bagListCount = objIn.readInt();
+            this.storageListCount = objIn.readInt();
             GameScreen.advanceLoading(3, false);
             this.game.currentMapId = objIn.readInt();
             this.game.cursorX = objIn.readInt();
@@ -116,7 +116,7 @@ public class SaveManager {
         }
     }
 
-    Vector loadItems() {
+    Vector loadUnits() {
         Vector result = new Vector();
         try {
             byte[] header = new byte[dataIn.readInt()];
@@ -132,7 +132,7 @@ public class SaveManager {
                 GameScreen.advanceLoading(1, false);
                 byte[] data = new byte[dataIn.readInt()];
                 dataIn.read(data);
-                MonsterUnit item = this.parseItem(data);
+                MonsterUnit item = this.parseUnit(data);
                 data = null;
                 result.addElement(item);
                 item = null;
@@ -142,7 +142,7 @@ public class SaveManager {
         return result;
     }
 
-    MonsterUnit parseItem(byte[] data) {
+    MonsterUnit parseUnit(byte[] data) {
         MonsterUnit item = null;
         try {
             ByteArrayInputStream bin = new ByteArrayInputStream(data);
@@ -271,18 +271,18 @@ public class SaveManager {
             this.loadLists(true);
             GameScreen.advanceLoading(3, false);
             this.loadLists(false);
-            for (int i = 0; i < this.cwCount; ++i) {
+            for (int i = 0; i < this.bagListCount; ++i) {
                 GameScreen.advanceLoading(3, false);
-                GameScreen.itemsByType[i] = this.loadNodes();
+                GameScreen.itemsByType[i] = this.loadItemList();
             }
-            for (int i = 0; i < this.listCount; ++i) {
+            for (int i = 0; i < this.storageListCount; ++i) {
                 GameScreen.advanceLoading(3, false);
-                HouseMenu.storageLists[i] = this.loadNodes();
+                HouseMenu.storageLists[i] = this.loadItemList();
             }
             GameScreen.advanceLoading(3, false);
-            this.game.activeUnits = this.loadItems();
-            HouseMenu.petStorage = this.loadItems();
-            this.game.activeNpcs = this.loadItems();
+            this.game.activeUnits = this.loadUnits();
+            HouseMenu.petStorage = this.loadUnits();
+            this.game.activeNpcs = this.loadUnits();
             GameScreen.advanceLoading(3, true);
             store.closeRecordStore();
             store = null;
@@ -300,7 +300,7 @@ public class SaveManager {
         }
     }
 
-    ItemConfig parseNode(byte[] data) {
+    ItemConfig parseItemConfig(byte[] data) {
         ItemConfig node = null;
         try {
             ByteArrayInputStream bin = new ByteArrayInputStream(data);
@@ -330,7 +330,7 @@ public class SaveManager {
         return node;
     }
 
-    Vector loadNodes() {
+    Vector loadItemList() {
         Vector result = new Vector();
         try {
             byte[] header = new byte[dataIn.readInt()];
@@ -346,7 +346,7 @@ public class SaveManager {
                 GameScreen.advanceLoading(1, false);
                 byte[] data = new byte[dataIn.readInt()];
                 dataIn.read(data);
-                ItemConfig node = parseNode(data);
+                ItemConfig node = parseItemConfig(data);
                 data = null;
                 result.addElement(node);
                 node = null;
@@ -371,7 +371,7 @@ public class SaveManager {
                 GameScreen.advanceLoading(1, false);
                 byte[] data = new byte[dataIn.readInt()];
                 dataIn.read(data);
-                ItemEntry entry = this.parseSlot(data);
+                ItemEntry entry = this.parseTask(data);
                 data = null;
                 if (isFlagList) {
                     this.game.flagNames.addElement(entry);
@@ -384,7 +384,7 @@ public class SaveManager {
         }
     }
 
-    ItemEntry parseSlot(byte[] data) {
+    ItemEntry parseTask(byte[] data) {
         ItemEntry entry = null;
         try {
             ByteArrayInputStream bin = new ByteArrayInputStream(data);
@@ -408,10 +408,10 @@ public class SaveManager {
 
     public SaveManager(GameScreen g, GameCanvas sc) {
         this.game = g;
-        this.scores = sc;
+        this.canvas = sc;
     }
 
-    void writeNode(ItemConfig node) {
+    void writeItemConfig(ItemConfig node) {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
@@ -437,7 +437,7 @@ public class SaveManager {
         }
     }
 
-    void writeItems(Vector items) {
+    void writeUnits(Vector items) {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
@@ -466,42 +466,42 @@ public class SaveManager {
             bout = null;
             dout = null;
             for (int i = 0; i < count; ++i) {
-                if (this.saving) {
+                if (this.showProgress) {
                     GameScreen.advanceLoading(1, false);
                 }
                 MonsterUnit item = (MonsterUnit) items.elementAt(i);
-                this.writeItem(item);
+                this.writeUnit(item);
                 item = null;
             }
         } catch (Exception ex) {
         }
     }
 
-    void countItem(MonsterUnit item) {
+    void countUnitTier(MonsterUnit item) {
         switch (MonsterUnit.getTier(item.monsterId, this.game)) {
             case 0:
-                ++this.scores.scoreA;
+                ++this.canvas.scoreA;
                 break;
             case 1:
-                ++this.scores.scoreB;
+                ++this.canvas.scoreB;
                 break;
             case 2:
-                ++this.scores.scoreC;
+                ++this.canvas.scoreC;
                 break;
             case 3:
-                ++this.scores.scoreD;
+                ++this.canvas.scoreD;
                 break;
         }
     }
 
-    void writeItem(MonsterUnit item) {
+    void writeUnit(MonsterUnit item) {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
             dout.writeUTF(item.displayName);
             dout.writeBoolean(item.ready);
             dout.writeInt(item.level);
-            this.countItem(item);
+            this.countUnitTier(item);
             dout.writeBoolean(MonsterUnit.globalFreeze);
             dout.writeInt(item.monsterId);
             dout.writeInt(item.hp);
@@ -599,7 +599,7 @@ public class SaveManager {
         }
     }
 
-    void writeNodes(Vector nodes) {
+    void writeItemList(Vector nodes) {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
@@ -628,11 +628,11 @@ public class SaveManager {
             bout = null;
             dout = null;
             for (int i = 0; i < count; ++i) {
-                if (this.saving) {
+                if (this.showProgress) {
                     GameScreen.advanceLoading(1, false);
                 }
                 ItemConfig node = (ItemConfig) nodes.elementAt(i);
-                this.writeNode(node);
+                this.writeItemConfig(node);
                 node = null;
             }
         } catch (Exception ex) {
@@ -647,11 +647,11 @@ public class SaveManager {
         }
         RecordStore store = null;
         try {
-            this.scores.scoreA = 0;
-            this.scores.scoreB = 0;
-            this.scores.scoreC = 0;
-            this.scores.scoreD = 0;
-            this.saving = flag;
+            this.canvas.scoreA = 0;
+            this.canvas.scoreB = 0;
+            this.canvas.scoreC = 0;
+            this.canvas.scoreD = 0;
+            this.showProgress = flag;
             try {
                 RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game");
             } catch (RecordStoreNotFoundException ex) {
@@ -668,23 +668,23 @@ public class SaveManager {
                 if (flag) {
                     GameScreen.advanceLoading(1, false);
                 }
-                this.writeNodes(GameScreen.itemsByType[g]);
+                this.writeItemList(GameScreen.itemsByType[g]);
             }
             for (int g = 0; g < HouseMenu.storageLists.length; ++g) {
                 if (flag) {
                     GameScreen.advanceLoading(1, false);
                 }
-                this.writeNodes(HouseMenu.storageLists[g]);
+                this.writeItemList(HouseMenu.storageLists[g]);
             }
             if (flag) {
                 GameScreen.advanceLoading(5, false);
             }
-            this.writeItems(this.game.activeUnits);
-            this.writeItems(HouseMenu.petStorage);
+            this.writeUnits(this.game.activeUnits);
+            this.writeUnits(HouseMenu.petStorage);
             if (flag) {
                 GameScreen.advanceLoading(5, false);
             }
-            this.writeItems(this.game.activeNpcs);
+            this.writeUnits(this.game.activeNpcs);
             if (flag) {
                 GameScreen.advanceLoading(5, false);
             }
@@ -757,17 +757,17 @@ public class SaveManager {
             dout.close();
             dout = null;
             for (int i = 0; i < count; ++i) {
-                if (this.saving) {
+                if (this.showProgress) {
                     GameScreen.advanceLoading(1, false);
                 }
                 ItemEntry entry = (ItemEntry) slots.elementAt(i);
-                this.writeSlot(entry);
+                this.writeTask(entry);
             }
         } catch (Exception ex) {
         }
     }
 
-    void writeSlot(ItemEntry entry) {
+    void writeTask(ItemEntry entry) {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
@@ -790,7 +790,7 @@ public class SaveManager {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
-            if (this.saving) {
+            if (this.showProgress) {
                 GameScreen.advanceLoading(1, false);
             }
             for (int i = 0; i < GameScreen.settingInts.length; ++i) {
@@ -825,13 +825,13 @@ public class SaveManager {
             dout.writeInt(this.game.startIndex);
             dout.writeInt(GameScreen.itemsByType.length);
             dout.writeInt(HouseMenu.storageLists.length);
-            if (this.saving) {
+            if (this.showProgress) {
                 GameScreen.advanceLoading(1, false);
             }
             dout.writeInt(this.game.currentMapId);
             dout.writeInt(GameScreen.encodeX(this.game.cursorX));
             dout.writeInt(GameScreen.encodeY(this.game.cursorY));
-            if (this.saving) {
+            if (this.showProgress) {
                 GameScreen.advanceLoading(1, false);
             }
             dout.writeInt(this.game.currentSkill.width);
@@ -845,7 +845,7 @@ public class SaveManager {
             for (int i = 0; i < this.game.cellValues.length; ++i) {
                 dout.writeInt(this.game.cellValues[i]);
             }
-            if (this.saving) {
+            if (this.showProgress) {
                 GameScreen.advanceLoading(1, false);
             }
             dout.writeUTF(this.game.flagString);
@@ -861,7 +861,7 @@ public class SaveManager {
             for (int i = 0; i < partnerCount; ++i) {
                 PartnerRecord pr = (PartnerRecord) this.game.partners.elementAt(i);
                 int pid = pr.partnerId;
-                int plevel = pr.level;
+                int plevel = pr.deputySerial;
                 dout.writeInt(pid);
                 dout.writeInt(plevel);
                 pr = null;
@@ -880,7 +880,7 @@ public class SaveManager {
                 dout.writeUTF(extra);
                 extra = null;
             }
-            if (this.saving) {
+            if (this.showProgress) {
                 GameScreen.advanceLoading(1, false);
             }
             int logCount = this.game.rewardLog.size();
@@ -890,7 +890,7 @@ public class SaveManager {
                 dout.writeUTF(logStr);
                 logStr = null;
             }
-            if (this.saving) {
+            if (this.showProgress) {
                 GameScreen.advanceLoading(1, false);
             }
             byte[] settings = bout.toByteArray();
@@ -912,10 +912,10 @@ public class SaveManager {
                 byte[] data = store.getRecord(1);
                 ByteArrayInputStream bin = new ByteArrayInputStream(data);
                 DataInputStream din = new DataInputStream(bin);
-                this.scores.scoreA = din.read();
-                this.scores.scoreB = din.read();
-                this.scores.scoreC = din.read();
-                this.scores.scoreD = din.read();
+                this.canvas.scoreA = din.read();
+                this.canvas.scoreB = din.read();
+                this.canvas.scoreC = din.read();
+                this.canvas.scoreD = din.read();
                 bin.close();
                 bin = null;
                 din.close();
@@ -939,10 +939,10 @@ public class SaveManager {
             store = RecordStore.openRecordStore("score" + GameCanvas.storePrefix, true);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
-            dout.write(this.scores.scoreA);
-            dout.write(this.scores.scoreB);
-            dout.write(this.scores.scoreC);
-            dout.write(this.scores.scoreD);
+            dout.write(this.canvas.scoreA);
+            dout.write(this.canvas.scoreB);
+            dout.write(this.canvas.scoreC);
+            dout.write(this.canvas.scoreD);
             byte[] data = bout.toByteArray();
             store.addRecord(data, 0, data.length);
             dout.close();

@@ -87,7 +87,7 @@ public class HouseTest {
 		menu(0, 0);
 		assertEquals("放入资源: the bag", GameScreen.STATE_ITEMS, GameScreen.state);
 		assertTrue(GameScreen.currentScreen.canStore);
-		assertEquals("on 生产原料", 6, GameScreen.currentScreen.itemIds[GameScreen.currentScreen.itemCursor]);
+		assertEquals("on 生产原料", 6, GameScreen.currentScreen.typeIds[GameScreen.currentScreen.itemCursor]);
 		Midp.keys(canvas, new int[] { Midp.FIRE, Midp.FIRE });
 		assertEquals("放入家宅", GameScreen.currentScreen.options[0]);
 		Midp.key(canvas, Midp.FIRE);

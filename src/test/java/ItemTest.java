@@ -39,10 +39,10 @@ public class ItemTest {
 		if (menu.subState == 1) {
 			Midp.key(canvas, Midp.RIGHT_SOFT);
 		}
-		for (int i = 0; i < 12 && menu.itemIds[menu.itemCursor] != type; i++) {
+		for (int i = 0; i < 12 && menu.typeIds[menu.itemCursor] != type; i++) {
 			Midp.key(canvas, Midp.RIGHT);
 		}
-		assertEquals(type, menu.itemIds[menu.itemCursor]);
+		assertEquals(type, menu.typeIds[menu.itemCursor]);
 		Midp.key(canvas, Midp.FIRE);
 		for (int i = 0; i < index; i++) {
 			Midp.key(canvas, Midp.DOWN);
@@ -81,7 +81,7 @@ public class ItemTest {
 		ItemMenu menu = GameScreen.currentScreen;
 		assertEquals(0, menu.state);
 		Midp.key(canvas, Midp.FIRE);
-		assertArrayEquals("购买装备: the equipment types", new int[] { 1, 2, 3, 4, 5 }, menu.itemIds);
+		assertArrayEquals("购买装备: the equipment types", new int[] { 1, 2, 3, 4, 5 }, menu.typeIds);
 		Midp.key(canvas, Midp.FIRE);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("是否确定购买 木剑 ? 价格 440 金币!", GameScreen.confirmText);
@@ -100,7 +100,7 @@ public class ItemTest {
 		Midp.key(canvas, Midp.RIGHT_SOFT);
 		assertEquals(0, menu.state);
 		Midp.keys(canvas, new int[] { Midp.DOWN, Midp.FIRE });
-		assertArrayEquals("购买道具: the usable types", new int[] { 0, 7, 10 }, menu.itemIds);
+		assertArrayEquals("购买道具: the usable types", new int[] { 0, 7, 10 }, menu.typeIds);
 		Midp.keys(canvas, new int[] { Midp.FIRE, Midp.FIRE, Midp.FIRE });
 		Midp.key(canvas, Midp.FIRE);
 		Midp.keys(canvas, new int[] { Midp.FIRE, Midp.FIRE });
@@ -163,7 +163,7 @@ public class ItemTest {
 		ItemConfig.itemTypes[8].shopShow = true;
 		ItemConfig.itemTypes[8].isEquippable = true;
 		menu.openShopList();
-		for (int i = 0; i < 12 && menu.itemIds[menu.itemCursor] != 8; i++) {
+		for (int i = 0; i < 12 && menu.typeIds[menu.itemCursor] != 8; i++) {
 			Midp.key(canvas, Midp.RIGHT);
 		}
 		Midp.key(canvas, Midp.FIRE);
