@@ -147,16 +147,16 @@ public class Actor extends Unit {
     static void finishState(Actor actor) {
         actor.stage = actor.tryCount;
 
-        if (actor.game.popup != null) {
-            Animation.clear(actor.game.popup);
+        if (actor.game.flashAnimation != null) {
+            Animation.clear(actor.game.flashAnimation);
         }
 
-        actor.game.popup = null;
+        actor.game.flashAnimation = null;
 
         if (actor.token != null) {
-            actor.game.releaseUnit(actor.token);
+            actor.game.releaseToken(actor.token);
             actor.token = null;
-            actor.game.clearReleased();
+            actor.game.continueScript();
         }
 
     }
@@ -314,9 +314,9 @@ public class Actor extends Unit {
             actor.stage = actor.tryCount;
 
             if (actor.token != null) {
-                actor.game.releaseUnit(actor.token);
+                actor.game.releaseToken(actor.token);
                 actor.token = null;
-                actor.game.clearReleased();
+                actor.game.continueScript();
             }
         }
 
@@ -336,9 +336,9 @@ public class Actor extends Unit {
                 chooseDownFrame(actor);
                 if (actor.stage == 3) {
                     actor.stage = actor.tryCount;
-                    actor.game.releaseUnit(actor.token);
+                    actor.game.releaseToken(actor.token);
                     actor.token = null;
-                    actor.game.clearReleased();
+                    actor.game.continueScript();
                 } else {
                     actor.stage = actor.tryCount;
                 }
@@ -368,7 +368,7 @@ public class Actor extends Unit {
     }
 
     static boolean tryStep(Actor actor, int speed) {
-        if (actor.game.activeUnitTarget == actor) {
+        if (actor.game.facedRole == actor) {
             chooseDownFrame(actor);
             return true;
         }
@@ -383,7 +383,7 @@ public class Actor extends Unit {
                 if (actor.game.canStep(-1, speed, actor.startIndex, actor.endIndex, actor) == 0 && actor.game.isAreaValid(actor.startIndex - speed, actor.endIndex)) {
                     actor.startIndex -= speed;
                     if (actor.scrolling == true) {
-                        actor.game.scrollMap(speed);
+                        actor.game.scrollLeft(speed);
                     }
                     step = true;
                 } else {

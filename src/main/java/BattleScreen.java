@@ -232,7 +232,7 @@ public class BattleScreen {
 
 		if (pendingTarget != null) {
 			MonsterUnit.paint(pendingTarget, graphics,
-					MonsterUnit.createSprite(pendingTarget.monsterId, game), leftX + 50 - game.dodgeOffset
+					MonsterUnit.createSprite(pendingTarget.monsterId, game), leftX + 50 - game.partnerSlideOffset
 							+ game.initiativeRolls[1], leftY + rowGap * 1 + 50, -1);
 		}
 
@@ -375,12 +375,12 @@ public class BattleScreen {
 
 			if (currentAction < GameScreen.attackMaxMan) {
 				markerX = leftX + 10
-						+ (game.finished ? 0 : GameScreen.animTick2 / 6 % 2 * 2);
+						+ (game.commandMenuOpen ? 0 : GameScreen.animTick2 / 6 % 2 * 2);
 				markerY = leftY + currentAction * rowGap + 50 - targetBounds[1] / 2 - 10;
 				markerImg = 2;
 			} else {
 				markerX = rightX - 15 - 10
-						- (game.finished ? 0 : GameScreen.animTick2 / 6 % 2 * 2);
+						- (game.commandMenuOpen ? 0 : GameScreen.animTick2 / 6 % 2 * 2);
 				markerY = rightY + (game.actionCount - GameScreen.attackMaxMan) * rowGap + 50
 						- targetBounds[1] / 2 - 10;
 				markerImg = 0;
@@ -389,13 +389,13 @@ public class BattleScreen {
 			Util.drawRegionAt(graphics, markerImg, GameScreen.cursorImage2, markerX + hoverSide, markerY,
 					0, 0, GameScreen.cursorImage2.getWidth(),
 					GameScreen.cursorImage2.getHeight(), 0);
-			if (game.actionCount < GameScreen.attackMaxMan && game.finished) {
-				drawActionMenu(graphics, markerX, markerY, game.labels2[game.menuCursor]);
+			if (game.actionCount < GameScreen.attackMaxMan && game.commandMenuOpen) {
+				drawActionMenu(graphics, markerX, markerY, game.commandLabels[game.menuCursor]);
 			}
 
 			game.drawUnitInfo(graphics, targetMonster, flag, null);
 			graphics.setColor(savedColor);
-			if (!game.finished && game.actionCount < GameScreen.attackMaxMan
+			if (!game.commandMenuOpen && game.actionCount < GameScreen.attackMaxMan
 					&& !game.allySlots[game.actionCount].hasActed
 					&& isSelectable(game.allySlots[game.actionCount])) {
 				Util.drawTiled(GameScreen.canvas, graphics, game.readyImage,
@@ -433,18 +433,18 @@ public class BattleScreen {
 
 	/** Draws the command ring of the selected ally. */
 	void drawActionMenu(Graphics graphics, int unitX, int unitY, String highlightLabel) {
-		int baseX = (GameScreen.canvas.getWidth() - game.frameImage3.getWidth()) / 2;
+		int baseX = (GameScreen.canvas.getWidth() - game.ringImage.getWidth()) / 2;
 		int baseY = (GameScreen.canvas.getHeight() - game.bottomBarHeight
-				- game.frameImage3.getHeight()) / 2
-				+ game.frameImage3.getHeight();
+				- game.ringImage.getHeight()) / 2
+				+ game.ringImage.getHeight();
 		if (GameScreen.state == 88) {
 			return;
 		}
 
-		graphics.drawImage(game.frameImage3, baseX, baseY, 0);
+		graphics.drawImage(game.ringImage, baseX, baseY, 0);
 		byte iconSize = 16;
 
-		for (byte i = 0; i < game.labels2.length; i++) {
+		for (byte i = 0; i < game.commandLabels.length; i++) {
 			Util.drawTiled(canvas, graphics, game.selImageAlt, baseX + slotOffsets[i][0], baseY
 					+ slotOffsets[i][1], iconSize, iconSize, i);
 			if (i == game.menuCursor) {
@@ -516,7 +516,7 @@ public class BattleScreen {
 		}
 
 		if (game.phase == 3) {
-			if (pendingCaster != null && game.dodgeOffset == 0) {
+			if (pendingCaster != null && game.partnerSlideOffset == 0) {
 				game.addLog(game.getUnitName(pendingCaster, true) + " 使用副将特技 "
 						+ EffectPlayer.fetchTitle(pendingTarget.actionSlots[0][0], game));
 				MonsterUnit.startSkill(pendingCaster, pendingTarget.actionSlots[0][0],
@@ -575,9 +575,9 @@ public class BattleScreen {
 					&& (game.currentUnit2 == null || game.currentUnit2.phase == 0)
 					&& allUnitsIdle(game.battlerSlots) && game.phase == 2) {
 				if (logSize > 0) {
-					game.hudOffset--;
-					if (game.hudOffset <= 0) {
-						game.hudOffset = 15;
+					game.actionDelay--;
+					if (game.actionDelay <= 0) {
+						game.actionDelay = 15;
 						ActionRecord record = (ActionRecord) game.itemLog
 								.elementAt(0);
 						game.itemLog.removeElementAt(0);
@@ -606,10 +606,10 @@ public class BattleScreen {
 
 								if (record.side == -1) {
 									game.attacker = record.actor;
-									game.slotA = record.target;
+									game.allyReplacement = record.target;
 								} else if (record.side == 1) {
 									game.currentUnit2 = record.actor;
-									game.slotB = record.target;
+									game.enemyReplacement = record.target;
 								}
 								break;
 							case 10:
@@ -621,7 +621,7 @@ public class BattleScreen {
 											+ EffectPlayer.fetchTitle(record.skillId, game));
 								} else {
 									game.phase = 3;
-									game.dodgeOffset = Animation.getBounds(MonsterUnit
+									game.partnerSlideOffset = Animation.getBounds(MonsterUnit
 													.createSprite(pendingTarget.monsterId, game),
 											pendingTarget.animFrame, pendingTarget.animTick)[0] + 80;
 									pendingCaster = actor;
@@ -669,10 +669,10 @@ public class BattleScreen {
 			}
 
 			resolveReplacements();
-			if (!game.hasPendingAction(true)) {
+			if (!game.hasLivingUnit(true)) {
 				game.exitCode = -1;
 			}
-			if (!game.hasPendingAction(false)) {
+			if (!game.hasLivingUnit(false)) {
 				game.exitCode = 1;
 			}
 		}
@@ -717,8 +717,8 @@ public class BattleScreen {
 	void openActionMenu(MonsterUnit attacker) {
 		game.attacker = attacker;
 		MonsterUnit.resetAction(game.attacker);
-		game.finished = true;
-		game.labels2 = new String[]{"普通攻击", "特技攻击", "收服", "战士替换",
+		game.commandMenuOpen = true;
+		game.commandLabels = new String[]{"普通攻击", "特技攻击", "收服", "战士替换",
 				"物品行囊", "人物状态", "逃跑", "灭"};
 		game.menuCursor = 0;
 	}
@@ -727,8 +727,8 @@ public class BattleScreen {
 	void closeActionMenu() {
 		game.attacker = null;
 		game.currentUnit2 = null;
-		game.finished = false;
-		game.labels2 = null;
+		game.commandMenuOpen = false;
+		game.commandLabels = null;
 	}
 
 	void pickReplacement() {
@@ -738,7 +738,7 @@ public class BattleScreen {
 				game.buildings, game.itemLog);
 
 		if (game.currentUnit2 == null) {
-			if (!game.hasPendingAction(false)) {
+			if (!game.hasLivingUnit(false)) {
 				game.finishBattleWin();
 			} else {
 				returnToBattle();
@@ -757,8 +757,8 @@ public class BattleScreen {
 
 	/** Counts down the control timer, then resolves the control attempt. */
 	void tickTame() {
-		game.animTick--;
-		if (game.animTick <= 0) {
+		game.tameTimer--;
+		if (game.tameTimer <= 0) {
 			GameScreen.state = 16;
 			setMode(2, -1);
 			markUnitsDone(game.allySlots);
@@ -782,7 +782,7 @@ public class BattleScreen {
 			graphics.drawImage(game.bgImage, (GameScreen.canvas.getWidth() - game.bgImage.getWidth())
 					/ 2, 0, 0);
 		} else {
-			game.drawEffect(graphics);
+			game.drawBackground(graphics);
 		}
 
 		int boxW = 100;
@@ -815,9 +815,9 @@ public class BattleScreen {
 		int jitterX = 0;
 		int jitterY = 0;
 
-		if (game.animTick / 5 > 1) {
-			jitterX = Util.randomInt(GameScreen.random, game.animTick / 5);
-			jitterY = Util.randomInt(GameScreen.random, game.animTick / 5);
+		if (game.tameTimer / 5 > 1) {
+			jitterX = Util.randomInt(GameScreen.random, game.tameTimer / 5);
+			jitterY = Util.randomInt(GameScreen.random, game.tameTimer / 5);
 		}
 
 		Animation.paint(sprite, graphics, cx + jitterX, cy + jitterY, 0, 0, true);
@@ -828,7 +828,7 @@ public class BattleScreen {
 		int sideOffset = 0;
 
 		if (game.phase == 1 && game.playerTurn) {
-			if (!game.finished) {
+			if (!game.commandMenuOpen) {
 				switch (key) {
 					case -6:
 					case -5:
@@ -917,14 +917,14 @@ public class BattleScreen {
 					case -6:
 					case -5:
 					case 53:
-						onMenuCommand(game.labels2[game.menuCursor]);
+						onMenuCommand(game.commandLabels[game.menuCursor]);
 						break;
 					case -4:
 					case -2:
 					case 56:
 					case 54:
 						game.menuCursor++;
-						if (game.menuCursor >= game.labels2.length) {
+						if (game.menuCursor >= game.commandLabels.length) {
 							game.menuCursor = 0;
 						}
 						break;
@@ -934,7 +934,7 @@ public class BattleScreen {
 					case -1:
 						game.menuCursor--;
 						if (game.menuCursor < 0) {
-							game.menuCursor = game.labels2.length - 1;
+							game.menuCursor = game.commandLabels.length - 1;
 						}
 						break;
 					default:
@@ -950,7 +950,7 @@ public class BattleScreen {
 		game.targetAllies = targetAllies;
 		game.targetMode = mode;
 		String token = String.valueOf(GameScreen.state) + "@0";
-		GameScreen.logEntries.addElement(token);
+		GameScreen.stateStack.addElement(token);
 		GameScreen.state = 88;
 
 		game.targetIndex = 0;
@@ -1003,7 +1003,7 @@ public class BattleScreen {
 		animTick = 0;
 
 		String token = String.valueOf(GameScreen.state) + "@0";
-		GameScreen.logEntries.addElement(token);
+		GameScreen.stateStack.addElement(token);
 		GameScreen.state = 104;
 	}
 
@@ -1174,7 +1174,7 @@ public class BattleScreen {
 
 		game.selectedIndex = 0;
 		String token = String.valueOf(GameScreen.state) + "@0";
-		GameScreen.logEntries.addElement(token);
+		GameScreen.stateStack.addElement(token);
 		GameScreen.state = 17;
 	}
 
@@ -1228,13 +1228,13 @@ public class BattleScreen {
 	/** Opens the unit sub-command overlay (更换出战/状态属性/取消). */
 	void openUnitCommand() {
 		String token = String.valueOf(GameScreen.state) + "@0";
-		GameScreen.logEntries.addElement(token);
+		GameScreen.stateStack.addElement(token);
 		GameScreen.state = 18;
 		GameScreen.actionCursor = 0;
 
 		MonsterUnit selected = (MonsterUnit) game.mapObjects
 				.elementAt(game.selectedIndex);
-		if (game.isEnemyControllable(selected)) {
+		if (game.canSendIn(selected)) {
 			game.subMenuLabels = new String[3];
 			game.subMenuLabels[0] = "更换出战";
 			game.subMenuLabels[1] = "状态属性";
@@ -1250,7 +1250,7 @@ public class BattleScreen {
 	void openSkillMenu() {
 		game.selectedIndex = 0;
 		String token = String.valueOf(GameScreen.state) + "@0";
-		GameScreen.logEntries.addElement(token);
+		GameScreen.stateStack.addElement(token);
 		SkillInfoPanel.scrollLines = null;
 
 		int buffCount = game.attacker.deputies.size();
@@ -1488,7 +1488,7 @@ public class BattleScreen {
 
 	/** Starts the control animation with the already rolled result. */
 	void startControl(boolean success) {
-		game.animTick = 100;
+		game.tameTimer = 100;
 		game.controlSuccess = success;
 		GameScreen.state = 34;
 		canvas.repaint();
@@ -1509,9 +1509,9 @@ public class BattleScreen {
 		int newId = oldId + 1;
 		game.attacker.monsterId = newId;
 		game.attacker.level = 1;
-		game.attacker.expToNextLevel = game.calcPower(game.attacker,
+		game.attacker.expToNextLevel = game.expForLevel(game.attacker,
 				game.attacker.level);
-		game.evolveLog(newId);
+		game.markMonsterSeen(newId);
 
 		MonsterUnit.releaseImage(oldId);
 		game.attacker = null;
@@ -1521,18 +1521,18 @@ public class BattleScreen {
 	}
 
 	void tickEvolution() {
-		game.animTime++;
-		if (game.animTime > 99) {
+		game.evolveTimer++;
+		if (game.evolveTimer > 99) {
 			evolveUnit();
 		}
 	}
 
 	void recordChange(MonsterUnit unit, int amount) {
-		int size = game.dirtyMaps.size();
+		int size = game.expLedger.size();
 		int index = game.mapObjects.indexOf(unit);
 
 		for (int i = 0; i < size; i++) {
-			int[] pair = (int[]) game.dirtyMaps.elementAt(i);
+			int[] pair = (int[]) game.expLedger.elementAt(i);
 			if (pair[0] == index) {
 				pair[1] += amount;
 				return;
@@ -1542,7 +1542,7 @@ public class BattleScreen {
 		int[] pair = new int[2];
 		pair[0] = index;
 		pair[1] = amount;
-		game.dirtyMaps.addElement(pair);
+		game.expLedger.addElement(pair);
 	}
 
 	/** Queues a basic attack of the ally attacker on the current enemy. */
@@ -1589,7 +1589,7 @@ public class BattleScreen {
 		record.actor = game.attacker;
 		game.itemLog.addElement(record);
 
-		recordChange(game.attacker, game.computeMoveCost(game.attacker, rollResult[0], game.currentUnit2));
+		recordChange(game.attacker, game.actionExp(game.attacker, rollResult[0], game.currentUnit2));
 		return record;
 	}
 
@@ -2002,7 +2002,7 @@ public class BattleScreen {
 			markUnitsDone(game.allySlots);
 			advanceTurn();
 		} else if (roll <= 50) {
-			game.stage();
+			game.endBattle();
 			game.addLog("逃跑成功");
 		} else {
 			game.addLog("逃跑失败!");
@@ -2283,7 +2283,7 @@ public class BattleScreen {
 			int t6 = tStats[5];
 			int t7 = tStats[6];
 
-			onUnitEvent(actor, game.getSkillParam(actor, skillId), 1);
+			onUnitEvent(actor, game.getSkillLevel(actor, skillId), 1);
 
 			int value = 0;
 			int skillAction = EffectPlayer.fetchCost(skillId, game);
@@ -2363,7 +2363,7 @@ public class BattleScreen {
 					break;
 			}
 
-			recordChange(actor, game.computeMoveCost(actor, value, target));
+			recordChange(actor, game.actionExp(actor, value, target));
 			effects[i] = value;
 			items[i] = item;
 		}
@@ -2451,10 +2451,10 @@ public class BattleScreen {
 		record.skillId = -1;
 		record.skillLevel = -1;
 
-		game.slotA = (MonsterUnit) game.mapObjects.elementAt(game.selectedIndex);
+		game.allyReplacement = (MonsterUnit) game.mapObjects.elementAt(game.selectedIndex);
 
 		record.actor = game.attacker;
-		record.target = game.slotA;
+		record.target = game.allyReplacement;
 		game.itemLog.addElement(record);
 	}
 
@@ -2794,9 +2794,9 @@ public class BattleScreen {
 			game.allySlots[slot] = null;
 
 			boolean swapped = false;
-			if (game.slotA != null) {
-				game.attacker = game.slotA;
-				game.slotA = null;
+			if (game.allyReplacement != null) {
+				game.attacker = game.allyReplacement;
+				game.allyReplacement = null;
 				swapped = true;
 			}
 
@@ -2809,7 +2809,7 @@ public class BattleScreen {
 				game.addLog(String.valueOf(game.getUnitName(game.attacker, true)) + " 加入战斗");
 			} else {
 				MonsterUnit.resetAction(game.attacker);
-				if (!game.hasPendingAction(true)) {
+				if (!game.hasLivingUnit(true)) {
 					game.exitCode = -1;
 				}
 			}
@@ -2823,9 +2823,9 @@ public class BattleScreen {
 			game.buildings[slot] = null;
 
 			boolean swapped = false;
-			if (game.slotB != null) {
-				game.currentUnit2 = game.slotB;
-				game.slotB = null;
+			if (game.enemyReplacement != null) {
+				game.currentUnit2 = game.enemyReplacement;
+				game.enemyReplacement = null;
 				swapped = true;
 			}
 
@@ -2840,7 +2840,7 @@ public class BattleScreen {
 				game.addLog(String.valueOf(game.getUnitName(game.currentUnit2, true)) + " 加入战斗");
 			} else {
 				MonsterUnit.resetAction(game.currentUnit2);
-				if (!game.hasPendingAction(false)) {
+				if (!game.hasLivingUnit(false)) {
 					game.exitCode = 1;
 				}
 			}
@@ -2888,7 +2888,7 @@ public class BattleScreen {
 
 				String text = String.valueOf(game.getUnitName(unit, true))
 						+ " LV:" + unit.level;
-				if (game.isEnemyControllable(unit)) {
+				if (game.canSendIn(unit)) {
 					graphics.setColor(255, 255, 255);
 					Util.drawOutlinedStringFont(graphics, text, panelX + 18, rowY, 255, 255, 255, 21, 2,
 							52, GameCanvas.font, 0);

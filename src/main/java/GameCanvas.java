@@ -24,7 +24,6 @@ public class GameCanvas extends Canvas implements Runnable
 	static boolean debugBounds = false;
 
 	GameMidlet midlet;
-	Object owner;
 	Screen screen;
 	int state;
 	int sceneId;
@@ -49,7 +48,6 @@ public class GameCanvas extends Canvas implements Runnable
 	public GameCanvas(GameMidlet gamemidlet)
 	{
 		midlet = gamemidlet;
-		owner = gamemidlet;
 		setFullScreenMode(true);
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		state = LOGO;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 // world map screens, as GameCanvas drives them in the play phase.
 public class GameScreen implements Screen
 {
-	// ===== 1. Global state, dialogs and drawing helpers =====
+	// ===== Global state, dialogs and drawing helpers =====
 
 	static final int STATE_MAP = 2;
 	static final int STATE_SCRIPT = 3;
@@ -32,7 +32,7 @@ public class GameScreen implements Screen
 	static Random random;
 	static int animTick2;
 	static int state;
-	static Vector logEntries = new Vector();
+	static Vector stateStack = new Vector();
 	static int returnState;
 	static String dialogText;
 	static boolean confirmPending;
@@ -64,15 +64,13 @@ public class GameScreen implements Screen
 	static String hints[];
 	static int hintIndex;
 
-	GameCanvas owner;
 	Image itemFrameImage;
 	Image keypressImage;
 	Image hintImage;
 
 	public GameScreen(GameCanvas gamecanvas)
 	{
-		owner = gamecanvas;
-		itemsAllocated();
+		initGameData();
 	}
 
 	public void onShow()
@@ -105,7 +103,7 @@ public class GameScreen implements Screen
 			state = STATE_MESSAGE;
 	}
 
-	static void resetPendingState(int i)
+	static void messageKey(int i)
 	{
 		nextMessage();
 	}
@@ -126,11 +124,11 @@ public class GameScreen implements Screen
 	}
 
 	// the box waits for a key
-	static void updateHint()
+	static void tickMessage()
 	{
 	}
 
-	static boolean isColorFull()
+	static boolean tickTimedMessage()
 	{
 		messageTimer--;
 		if(messageTimer <= 0)
@@ -141,7 +139,7 @@ public class GameScreen implements Screen
 		return false;
 	}
 
-	static void drawMessageBox2(Graphics g)
+	static void paintMessage(Graphics g)
 	{
 		int i = state;
 		state = messageReturn;
@@ -226,16 +224,16 @@ public class GameScreen implements Screen
 
 	static void clearDialog()
 	{
-		if(logEntries.size() <= 0)
+		if(stateStack.size() <= 0)
 			return;
-		String s = (String)logEntries.elementAt(logEntries.size() - 1);
-		logEntries.removeElementAt(logEntries.size() - 1);
+		String s = (String)stateStack.elementAt(stateStack.size() - 1);
+		stateStack.removeElementAt(stateStack.size() - 1);
 		state = Integer.parseInt(s.substring(0, s.indexOf("@")));
 	}
 
 	static void pushState()
 	{
-		logEntries.addElement(String.valueOf(state) + "@0");
+		stateStack.addElement(String.valueOf(state) + "@0");
 	}
 
 	// a filled, framed panel: fill colour r1,g1,b1; frame colour r2,g2,b2 (-1 = 255);
@@ -343,12 +341,6 @@ public class GameScreen implements Screen
 		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
 
-	// the level in the status header
-	void drawGold(Graphics g, int i, int x, int y)
-	{
-		drawNumber(g, i, x, y);
-	}
-
 	void paintStatBar(Graphics g, int x, int y, int value, int max)
 	{
 		int color = g.getColor();
@@ -367,7 +359,7 @@ public class GameScreen implements Screen
 		return MonsterUnit.getName(monsterunit.monsterId, this);
 	}
 
-	// ===== 2. Loading =====
+	// ===== Loading =====
 
 	static void advanceLoading(int i, boolean flag)
 	{
@@ -378,7 +370,7 @@ public class GameScreen implements Screen
 			loadProgress = 0;
 	}
 
-	static void paintScreen(Graphics g)
+	static void paintLoading(Graphics g)
 	{
 		int w = canvas.getWidth();
 		int h = canvas.getHeight();
@@ -414,7 +406,7 @@ public class GameScreen implements Screen
 	}
 
 	// the loading bar starts empty
-	static void initPages()
+	static void resetLoadProgress()
 	{
 		loadProgress = 0;
 	}
@@ -478,20 +470,18 @@ public class GameScreen implements Screen
 			map.release();
 		map = null;
 		mapSprites.clear();
-		clearCaches();
+		releaseMonsterImages();
 	}
 
 	// leaving the house: free the pets' monster sprites
-	static void clearCaches()
+	static void releaseMonsterImages()
 	{
 		if(MonsterImageTable.monsterImages != null)
 			MonsterUnit.releaseAllImages();
 		System.gc();
 	}
 
-	// the sections that follow are appended below
-
-	// ===== 3. New game, map, camera and collision =====
+	// ===== New game, map, camera and collision =====
 
 	static Hashtable mapManPaths;
 	static Hashtable manNames;
@@ -505,28 +495,28 @@ public class GameScreen implements Screen
 	int mapNameTimer;
 	Actor currentSkill;
 	Unit actors[];
-	Unit actorsCopy[];
-	Vector itemSlots = new Vector();
-	Vector activeRewards = new Vector();
-	Vector rewardLog = new Vector();
-	Vector activeSteps = new Vector();
-	Unit activeUnitTarget;
-	Animation popup;
-	int battleRows = 2;
-	int cursorX;
-	int cursorY;
-	int currentMapId;
+	Unit spriteActors[];
+	Vector areas = new Vector();
+	Vector boxes = new Vector();
+	Vector openedBoxIds = new Vector();
+	Vector followers = new Vector();
+	Unit facedRole;
+	Animation flashAnimation;
+	int npcSpeed = 2;
+	int lastStepX;
+	int lastStepY;
+	int worldPointIndex;
 	int pendingMapState = STATE_MAP;
-	boolean running;
+	boolean noEncounters;
 	boolean attackEnabled;
 	boolean encountersOn = true;
-	boolean paused;
+	boolean shadowScreen;
 	String customBgPath;
 	boolean active2 = true;
-	int elapsedTicks;
-	Vector recentMoves = new Vector();
+	int maxEnemies;
+	Vector encounterTable = new Vector();
 	int minEnemyLevel;
-	int minEnemies;
+	int maxEnemyLevel;
 	// the camera follows this point (scroll*), and is clamped to the map when drawn
 	int focusX;
 	int focusY;
@@ -550,18 +540,18 @@ public class GameScreen implements Screen
 	}
 
 	// every table a game needs, allocated empty
-	void itemsAllocated()
+	void initGameData()
 	{
 		activeUnits = new Vector();
-		activeNpcs = new Vector();
+		reserveMonsters = new Vector();
 		partners = new Vector();
-		flagNames = new Vector();
+		tasks = new Vector();
 		allItems = new Vector();
-		messages = new Vector();
-		mappedTexts = new Vector();
-		extraTexts = new Vector();
-		rewardLog = new Vector();
-		activeSteps = new Vector();
+		doneEvents = new Vector();
+		headChanges = new Vector();
+		removedRoleKeys = new Vector();
+		openedBoxIds = new Vector();
+		followers = new Vector();
 		heads = new Hashtable();
 		removedRoles = new Vector();
 		pendingEvolutions = new Vector();
@@ -584,15 +574,15 @@ public class GameScreen implements Screen
 		shadowOn = false;
 		flying = false;
 		runner = null;
-		logEntries.removeAllElements();
+		stateStack.removeAllElements();
 		messageQueue.removeAllElements();
 	}
 
 	// the intro is over: a new game starts at the first world point
 	void newGame()
 	{
-		itemsAllocated();
-		currentMapId = 0;
+		initGameData();
+		worldPointIndex = 0;
 		WorldPoint worldpoint = WorldMapView.points[0];
 		loadMap(worldpoint.spriteId, toPixelX(worldpoint.dx), toPixelY(worldpoint.dy), worldpoint.direction);
 		enterMap(STATE_MAP);
@@ -603,20 +593,20 @@ public class GameScreen implements Screen
 	{
 		runner = null;
 		dialog = null;
-		activeUnitTarget = null;
+		facedRole = null;
 		actors = null;
-		actorsCopy = null;
-		itemSlots.removeAllElements();
-		activeRewards.removeAllElements();
-		recentMoves.removeAllElements();
+		spriteActors = null;
+		areas.removeAllElements();
+		boxes.removeAllElements();
+		encounterTable.removeAllElements();
 		insideAreas.removeAllElements();
 		autoQueue.removeAllElements();
-		paused = false;
+		shadowScreen = false;
 		active2 = true;
 		customBgPath = null;
-		elapsedTicks = 0;
+		maxEnemies = 0;
 		minEnemyLevel = 0;
-		minEnemies = 0;
+		maxEnemyLevel = 0;
 		encounterSteps = 0;
 		encounterAt = 8 + Util.randomInt(random, 12);
 		currentSkill.records = null;
@@ -627,17 +617,17 @@ public class GameScreen implements Screen
 			map.release();
 		map = new TileMap(this, "/maps/" + i + ".map", true);
 		stageId = i;
-		startIndex = i;
+		savedMapId = i;
 		currentSkill.startIndex = x;
 		currentSkill.endIndex = y;
 		currentSkill.width = dir;
 		Actor.chooseDownFrame(currentSkill);
-		cursorX = x;
-		cursorY = y;
+		lastStepX = x;
+		lastStepY = y;
 		stepLeft = 0;
-		for(int j = 0; j < activeSteps.size(); j++)
+		for(int j = 0; j < followers.size(); j++)
 		{
-			Actor actor = (Actor)activeSteps.elementAt(j);
+			Actor actor = (Actor)followers.elementAt(j);
 			actor.startIndex = x;
 			actor.endIndex = y;
 			actor.stage = 0;
@@ -651,9 +641,9 @@ public class GameScreen implements Screen
 		scriptLoader.loadEsScript(i);
 		applyRemovedRoles();
 		state = s;
-		for(int j = 0; j < itemSlots.size(); j++)
-			if(inArea((Area)itemSlots.elementAt(j)))
-				insideAreas.addElement(itemSlots.elementAt(j));
+		for(int j = 0; j < areas.size(); j++)
+			if(inArea((Area)areas.elementAt(j)))
+				insideAreas.addElement(areas.elementAt(j));
 		pendingMapState = STATE_MAP;
 	}
 
@@ -704,7 +694,7 @@ public class GameScreen implements Screen
 		return y;
 	}
 
-	void scrollMap(int i)
+	void scrollLeft(int i)
 	{
 		focusX -= i;
 	}
@@ -761,9 +751,9 @@ public class GameScreen implements Screen
 	// the flash of a shining actor, until Actor.finishState clears it
 	Animation getShanguangAni()
 	{
-		if(popup == null)
-			popup = new Animation("/role/shanguang.ani");
-		return popup;
+		if(flashAnimation == null)
+			flashAnimation = new Animation("/role/shanguang.ani");
+		return flashAnimation;
 	}
 
 	boolean isAreaValid(int x, int y)
@@ -808,7 +798,7 @@ public class GameScreen implements Screen
 				if(isBlocked(col, row))
 					return 1;
 
-		if(activeSteps.indexOf(unit) != -1)
+		if(followers.indexOf(unit) != -1)
 			return 0;
 		if(unit != currentSkill && overlaps(currentSkill, x, y, w, h))
 			return 2;
@@ -817,9 +807,9 @@ public class GameScreen implements Screen
 				if(actors[i] != unit && actors[i].active && overlaps(actors[i], x, y, w, h))
 					return 2;
 
-		for(int i = 0; i < activeRewards.size(); i++)
+		for(int i = 0; i < boxes.size(); i++)
 		{
-			Box box = (Box)activeRewards.elementAt(i);
+			Box box = (Box)boxes.elementAt(i);
 			if(x < box.x + TileMap.tileWidth && box.x < x + w && y < box.y + TileMap.tileHeight && box.y < y + h)
 				return 2;
 		}
@@ -900,18 +890,18 @@ public class GameScreen implements Screen
 				if(actors[i].active)
 					Actor.update((Actor)actors[i]);
 
-		if(actorsCopy != null)
-			for(int i = 0; i < actorsCopy.length; i++)
-				Actor.update((Actor)actorsCopy[i]);
+		if(spriteActors != null)
+			for(int i = 0; i < spriteActors.length; i++)
+				Actor.update((Actor)spriteActors[i]);
 
-		for(int i = 0; i < activeSteps.size(); i++)
-			Actor.update((Actor)activeSteps.elementAt(i));
+		for(int i = 0; i < followers.size(); i++)
+			Actor.update((Actor)followers.elementAt(i));
 
 		updateScript();
 		if(state == STATE_MAP && runner == null)
 		{
 			refreshView();
-			if(!checkEvolution())
+			if(!isEvolving())
 				flushPendingEvolutions();
 			tickHouse();
 		}
@@ -938,11 +928,11 @@ public class GameScreen implements Screen
 		if(dir == 9)
 		{
 			// a role the hero faces stands still, so that he can talk to it
-			activeUnitTarget = roleInFront();
+			facedRole = roleInFront();
 			Actor.chooseDownFrame(actor);
 			return;
 		}
-		activeUnitTarget = null;
+		facedRole = null;
 		actor.width = dir;
 		if(canStep(dir, TileMap.tileWidth, actor.startIndex, actor.endIndex, actor) == 0)
 		{
@@ -961,9 +951,9 @@ public class GameScreen implements Screen
 	// the followers step into the place of the one before them
 	void followHero(int x, int y)
 	{
-		for(int i = 0; i < activeSteps.size(); i++)
+		for(int i = 0; i < followers.size(); i++)
 		{
-			Actor actor = (Actor)activeSteps.elementAt(i);
+			Actor actor = (Actor)followers.elementAt(i);
 			int px = actor.startIndex;
 			int py = actor.endIndex;
 			if(px != x || py != y)
@@ -979,11 +969,11 @@ public class GameScreen implements Screen
 	// a step is over: areas entered, and the steps towards a random encounter
 	void stepDone()
 	{
-		cursorX = currentSkill.startIndex;
-		cursorY = currentSkill.endIndex;
-		for(int i = 0; i < itemSlots.size(); i++)
+		lastStepX = currentSkill.startIndex;
+		lastStepY = currentSkill.endIndex;
+		for(int i = 0; i < areas.size(); i++)
 		{
-			Area area = (Area)itemSlots.elementAt(i);
+			Area area = (Area)areas.elementAt(i);
 			boolean inside = inArea(area);
 			if(!inside)
 			{
@@ -999,7 +989,7 @@ public class GameScreen implements Screen
 				}
 			}
 		}
-		if(!running && attackEnabled && recentMoves.size() > 0)
+		if(!noEncounters && attackEnabled && encounterTable.size() > 0)
 		{
 			encounterSteps++;
 			if(encounterSteps >= encounterAt)
@@ -1047,18 +1037,18 @@ public class GameScreen implements Screen
 			startRecord(actor, actor.items);
 			return;
 		}
-		for(int i = 0; i < activeRewards.size(); i++)
+		for(int i = 0; i < boxes.size(); i++)
 		{
-			Box box = (Box)activeRewards.elementAt(i);
+			Box box = (Box)boxes.elementAt(i);
 			if(box.x == frontX() && box.y == frontY())
 			{
 				openBox(box);
 				return;
 			}
 		}
-		for(int i = 0; i < itemSlots.size(); i++)
+		for(int i = 0; i < areas.size(); i++)
 		{
-			Area area = (Area)itemSlots.elementAt(i);
+			Area area = (Area)areas.elementAt(i);
 			if(area.items != null && inArea(area) && facesArea(area))
 			{
 				startRecord(area, area.items);
@@ -1087,8 +1077,8 @@ public class GameScreen implements Screen
 	// a chest: its item goes into the bag and it is not made again
 	void openBox(Box box)
 	{
-		activeRewards.removeElement(box);
-		rewardLog.addElement(String.valueOf(box.boxId));
+		boxes.removeElement(box);
+		openedBoxIds.addElement(String.valueOf(box.boxId));
 		if(box.item != null)
 		{
 			addItemReward(box.item);
@@ -1156,7 +1146,7 @@ public class GameScreen implements Screen
 				break;
 
 			case 3: // '\003'
-				WorldMapView.open(this, currentMapId, 0, 0, 0, STATE_MAP);
+				WorldMapView.open(this, worldPointIndex, 0, 0, 0, STATE_MAP);
 				break;
 
 			case 4: // '\004'
@@ -1201,22 +1191,22 @@ public class GameScreen implements Screen
 				}
 			}
 
-		if(actorsCopy != null)
-			for(int i = 0; i < actorsCopy.length; i++)
-				paintActor(g, (Actor)actorsCopy[i], camX, camY);
+		if(spriteActors != null)
+			for(int i = 0; i < spriteActors.length; i++)
+				paintActor(g, (Actor)spriteActors[i], camX, camY);
 
 		if(actors != null)
 			for(int i = 0; i < actors.length; i++)
 				if(actors[i].active)
 					paintActor(g, (Actor)actors[i], camX, camY);
 
-		for(int i = 0; i < activeRewards.size(); i++)
+		for(int i = 0; i < boxes.size(); i++)
 		{
-			Box box = (Box)activeRewards.elementAt(i);
+			Box box = (Box)boxes.elementAt(i);
 			Util.drawTiled(canvas, g, boxImage(), box.x - camX, box.y - camY, tw, th, box.type);
 		}
-		for(int i = activeSteps.size() - 1; i >= 0; i--)
-			paintActor(g, (Actor)activeSteps.elementAt(i), camX, camY);
+		for(int i = followers.size() - 1; i >= 0; i--)
+			paintActor(g, (Actor)followers.elementAt(i), camX, camY);
 
 		paintActor(g, currentSkill, camX, camY);
 		for(int col = col0; col <= col1; col++)
@@ -1227,8 +1217,8 @@ public class GameScreen implements Screen
 			for(int i = 0; i < actors.length; i++)
 				paintHint(g, actors[i], camX, camY);
 
-		for(int i = 0; i < itemSlots.size(); i++)
-			paintHint(g, (Unit)itemSlots.elementAt(i), camX, camY);
+		for(int i = 0; i < areas.size(); i++)
+			paintHint(g, (Unit)areas.elementAt(i), camX, camY);
 
 		paintScreenEffects(g);
 		if(mapNameTimer > 0 && mapName != null)
@@ -1248,8 +1238,8 @@ public class GameScreen implements Screen
 		if(!actor.active)
 			return;
 		Animation.paint(getUnitAnimation(actor), g, actor.startIndex + TileMap.tileWidth / 2 - camX, actor.endIndex - camY, actor.lastIndex, actor.matchCount, Util.isNone(actor.width));
-		if(actor.stage == 10 && popup != null)
-			Animation.paint(popup, g, actor.startIndex - camX, actor.endIndex - camY, 0, actor.nullValue < 0 ? 0 : actor.nullValue, false);
+		if(actor.stage == 10 && flashAnimation != null)
+			Animation.paint(flashAnimation, g, actor.startIndex - camX, actor.endIndex - camY, 0, actor.nullValue < 0 ? 0 : actor.nullValue, false);
 	}
 
 	// the @imgHint icon over an object that has a record
@@ -1271,7 +1261,7 @@ public class GameScreen implements Screen
 		drawOverlay(g, true, true);
 	}
 
-	// ===== 4. Script runner =====
+	// ===== Script runner =====
 
 	Vector autoQueue = new Vector();
 	// the record that runs, its object, the next step and the tokens it waits for
@@ -1305,15 +1295,15 @@ public class GameScreen implements Screen
 	Image poetImage;
 	int poetY;
 	// persisted: finished event ids (messages), portraits (mappedTexts), removed roles (extraTexts)
-	Vector messages;
-	Vector mappedTexts;
-	Vector extraTexts;
+	Vector doneEvents;
+	Vector headChanges;
+	Vector removedRoleKeys;
 	Hashtable heads;
 	Vector removedRoles;
-	Vector flagNames;
+	Vector tasks;
 	Vector allItems;
 	static int defaultMode;
-	static Token battleResult;
+	static Token shopToken;
 	String flagString = "";
 	int cellValues[] = new int[4];
 	int swValue;
@@ -1333,7 +1323,7 @@ public class GameScreen implements Screen
 
 	boolean isEventDone(int i)
 	{
-		return messages.indexOf(String.valueOf(i)) != -1;
+		return doneEvents.indexOf(String.valueOf(i)) != -1;
 	}
 
 	void startRecord(Unit unit, Vector vector)
@@ -1343,7 +1333,7 @@ public class GameScreen implements Screen
 		runStep = 4;
 		runWaiting = 0;
 		runNext = false;
-		activeUnitTarget = null;
+		facedRole = null;
 		state = STATE_SCRIPT;
 		runSteps();
 	}
@@ -1410,7 +1400,7 @@ public class GameScreen implements Screen
 			state = STATE_SCRIPT;
 	}
 
-	void releaseUnit(Token token)
+	void releaseToken(Token token)
 	{
 		if(token != null && token.enabled)
 		{
@@ -1419,18 +1409,18 @@ public class GameScreen implements Screen
 		}
 	}
 
-	void clearReleased()
+	void continueScript()
 	{
 		if(runner != null && runWaiting <= 0)
 			runNext = true;
 	}
 
 	// a shop opened by a script is closed: its step is over and the script goes on
-	void finishBattle()
+	void closeScriptShop()
 	{
-		battleResult = null;
+		shopToken = null;
 		clearDialog();
-		clearReleased();
+		continueScript();
 	}
 
 	void updateScript()
@@ -1446,16 +1436,16 @@ public class GameScreen implements Screen
 			{
 				Token token = focusMove;
 				focusMove = null;
-				releaseUnit(token);
-				clearReleased();
+				releaseToken(token);
+				continueScript();
 			}
 		}
 		if(transition != null && --transitionTimer <= 0)
 		{
 			Token token = transition;
 			transition = null;
-			releaseUnit(token);
-			clearReleased();
+			releaseToken(token);
+			continueScript();
 		}
 		if(flashTimer > 0)
 			flashTimer--;
@@ -1467,8 +1457,8 @@ public class GameScreen implements Screen
 				effectAni = null;
 				Token token = effectToken;
 				effectToken = null;
-				releaseUnit(token);
-				clearReleased();
+				releaseToken(token);
+				continueScript();
 			}
 		}
 		if(dialog != null && dialog.id == 69)
@@ -1574,7 +1564,7 @@ public class GameScreen implements Screen
 
 		case 21: // GET_TASK_EVENT
 			if(findTask(leveldata.typeId) == null)
-				flagNames.addElement(new ItemEntry(this, leveldata.typeId));
+				tasks.addElement(new ItemEntry(this, leveldata.typeId));
 			return false;
 
 		case 26: // ALL_FINISH_TASK_EVENT
@@ -1594,7 +1584,7 @@ public class GameScreen implements Screen
 
 		case 45: // DEL_TASK_EVENT
 			ItemEntry task = findTask(leveldata.typeId);
-			flagNames.removeElement(task);
+			tasks.removeElement(task);
 			allItems.removeElement(task);
 			return false;
 
@@ -1609,7 +1599,7 @@ public class GameScreen implements Screen
 
 		case 24: // MAP_GOTO_EVENT
 			endRecord();
-			WorldMapView.open(this, currentMapId, 0, 1, 0, STATE_MAP);
+			WorldMapView.open(this, worldPointIndex, 0, 1, 0, STATE_MAP);
 			return false;
 
 		case 25: // LOST_ITEM_EVENT
@@ -1624,7 +1614,7 @@ public class GameScreen implements Screen
 		case 28: // GOTO_ITEMSHOP_EVENT
 			pushState();
 			currentScreen = new ItemMenu(this, canvas, 0);
-			battleResult = token;
+			shopToken = token;
 			state = STATE_ITEMS;
 			return true;
 
@@ -1720,8 +1710,8 @@ public class GameScreen implements Screen
 			return false;
 
 		case 50: // INIT_MONSTER_VIEW
-			for(int i = 0; i < flagSet.length; i++)
-				flagSet[i] = false;
+			for(int i = 0; i < monsterSeen.length; i++)
+				monsterSeen[i] = false;
 
 			return false;
 
@@ -1812,15 +1802,15 @@ public class GameScreen implements Screen
 			if(removed != null)
 			{
 				removeMonster(removed);
-				activeNpcs.addElement(removed);
+				reserveMonsters.addElement(removed);
 			}
 			return false;
 
 		case 74: // RECOVER_MONSTER_EVENT
-			MonsterUnit kept = findMonster(activeNpcs, leveldata.typeId);
+			MonsterUnit kept = findMonster(reserveMonsters, leveldata.typeId);
 			if(kept != null)
 			{
-				activeNpcs.removeElement(kept);
+				reserveMonsters.removeElement(kept);
 				addMonster(kept);
 			}
 			return false;
@@ -1869,11 +1859,11 @@ public class GameScreen implements Screen
 			return false;
 
 		case 84: // ADD_BACKMAN_EVENT
-			activeNpcs.addElement(createMonster(leveldata.typeId, 1, null, -1, 0));
+			reserveMonsters.addElement(createMonster(leveldata.typeId, 1, null, -1, 0));
 			return false;
 
 		case 85: // DEL_BACKMAN_EVENT
-			activeNpcs.removeElement(findMonster(activeNpcs, leveldata.typeId));
+			reserveMonsters.removeElement(findMonster(reserveMonsters, leveldata.typeId));
 			return false;
 
 		case 86: // ADD_EXP_EVENT
@@ -1887,10 +1877,10 @@ public class GameScreen implements Screen
 			return false;
 
 		case 88: // DEL_FOLLOW_NPC
-			for(int i = 0; i < activeSteps.size(); i++)
-				if(((Actor)activeSteps.elementAt(i)).level == leveldata.typeId)
+			for(int i = 0; i < followers.size(); i++)
+				if(((Actor)followers.elementAt(i)).level == leveldata.typeId)
 				{
-					activeSteps.removeElementAt(i);
+					followers.removeElementAt(i);
 					break;
 				}
 
@@ -1901,7 +1891,7 @@ public class GameScreen implements Screen
 			return true;
 
 		case 90: // SET_SHADOW_SCREEN
-			paused = leveldata.typeId == 0;
+			shadowScreen = leveldata.typeId == 0;
 			return false;
 
 		case 91: // SAVE_GAME_EVENT
@@ -1918,7 +1908,7 @@ public class GameScreen implements Screen
 			return false;
 
 		case 93: // SHOW_MONSTER_EVENT
-			flagSet[leveldata.typeId] = true;
+			monsterSeen[leveldata.typeId] = true;
 			return false;
 		}
 		return false;
@@ -1958,8 +1948,8 @@ public class GameScreen implements Screen
 		Token token = dialog;
 		dialog = null;
 		poetImage = null;
-		releaseUnit(token);
-		clearReleased();
+		releaseToken(token);
+		continueScript();
 	}
 
 	void scriptKey(int i)
@@ -2075,7 +2065,7 @@ public class GameScreen implements Screen
 	{
 		int w = canvas.getWidth();
 		int h = canvas.getHeight();
-		if(paused)
+		if(shadowScreen)
 		{
 			g.setColor(0, 0, 0);
 			for(int y = 0; y < h; y += 2)
@@ -2143,7 +2133,7 @@ public class GameScreen implements Screen
 	{
 		for(int j = 0; j < WorldMapView.points.length; j++)
 			if(WorldMapView.points[j].spriteId == i)
-				currentMapId = j;
+				worldPointIndex = j;
 
 		loadMap(i, x, y, dir);
 		enterMap(STATE_MAP);
@@ -2152,15 +2142,15 @@ public class GameScreen implements Screen
 	void deleteEvent(int i)
 	{
 		String s = String.valueOf(i);
-		if(messages.indexOf(s) == -1)
-			messages.addElement(s);
+		if(doneEvents.indexOf(s) == -1)
+			doneEvents.addElement(s);
 		forgetRecord(currentSkill, i);
 		if(actors != null)
 			for(int j = 0; j < actors.length; j++)
 				forgetRecord(actors[j], i);
 
-		for(int j = 0; j < itemSlots.size(); j++)
-			forgetRecord((Unit)itemSlots.elementAt(j), i);
+		for(int j = 0; j < areas.size(); j++)
+			forgetRecord((Unit)areas.elementAt(j), i);
 	}
 
 	void forgetRecord(Unit unit, int i)
@@ -2175,9 +2165,9 @@ public class GameScreen implements Screen
 
 	ItemEntry findTask(int i)
 	{
-		for(int j = 0; j < flagNames.size(); j++)
-			if(((ItemEntry)flagNames.elementAt(j)).phaseId == i)
-				return (ItemEntry)flagNames.elementAt(j);
+		for(int j = 0; j < tasks.size(); j++)
+			if(((ItemEntry)tasks.elementAt(j)).phaseId == i)
+				return (ItemEntry)tasks.elementAt(j);
 
 		for(int j = 0; j < allItems.size(); j++)
 			if(((ItemEntry)allItems.elementAt(j)).phaseId == i)
@@ -2190,9 +2180,9 @@ public class GameScreen implements Screen
 	void setRoleRemoved(int mapId, int role, boolean flag)
 	{
 		String s = mapId + "*" + role;
-		extraTexts.removeElement(s);
+		removedRoleKeys.removeElement(s);
 		if(flag)
-			extraTexts.addElement(s);
+			removedRoleKeys.addElement(s);
 		if(mapId == stageId)
 			applyRemovedRoles();
 	}
@@ -2202,21 +2192,21 @@ public class GameScreen implements Screen
 		if(actors == null)
 			return;
 		for(int i = 0; i < actors.length; i++)
-			actors[i].active = extraTexts.indexOf(stageId + "*" + actors[i].slot) == -1;
+			actors[i].active = removedRoleKeys.indexOf(stageId + "*" + actors[i].slot) == -1;
 	}
 
 	// a role's portrait, kept as "objID*path" in mappedTexts
 	void setHead(int i, String s)
 	{
-		for(int j = mappedTexts.size() - 1; j >= 0; j--)
-			if(((String)mappedTexts.elementAt(j)).startsWith(i + "*"))
-				mappedTexts.removeElementAt(j);
+		for(int j = headChanges.size() - 1; j >= 0; j--)
+			if(((String)headChanges.elementAt(j)).startsWith(i + "*"))
+				headChanges.removeElementAt(j);
 
-		mappedTexts.addElement(i + "*" + s);
-		setMappedText(i, s);
+		headChanges.addElement(i + "*" + s);
+		putHead(i, s);
 	}
 
-	void setMappedText(int i, String s)
+	void putHead(int i, String s)
 	{
 		heads.put(String.valueOf(i), s);
 	}
@@ -2246,8 +2236,8 @@ public class GameScreen implements Screen
 	{
 		int seen = 0;
 		int count = MonsterUnit.monsterTemplates.length;
-		for(int i = 0; i < count && i < flagSet.length; i++)
-			if(flagSet[i])
+		for(int i = 0; i < count && i < monsterSeen.length; i++)
+			if(monsterSeen[i])
 				seen++;
 
 		return (seen * 100) / count;
@@ -2262,7 +2252,7 @@ public class GameScreen implements Screen
 		canvas.state = 1;
 	}
 
-	// ===== 5. Battle =====
+	// ===== Battle =====
 
 	static final int STATE_LOST = 106;
 	static int attackMaxMan = 3;
@@ -2292,31 +2282,31 @@ public class GameScreen implements Screen
 	int currentY;
 	int attackerX;
 	int attackerY;
-	int dodgeOffset;
+	int partnerSlideOffset;
 	Vector mapObjects = new Vector();
 	Vector enemyUnits = new Vector();
 	Vector itemLog = new Vector();
-	int hudOffset = 15;
+	int actionDelay = 15;
 	MonsterUnit battlerSlots[];
-	MonsterUnit slotA;
-	MonsterUnit slotB;
+	MonsterUnit allyReplacement;
+	MonsterUnit enemyReplacement;
 	int exitCode;
 	boolean playerTurn;
-	boolean finished;
-	String labels2[];
+	boolean commandMenuOpen;
+	String commandLabels[];
 	int menuCursor;
 	boolean targetAllies;
 	int targetIndex;
 	int targetMode;
-	int animTick;
+	int tameTimer;
 	boolean controlSuccess;
 	boolean fixedBattle;
 	int selectedIndex;
 	String subMenuLabels[];
-	int animTime;
-	Vector dirtyMaps = new Vector();
+	int evolveTimer;
+	Vector expLedger = new Vector();
 	boolean autoMode;
-	boolean busyFlag;
+	boolean shaking;
 	// the fight of a script (GOTO_FIGHT_EVENT) and the state the battle returns to
 	LevelData fightToken;
 	int battleReturn;
@@ -2325,19 +2315,19 @@ public class GameScreen implements Screen
 	Image diwoImage;
 	Image ballImage;
 	Image readyImage;
-	Image frameImage3;
+	Image ringImage;
 	Image selImageAlt;
 	Image selImage;
 	Image shadowImage;
-	Image backgroundImage;
-	Image effectImage;
+	Image doneImage;
+	Image castImage;
 	int frameRects[][] = { { 0, 0, 8, 8 }, { 8, 0, 12, 12 }, { 20, 0, 16, 16 }, { 36, 0, 20, 20 }, { 56, 0, 16, 16 }, { 72, 0, 8, 8 } };
 	Animation aAnim;
 	Animation bAnim;
 	Animation blinkAnimation;
-	Animation bufferCount2;
+	Animation sparkAnimation;
 	Animation bloodAnim;
-	Image weaponIconImage;
+	Image itemIconImage;
 	Image highlightIcons;
 	Image normalIcons;
 
@@ -2346,18 +2336,18 @@ public class GameScreen implements Screen
 		diwoImage = Util.loadImage(diwoImage, "/battle/diwo.png");
 		ballImage = Util.loadImage(ballImage, "/battle/ball.png");
 		readyImage = Util.loadImage(readyImage, "/battle/ready.png");
-		frameImage3 = Util.loadImage(frameImage3, "/battle/ring.png");
+		ringImage = Util.loadImage(ringImage, "/battle/ring.png");
 		selImageAlt = Util.loadImage(selImageAlt, "/battle/sel.png");
 		selImage = Util.loadImage(selImage, "/battle/selon.png");
 		shadowImage = Util.loadImage(shadowImage, "/battle/shadow.png");
-		backgroundImage = Util.loadImage(backgroundImage, "/battle/done.png");
-		effectImage = Util.loadImage(effectImage, "/battle/cast.png");
+		doneImage = Util.loadImage(doneImage, "/battle/done.png");
+		castImage = Util.loadImage(castImage, "/battle/cast.png");
 		if(aAnim == null)
 		{
 			aAnim = new Animation("/battle/a.ani");
 			bAnim = new Animation("/battle/b.ani");
 			blinkAnimation = new Animation("/battle/blink.ani");
-			bufferCount2 = new Animation("/battle/spark.ani");
+			sparkAnimation = new Animation("/battle/spark.ani");
 			bloodAnim = new Animation("/battle/blood.ani");
 		}
 	}
@@ -2375,16 +2365,16 @@ public class GameScreen implements Screen
 	// a fight with the map's monsters after the counted steps
 	void startRandomBattle()
 	{
-		if(!hasPendingActionIn(activeUnits))
+		if(!hasLivingUnitIn(activeUnits))
 			return;
-		int count = 1 + Util.randomInt(random, elapsedTicks > 0 ? elapsedTicks : 1);
+		int count = 1 + Util.randomInt(random, maxEnemies > 0 ? maxEnemies : 1);
 		Vector vector = new Vector();
 		for(int i = 0; i < count; i++)
 		{
-			MagicSpec magicspec = (MagicSpec)recentMoves.elementAt(Util.randomInt(random, recentMoves.size()));
+			MagicSpec magicspec = (MagicSpec)encounterTable.elementAt(Util.randomInt(random, encounterTable.size()));
 			int level = magicspec.level;
-			if(minEnemies >= minEnemyLevel && minEnemyLevel > 0)
-				level = minEnemyLevel + Util.randomInt(random, (minEnemies - minEnemyLevel) + 1);
+			if(maxEnemyLevel >= minEnemyLevel && minEnemyLevel > 0)
+				level = minEnemyLevel + Util.randomInt(random, (maxEnemyLevel - minEnemyLevel) + 1);
 			vector.addElement(createMonster(magicspec.monsterId, level, magicspec.magicIds, magicspec.attackId, magicspec.grate));
 		}
 		startBattle(vector, false);
@@ -2424,25 +2414,25 @@ public class GameScreen implements Screen
 		fillSide(mapObjects, allySlots, counts);
 		fillSide(enemyUnits, buildings, hpBarWidthsEnemy);
 		itemLog.removeAllElements();
-		dirtyMaps.removeAllElements();
-		logEntries.removeAllElements();
+		expLedger.removeAllElements();
+		stateStack.removeAllElements();
 		battleLog.removeAllElements();
 		battlerSlots = null;
 		attacker = null;
 		currentUnit2 = null;
-		slotA = null;
-		slotB = null;
+		allyReplacement = null;
+		enemyReplacement = null;
 		BattleScreen.pendingTarget = null;
 		BattleScreen.pendingCaster = null;
 		exitCode = 0;
 		playerTurn = true;
-		finished = false;
+		commandMenuOpen = false;
 		phase = 0;
 		slideOffset = 0;
 		selectedIndex = 0;
-		dodgeOffset = 0;
-		hudOffset = 15;
-		busyFlag = false;
+		partnerSlideOffset = 0;
+		actionDelay = 15;
+		shaking = false;
 		battleEnd = 0;
 		state = STATE_BATTLE;
 		soundPlayer.playMusic(2);
@@ -2487,7 +2477,7 @@ public class GameScreen implements Screen
 		mapObjects.removeAllElements();
 		enemyUnits.removeAllElements();
 		itemLog.removeAllElements();
-		logEntries.removeAllElements();
+		stateStack.removeAllElements();
 		attacker = null;
 		currentUnit2 = null;
 		battlerSlots = null;
@@ -2521,9 +2511,9 @@ public class GameScreen implements Screen
 			defeated.addElement(enemyUnits.elementAt(i));
 
 		Vector ledger = new Vector();
-		for(int i = 0; i < dirtyMaps.size(); i++)
+		for(int i = 0; i < expLedger.size(); i++)
 		{
-			int pair[] = (int[])dirtyMaps.elementAt(i);
+			int pair[] = (int[])expLedger.elementAt(i);
 			if(pair[0] >= 0 && pair[0] < mapObjects.size())
 				ledger.addElement(new Object[] { mapObjects.elementAt(pair[0]), new Integer(pair[1]) });
 		}
@@ -2598,12 +2588,6 @@ public class GameScreen implements Screen
 		}
 	}
 
-	// a successful escape: no rewards
-	void stage()
-	{
-		endBattle();
-	}
-
 	// experience; each level reached may queue an evolution
 	void addExp(MonsterUnit monsterunit, int i)
 	{
@@ -2619,17 +2603,17 @@ public class GameScreen implements Screen
 	}
 
 	// experience earned by an action
-	int computeMoveCost(MonsterUnit monsterunit, int i, MonsterUnit target)
+	int actionExp(MonsterUnit monsterunit, int i, MonsterUnit target)
 	{
 		return (i >= 0 ? i : -i) / 4 + target.level * 3;
 	}
 
-	boolean hasPendingAction(boolean flag)
+	boolean hasLivingUnit(boolean flag)
 	{
-		return hasPendingActionIn(flag ? mapObjects : enemyUnits);
+		return hasLivingUnitIn(flag ? mapObjects : enemyUnits);
 	}
 
-	boolean hasPendingActionIn(Vector vector)
+	boolean hasLivingUnitIn(Vector vector)
 	{
 		for(int i = 0; i < vector.size(); i++)
 			if(((MonsterUnit)vector.elementAt(i)).alive)
@@ -2670,7 +2654,7 @@ public class GameScreen implements Screen
 	}
 
 	// a party member that may be sent into the battle
-	boolean isEnemyControllable(MonsterUnit monsterunit)
+	boolean canSendIn(MonsterUnit monsterunit)
 	{
 		return monsterunit.alive && !onField(monsterunit, allySlots) && !queued(monsterunit, itemLog);
 	}
@@ -2696,24 +2680,18 @@ public class GameScreen implements Screen
 		return battleScreen;
 	}
 
-	void drawEffect(Graphics g)
-	{
-		g.setColor(0, 0, 0);
-		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-	}
-
 	Vector findTargets(int i)
 	{
 		return activeUnits;
 	}
 
-	int getSkillParam(MonsterUnit monsterunit, int i)
+	int getSkillLevel(MonsterUnit monsterunit, int i)
 	{
 		return monsterunit.actionSlots[0][1];
 	}
 
 	// wears an equipped item by one use; true when it is worn out
-	boolean canRemoveItem(ItemConfig itemconfig)
+	boolean wearItem(ItemConfig itemconfig)
 	{
 		if(itemconfig.useCount > 0)
 			itemconfig.useCount--;
@@ -2777,7 +2755,7 @@ public class GameScreen implements Screen
 	}
 
 	// the evolution that runs (state 105), or the next one queued
-	boolean checkEvolution()
+	boolean isEvolving()
 	{
 		return state == STATE_EVOLVE;
 	}
@@ -2791,23 +2769,23 @@ public class GameScreen implements Screen
 		if(battleScreen == null)
 			battleScreen = new BattleScreen(this, canvas);
 		attacker = monsterunit;
-		animTime = 0;
+		evolveTimer = 0;
 		pushState();
 		state = STATE_EVOLVE;
 	}
 
 	// the monster obtained or evolved into goes into the catalogue
-	void evolveLog(int i)
+	void markMonsterSeen(int i)
 	{
-		flagSet[i] = true;
+		monsterSeen[i] = true;
 	}
 
 	void paintEvolution(Graphics g)
 	{
-		drawEffect(g);
+		drawBackground(g);
 		if(attacker == null)
 			return;
-		if(animTime / 3 % 2 == 0 || animTime > 80)
+		if(evolveTimer / 3 % 2 == 0 || evolveTimer > 80)
 			Animation.paint(MonsterUnit.createSprite(attacker.monsterId, this), g, canvas.getWidth() / 2, canvas.getHeight() / 2, 0, 0, false);
 		drawTextBox(g, getUnitName(attacker, true) + " 正在进化...", (canvas.getHeight() * 3) / 4);
 	}
@@ -2848,7 +2826,7 @@ public class GameScreen implements Screen
 
 	void paintBattle(Graphics g, int i)
 	{
-		int dx = busyFlag ? Util.randomInt(random, 5) - 2 : 0;
+		int dx = shaking ? Util.randomInt(random, 5) - 2 : 0;
 		g.translate(dx, 0);
 		switch(i)
 		{
@@ -2888,19 +2866,19 @@ public class GameScreen implements Screen
 		if(i == STATE_BATTLE)
 		{
 			paintBattleLog(g);
-			if(phase == 1 && finished && labels2 != null)
+			if(phase == 1 && commandMenuOpen && commandLabels != null)
 			{
 				// the label of the ring command under the cursor, over the ring
-				String s = labels2[menuCursor];
+				String s = commandLabels[menuCursor];
 				int w = GameCanvas.font.stringWidth(s) + 12;
-				int y = (canvas.getHeight() - bottomBarHeight - frameImage3.getHeight()) / 2 + frameImage3.getHeight() - 16 - GameCanvas.font.getHeight() - 8;
+				int y = (canvas.getHeight() - bottomBarHeight - ringImage.getHeight()) / 2 + ringImage.getHeight() - 16 - GameCanvas.font.getHeight() - 8;
 				drawPanel(g, (canvas.getWidth() - w) / 2, y, w, GameCanvas.font.getHeight() + 4, 0, 0, 0, 200, 200, 200, 2, 1, false, false, 0);
 				Util.drawColoredText(canvas, g, s, (canvas.getWidth() - w) / 2 + 6, y + 2, 0);
 			}
 		}
 	}
 
-	// ===== 6. Items, shop and house =====
+	// ===== Items, shop and house =====
 
 	static Vector itemsByType[];
 	HouseMenu house;
@@ -2995,12 +2973,7 @@ public class GameScreen implements Screen
 		state = STATE_ITEMS;
 	}
 
-	static void returnToMap()
-	{
-		clearDialog();
-	}
-
-	void enterResult()
+	void pickMemberToEquip()
 	{
 		openPicker(1);
 	}
@@ -3326,10 +3299,10 @@ public class GameScreen implements Screen
 		}
 	}
 
-	// ===== 7. Monsters, party and the status screen =====
+	// ===== Monsters, party and the status screen =====
 
 	Vector activeUnits;
-	Vector activeNpcs;
+	Vector reserveMonsters;
 	Vector partners;
 	MenuView menuView;
 
@@ -3344,7 +3317,7 @@ public class GameScreen implements Screen
 	}
 
 	// experience needed at a level
-	int calcPower(MonsterUnit monsterunit, int i)
+	int expForLevel(MonsterUnit monsterunit, int i)
 	{
 		return (MonsterUnit.getExpFactor(monsterunit.monsterId, this) * i) / 10;
 	}
@@ -3353,7 +3326,7 @@ public class GameScreen implements Screen
 	void addMonster(MonsterUnit monsterunit)
 	{
 		activeUnits.addElement(monsterunit);
-		flagSet[monsterunit.monsterId] = true;
+		monsterSeen[monsterunit.monsterId] = true;
 		if(activeUnits.size() <= 3)
 			addStep(monsterunit.monsterId, currentSkill.startIndex, currentSkill.endIndex, currentSkill.width, 0, 3, -1);
 	}
@@ -3361,10 +3334,10 @@ public class GameScreen implements Screen
 	void removeMonster(MonsterUnit monsterunit)
 	{
 		activeUnits.removeElement(monsterunit);
-		for(int i = 0; i < activeSteps.size(); i++)
-			if(((Actor)activeSteps.elementAt(i)).level == monsterunit.monsterId)
+		for(int i = 0; i < followers.size(); i++)
+			if(((Actor)followers.elementAt(i)).level == monsterunit.monsterId)
 			{
-				activeSteps.removeElementAt(i);
+				followers.removeElementAt(i);
 				break;
 			}
 	}
@@ -3393,7 +3366,7 @@ public class GameScreen implements Screen
 	}
 
 	// leaves the status screen; the portrait freed there is dropped from the sprite cache too
-	void finishAction()
+	void closeUnitStatus()
 	{
 		int i = menuView.hero.monsterId;
 		menuView.clearSelection();
@@ -3402,7 +3375,7 @@ public class GameScreen implements Screen
 		clearDialog();
 	}
 
-	// ===== 8. Save and load =====
+	// ===== Save and load =====
 
 	static int settingInts[] = new int[4];
 	static boolean sceneVisited[] = new boolean[0];
@@ -3416,14 +3389,14 @@ public class GameScreen implements Screen
 	static int phase2;
 	static int scale;
 	static int completedTasks;
-	static boolean flagSet[] = new boolean[64];
+	static boolean monsterSeen[] = new boolean[64];
 	static boolean keyCheckSkipped;
 	boolean soundOn;
 	boolean musicOn;
 	boolean hintsOn = true;
 	boolean autoBattle;
 	// the map the hero is on, saved for Continue
-	int startIndex;
+	int savedMapId;
 
 	static int encodeX(int i)
 	{
@@ -3442,13 +3415,13 @@ public class GameScreen implements Screen
 		actor.level = i;
 		actor.width = dir;
 		Actor.chooseDownFrame(actor);
-		activeSteps.addElement(actor);
+		followers.addElement(actor);
 	}
 
 	// Continue: the save is read into an empty game, then the saved map is entered
 	void continueGame()
 	{
-		itemsAllocated();
+		initGameData();
 		HouseMenu.resetHouse();
 		state = STATE_LOADING;
 		new SaveManager(this, canvas).load();
@@ -3457,7 +3430,7 @@ public class GameScreen implements Screen
 			soundPlayer.playMusic(1);
 		else
 			soundPlayer.stop();
-		loadMap(startIndex, cursorX, cursorY, currentSkill.width);
+		loadMap(savedMapId, lastStepX, lastStepY, currentSkill.width);
 		enterMap(STATE_MAP);
 	}
 
@@ -3465,10 +3438,10 @@ public class GameScreen implements Screen
 	void resetData()
 	{
 		activeUnits.removeAllElements();
-		activeNpcs.removeAllElements();
-		activeSteps.removeAllElements();
+		reserveMonsters.removeAllElements();
+		followers.removeAllElements();
 		partners.removeAllElements();
-		flagNames.removeAllElements();
+		tasks.removeAllElements();
 		allItems.removeAllElements();
 		for(int i = 0; i < itemsByType.length; i++)
 			itemsByType[i].removeAllElements();
@@ -3478,7 +3451,7 @@ public class GameScreen implements Screen
 		sceneVisited = new boolean[WorldMapView.points.length];
 	}
 
-	// ===== 9. World map =====
+	// ===== World map =====
 
 	int moveCount;
 	boolean worldMapActive;
@@ -3506,7 +3479,7 @@ public class GameScreen implements Screen
 	// key 0 on the world map: back to the point the hero is at
 	void onKeyZero()
 	{
-		WorldMapView.instance.initView(currentMapId, 0);
+		WorldMapView.instance.initView(worldPointIndex, 0);
 	}
 
 	// a key that acts is not repeated while held
@@ -3545,11 +3518,11 @@ public class GameScreen implements Screen
 			break;
 
 		case STATE_MESSAGE:
-			updateHint();
+			tickMessage();
 			break;
 
 		case STATE_TIMED_MESSAGE:
-			isColorFull();
+			tickTimedMessage();
 			if(messageReturn == STATE_BATTLE && battleScreen != null)
 				battleScreen.updateBattle();
 			if(messageReturn == 34)
@@ -3609,7 +3582,7 @@ public class GameScreen implements Screen
 			break;
 
 		case STATE_MESSAGE:
-			resetPendingState(i);
+			messageKey(i);
 			break;
 
 		case STATE_CONFIRM:
@@ -3688,7 +3661,7 @@ public class GameScreen implements Screen
 
 		case STATE_MESSAGE:
 		case STATE_TIMED_MESSAGE:
-			drawMessageBox2(g);
+			paintMessage(g);
 			break;
 
 		case STATE_CONFIRM:
@@ -3700,7 +3673,7 @@ public class GameScreen implements Screen
 			break;
 
 		case STATE_LOADING:
-			paintScreen(g);
+			paintLoading(g);
 			break;
 
 		case STATE_BATTLE:
@@ -3760,7 +3733,7 @@ public class GameScreen implements Screen
 			break;
 
 		default:
-			drawEffect(g);
+			drawBackground(g);
 			break;
 		}
 	}

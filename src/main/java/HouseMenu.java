@@ -150,7 +150,7 @@ public class HouseMenu {
         petSprites.removeAllElements();
         this.releaseImages();
         System.gc();
-        GameScreen.clearCaches();
+        GameScreen.releaseMonsterImages();
     }
 
     public void onKey(int keyCode) {
@@ -547,10 +547,10 @@ public class HouseMenu {
         if (this.selectedIndex < 3) {
             int monsterId = unit.monsterId;
 
-            for(i = 0; i < this.game.activeSteps.size(); ++i) {
-                Actor step = (Actor)this.game.activeSteps.elementAt(i);
+            for(i = 0; i < this.game.followers.size(); ++i) {
+                Actor step = (Actor)this.game.followers.elementAt(i);
                 if (monsterId == step.level) {
-                    this.game.activeSteps.removeElementAt(i);
+                    this.game.followers.removeElementAt(i);
                     break;
                 }
             }

@@ -31,7 +31,7 @@ public class ImageSlideshow implements Screen {
          this.frames[i] = Util.loadImage(this.frames[i], "/".concat(String.valueOf(String.valueOf(this.game.imagePaths[i]))));
       }
       GameScreen.loadArrowImages();
-      GameScreen.initPages();
+      GameScreen.resetLoadProgress();
       GameScreen.advanceLoading(5, false);
       GameScreen.state = 92;
    }
@@ -98,7 +98,7 @@ public class ImageSlideshow implements Screen {
    public void paint(Graphics g) {
       switch (GameScreen.state) {
          case 15:
-            GameScreen.paintScreen(g);
+            GameScreen.paintLoading(g);
             break;
          case 92:
             this.drawFrame(g);

@@ -804,7 +804,7 @@ public class ItemMenu
             cancelMenu();
         } else if (option.equals("给予装备")) 
         {
-            s.enterResult();
+            s.pickMemberToEquip();
         } 
         else if (option.equals("锻造装备")) 
         {
@@ -1165,12 +1165,12 @@ public class ItemMenu
         if (canStore) {
             canStore = false;
         }
-        if (GameScreen.battleResult == null) {
-            GameScreen.returnToMap();
+        if (GameScreen.shopToken == null) {
+            GameScreen.clearDialog();
         } else 
         {
-            s.releaseUnit(GameScreen.battleResult);
-            s.finishBattle();
+            s.releaseToken(GameScreen.shopToken);
+            s.closeScriptShop();
         }
         GameScreen.currentScreen.resetItemTable();
         GameScreen.currentScreen = null;

@@ -39,15 +39,15 @@ public class MapScriptLoader {
         }
         
         if (scriptText.indexOf("@noAttack", 0) != -1) {
-            game.running = true;
-            game.attackEnabled = !game.running;
+            game.noEncounters = true;
+            game.attackEnabled = !game.noEncounters;
         } else if (mode == 1) {
             game.attackEnabled = true;
-            game.running = !game.encountersOn;
+            game.noEncounters = !game.encountersOn;
         }
 
         if (scriptText.indexOf("@shadowScreen", 0) != -1) {
-            game.paused = true;
+            game.shadowScreen = true;
         }
         
         // Enemy spawn configuration
@@ -98,11 +98,11 @@ public class MapScriptLoader {
         tempStr = null;
         heldItemIds = null;
         
-        int flagCount = game.flagNames.size();
+        int flagCount = game.tasks.size();
         String phaseSuffix;
         if (flagCount > 0) {
             for (int i = flagCount - 1; i >= 0; i--) {
-                ItemEntry flagItem = (ItemEntry) game.flagNames.elementAt(i);
+                ItemEntry flagItem = (ItemEntry) game.tasks.elementAt(i);
                 if (flagItem.finished && flagItem.allDone) {
                     phaseSuffix = "AllFinish";
                 } else if (flagItem.finished) {
@@ -291,7 +291,7 @@ public class MapScriptLoader {
                 GameScreen.toPixelX(initX),
                 GameScreen.toPixelY(initY),
                 0, 
-                game.battleRows, objectTypeId, npcId, 1);
+                game.npcSpeed, objectTypeId, npcId, 1);
                 
             // Walk speed and period
             startIdx1 = roleText.indexOf("@walk", 0);
@@ -349,10 +349,10 @@ public class MapScriptLoader {
                 }
             }
         } else if (type == 50) {
-            unitCount = game.itemSlots.size();
+            unitCount = game.areas.size();
             
             for (int i = 0; i < unitCount; i++) {
-                Unit unit = (Unit) game.itemSlots.elementAt(i);
+                Unit unit = (Unit) game.areas.elementAt(i);
                 if (unit.slot == slotId) {
                     result = unit;
                     break;
@@ -377,7 +377,7 @@ public class MapScriptLoader {
         startIdx1 = settingsText.indexOf("=", startIdx1);
         endIdx1 = settingsText.indexOf("|", startIdx1);
         monIdConfig = settingsText.substring(startIdx1 + 1, endIdx1);
-        game.elapsedTicks = Integer.parseInt(monIdConfig);
+        game.maxEnemies = Integer.parseInt(monIdConfig);
         
         // Monster entries (comma-separated)
         startIdx1 = settingsText.indexOf("@mID=", 0);
@@ -391,7 +391,7 @@ public class MapScriptLoader {
         while (s3EndIndex != -1) {
             monIdStr = monIdConfig.substring(winRewardStartIndex, s3EndIndex);
             MagicSpec magicSpec = parseMagicSpec(monIdStr);
-            game.recentMoves.addElement(magicSpec);
+            game.encounterTable.addElement(magicSpec);
             magicSpec = null;
             
             winRewardStartIndex = s3EndIndex + 1;
@@ -402,7 +402,7 @@ public class MapScriptLoader {
             monIdStr = monIdConfig.substring(winRewardStartIndex,
                 monIdConfig.length());
             MagicSpec magicSpec = parseMagicSpec(monIdStr);
-            game.recentMoves.addElement(magicSpec);
+            game.encounterTable.addElement(magicSpec);
             magicSpec = null;
         }
         
@@ -428,15 +428,15 @@ public class MapScriptLoader {
         if (s3EndIndex == -1) {
             monIdStr = monIdConfig.substring(winRewardStartIndex,
                 monIdConfig.length());
-            game.minEnemies = Integer.parseInt(monIdStr);
+            game.maxEnemyLevel = Integer.parseInt(monIdStr);
         }
     }
     
     // Check whether an entry with the given phase ID is in either phase list
     boolean hasPhaseId(int phaseId) {
-        int flagCount = game.flagNames.size();
+        int flagCount = game.tasks.size();
         for (int i = 0; i < flagCount; i++) {
-            if (((ItemEntry) game.flagNames.elementAt(i)).phaseId == phaseId) {
+            if (((ItemEntry) game.tasks.elementAt(i)).phaseId == phaseId) {
                 return true;
             }
         }
@@ -1803,7 +1803,7 @@ public class MapScriptLoader {
                 GameScreen.toPixelY(initY), (width * TileMap.tileWidth),
                 (height * TileMap.tileHeight), objectTypeId, boxID, 50, s2);
             
-            game.itemSlots.addElement(area);
+            game.areas.addElement(area);
                 
             area = null;
             s1 = null;
@@ -1853,21 +1853,21 @@ public class MapScriptLoader {
                 GameScreen.toPixelX(initX),
                 GameScreen.toPixelY(initY),
                 0, 
-                game.battleRows, objectTypeId, boxID, 1);
+                game.npcSpeed, objectTypeId, boxID, 1);
             
             sprite.width = 0; // default: up
             
-            game.actorsCopy = game.appendUnit(game.actorsCopy, sprite, false);
+            game.spriteActors = game.appendUnit(game.spriteActors, sprite, false);
             sprite = null;
         }
     }
     
     // Check whether a specific box ID has already been opened (stored in rewardLog)
     boolean isBoxOpened(int boxId) {
-        int size = game.rewardLog.size();
+        int size = game.openedBoxIds.size();
         int index = 0;
         for (int i = 0; i < size; i++) {
-            index = Integer.parseInt((String) game.rewardLog.elementAt(i));
+            index = Integer.parseInt((String) game.openedBoxIds.elementAt(i));
             if (index == boxId) {
                 return true;
             }
@@ -1923,7 +1923,7 @@ public class MapScriptLoader {
         
         Box box = createEntity(itemId, boxId,
             GameScreen.toPixelX(posX), GameScreen.toPixelY(posY), -1, type);
-        game.activeRewards.addElement(box);
+        game.boxes.addElement(box);
     }
     
     Box createEntity(int itemId, int boxId, int x, int y, int extra, int type) {

@@ -255,7 +255,7 @@ public class MenuScreen2 implements Screen
       handleMainMenuKey( k );
       break;
     case 7:
-      GameScreen.resetPendingState( k );
+      GameScreen.messageKey( k );
       break;
     case 78:
     case 79:
@@ -678,13 +678,13 @@ public class MenuScreen2 implements Screen
       paintStage( g );
       break;
     case 7:
-      GameScreen.drawMessageBox2( g );
+      GameScreen.paintMessage( g );
       break;
     case 8:
-      GameScreen.drawMessageBox2( g );
+      GameScreen.paintMessage( g );
       break;
           case 15:
-              GameScreen.paintScreen(g);
+              GameScreen.paintLoading(g);
               break;
       case 78:
       case 79:
@@ -1222,11 +1222,11 @@ public class MenuScreen2 implements Screen
       break;
 
     case 7:
-      GameScreen.updateHint();
+      GameScreen.tickMessage();
       break;
 
     case 8:
-       GameScreen.isColorFull();
+       GameScreen.tickTimedMessage();
        break;
 
     case 93:

@@ -402,7 +402,7 @@ public class MenuView {
 
 		int width1 = paintStatLine(g, x, y + height, unit.hpMax, unit.hp, true);
 
-		gameCanvas.drawGold(g, unit.level, x + 5 + width1, y + height);
+		GameScreen.drawNumber(g, unit.level, x + 5 + width1, y + height);
 
 		int width2 = paintStatLine(g, x, y + height * 2, unit.mpMax, unit.mp,false);
 		gameCanvas.paintStatBar(g, x + 5 + width2, y + height * 2,
@@ -774,7 +774,7 @@ public class MenuView {
 				detailOpen = false;
 				break;
 			}
-			gameCanvas.finishAction();
+			gameCanvas.closeUnitStatus();
 			break;
 		}
 		case -6:
@@ -784,7 +784,7 @@ public class MenuView {
 				tryOpenList();
 				break;
 			}
-			gameCanvas.finishAction();
+			gameCanvas.closeUnitStatus();
 			break;
 		}
 		case -4:
@@ -888,14 +888,14 @@ public class MenuView {
 		int total = gameCanvas.countValidSkills(hero);
 		switch (theAction) {
 		case -7: {
-			gameCanvas.finishAction();
+			gameCanvas.closeUnitStatus();
 			break;
 		}
 		case -6:
 		case -5:
 		case 53: {
 			if (total <= 0) {
-				gameCanvas.finishAction();
+				gameCanvas.closeUnitStatus();
 				break;
 			}
 			mode = 8;
@@ -1048,7 +1048,7 @@ public class MenuView {
 	void handleKeyItem(int theAction) {
 		switch (theAction) {
 		case -7: {
-			gameCanvas.finishAction();
+			gameCanvas.closeUnitStatus();
 			break;
 		}
 		case -6:

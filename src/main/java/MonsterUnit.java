@@ -209,7 +209,7 @@ public class MonsterUnit
 
 		alive = true;
 		exp = 0;
-		expToNextLevel = this.screen.calcPower(this, level);
+		expToNextLevel = this.screen.expForLevel(this, level);
 	}
 
 	static void showHpChange(MonsterUnit unit, int residueDamage)
@@ -233,7 +233,7 @@ public class MonsterUnit
 		mon.exp = mon.exp - mon.expToNextLevel;
 		if (mon.exp < 0)
 			mon.exp = 0;
-		mon.expToNextLevel = mon.screen.calcPower(mon, mon.level);
+		mon.expToNextLevel = mon.screen.expForLevel(mon, mon.level);
 		if (!forced && Util.randomInt(GameScreen.random, 9) == 0)
 			return;
 		int dropTable[][] = loadGrowthTable(mon.monsterId, mon.screen);
@@ -381,7 +381,7 @@ public class MonsterUnit
 		unit.side = param;
 		unit.frameSeq = 0;
 		unit.attackAmount = target;
-		if (unit.attackAmount < 0 && unit.weapon != null && unit.screen.canRemoveItem(unit.weapon))
+		if (unit.attackAmount < 0 && unit.weapon != null && unit.screen.wearItem(unit.weapon))
 			unit.screen.unequipItem(unit, ItemConfig.getTypeIndex(unit.weapon.itemId, unit.screen));
 		unit.animFrame = 0;
 		unit.animTick = 0;
@@ -463,7 +463,7 @@ public class MonsterUnit
 	static void startHurt(MonsterUnit target, int residueDamage, BattleItem effect,
 		boolean clearBusyFlag)
 	{
-		target.screen.busyFlag = clearBusyFlag;
+		target.screen.shaking = clearBusyFlag;
 		if (target.statusEffect != null && target.statusEffect.kind == 2)
 			target.statusEffect = null;
 		if (effect != null && canApplyStatus(target, target, effect))
@@ -482,7 +482,7 @@ public class MonsterUnit
 		if (residueDamage < 0)
 		{
 			for (int slot = 0; slot < target.equipment.length; slot++)
-				if (target.equipment[slot] != null && target.screen.canRemoveItem(target.equipment[slot]))
+				if (target.equipment[slot] != null && target.screen.wearItem(target.equipment[slot]))
 					target.screen.unequipItem(target, ItemConfig.getTypeIndex(target.equipment[slot].itemId, target.screen));
 
 		}
@@ -786,10 +786,10 @@ public class MonsterUnit
 		case 4: // '\004'
 			if (unit.side == -1)
 			{
-				unit.screen.dodgeOffset -= dist;
-				if (unit.screen.dodgeOffset < 0)
+				unit.screen.partnerSlideOffset -= dist;
+				if (unit.screen.partnerSlideOffset < 0)
 				{
-					unit.screen.dodgeOffset = 0;
+					unit.screen.partnerSlideOffset = 0;
 					unit.hasActed = false;
 					resetAction(unit);
 				}
@@ -799,14 +799,14 @@ public class MonsterUnit
 		case 7: // '\007'
 			if (unit.side == -1)
 			{
-				unit.screen.dodgeOffset += 15;
+				unit.screen.partnerSlideOffset += 15;
 				x = Animation.getBounds(createSprite(unit.monsterId, unit.screen),
 					unit.animFrame, unit.animTick)[0];
-				if (unit.screen.dodgeOffset >= (80 + x))
+				if (unit.screen.partnerSlideOffset >= (80 + x))
 				{
 					releaseImage(unit.monsterId);
 					BattleScreen.pendingTarget = null;
-					unit.screen.dodgeOffset = 0;
+					unit.screen.partnerSlideOffset = 0;
 					unit.phase = 8;
 				}
 			}
@@ -995,7 +995,7 @@ public class MonsterUnit
 			unit.hitShake = 15;
 		if (unit.hitTimer <= 0)
 		{
-			unit.screen.busyFlag = false;
+			unit.screen.shaking = false;
 			boolean lastDamage = addHp(unit, unit.lastDamage);
 			unit.lastDamage = 0;
 			if (lastDamage || !unit.alive)
@@ -1024,7 +1024,7 @@ public class MonsterUnit
 		if (unit.actionTimer > 8)
 		{
 			int frame = (20 - unit.actionTimer) / 2;
-			GameScreen.drawRegion(g, unit.screen.effectImage, incoming + (unit.screen.attacker != unit.screen.currentUnit2 ? charge == -1 ? 10 : -10 : 0),
+			GameScreen.drawRegion(g, unit.screen.castImage, incoming + (unit.screen.attacker != unit.screen.currentUnit2 ? charge == -1 ? 10 : -10 : 0),
 				y - Animation.getBounds(image, unit.animFrame, unit.animTick)[1] - unit.screen.frameRects[frame][3] / 2, unit.screen.frameRects[frame][0], unit.screen.frameRects[frame][1], unit.screen.frameRects[frame][2], unit.screen.frameRects[frame][3]);
 		}
 	}
@@ -1199,10 +1199,10 @@ public class MonsterUnit
 		{
 			if (unit.hitShake < 10)
 			{
-				int frame = unit.hitShake % Animation.getFrameCount(unit.screen.bufferCount2, 0);
+				int frame = unit.hitShake % Animation.getFrameCount(unit.screen.sparkAnimation, 0);
 				int x = incoming + Util.randomInt(GameScreen.random, 10) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
-				int _y = (y + Util.randomInt(GameScreen.random, 10) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) - (Animation.getBounds(image, unit.animFrame, unit.animTick)[1] - (Animation.getBounds(unit.screen.bufferCount2, 0, frame)[1])));
-				Animation.paint(unit.screen.bufferCount2, g, x, _y, 0, frame, Util.isNone(-1 * charge));
+				int _y = (y + Util.randomInt(GameScreen.random, 10) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) - (Animation.getBounds(image, unit.animFrame, unit.animTick)[1] - (Animation.getBounds(unit.screen.sparkAnimation, 0, frame)[1])));
+				Animation.paint(unit.screen.sparkAnimation, g, x, _y, 0, frame, Util.isNone(-1 * charge));
 				if (unit.hitShake <= Animation.getFrameCount(unit.screen.bloodAnim, 0))
 				{
 					frame = unit.hitShake;
@@ -1217,10 +1217,10 @@ public class MonsterUnit
 		}
 		else if (unit.hitShake < 10)
 		{
-			int frame = unit.hitShake % Animation.getFrameCount(unit.screen.bufferCount2, 0);
+			int frame = unit.hitShake % Animation.getFrameCount(unit.screen.sparkAnimation, 0);
 			int x = incoming + Util.randomInt(GameScreen.random, 5) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
-			int _y = (y + Util.randomInt(GameScreen.random, 5) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) - (Animation.getBounds(image, unit.animFrame, unit.animTick)[1] - (Animation.getBounds(unit.screen.bufferCount2, 0, frame)[1])));
-			Animation.paint(unit.screen.bufferCount2, g, x, _y, 0, frame, Util.isNone(-1 * charge));
+			int _y = (y + Util.randomInt(GameScreen.random, 5) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) - (Animation.getBounds(image, unit.animFrame, unit.animTick)[1] - (Animation.getBounds(unit.screen.sparkAnimation, 0, frame)[1])));
+			Animation.paint(unit.screen.sparkAnimation, g, x, _y, 0, frame, Util.isNone(-1 * charge));
 			if (unit.hitShake <= Animation.getFrameCount(unit.screen.bloodAnim, 0))
 			{
 				frame = unit.hitShake;
@@ -1331,7 +1331,7 @@ public class MonsterUnit
 			else
 			{
 				Animation.paint(image, g, incoming, y, unit.animFrame, unit.animTick, Util.isNone(-1 * charge));
-				g.drawImage(unit.screen.backgroundImage, incoming, y - 9, 0);
+				g.drawImage(unit.screen.doneImage, incoming, y - 9, 0);
 			}
 		}
 	}

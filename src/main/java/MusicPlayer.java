@@ -55,7 +55,7 @@ public class MusicPlayer {
 
         if (player == null) {
             try {
-                is = screen.owner.getClass().getResourceAsStream(path);
+                is = screen.midlet.getClass().getResourceAsStream(path);
                 p = Manager.createPlayer(is, "audio/midi");
                 is.close();
             } catch (Exception e) {
@@ -127,7 +127,7 @@ public class MusicPlayer {
                         break;
                 }
 
-                is = screen.owner.getClass().getResourceAsStream(path);
+                is = screen.midlet.getClass().getResourceAsStream(path);
                 player = Manager.createPlayer(is, "audio/midi");
 
 

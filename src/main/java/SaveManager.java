@@ -53,23 +53,23 @@ public class SaveManager {
             GameScreen.completedTasks = objIn.readInt();
             this.game.hintsOn = objIn.readBoolean();
             this.game.autoBattle = objIn.readBoolean();
-            for (int i = 0; i < GameScreen.flagSet.length; ++i) {
-                GameScreen.flagSet[i] = objIn.readBoolean();
+            for (int i = 0; i < GameScreen.monsterSeen.length; ++i) {
+                GameScreen.monsterSeen[i] = objIn.readBoolean();
             }
             GameScreen.keyCheckSkipped = objIn.readBoolean();
-            this.game.startIndex = objIn.readInt();
+            this.game.savedMapId = objIn.readInt();
             this.bagListCount = objIn.readInt();
             this.storageListCount = objIn.readInt();
             GameScreen.advanceLoading(3, false);
-            this.game.currentMapId = objIn.readInt();
-            this.game.cursorX = objIn.readInt();
-            this.game.cursorY = objIn.readInt();
+            this.game.worldPointIndex = objIn.readInt();
+            this.game.lastStepX = objIn.readInt();
+            this.game.lastStepY = objIn.readInt();
             GameScreen.advanceLoading(3, false);
             this.game.currentSkill.width = objIn.readInt();
             int stepCount = objIn.readInt();
             for (int i = 0; i < stepCount; ++i) {
                 int stepId = objIn.readInt();
-                this.game.addStep(stepId, this.game.cursorX, this.game.cursorY, this.game.currentSkill.width, 0, 3, -1);
+                this.game.addStep(stepId, this.game.lastStepX, this.game.lastStepY, this.game.currentSkill.width, 0, 3, -1);
             }
             for (int i = 0; i < this.game.cellValues.length; ++i) {
                 this.game.cellValues[i] = objIn.readInt();
@@ -78,7 +78,7 @@ public class SaveManager {
             this.game.flagString = objIn.readUTF();
             int msgCount = objIn.readInt();
             for (int i = 0; i < msgCount; ++i) {
-                this.game.messages.addElement(objIn.readUTF());
+                this.game.doneEvents.addElement(objIn.readUTF());
             }
             int partnerCount = objIn.readInt();
             for (int i = 0; i < partnerCount; ++i) {
@@ -90,21 +90,21 @@ public class SaveManager {
             int tCount = objIn.readInt();
             for (int i = 0; i < tCount; ++i) {
                 String tStr = objIn.readUTF();
-                this.game.mappedTexts.addElement(tStr);
+                this.game.headChanges.addElement(tStr);
                 // entries are stored as "key*value"
                 int sep = tStr.indexOf("*", 0);
                 String key = tStr.substring(0, sep);
                 String val = tStr.substring(sep + 1, tStr.length());
-                this.game.setMappedText(Integer.parseInt(key), val);
+                this.game.putHead(Integer.parseInt(key), val);
             }
             int extraCount = objIn.readInt();
             for (int i = 0; i < extraCount; ++i) {
-                this.game.extraTexts.addElement(objIn.readUTF());
+                this.game.removedRoleKeys.addElement(objIn.readUTF());
             }
             GameScreen.advanceLoading(3, false);
             int logCount = objIn.readInt();
             for (int i = 0; i < logCount; ++i) {
-                this.game.rewardLog.addElement(objIn.readUTF());
+                this.game.openedBoxIds.addElement(objIn.readUTF());
             }
             GameScreen.advanceLoading(3, false);
             byteIn.close();
@@ -282,7 +282,7 @@ public class SaveManager {
             GameScreen.advanceLoading(3, false);
             this.game.activeUnits = this.loadUnits();
             HouseMenu.petStorage = this.loadUnits();
-            this.game.activeNpcs = this.loadUnits();
+            this.game.reserveMonsters = this.loadUnits();
             GameScreen.advanceLoading(3, true);
             store.closeRecordStore();
             store = null;
@@ -374,7 +374,7 @@ public class SaveManager {
                 ItemEntry entry = this.parseTask(data);
                 data = null;
                 if (isFlagList) {
-                    this.game.flagNames.addElement(entry);
+                    this.game.tasks.addElement(entry);
                 } else {
                     this.game.allItems.addElement(entry);
                 }
@@ -684,7 +684,7 @@ public class SaveManager {
             if (flag) {
                 GameScreen.advanceLoading(5, false);
             }
-            this.writeUnits(this.game.activeNpcs);
+            this.writeUnits(this.game.reserveMonsters);
             if (flag) {
                 GameScreen.advanceLoading(5, false);
             }
@@ -727,7 +727,7 @@ public class SaveManager {
         try {
             Vector slots;
             if (flag) {
-                slots = this.game.flagNames;
+                slots = this.game.tasks;
             } else {
                 slots = this.game.allItems;
             }
@@ -818,27 +818,27 @@ public class SaveManager {
             dout.writeInt(GameScreen.completedTasks);
             dout.writeBoolean(this.game.hintsOn);
             dout.writeBoolean(this.game.autoBattle);
-            for (int i = 0; i < GameScreen.flagSet.length; ++i) {
-                dout.writeBoolean(GameScreen.flagSet[i]);
+            for (int i = 0; i < GameScreen.monsterSeen.length; ++i) {
+                dout.writeBoolean(GameScreen.monsterSeen[i]);
             }
             dout.writeBoolean(GameScreen.keyCheckSkipped);
-            dout.writeInt(this.game.startIndex);
+            dout.writeInt(this.game.savedMapId);
             dout.writeInt(GameScreen.itemsByType.length);
             dout.writeInt(HouseMenu.storageLists.length);
             if (this.showProgress) {
                 GameScreen.advanceLoading(1, false);
             }
-            dout.writeInt(this.game.currentMapId);
-            dout.writeInt(GameScreen.encodeX(this.game.cursorX));
-            dout.writeInt(GameScreen.encodeY(this.game.cursorY));
+            dout.writeInt(this.game.worldPointIndex);
+            dout.writeInt(GameScreen.encodeX(this.game.lastStepX));
+            dout.writeInt(GameScreen.encodeY(this.game.lastStepY));
             if (this.showProgress) {
                 GameScreen.advanceLoading(1, false);
             }
             dout.writeInt(this.game.currentSkill.width);
-            int stepCount = this.game.activeSteps.size();
+            int stepCount = this.game.followers.size();
             dout.writeInt(stepCount);
             for (int i = 0; i < stepCount; ++i) {
-                Actor step = (Actor) this.game.activeSteps.elementAt(i);
+                Actor step = (Actor) this.game.followers.elementAt(i);
                 dout.writeInt(step.level);
                 step = null;
             }
@@ -849,10 +849,10 @@ public class SaveManager {
                 GameScreen.advanceLoading(1, false);
             }
             dout.writeUTF(this.game.flagString);
-            int msgCount = this.game.messages.size();
+            int msgCount = this.game.doneEvents.size();
             dout.writeInt(msgCount);
             for (int i = 0; i < msgCount; ++i) {
-                String msg = (String) this.game.messages.elementAt(i);
+                String msg = (String) this.game.doneEvents.elementAt(i);
                 dout.writeUTF(msg);
                 msg = null;
             }
@@ -866,27 +866,27 @@ public class SaveManager {
                 dout.writeInt(plevel);
                 pr = null;
             }
-            int tCount = this.game.mappedTexts.size();
+            int tCount = this.game.headChanges.size();
             dout.writeInt(tCount);
             for (int i = 0; i < tCount; ++i) {
-                String tStr = (String) this.game.mappedTexts.elementAt(i);
+                String tStr = (String) this.game.headChanges.elementAt(i);
                 dout.writeUTF(tStr);
                 tStr = null;
             }
-            int extraCount = this.game.extraTexts.size();
+            int extraCount = this.game.removedRoleKeys.size();
             dout.writeInt(extraCount);
             for (int i = 0; i < extraCount; ++i) {
-                String extra = (String) this.game.extraTexts.elementAt(i);
+                String extra = (String) this.game.removedRoleKeys.elementAt(i);
                 dout.writeUTF(extra);
                 extra = null;
             }
             if (this.showProgress) {
                 GameScreen.advanceLoading(1, false);
             }
-            int logCount = this.game.rewardLog.size();
+            int logCount = this.game.openedBoxIds.size();
             dout.writeInt(logCount);
             for (int i = 0; i < logCount; ++i) {
-                String logStr = (String) this.game.rewardLog.elementAt(i);
+                String logStr = (String) this.game.openedBoxIds.elementAt(i);
                 dout.writeUTF(logStr);
                 logStr = null;
             }

@@ -374,8 +374,8 @@ public class StatCalculator
 			return image;
 		if(s == null || s.equals(""))
 		{
-			game.weaponIconImage = Util.loadImage(game.weaponIconImage, ItemConfig.imagePath);
-			return game.weaponIconImage;
+			game.itemIconImage = Util.loadImage(game.itemIconImage, ItemConfig.imagePath);
+			return game.itemIconImage;
 		} else
 		{
 			ItemConfig.itemTypes[j].image = Util.loadImage(ItemConfig.itemTypes[j].image, s);

@@ -243,16 +243,16 @@ public class WorldMapView
 		game.currentSkill.width = enterWorldId;
 		Actor.applyDirectionFrame(game.currentSkill);
 		GameScreen.state = enterTarget;
-		game.running = false;
-		game.currentMapId = selected;
+		game.noEncounters = false;
+		game.worldPointIndex = selected;
 		int cx = 0;
 		int cy = 0;
 		cx = GameScreen.toPixelX(points[selected].dx);
 		cy = GameScreen.toPixelY(points[selected].dy);
 		game.loadMap(points[selected].spriteId, cx, cy, points[selected].direction);
 		
-		game.currentSkill.startIndex = game.cursorX;
-		game.currentSkill.endIndex = game.cursorY;
+		game.currentSkill.startIndex = game.lastStepX;
+		game.currentSkill.endIndex = game.lastStepY;
 		GameScreen.refreshView();
 		
 		game.enterMap(game.pendingMapState);
@@ -260,7 +260,7 @@ public class WorldMapView
 	
 	void goToSelected()
 	{
-		game.currentMapId = selected;
+		game.worldPointIndex = selected;
 		enterSelectedWorld();
 	}
 	
@@ -446,7 +446,7 @@ public class WorldMapView
 				}
 			}
 		}
-		if (!game.checkEvolution()) game.flushPendingEvolutions();
+		if (!game.isEvolving()) game.flushPendingEvolutions();
 	}
 	
 	static void exitMap()

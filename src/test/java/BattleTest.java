@@ -101,7 +101,7 @@ public class BattleTest {
 		}));
 		assertEquals(0, game.hpBarWidthsEnemy[0]);
 		assertEquals(0, game.counts[0]);
-		game.stage();
+		game.endBattle();
 		assertEquals(1, GameScreen.soundPlayer.currentTrack);
 		GameScreen.pending = false;
 	}
@@ -117,8 +117,8 @@ public class BattleTest {
 		frog.defense = 25;
 		frog.agility = 20;
 		Midp.key(canvas, Midp.FIRE);
-		assertTrue(game.finished);
-		assertEquals("普通攻击", game.labels2[game.menuCursor]);
+		assertTrue(game.commandMenuOpen);
+		assertEquals("普通攻击", game.commandLabels[game.menuCursor]);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals(88, GameScreen.state);
 		Midp.key(canvas, Midp.FIRE);
@@ -126,7 +126,7 @@ public class BattleTest {
 		ActionRecord record = (ActionRecord) game.itemLog.elementAt(0);
 		assertEquals(1, record.kind);
 		assertEquals("race 1 beats race 3: guard 25 - 8, raw 13 < 20", -20, record.amount);
-		assertEquals(1, game.dirtyMaps.size());
+		assertEquals(1, game.expLedger.size());
 		untilCommandOrEnd();
 		assertEquals(frog.hpMax - 20, frog.hp);
 	}

@@ -119,7 +119,7 @@ public class HouseTest {
 		game.addMonster(rock);
 		game.addDeputy(fox, rock);
 		closeMessages();
-		assertEquals(2, game.activeSteps.size());
+		assertEquals(2, game.followers.size());
 		enter();
 		menu(1, 0);
 		assertEquals("放入宠物", 5, HouseMenu.currentMode);
@@ -129,7 +129,7 @@ public class HouseTest {
 		assertEquals("“石头人”已放入家宅", GameScreen.messageText);
 		assertEquals(1, game.activeUnits.size());
 		assertTrue(HouseMenu.petStorage.contains(rock));
-		assertEquals("its follower is gone", 1, game.activeSteps.size());
+		assertEquals("its follower is gone", 1, game.followers.size());
 		assertEquals("the link to it is gone", 0, fox.deputies.size());
 		Midp.key(canvas, Midp.FIRE);
 		Midp.key(canvas, Midp.FIRE);

@@ -130,7 +130,7 @@ public class ItemTest {
 		Midp.keys(canvas, new int[] { Midp.UP, Midp.FIRE });
 		Midp.tick(canvas);
 		assertNull(GameScreen.currentScreen);
-		assertNull(GameScreen.battleResult);
+		assertNull(GameScreen.shopToken);
 		assertEquals("退出商店: the script goes on", "欢迎再来！", ScriptTest.shown());
 	}
 
@@ -327,7 +327,7 @@ public class ItemTest {
 		Midp.key(canvas, Midp.FIRE);
 		GameScreen.currentScreen.exitMenu();
 		game.fixedBattle = false;
-		game.finished = false;
+		game.commandMenuOpen = false;
 		BattleTest.command(4);
 		select(10, 0);
 		option("给予使用");

@@ -40,7 +40,7 @@ public class MapTest {
 		assertEquals(3, GameScreen.sceneVisited.length);
 		assertEquals(11, HouseMenu.storageLists.length);
 		assertNotNull(game.activeUnits);
-		assertNotNull(game.flagNames);
+		assertNotNull(game.tasks);
 		assertEquals("the start record runs at once", GameScreen.STATE_SCRIPT, GameScreen.state);
 	}
 
@@ -49,16 +49,16 @@ public class MapTest {
 		Midp.newGamePlayed();
 		GameScreen game = GameScreen.instance;
 		game.changeStage(2, 16, 144, 1);
-		assertEquals(2, game.recentMoves.size());
+		assertEquals(2, game.encounterTable.size());
 		assertEquals("/bg/field.png", game.customBgPath);
 		game.changeStage(1, 80, 80, 2);
 		assertEquals(4, game.actors.length);
-		assertEquals(1, game.actorsCopy.length);
-		assertEquals(1, game.itemSlots.size());
-		assertEquals(1, game.activeRewards.size());
-		assertEquals("no encounters in the village", 0, game.recentMoves.size());
+		assertEquals(1, game.spriteActors.length);
+		assertEquals(1, game.areas.size());
+		assertEquals(1, game.boxes.size());
+		assertEquals("no encounters in the village", 0, game.encounterTable.size());
 		assertNull(game.customBgPath);
-		assertTrue(game.running);
+		assertTrue(game.noEncounters);
 		assertEquals("100", game.actors[0].items.elementAt(0));
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
 	}

@@ -61,7 +61,7 @@ public class SaveTest {
 		GameScreen.gold = 4321;
 		game.findTask(1).finished = true;
 		game.deleteEvent(200);
-		game.rewardLog.addElement("300");
+		game.openedBoxIds.addElement("300");
 		GameScreen.sceneVisited[2] = true;
 		game.setRoleRemoved(1, 8, true);
 		HouseMenu.addItem(game.createItem(600), true);
@@ -81,11 +81,11 @@ public class SaveTest {
 		assertEquals(GameCanvas.PLAY, canvas.state);
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
 		assertEquals(2, game.stageId);
-		assertEquals(1, game.currentMapId);
+		assertEquals(1, game.worldPointIndex);
 		assertEquals(7 * 16, game.currentSkill.startIndex);
 		assertEquals(7 * 16, game.currentSkill.endIndex);
 		assertEquals(1, game.currentSkill.width);
-		assertEquals("followers", 2, game.activeSteps.size());
+		assertEquals("followers", 2, game.followers.size());
 		assertEquals(2, game.activeUnits.size());
 		fox = (MonsterUnit) game.activeUnits.elementAt(0);
 		rock = (MonsterUnit) game.activeUnits.elementAt(1);
@@ -110,9 +110,9 @@ public class SaveTest {
 		assertEquals(4321L, GameScreen.gold);
 		assertTrue(game.findTask(1).finished);
 		assertTrue(game.isEventDone(200));
-		assertTrue(game.rewardLog.contains("300"));
+		assertTrue(game.openedBoxIds.contains("300"));
 		assertTrue(GameScreen.sceneVisited[2]);
-		assertTrue(game.extraTexts.contains("1*8"));
+		assertTrue(game.removedRoleKeys.contains("1*8"));
 		assertEquals(1, ((ItemConfig) HouseMenu.storageLists[6].elementAt(0)).useCount);
 		assertEquals(1, HouseMenu.petStorage.size());
 		MonsterUnit stored = (MonsterUnit) HouseMenu.petStorage.elementAt(0);
@@ -136,7 +136,7 @@ public class SaveTest {
 		GameScreen.settingInts[2] = 9;
 		GameScreen.multiplier = 3;
 		GameScreen.levelScale = 4;
-		GameScreen.flagSet[5] = true;
+		GameScreen.monsterSeen[5] = true;
 		game.cellValues[0] = 12;
 		game.flagString = "旗";
 		game.setHead(1, "/cg.png");
@@ -151,9 +151,9 @@ public class SaveTest {
 		GameScreen.settingInts = new int[4];
 		GameScreen.multiplier = 0;
 		GameScreen.levelScale = 0;
-		GameScreen.flagSet[5] = false;
+		GameScreen.monsterSeen[5] = false;
 		Alerts.enabled = true;
-		game.itemsAllocated();
+		game.initGameData();
 		new SaveManager(game, canvas).load();
 		fox = (MonsterUnit) game.activeUnits.elementAt(0);
 		int[] after = { fox.hp, fox.maxHp, fox.hpMax, fox.attack, fox.maxAttack, fox.critical, fox.maxCritical, fox.defense, fox.maxDefense,
@@ -167,7 +167,7 @@ public class SaveTest {
 		assertEquals(9, GameScreen.settingInts[2]);
 		assertEquals(3, GameScreen.multiplier);
 		assertEquals(4, GameScreen.levelScale);
-		assertTrue(GameScreen.flagSet[5]);
+		assertTrue(GameScreen.monsterSeen[5]);
 		assertEquals(12, game.cellValues[0]);
 		assertEquals("旗", game.flagString);
 		assertEquals("/cg.png", game.heads.get("1"));

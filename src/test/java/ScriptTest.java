@@ -11,7 +11,7 @@ public class ScriptTest {
 	static Actor script(String... lines) {
 		GameScreen game = GameScreen.instance;
 		game.actors = null;
-		game.itemSlots.removeAllElements();
+		game.areas.removeAllElements();
 		StringBuffer text = new StringBuffer("@name=测试\r\n@phaseAllStart\r\n@roleStart\r\n@objID=1\r\n@id=5\r\n@x=8\r\n@y=4\r\n@dir=down\r\n@roleEnd\r\n"
 				+ "@roleStart\r\n@objID=2\r\n@id=6\r\n@x=10\r\n@y=8\r\n@dir=down\r\n@roleEnd\r\n@roleEventStart\r\n@id=5\r\n");
 		for (int i = 0; i < lines.length; i++) {
@@ -91,11 +91,11 @@ public class ScriptTest {
 		assertEquals(3, fox.level);
 		assertEquals("growth class", 2, fox.growthClass);
 		assertEquals(1, fox.actionSlots[0][0]);
-		assertEquals(1, game.flagNames.size());
-		assertEquals(1, ((ItemEntry) game.flagNames.elementAt(0)).phaseId);
+		assertEquals(1, game.tasks.size());
+		assertEquals(1, ((ItemEntry) game.tasks.elementAt(0)).phaseId);
 		assertTrue(GameScreen.sceneVisited[0] && GameScreen.sceneVisited[1] && !GameScreen.sceneVisited[2]);
 		assertEquals(1000L, GameScreen.gold);
-		assertEquals("it follows the hero", 1, game.activeSteps.size());
+		assertEquals("it follows the hero", 1, game.followers.size());
 		game.changeStage(1, 80, 80, 2);
 		assertEquals("its phase block is gone once the task is held", null, game.currentSkill.items);
 	}
@@ -109,7 +109,7 @@ public class ScriptTest {
 		assertEquals("the transition step first", GameScreen.STATE_SCRIPT, GameScreen.state);
 		Midp.ticks(canvas, 15);
 		assertEquals(2, game.stageId);
-		assertEquals(1, game.currentMapId);
+		assertEquals(1, game.worldPointIndex);
 		assertEquals(16, game.currentSkill.startIndex);
 		assertEquals(144, game.currentSkill.endIndex);
 		assertEquals(1, game.currentSkill.width);
@@ -124,10 +124,10 @@ public class ScriptTest {
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("得到 木材", GameScreen.messageText);
 		assertEquals(1, game.countItem(600));
-		assertTrue(game.rewardLog.contains("300"));
-		assertEquals(0, game.activeRewards.size());
+		assertTrue(game.openedBoxIds.contains("300"));
+		assertEquals(0, game.boxes.size());
 		game.changeStage(1, 80, 80, 2);
-		assertEquals(0, game.activeRewards.size());
+		assertEquals(0, game.boxes.size());
 	}
 
 	@Test
@@ -213,16 +213,16 @@ public class ScriptTest {
 		assertFalse(game.actors[1].active);
 		assertEquals(2, game.actors[0].priority);
 		assertTrue(game.flying);
-		assertTrue(game.paused);
+		assertTrue(game.shadowScreen);
 		assertTrue(game.movieMode);
-		assertTrue(game.extraTexts.contains("1*7"));
+		assertTrue(game.removedRoleKeys.contains("1*7"));
 		assertEquals("the portrait of the role's new sprite", "/cg.png", game.heads.get("2"));
 		game.changeStage(1, 80, 80, 2);
 		assertFalse("removed roles stay removed", game.actors[2].active);
-		assertFalse(game.paused);
+		assertFalse(game.shadowScreen);
 		run(canvas, "@beS", "@beid=901", "@eid=RECOVER_MAP_ROLE_EVENT|@a=7|@mapID=1", "@eid=MOVIE_OFF", "@beE");
 		Midp.ticks(canvas, 2);
-		assertFalse(game.extraTexts.contains("1*7"));
+		assertFalse(game.removedRoleKeys.contains("1*7"));
 		assertFalse(game.movieMode);
 	}
 
@@ -271,8 +271,8 @@ public class ScriptTest {
 		finish(canvas);
 		assertEquals(1, game.activeUnits.size());
 		assertEquals(4, ((MonsterUnit) game.activeUnits.elementAt(0)).level);
-		assertEquals(2, game.activeNpcs.size());
-		assertTrue(GameScreen.flagSet[2]);
+		assertEquals(2, game.reserveMonsters.size());
+		assertTrue(GameScreen.monsterSeen[2]);
 		MonsterUnit fox = (MonsterUnit) game.activeUnits.elementAt(0);
 		fox.hp = 1;
 		fox.alive = false;
@@ -283,11 +283,11 @@ public class ScriptTest {
 		assertEquals(2, ((MonsterUnit) game.activeUnits.elementAt(0)).monsterId);
 		assertTrue(fox.alive);
 		assertEquals(fox.hpMax, fox.hp);
-		assertEquals(0, game.activeNpcs.size());
+		assertEquals(0, game.reserveMonsters.size());
 		run(canvas, "@beS", "@beid=902", "@eid=DEL_ALL_MONSTER_EVENT", "@eid=INIT_MONSTER_VIEW", "@beE");
 		Midp.ticks(canvas, 2);
 		assertEquals(0, game.activeUnits.size());
-		assertFalse(GameScreen.flagSet[2]);
+		assertFalse(GameScreen.monsterSeen[2]);
 	}
 
 	@Test
@@ -354,7 +354,7 @@ public class ScriptTest {
 		run(canvas, "@beS", "@beid=900", "@eid=OPEN_MAPPOINT_EVENT|@a=2", "@eid=SHOW_MONSTER_EVENT|@a=5", "@eid=GAME_OVER_EVENT", "@beE");
 		Midp.tick(canvas);
 		assertTrue(GameScreen.sceneVisited[2]);
-		assertTrue(GameScreen.flagSet[5]);
+		assertTrue(GameScreen.monsterSeen[5]);
 		Midp.tick(canvas);
 		assertEquals(GameCanvas.MENU, canvas.state);
 		assertEquals(21, GameScreen.state);

@@ -82,7 +82,7 @@ public class WorldTest {
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
 		assertNull(WorldMapView.instance);
 		assertEquals(3, game.stageId);
-		assertEquals(2, game.currentMapId);
+		assertEquals(2, game.worldPointIndex);
 		assertEquals(5 * 16, game.currentSkill.startIndex);
 		assertEquals(8 * 16, game.currentSkill.endIndex);
 		assertEquals(0, game.currentSkill.width);
