@@ -26,13 +26,13 @@ public class Actor extends Unit {
     int pendingCount;
 
     static void enterReturnState(Actor actor) {
-        actor.tryCount = actor.stage;
+        actor.resumeState = actor.stage;
         actor.stage = 11;
     }
 
-    static void enterNextState(Actor actor, Token param) {
-        actor.nullValue = -1;
-        actor.tryCount = actor.stage;
+    static void enterFlash(Actor actor, Token param) {
+        actor.flashFrame = -1;
+        actor.resumeState = actor.stage;
         actor.stage = 10;
 
         if (param != null) {
@@ -45,8 +45,8 @@ public class Actor extends Unit {
         actor.idleTicks = 0;
     }
 
-    public Actor(GameScreen screen, int x, int y, int param, int targetIndex, int tileX, int tileY, int level) {
-        super(screen, x, y, tileX, tileY, null, level);
+    public Actor(GameScreen screen, int x, int y, int state, int speed, int objId, int id, int kind) {
+        super(screen, x, y, objId, id, null, kind);
 
         this.moves = new Vector();
         this.speed = 2;
@@ -57,29 +57,29 @@ public class Actor extends Unit {
         this.period = 0;
         this.spare = 0;
         this.pathList = null;
-        this.speed = targetIndex;
-        this.stage = param;
-        this.width = 0;
+        this.speed = speed;
+        this.stage = state;
+        this.facing = 0;
         this.scrolling = false;
     }
 
     static void applyDirectionFrame(Actor actor) {
         if (actor.kind == 3) {
-            switch (actor.width) {
+            switch (actor.facing) {
                 case -1:
                 case 1:
-                    actor.updateIndex(7, MonsterUnit.createSprite(actor.level, actor.game));
+                    actor.updateIndex(7, MonsterUnit.createSprite(actor.monsterId, actor.game));
                     break;
                 case 0:
-                    actor.updateIndex(4, MonsterUnit.createSprite(actor.level, actor.game));
+                    actor.updateIndex(4, MonsterUnit.createSprite(actor.monsterId, actor.game));
                     break;
                 case 2:
-                    actor.updateIndex(5, MonsterUnit.createSprite(actor.level, actor.game));
+                    actor.updateIndex(5, MonsterUnit.createSprite(actor.monsterId, actor.game));
                     break;
             }
 
         } else {
-            switch (actor.width) {
+            switch (actor.facing) {
                 case -1:
                 case 1:
                     actor.updateIndex(7, actor.game.getAnimation(actor));
@@ -96,21 +96,21 @@ public class Actor extends Unit {
 
     static void chooseDownFrame(Actor actor) {
         if (actor.kind == 3) {
-            switch (actor.width) {
+            switch (actor.facing) {
                 case -1:
                 case 1:
-                    actor.updateIndex(3, MonsterUnit.createSprite(actor.level, actor.game));
+                    actor.updateIndex(3, MonsterUnit.createSprite(actor.monsterId, actor.game));
                     return;
                 case 0:
-                    actor.updateIndex(0, MonsterUnit.createSprite(actor.level, actor.game));
+                    actor.updateIndex(0, MonsterUnit.createSprite(actor.monsterId, actor.game));
                     return;
                 case 2:
-                    actor.updateIndex(1, MonsterUnit.createSprite(actor.level, actor.game));
+                    actor.updateIndex(1, MonsterUnit.createSprite(actor.monsterId, actor.game));
                     return;
             }
 
         } else {
-            switch (actor.width) {
+            switch (actor.facing) {
                 case -1:
                 case 1:
                     actor.updateIndex(3, actor.game.getAnimation(actor));
@@ -127,9 +127,9 @@ public class Actor extends Unit {
 
     static void clampFrame(Actor actor) {
         if (actor.kind == 3) {
-            if (actor.lastIndex < MonsterUnit.createSprite(actor.level, actor.game).sequenceFrames.length) {
+            if (actor.lastIndex < MonsterUnit.createSprite(actor.monsterId, actor.game).sequenceFrames.length) {
                 actor.matchCount = ((GameScreen.animTick2 / 4) %
-                        MonsterUnit.createSprite(actor.level, actor.game).sequenceFrames[actor.lastIndex].length);
+                        MonsterUnit.createSprite(actor.monsterId, actor.game).sequenceFrames[actor.lastIndex].length);
             } else {
                 actor.lastIndex = 4;
                 actor.matchCount = 0;
@@ -145,7 +145,7 @@ public class Actor extends Unit {
     }
 
     static void finishState(Actor actor) {
-        actor.stage = actor.tryCount;
+        actor.stage = actor.resumeState;
 
         if (actor.game.flashAnimation != null) {
             Animation.clear(actor.game.flashAnimation);
@@ -188,14 +188,14 @@ public class Actor extends Unit {
                     chooseDownFrame(actor);
                 } else {
                     if ((actor.frameCounter % actor.period) == 0) {
-                        if (actor.width == -1) {
-                            actor.width = 1;
-                        } else if (actor.width == 1) {
-                            actor.width = -1;
-                        } else if (actor.width == 0) {
-                            actor.width = 2;
-                        } else if (actor.width == 2) {
-                            actor.width = 0;
+                        if (actor.facing == -1) {
+                            actor.facing = 1;
+                        } else if (actor.facing == 1) {
+                            actor.facing = -1;
+                        } else if (actor.facing == 0) {
+                            actor.facing = 2;
+                        } else if (actor.facing == 2) {
+                            actor.facing = 0;
                         }
                     }
 
@@ -214,32 +214,32 @@ public class Actor extends Unit {
                 break;
             case 10:
                 if (GameScreen.animTick2 % 2 == 0) {
-                    actor.nullValue++;
+                    actor.flashFrame++;
                     Animation flash = null;
 
                     flash = actor.game.getShanguangAni();
-                    if (actor.nullValue > Animation.getFrameCount(flash, 0)) {
+                    if (actor.flashFrame > Animation.getFrameCount(flash, 0)) {
                         finishState(actor);
                     }
                 }
                 break;
             case 11:
                 if (GameScreen.animTick2 % 5 == 0) {
-                    switch (actor.width) {
+                    switch (actor.facing) {
                         case -1:
-                            actor.width = 0;
+                            actor.facing = 0;
                             chooseDownFrame(actor);
                             break;
                         case 0:
-                            actor.width = 1;
+                            actor.facing = 1;
                             chooseDownFrame(actor);
                             break;
                         case 1:
-                            actor.width = 2;
+                            actor.facing = 2;
                             chooseDownFrame(actor);
                             break;
                         case 2:
-                            actor.width = -1;
+                            actor.facing = -1;
                             chooseDownFrame(actor);
                             break;
                     }
@@ -273,7 +273,7 @@ public class Actor extends Unit {
 
     static void enterPause(Actor actor, int ticks, Token param) {
         if (actor.stage != 4) {
-            actor.tryCount = actor.stage;
+            actor.resumeState = actor.stage;
         }
 
         actor.pauseTicks = ticks;
@@ -287,7 +287,7 @@ public class Actor extends Unit {
 
     static void enterMove(Actor actor, int x, int y) {
         if (actor.stage != 3 && actor.stage != 2) {
-            actor.tryCount = actor.stage;
+            actor.resumeState = actor.stage;
         }
 
         setTarget(actor, x, y);
@@ -297,7 +297,7 @@ public class Actor extends Unit {
 
     static void enterSlide(Actor actor, int x, int y, Token param, boolean br) {
         if (actor.stage != 3 && actor.stage != 2) {
-            actor.tryCount = actor.stage;
+            actor.resumeState = actor.stage;
         }
 
         actor.scrolling = br;
@@ -311,7 +311,7 @@ public class Actor extends Unit {
         if (actor.pauseTicks > 0) {
             --actor.pauseTicks;
         } else {
-            actor.stage = actor.tryCount;
+            actor.stage = actor.resumeState;
 
             if (actor.token != null) {
                 actor.game.releaseToken(actor.token);
@@ -323,7 +323,7 @@ public class Actor extends Unit {
     }
 
     static void stepToTarget(Actor actor) {
-        if (actor.startIndex == actor.targetX && actor.endIndex == actor.targetY) {
+        if (actor.x == actor.targetX && actor.y == actor.targetY) {
             if (actor.pathList != null && actor.pathList.size() > 0) {
                 String tmpStr = (String) actor.pathList.elementAt(0);
                 actor.pathList.removeElementAt(0);
@@ -335,34 +335,34 @@ public class Actor extends Unit {
                 actor.scrolling = false;
                 chooseDownFrame(actor);
                 if (actor.stage == 3) {
-                    actor.stage = actor.tryCount;
+                    actor.stage = actor.resumeState;
                     actor.game.releaseToken(actor.token);
                     actor.token = null;
                     actor.game.continueScript();
                 } else {
-                    actor.stage = actor.tryCount;
+                    actor.stage = actor.resumeState;
                 }
             }
             return;
         }
 
-        if (actor.startIndex < actor.targetX) {
-            actor.width = 1;
-        } else if (actor.startIndex > actor.targetX) {
-            actor.width = -1;
-        } else if (actor.endIndex < actor.targetY) {
-            actor.width = 2;
-        } else if (actor.endIndex > actor.targetY) {
-            actor.width = 0;
+        if (actor.x < actor.targetX) {
+            actor.facing = 1;
+        } else if (actor.x > actor.targetX) {
+            actor.facing = -1;
+        } else if (actor.y < actor.targetY) {
+            actor.facing = 2;
+        } else if (actor.y > actor.targetY) {
+            actor.facing = 0;
         }
 
         tryStep(actor, actor.speed);
-        if (Math.abs(actor.targetX - actor.startIndex) < actor.speed) {
-            actor.startIndex = actor.targetX;
+        if (Math.abs(actor.targetX - actor.x) < actor.speed) {
+            actor.x = actor.targetX;
         }
 
-        if (Math.abs(actor.targetY - actor.endIndex) < actor.speed) {
-            actor.endIndex = actor.targetY;
+        if (Math.abs(actor.targetY - actor.y) < actor.speed) {
+            actor.y = actor.targetY;
         }
 
     }
@@ -377,11 +377,11 @@ public class Actor extends Unit {
         boolean canParam = true;
         applyDirectionFrame(actor);
 
-        switch (actor.width) {
+        switch (actor.facing) {
             case -1:
                 // check left
-                if (actor.game.canStep(-1, speed, actor.startIndex, actor.endIndex, actor) == 0 && actor.game.isAreaValid(actor.startIndex - speed, actor.endIndex)) {
-                    actor.startIndex -= speed;
+                if (actor.game.canStep(-1, speed, actor.x, actor.y, actor) == 0 && actor.game.isAreaValid(actor.x - speed, actor.y)) {
+                    actor.x -= speed;
                     if (actor.scrolling == true) {
                         actor.game.scrollLeft(speed);
                     }
@@ -392,8 +392,8 @@ public class Actor extends Unit {
                 break;
             case 0:
                 // check up
-                if (actor.game.canStep(0, speed, actor.startIndex, actor.endIndex, actor) == 0 && actor.game.isAreaValid(actor.startIndex, actor.endIndex - speed)) {
-                    actor.endIndex -= speed;
+                if (actor.game.canStep(0, speed, actor.x, actor.y, actor) == 0 && actor.game.isAreaValid(actor.x, actor.y - speed)) {
+                    actor.y -= speed;
                     if (actor.scrolling == true) {
                         actor.game.scrollUp(speed);
                     }
@@ -404,8 +404,8 @@ public class Actor extends Unit {
                 break;
             case 1:
                 // check right
-                if (actor.game.canStep(1, speed, actor.startIndex, actor.endIndex, actor) == 0 && actor.game.isAreaValid(actor.startIndex + speed, actor.endIndex)) {
-                    actor.startIndex += speed;
+                if (actor.game.canStep(1, speed, actor.x, actor.y, actor) == 0 && actor.game.isAreaValid(actor.x + speed, actor.y)) {
+                    actor.x += speed;
                     if (actor.scrolling == true) {
                         actor.game.scrollRight(speed);
                     }
@@ -416,9 +416,9 @@ public class Actor extends Unit {
                 break;
             case 2:
                 // check down
-                if (actor.game.canStep(2, speed, actor.startIndex, actor.endIndex, actor) == 0
-                        && actor.game.isAreaValid(actor.startIndex, actor.endIndex + speed)) {
-                    actor.endIndex += speed;
+                if (actor.game.canStep(2, speed, actor.x, actor.y, actor) == 0
+                        && actor.game.isAreaValid(actor.x, actor.y + speed)) {
+                    actor.y += speed;
                     if (actor.scrolling == true) {
                         actor.game.scrollDown(speed);
                     }

@@ -39,7 +39,7 @@ public class Animation {
     private static final int SEQ_FRAME_FIELDS = 2;
     private static final int SEQ_INDEX = 0;
     private static final int SEQ_DELAY = 1;
-    String path;
+    String imagePath;
 
     public Animation(String path) {
         Animation.load(this, path);
@@ -126,7 +126,7 @@ public class Animation {
                     break;
             }
             if (me.image == null) {
-                me.image = Util.loadImage(me.image, me.path);
+                me.image = Util.loadImage(me.image, me.imagePath);
             }
             if (mirror) {
                 switch (delta) {
@@ -186,7 +186,7 @@ public class Animation {
                 return false;
             }
             imageFile = dis.readUTF();
-            me.path = dir + imageFile;
+            me.imagePath = dir + imageFile;
             me.rects = new short[dis.read()][4];
             for (int i = 0; i < me.rects.length; ++i) {
                 me.rects[i][0] = dis.readShort();

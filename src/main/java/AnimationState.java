@@ -3,21 +3,21 @@ public class AnimationState
 	public AnimationState()
 	{
 		index = 0;
-		paused = false;
+		finished = false;
 		done = false;
 		index = 0;
 		ticks = 0;
 		phase = 0;
-		paused = false;
+		finished = false;
 		done = false;
 	}
 
 	int ticks;
 	int phase;
-	int delay;
-	int repeat;
+	int x;
+	int y;
 	int index;
-	boolean paused;
+	boolean finished;
 	boolean done;
 	MonsterUnit character;
 }

@@ -105,7 +105,7 @@ public class EffectPlayer
 	      for (int k = 0; k < layout.cols * placement; k++)
 	      {
 	        AnimationState p = new AnimationState();
-	        p.index = (k * layout.cellWidth);
+	        p.index = (k * layout.delayStep);
 	        p.done = layout.mirrored;
 	        p.character = sources[i];
 	        particles[(i * layout.cols * placement + k)] = p;
@@ -148,8 +148,8 @@ public class EffectPlayer
 	    }
 	    
 
-	    p.delay = x;
-	    p.repeat = y;
+	    p.x = x;
+	    p.y = y;
 	  }
 	  
 
@@ -179,7 +179,7 @@ public class EffectPlayer
 	      return;
 	    }
 	    for (int i = 0; i < particles.length; i++) {
-	      if (!particles[i].paused)
+	      if (!particles[i].finished)
 	      {
 	        if (particles[i].index > 0) {
 	          particles[i].index--;
@@ -216,7 +216,7 @@ public class EffectPlayer
 	              particle.phase++;
 	            }
 	            if (particle.phase >= Animation.getFrameCount(layout.animation, 0)) {
-	              particle.paused = true;
+	              particle.finished = true;
 	            }
 	          }
 	        }
@@ -232,7 +232,7 @@ public class EffectPlayer
 	  {
 	    int rc = 0;
 	    for (int i = 0; i < particles.length; i++) {
-	      if (particles[i].paused) {
+	      if (particles[i].finished) {
 	        rc++;
 	      }
 	    }
@@ -249,12 +249,12 @@ public class EffectPlayer
 	      return;
 	    }
 	    for (int i = 0; i < particles.length; i++)
-	      if ((!particles[i].paused) && 
+	      if ((!particles[i].finished) && 
 	        (particles[i].index <= 0))
 	      {
 
 	        AnimationState p = particles[i];
-	        Animation.paint(layout.animation, g, p.delay, p.repeat, p.ticks, p.phase, Util.isNone(direction));
+	        Animation.paint(layout.animation, g, p.x, p.y, p.ticks, p.phase, Util.isNone(direction));
 	        p = null;
 	      }
 	  }

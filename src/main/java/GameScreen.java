@@ -584,7 +584,7 @@ public class GameScreen implements Screen
 		initGameData();
 		worldPointIndex = 0;
 		WorldPoint worldpoint = WorldMapView.points[0];
-		loadMap(worldpoint.spriteId, toPixelX(worldpoint.dx), toPixelY(worldpoint.dy), worldpoint.direction);
+		loadMap(worldpoint.mapId, toPixelX(worldpoint.dx), toPixelY(worldpoint.dy), worldpoint.direction);
 		enterMap(STATE_MAP);
 	}
 
@@ -618,9 +618,9 @@ public class GameScreen implements Screen
 		map = new TileMap(this, "/maps/" + i + ".map", true);
 		stageId = i;
 		savedMapId = i;
-		currentSkill.startIndex = x;
-		currentSkill.endIndex = y;
-		currentSkill.width = dir;
+		currentSkill.x = x;
+		currentSkill.y = y;
+		currentSkill.facing = dir;
 		Actor.chooseDownFrame(currentSkill);
 		lastStepX = x;
 		lastStepY = y;
@@ -628,8 +628,8 @@ public class GameScreen implements Screen
 		for(int j = 0; j < followers.size(); j++)
 		{
 			Actor actor = (Actor)followers.elementAt(j);
-			actor.startIndex = x;
-			actor.endIndex = y;
+			actor.x = x;
+			actor.y = y;
 			actor.stage = 0;
 		}
 		int s = state;
@@ -664,8 +664,8 @@ public class GameScreen implements Screen
 
 	static void refreshView()
 	{
-		instance.focusX = instance.currentSkill.startIndex + TileMap.tileWidth / 2;
-		instance.focusY = instance.currentSkill.endIndex + TileMap.tileHeight / 2;
+		instance.focusX = instance.currentSkill.x + TileMap.tileWidth / 2;
+		instance.focusY = instance.currentSkill.y + TileMap.tileHeight / 2;
 	}
 
 	int cameraX()
@@ -728,7 +728,7 @@ public class GameScreen implements Screen
 	// the map sprite of an actor: its @objID in the map sprite table
 	Animation getAnimation(Actor actor)
 	{
-		String key = String.valueOf(actor.priority);
+		String key = String.valueOf(actor.objId);
 		Animation animation = (Animation)mapSprites.get(key);
 		if(animation == null)
 		{
@@ -744,7 +744,7 @@ public class GameScreen implements Screen
 	Animation getUnitAnimation(Unit unit)
 	{
 		if(unit.kind == 3)
-			return MonsterUnit.createSprite(unit.level, this);
+			return MonsterUnit.createSprite(unit.monsterId, this);
 		return getAnimation((Actor)unit);
 	}
 
@@ -820,7 +820,7 @@ public class GameScreen implements Screen
 	boolean isBlocked(int col, int row)
 	{
 		for(int i = 0; i < map.tileLayers.length; i++)
-			if(map.findTileIndex(map.tileLayers[i][col][row]) == 1)
+			if(map.getTileValue(map.tileLayers[i][col][row]) == 1)
 				return true;
 
 		return false;
@@ -829,21 +829,21 @@ public class GameScreen implements Screen
 	boolean overlaps(Unit unit, int x, int y, int w, int h)
 	{
 		MoveStats movestats = Animation.getFrameBox(getUnitAnimation(unit), unit.lastIndex, unit.matchCount);
-		int ux = unit.startIndex + movestats.left;
-		int uy = unit.endIndex + movestats.top;
+		int ux = unit.x + movestats.left;
+		int uy = unit.y + movestats.top;
 		return x < ux + movestats.width && ux < x + w && y < uy + movestats.height && uy < y + h;
 	}
 
 	boolean inArea(Area area)
 	{
-		int x = currentSkill.startIndex + TileMap.tileWidth / 2;
-		int y = currentSkill.endIndex + TileMap.tileHeight / 2;
-		return x >= area.startIndex && x < area.startIndex + area.areaWidth && y >= area.endIndex && y < area.endIndex + area.areaHeight;
+		int x = currentSkill.x + TileMap.tileWidth / 2;
+		int y = currentSkill.y + TileMap.tileHeight / 2;
+		return x >= area.x && x < area.x + area.areaWidth && y >= area.y && y < area.y + area.areaHeight;
 	}
 
 	boolean facesArea(Area area)
 	{
-		return area.dir == null || area.dir.equals("") || area.dir.equals(String.valueOf(currentSkill.width));
+		return area.dir == null || area.dir.equals("") || area.dir.equals(String.valueOf(currentSkill.facing));
 	}
 
 	static int keyDirection(int i)
@@ -933,11 +933,11 @@ public class GameScreen implements Screen
 			return;
 		}
 		facedRole = null;
-		actor.width = dir;
-		if(canStep(dir, TileMap.tileWidth, actor.startIndex, actor.endIndex, actor) == 0)
+		actor.facing = dir;
+		if(canStep(dir, TileMap.tileWidth, actor.x, actor.y, actor) == 0)
 		{
-			int x = actor.startIndex;
-			int y = actor.endIndex;
+			int x = actor.x;
+			int y = actor.y;
 			Actor.applyDirectionFrame(actor);
 			followHero(x, y);
 			stepLeft = TileMap.tileWidth;
@@ -954,8 +954,8 @@ public class GameScreen implements Screen
 		for(int i = 0; i < followers.size(); i++)
 		{
 			Actor actor = (Actor)followers.elementAt(i);
-			int px = actor.startIndex;
-			int py = actor.endIndex;
+			int px = actor.x;
+			int py = actor.y;
 			if(px != x || py != y)
 			{
 				Actor.enterMove(actor, x, y);
@@ -969,8 +969,8 @@ public class GameScreen implements Screen
 	// a step is over: areas entered, and the steps towards a random encounter
 	void stepDone()
 	{
-		lastStepX = currentSkill.startIndex;
-		lastStepY = currentSkill.endIndex;
+		lastStepX = currentSkill.x;
+		lastStepY = currentSkill.y;
 		for(int i = 0; i < areas.size(); i++)
 		{
 			Area area = (Area)areas.elementAt(i);
@@ -1004,12 +1004,12 @@ public class GameScreen implements Screen
 	// the tile in front of the hero
 	int frontX()
 	{
-		return currentSkill.startIndex + (currentSkill.width == -1 ? -TileMap.tileWidth : currentSkill.width == 1 ? TileMap.tileWidth : 0);
+		return currentSkill.x + (currentSkill.facing == -1 ? -TileMap.tileWidth : currentSkill.facing == 1 ? TileMap.tileWidth : 0);
 	}
 
 	int frontY()
 	{
-		return currentSkill.endIndex + (currentSkill.width == 0 ? -TileMap.tileHeight : currentSkill.width == 2 ? TileMap.tileHeight : 0);
+		return currentSkill.y + (currentSkill.facing == 0 ? -TileMap.tileHeight : currentSkill.facing == 2 ? TileMap.tileHeight : 0);
 	}
 
 	// the role with a record that stands in front of the hero
@@ -1032,7 +1032,7 @@ public class GameScreen implements Screen
 		Actor actor = roleInFront();
 		if(actor != null)
 		{
-			actor.width = facing(currentSkill.width);
+			actor.facing = facing(currentSkill.facing);
 			Actor.chooseDownFrame(actor);
 			startRecord(actor, actor.items);
 			return;
@@ -1237,9 +1237,9 @@ public class GameScreen implements Screen
 	{
 		if(!actor.active)
 			return;
-		Animation.paint(getUnitAnimation(actor), g, actor.startIndex + TileMap.tileWidth / 2 - camX, actor.endIndex - camY, actor.lastIndex, actor.matchCount, Util.isNone(actor.width));
+		Animation.paint(getUnitAnimation(actor), g, actor.x + TileMap.tileWidth / 2 - camX, actor.y - camY, actor.lastIndex, actor.matchCount, Util.isNone(actor.facing));
 		if(actor.stage == 10 && flashAnimation != null)
-			Animation.paint(flashAnimation, g, actor.startIndex - camX, actor.endIndex - camY, 0, actor.nullValue < 0 ? 0 : actor.nullValue, false);
+			Animation.paint(flashAnimation, g, actor.x - camX, actor.y - camY, 0, actor.flashFrame < 0 ? 0 : actor.flashFrame, false);
 	}
 
 	// the @imgHint icon over an object that has a record
@@ -1250,7 +1250,7 @@ public class GameScreen implements Screen
 		int i = Integer.parseInt((String)unit.items.elementAt(3));
 		if(i <= 0)
 			return;
-		Util.drawTiled(canvas, g, hintImage, unit.startIndex - camX + 2, unit.endIndex - camY - 22 - (animTick2 / 4) % 2 * 2, 12, 12, i - 1);
+		Util.drawTiled(canvas, g, hintImage, unit.x - camX + 2, unit.y - camY - 22 - (animTick2 / 4) % 2 * 2, 12, 12, i - 1);
 	}
 
 	void paintGameMenu(Graphics g)
@@ -1486,10 +1486,10 @@ public class GameScreen implements Screen
 		{
 		case 0: // SPEAK_EVENT
 			MessageEntry speech = (MessageEntry)token;
-			if(speech.visible && speech.action instanceof Actor && speech.action != currentSkill)
+			if(speech.turnToHero && speech.speaker instanceof Actor && speech.speaker != currentSkill)
 			{
-				speech.action.width = facing(currentSkill.width);
-				Actor.chooseDownFrame((Actor)speech.action);
+				speech.speaker.facing = facing(currentSkill.facing);
+				Actor.chooseDownFrame((Actor)speech.speaker);
 			}
 			openDialog(token, speech.text);
 			return true;
@@ -1504,8 +1504,8 @@ public class GameScreen implements Screen
 
 		case 3: // NPCMOVE_EVENT
 			MoveEvent moveevent = (MoveEvent)token;
-			moveTo((Actor)moveevent.mover, moveevent.x, moveevent.y, moveevent.isT ? token : null, moveevent.isF);
-			return moveevent.isT;
+			moveTo((Actor)moveevent.mover, moveevent.x, moveevent.y, moveevent.waitForArrival ? token : null, moveevent.cameraFollows);
+			return moveevent.waitForArrival;
 
 		case 4: // STAGECHANGE_EVENT
 			Span span = (Span)token;
@@ -1548,7 +1548,7 @@ public class GameScreen implements Screen
 			return false;
 
 		case 14: // MAN_TURN_EVENT
-			leveldata.parentEntry.width = leveldata.typeId;
+			leveldata.parentEntry.facing = leveldata.typeId;
 			Actor.chooseDownFrame((Actor)leveldata.parentEntry);
 			return false;
 
@@ -1589,9 +1589,9 @@ public class GameScreen implements Screen
 			return false;
 
 		case 22: // SET_MAN_POS_EVENT
-			leveldata.parentEntry.startIndex = leveldata.width;
-			leveldata.parentEntry.endIndex = leveldata.height;
-			leveldata.parentEntry.width = leveldata.typeId;
+			leveldata.parentEntry.x = leveldata.width;
+			leveldata.parentEntry.y = leveldata.height;
+			leveldata.parentEntry.facing = leveldata.typeId;
 			Actor.chooseDownFrame((Actor)leveldata.parentEntry);
 			if(leveldata.parentEntry == currentSkill)
 				refreshView();
@@ -1678,7 +1678,7 @@ public class GameScreen implements Screen
 			return false;
 
 		case 41: // REINIT_SENCE_EVENT
-			changeStage(stageId, currentSkill.startIndex, currentSkill.endIndex, currentSkill.width);
+			changeStage(stageId, currentSkill.x, currentSkill.y, currentSkill.facing);
 			return false;
 
 		case 42: // IS_HAVE_MONSTER
@@ -1744,7 +1744,7 @@ public class GameScreen implements Screen
 			return false;
 
 		case 59: // SHINE_EVENT
-			Actor.enterNextState((Actor)leveldata.parentEntry, token);
+			Actor.enterFlash((Actor)leveldata.parentEntry, token);
 			return true;
 
 		case 60: // SET_MANISCANSEE_EVENT
@@ -1765,12 +1765,12 @@ public class GameScreen implements Screen
 			return false;
 
 		case 66: // CHANGEMAPMAN_EVENT
-			leveldata.parentEntry.priority = leveldata.typeId;
+			leveldata.parentEntry.objId = leveldata.typeId;
 			return false;
 
 		case 67: // CHANGEHEAD_EVENT
 			MessageEntry head = (MessageEntry)token;
-			setHead(head.action.priority, head.text);
+			setHead(head.speaker.objId, head.text);
 			return false;
 
 		case 68: // SET_MONSTER_ITEM_ARRAY
@@ -1873,12 +1873,12 @@ public class GameScreen implements Screen
 			return false;
 
 		case 87: // ADD_FOLLOW_NPC
-			addStep(leveldata.typeId, currentSkill.startIndex, currentSkill.endIndex, currentSkill.width, 0, 3, -1);
+			addStep(leveldata.typeId, currentSkill.x, currentSkill.y, currentSkill.facing, 0, 3, -1);
 			return false;
 
 		case 88: // DEL_FOLLOW_NPC
 			for(int i = 0; i < followers.size(); i++)
-				if(((Actor)followers.elementAt(i)).level == leveldata.typeId)
+				if(((Actor)followers.elementAt(i)).monsterId == leveldata.typeId)
 				{
 					followers.removeElementAt(i);
 					break;
@@ -1917,11 +1917,11 @@ public class GameScreen implements Screen
 	// a scripted walk to (x, y): round the walls by the path PathFinder finds, else straight there
 	void moveTo(Actor actor, int x, int y, Token token, boolean flag)
 	{
-		int path[][] = new PathFinder(this, actor).findPath(actor.startIndex / TileMap.tileWidth, actor.endIndex / TileMap.tileHeight, x / TileMap.tileWidth, y / TileMap.tileHeight);
+		int path[][] = new PathFinder(this, actor).findPath(actor.x / TileMap.tileWidth, actor.y / TileMap.tileHeight, x / TileMap.tileWidth, y / TileMap.tileHeight);
 		if(path != null && path.length > 0)
 		{
 			Actor.setPath(actor, path);
-			Actor.enterSlide(actor, actor.startIndex, actor.endIndex, token, flag);
+			Actor.enterSlide(actor, actor.x, actor.y, token, flag);
 		}
 		else
 		{
@@ -2005,16 +2005,16 @@ public class GameScreen implements Screen
 		case 0: // '\0'
 			MessageEntry speech = (MessageEntry)dialog;
 			int boxH = lineHeight * 4 + 12;
-			if(speech.selected)
+			if(speech.blackScreen)
 			{
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, w, h);
 			}
 			drawPanel(g, 0, h - boxH, w, boxH, 0, 0, 100, -1, -1, 200, 3, 2, true, false, 0);
 			int x = 8;
-			if(speech.action != null)
+			if(speech.speaker != null)
 			{
-				String key = String.valueOf(speech.action.priority);
+				String key = String.valueOf(speech.speaker.objId);
 				String path = (String)heads.get(key);
 				if(path == null)
 					path = (String)manHeads.get(key);
@@ -2132,7 +2132,7 @@ public class GameScreen implements Screen
 	void changeStage(int i, int x, int y, int dir)
 	{
 		for(int j = 0; j < WorldMapView.points.length; j++)
-			if(WorldMapView.points[j].spriteId == i)
+			if(WorldMapView.points[j].mapId == i)
 				worldPointIndex = j;
 
 		loadMap(i, x, y, dir);
@@ -2192,7 +2192,7 @@ public class GameScreen implements Screen
 		if(actors == null)
 			return;
 		for(int i = 0; i < actors.length; i++)
-			actors[i].active = removedRoleKeys.indexOf(stageId + "*" + actors[i].slot) == -1;
+			actors[i].active = removedRoleKeys.indexOf(stageId + "*" + actors[i].id) == -1;
 	}
 
 	// a role's portrait, kept as "objID*path" in mappedTexts
@@ -3328,14 +3328,14 @@ public class GameScreen implements Screen
 		activeUnits.addElement(monsterunit);
 		monsterSeen[monsterunit.monsterId] = true;
 		if(activeUnits.size() <= 3)
-			addStep(monsterunit.monsterId, currentSkill.startIndex, currentSkill.endIndex, currentSkill.width, 0, 3, -1);
+			addStep(monsterunit.monsterId, currentSkill.x, currentSkill.y, currentSkill.facing, 0, 3, -1);
 	}
 
 	void removeMonster(MonsterUnit monsterunit)
 	{
 		activeUnits.removeElement(monsterunit);
 		for(int i = 0; i < followers.size(); i++)
-			if(((Actor)followers.elementAt(i)).level == monsterunit.monsterId)
+			if(((Actor)followers.elementAt(i)).monsterId == monsterunit.monsterId)
 			{
 				followers.removeElementAt(i);
 				break;
@@ -3412,8 +3412,8 @@ public class GameScreen implements Screen
 	void addStep(int i, int x, int y, int dir, int stage, int kind, int slot)
 	{
 		Actor actor = new Actor(this, x, y, stage, currentSkill.speed, 0, slot, kind);
-		actor.level = i;
-		actor.width = dir;
+		actor.monsterId = i;
+		actor.facing = dir;
 		Actor.chooseDownFrame(actor);
 		followers.addElement(actor);
 	}
@@ -3430,7 +3430,7 @@ public class GameScreen implements Screen
 			soundPlayer.playMusic(1);
 		else
 			soundPlayer.stop();
-		loadMap(savedMapId, lastStepX, lastStepY, currentSkill.width);
+		loadMap(savedMapId, lastStepX, lastStepY, currentSkill.facing);
 		enterMap(STATE_MAP);
 	}
 

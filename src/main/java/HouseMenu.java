@@ -549,7 +549,7 @@ public class HouseMenu {
 
             for(i = 0; i < this.game.followers.size(); ++i) {
                 Actor step = (Actor)this.game.followers.elementAt(i);
-                if (monsterId == step.level) {
+                if (monsterId == step.monsterId) {
                     this.game.followers.removeElementAt(i);
                     break;
                 }
@@ -916,7 +916,7 @@ public class HouseMenu {
 
     public static void addPetSprite(MonsterUnit unit) {
         Actor sprite = new Actor(GameScreen.instance, 100, 150, 0, 8, 0, 0, 3);
-        sprite.level = unit.monsterId;
+        sprite.monsterId = unit.monsterId;
         sprite.lastIndex = 4;
         petSprites.addElement(sprite);
     }
@@ -947,43 +947,43 @@ public class HouseMenu {
 
                 switch (i) {
                     case 0:
-                        animation = MonsterUnit.createSprite(sprite.level, this.game);
+                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
                         sprite.screenX = 40;
                         sprite.screenY = 150;
                         Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, false);
                         break;
                     case 1:
-                        animation = MonsterUnit.createSprite(sprite.level, this.game);
+                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
                         sprite.screenX = GameScreen.canvas.getWidth() - 40;
                         sprite.screenY = 130;
                         Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, true);
                         break;
                     case 2:
-                        animation = MonsterUnit.createSprite(sprite.level, this.game);
+                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
                         sprite.screenX = GameScreen.canvas.getWidth() / 2 - 30 + this.swayX;
                         sprite.screenY = 180;
                         Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, this.swayFlipX);
                         break;
                     case 3:
-                        animation = MonsterUnit.createSprite(sprite.level, this.game);
+                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
                         sprite.screenX = GameScreen.canvas.getWidth() / 2 + 10 + this.swayY;
                         sprite.screenY = 220;
                         Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, this.swayFlipY);
                         break;
                     case 4:
-                        animation = MonsterUnit.createSprite(sprite.level, this.game);
+                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
                         sprite.screenX = GameScreen.canvas.getWidth() - 50;
                         sprite.screenY = 260;
                         Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, true);
                         break;
                     case 5:
-                        animation = MonsterUnit.createSprite(sprite.level, this.game);
+                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
                         sprite.screenX = 90;
                         sprite.screenY = 135;
                         Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, true);
                         break;
                     case 6:
-                        animation = MonsterUnit.createSprite(sprite.level, this.game);
+                        animation = MonsterUnit.createSprite(sprite.monsterId, this.game);
                         sprite.screenX = 30;
                         sprite.screenY = 210;
                         Animation.paint(animation, g, sprite.screenX, sprite.screenY, sprite.lastIndex, sprite.matchCount, false);

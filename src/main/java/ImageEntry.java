@@ -4,12 +4,12 @@ public final class ImageEntry
 {
 	public ImageEntry()
 	{
-		kind = 0;
+		tilesetId = 0;
 		name = null;
 		image = null;
 	}
 
-	public byte kind;
+	public byte tilesetId;
 	public String name;
 	public Image image;
 }

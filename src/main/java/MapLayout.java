@@ -9,7 +9,7 @@ public class MapLayout
 		game = gamescreen;
 		mode = "";
 		cols = 1;
-		cellWidth = 0;
+		delayStep = 0;
 		mirrored = false;
 	}
 
@@ -22,7 +22,7 @@ public class MapLayout
 			i = table.indexOf("@label=");
 		mode = CreditsScreen.readString(table, "@mode=", i);
 		cols = CreditsScreen.readInt(table, "@cols=", i);
-		cellWidth = CreditsScreen.readInt(table, "@cell=", i);
+		delayStep = CreditsScreen.readInt(table, "@cell=", i);
 		mirrored = CreditsScreen.readString(table, "@mirror=", i).equals("true");
 		int j = table.indexOf("=", table.indexOf("@src=", i));
 		animation = new Animation(table.substring(j + 1, table.indexOf("\r\n", j)));
@@ -37,7 +37,7 @@ public class MapLayout
 	GameScreen game;
 	String mode;
 	int cols;
-	int cellWidth;
+	int delayStep;
 	boolean mirrored;
 	Animation animation;
 }

@@ -314,16 +314,16 @@ public class MapScriptLoader {
                 tempStr1 = roleText.substring(endIdx1 + 1, roleText.indexOf("\r\n", endIdx1));
                 
                 if (tempStr1.equals("up")) {
-                    npc.width = 0;
+                    npc.facing = 0;
                 } else if (tempStr1.equals("down")) {
-                    npc.width = 2;
+                    npc.facing = 2;
                 } else if (tempStr1.equals("left")) {
-                    npc.width = -1;
+                    npc.facing = -1;
                 } else if (tempStr1.equals("right")) {
-                    npc.width = 1;
+                    npc.facing = 1;
                 }
             } else {
-                npc.width = 0; // default: up
+                npc.facing = 0; // default: up
             }            
             
             Actor.chooseDownFrame(npc);
@@ -342,7 +342,7 @@ public class MapScriptLoader {
             } else if (game.actors != null && game.actors.length > 0) {
                 for (int i = 0; i < game.actors.length; i++) {
                     Unit unit = game.actors[i];
-                    if (unit.slot == slotId) {
+                    if (unit.id == slotId) {
                         result = unit;
                         break;
                     }
@@ -353,7 +353,7 @@ public class MapScriptLoader {
             
             for (int i = 0; i < unitCount; i++) {
                 Unit unit = (Unit) game.areas.elementAt(i);
-                if (unit.slot == slotId) {
+                if (unit.id == slotId) {
                     result = unit;
                     break;
                 }
@@ -598,10 +598,10 @@ public class MapScriptLoader {
             String text = tempStrArg.substring(tempStrArg.indexOf("=", idEnd) + 1, tempStrArg.length());
             result = new MessageEntry(0, text, sourceObject);
             if (tempStrArg.indexOf("@isTurn=F", 0) != -1) {
-                ((MessageEntry) result).visible = false;
+                ((MessageEntry) result).turnToHero = false;
             }
             if (tempStrArg.indexOf("@blackScreen", 0) != -1) {
-                ((MessageEntry) result).selected = true;
+                ((MessageEntry) result).blackScreen = true;
             }
         } else if (eventName.equals("NPCMOVE_EVENT")) {
             int xEq = tempStrArg.indexOf("=", tempStrArg.indexOf("@x=", 0));
@@ -1855,7 +1855,7 @@ public class MapScriptLoader {
                 0, 
                 game.npcSpeed, objectTypeId, boxID, 1);
             
-            sprite.width = 0; // default: up
+            sprite.facing = 0; // default: up
             
             game.spriteActors = game.appendUnit(game.spriteActors, sprite, false);
             sprite = null;

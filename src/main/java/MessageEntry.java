@@ -3,9 +3,9 @@ public class MessageEntry
 {
 	String text = "";
 	String subtext = "";
-	Unit action = null;
-	boolean visible = true;
-	boolean selected = false;
+	Unit speaker = null;
+	boolean turnToHero = true;
+	boolean blackScreen = false;
 	int amount;
 	
 	MessageEntry(int g, int index, String charImage) 
@@ -19,7 +19,7 @@ public class MessageEntry
 	{
 		super(tags);
 		text = string;
-		action = s;
+		speaker = s;
 	}
 	
 	MessageEntry(int tags, String string, String animName, int index)
@@ -31,6 +31,6 @@ public class MessageEntry
 	}
 	
 	void setListener(Actor s) {
-		action = s;
+		speaker = s;
 	}
 }

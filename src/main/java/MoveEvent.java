@@ -6,13 +6,13 @@ public class MoveEvent extends Token
 		x = j;
 		y = k;
 		mover = unit;
-		isT = flag;
-		isF = flag1;
+		waitForArrival = flag;
+		cameraFollows = flag1;
 	}
 
 	int x;
 	int y;
 	Unit mover;
-	boolean isT;
-	boolean isF;
+	boolean waitForArrival;
+	boolean cameraFollows;
 }

@@ -1,8 +1,8 @@
 import java.util.Vector;
 
 public class PathFinder {
-    GameScreen unit;
-    Unit goal;
+    GameScreen game;
+    Unit mover;
     PathNode[][] grid;
     Vector openList;
     Vector closedList;
@@ -10,11 +10,11 @@ public class PathFinder {
     public PathFinder(GameScreen screen, Unit goal) {
         this.openList = new Vector();
         this.closedList = new Vector();
-        this.unit = screen;
-        this.goal = goal;
-        this.grid = new PathNode[this.unit.map.columns][this.unit.map.rows];
-        for (int col = 0; col < this.unit.map.columns; ++col) {
-            for (int row = 0; row < this.unit.map.rows; ++row) {
+        this.game = screen;
+        this.mover = goal;
+        this.grid = new PathNode[this.game.map.columns][this.game.map.rows];
+        for (int col = 0; col < this.game.map.columns; ++col) {
+            for (int row = 0; row < this.game.map.rows; ++row) {
                 this.grid[col][row] = new PathNode(col, row);
             }
         }
@@ -49,12 +49,12 @@ public class PathFinder {
                 this.openList.removeElement(current);
                 this.closedList.addElement(current);
                 for (int dir = 0; dir < directions.length; ++dir) {
-                    if (current.y + directions[dir][1] < 1 || current.y + directions[dir][1] > this.unit.map.rows - 2 || (current.x + directions[dir][0] < 1 || current.x + directions[dir][0] > this.unit.map.columns - 2) || this.closedList.contains(this.grid[current.x + directions[dir][0]][current.y + directions[dir][1]])) continue;
+                    if (current.y + directions[dir][1] < 1 || current.y + directions[dir][1] > this.game.map.rows - 2 || (current.x + directions[dir][0] < 1 || current.x + directions[dir][0] > this.game.map.columns - 2) || this.closedList.contains(this.grid[current.x + directions[dir][0]][current.y + directions[dir][1]])) continue;
                     PathNode neighbor = this.grid[current.x + directions[dir][0]][current.y + directions[dir][1]];
-                    MoveStats box = Animation.getFrameBox(this.unit.getUnitAnimation(this.goal), this.goal.lastIndex, this.goal.matchCount);
+                    MoveStats box = Animation.getFrameBox(this.game.getUnitAnimation(this.mover), this.mover.lastIndex, this.mover.matchCount);
                     int px = neighbor.x * TileMap.tileWidth + box.left;
                     int py = neighbor.y * TileMap.tileHeight + box.top;
-                    if (this.unit.canPlaceAt(px, py, box.width, box.height, this.goal) != 0) continue;
+                    if (this.game.canPlaceAt(px, py, box.width, box.height, this.mover) != 0) continue;
                     Object first = null;
                     Object second = null;
                     int cost = current.costFromStart;

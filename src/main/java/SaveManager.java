@@ -65,11 +65,11 @@ public class SaveManager {
             this.game.lastStepX = objIn.readInt();
             this.game.lastStepY = objIn.readInt();
             GameScreen.advanceLoading(3, false);
-            this.game.currentSkill.width = objIn.readInt();
+            this.game.currentSkill.facing = objIn.readInt();
             int stepCount = objIn.readInt();
             for (int i = 0; i < stepCount; ++i) {
                 int stepId = objIn.readInt();
-                this.game.addStep(stepId, this.game.lastStepX, this.game.lastStepY, this.game.currentSkill.width, 0, 3, -1);
+                this.game.addStep(stepId, this.game.lastStepX, this.game.lastStepY, this.game.currentSkill.facing, 0, 3, -1);
             }
             for (int i = 0; i < this.game.cellValues.length; ++i) {
                 this.game.cellValues[i] = objIn.readInt();
@@ -834,12 +834,12 @@ public class SaveManager {
             if (this.showProgress) {
                 GameScreen.advanceLoading(1, false);
             }
-            dout.writeInt(this.game.currentSkill.width);
+            dout.writeInt(this.game.currentSkill.facing);
             int stepCount = this.game.followers.size();
             dout.writeInt(stepCount);
             for (int i = 0; i < stepCount; ++i) {
                 Actor step = (Actor) this.game.followers.elementAt(i);
-                dout.writeInt(step.level);
+                dout.writeInt(step.monsterId);
                 step = null;
             }
             for (int i = 0; i < this.game.cellValues.length; ++i) {

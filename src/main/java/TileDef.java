@@ -10,6 +10,6 @@ public class TileDef
 	int srcY;
 	int srcWidth;
 	int srcHeight;
-	int layer;
-	int attribute;
+	int flipX;
+	int flipY;
 }

@@ -18,7 +18,7 @@ public final class TileMap {
     public TileLayer[][] attributes;
     public short[][][] tileLayers;
 
-    int findTileIndex(int tileId) {
+    int getTileValue(int tileId) {
         if (tileId == 0) {
             return 0;
         }
@@ -112,7 +112,7 @@ public final class TileMap {
 
     ImageEntry findTilesetEntry(int kind) {
         for (int i = 0; i < tilesetEntries.length; ++i) {
-            if (tilesetEntries[i].kind != kind) continue;
+            if (tilesetEntries[i].tilesetId != kind) continue;
             return tilesetEntries[i];
         }
         return null;
@@ -148,7 +148,7 @@ public final class TileMap {
         }
         TileDef def = this.findTileDef(tileId);
         ImageEntry entry = this.findTilesetEntry(def.tilesetId);
-        byte transform = Util.pairToBits(def.layer, def.attribute);
+        byte transform = Util.pairToBits(def.flipX, def.flipY);
         if (entry.image == null) {
             entry.image = Util.loadImage(entry.image, entry.name);
         }
@@ -191,7 +191,7 @@ public final class TileMap {
                 byte kind = stream.readByte();
                 String name = stream.readUTF();
                 ImageEntry entry = new ImageEntry();
-                entry.kind = kind;
+                entry.tilesetId = kind;
                 entry.name = name;
                 this.tilesetEntries[i] = entry;
                 entry = null;
@@ -219,8 +219,8 @@ public final class TileMap {
                 def.srcY = srcY;
                 def.srcWidth = srcWidth;
                 def.srcHeight = srcHeight;
-                def.layer = layer;
-                def.attribute = attribute;
+                def.flipX = layer;
+                def.flipY = attribute;
                 this.tileDefs[i] = def;
                 def = null;
             }

@@ -7,18 +7,18 @@ public class Unit
 		game = null;
 		stage = 0;
 		token = null;
-		nullValue = 0;
+		flashFrame = 0;
 		active = true;
-		startIndex = 0;
-		endIndex = 0;
+		x = 0;
+		y = 0;
 		lastIndex = 0;
 		matchCount = 0;
 		game = gamescreen;
-		startIndex = i;
-		endIndex = j;
+		x = i;
+		y = j;
 		items = vector;
-		priority = k;
-		slot = l;
+		objId = k;
+		id = l;
 		kind = kindId;
 	}
 
@@ -67,20 +67,20 @@ public class Unit
 	}
 
 	GameScreen game;
-	int tryCount;
+	int resumeState;
 	int stage;
 	Token token;
-	int width;
-	int nullValue;
+	int facing;
+	int flashFrame;
 	boolean active;
-	int startIndex;
-	int endIndex;
+	int x;
+	int y;
 	Vector items;
 	Vector records;
-	int priority;
-	int slot;
+	int objId;
+	int id;
 	int kind;
 	int lastIndex;
 	int matchCount;
-	int level;
+	int monsterId;
 }

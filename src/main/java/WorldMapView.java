@@ -25,7 +25,7 @@ public class WorldMapView
 	public static final int MODE_SELECT = 1;
 	static int mode = MODE_VIEW;
 	int delay = -1;
-	static int enterTarget = -1;
+	static int returnState = -1;
 	int halfViewW;
 	int halfViewH;
 	int cursorX;
@@ -33,7 +33,7 @@ public class WorldMapView
 	int targetX = -1;
 	int targetY = -1;
 	int stepSize = 4;
-	static int enterWorldId;
+	static int savedFacing;
 	static int mapHeight = 320;
 	static int mapWidth = 240;
 	static int screenW;
@@ -95,7 +95,7 @@ public class WorldMapView
 	
 	public WorldMapView(GameScreen g, int worldId, int mapRef, int mode, int initialGroup, int strip)
 	{
-		enterTarget = strip;
+		returnState = strip;
 		game = g;
 		pointImage = Util.loadImage(pointImage, "/mappoint.png");
 		pointGrayImage = Util.loadImage(pointGrayImage, "/mappointhui.png");
@@ -151,7 +151,7 @@ public class WorldMapView
 	
 	void drawCursor(Graphics g, int x, int y)
 	{
-		Animation.paint(game.getUnitAnimation((Unit) game.currentSkill), g, x, y, game.currentSkill.lastIndex, game.currentSkill.matchCount, Util.isNone(game.currentSkill.width));
+		Animation.paint(game.getUnitAnimation((Unit) game.currentSkill), g, x, y, game.currentSkill.lastIndex, game.currentSkill.matchCount, Util.isNone(game.currentSkill.facing));
 	}
 	
 	Image getBigMap()
@@ -240,19 +240,19 @@ public class WorldMapView
 		String wName = points[selected].name;
 		instance.releaseImages();
 		instance = null;
-		game.currentSkill.width = enterWorldId;
+		game.currentSkill.facing = savedFacing;
 		Actor.applyDirectionFrame(game.currentSkill);
-		GameScreen.state = enterTarget;
+		GameScreen.state = returnState;
 		game.noEncounters = false;
 		game.worldPointIndex = selected;
 		int cx = 0;
 		int cy = 0;
 		cx = GameScreen.toPixelX(points[selected].dx);
 		cy = GameScreen.toPixelY(points[selected].dy);
-		game.loadMap(points[selected].spriteId, cx, cy, points[selected].direction);
+		game.loadMap(points[selected].mapId, cx, cy, points[selected].direction);
 		
-		game.currentSkill.startIndex = game.lastStepX;
-		game.currentSkill.endIndex = game.lastStepY;
+		game.currentSkill.x = game.lastStepX;
+		game.currentSkill.y = game.lastStepY;
 		GameScreen.refreshView();
 		
 		game.enterMap(game.pendingMapState);
@@ -281,7 +281,7 @@ public class WorldMapView
 		case 50: 
 			if (mode == MODE_SELECT)
 			{
-				game.currentSkill.width = 0;
+				game.currentSkill.facing = 0;
 				Actor.applyDirectionFrame(game.currentSkill);
 				game.moveCount += 1;
 			}
@@ -296,7 +296,7 @@ public class WorldMapView
 		case 56: 
 			if (mode == MODE_SELECT)
 			{
-				game.currentSkill.width = 2;
+				game.currentSkill.facing = 2;
 				Actor.applyDirectionFrame(game.currentSkill);
 				game.moveCount += 1;
 			}
@@ -311,7 +311,7 @@ public class WorldMapView
 		case 52: 
 			if (mode == MODE_SELECT)
 			{
-				game.currentSkill.width = -1;
+				game.currentSkill.facing = -1;
 				Actor.applyDirectionFrame(game.currentSkill);
 				game.moveCount += 1;
 			}
@@ -326,7 +326,7 @@ public class WorldMapView
 		case 54: 
 			if (mode == MODE_SELECT)
 			{
-				game.currentSkill.width = 1;
+				game.currentSkill.facing = 1;
 				Actor.applyDirectionFrame(game.currentSkill);
 				game.moveCount += 1;
 			}
@@ -398,7 +398,7 @@ public class WorldMapView
 				if (cursorX < targetX)
 				{
 					cursorX += stepSize;
-					game.currentSkill.width = 1;
+					game.currentSkill.facing = 1;
 					if (cursorX >= targetX) {
 						cursorX = targetX;
 						targetX = -1;
@@ -407,7 +407,7 @@ public class WorldMapView
 				else if (cursorX >= targetX)
 				{
 					cursorX -= stepSize;
-					game.currentSkill.width = -1;
+					game.currentSkill.facing = -1;
 					if (cursorX <= targetX) {
 						cursorX = targetX;
 						targetX = -1;
@@ -418,7 +418,7 @@ public class WorldMapView
 				if (cursorY < targetY)
 				{
 					cursorY += stepSize;
-					game.currentSkill.width = 2;
+					game.currentSkill.facing = 2;
 					if (cursorY >= targetY) {
 						cursorY = targetY;
 						targetY = -1;
@@ -427,7 +427,7 @@ public class WorldMapView
 				else if (cursorY >= targetY)
 				{
 					cursorY -= stepSize;
-					game.currentSkill.width = 0;
+					game.currentSkill.facing = 0;
 					if (cursorY <= targetY) {
 						cursorY = targetY;
 						targetY = -1;
@@ -455,9 +455,9 @@ public class WorldMapView
 		instance = null;
 		
 		game.setWorldMapActive(false);
-		game.currentSkill.width = enterWorldId;
+		game.currentSkill.facing = savedFacing;
 		Actor.applyDirectionFrame(game.currentSkill);
-		GameScreen.state = enterTarget;
+		GameScreen.state = returnState;
 	}
 	
 	void releaseImages()
@@ -476,7 +476,7 @@ public class WorldMapView
 			instance = new WorldMapView(g, worldId, mapRef, mode, -1, strip);
 		}
 		pendingWorld = param;
-		enterWorldId = game.currentSkill.width;
+		savedFacing = game.currentSkill.facing;
 		GameScreen.state = 72;
 	}
 	
@@ -523,7 +523,7 @@ public class WorldMapView
 			points[i].x = x;
 			points[i].y = y;
 			
-			points[i].spriteId = stripId;
+			points[i].mapId = stripId;
 			points[i].dx = mapId;
 			points[i].dy = pos;
 			points[i].direction = direction;

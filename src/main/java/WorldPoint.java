@@ -8,7 +8,7 @@ public class WorldPoint
 	int id;
 	int x;
 	int y;
-	int spriteId;
+	int mapId;
 	int dx;
 	int dy;
 	int direction;

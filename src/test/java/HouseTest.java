@@ -58,8 +58,8 @@ public class HouseTest {
 		play();
 		stored(2, 0);
 		stored(3, 0);
-		int x = game.currentSkill.startIndex;
-		int facing = game.currentSkill.width;
+		int x = game.currentSkill.x;
+		int facing = game.currentSkill.facing;
 		enter();
 		assertEquals(0, HouseMenu.currentMode);
 		assertEquals(2, HouseMenu.petSprites.size());
@@ -68,13 +68,13 @@ public class HouseTest {
 		assertEquals("the house", 0x966432, Midp.pixel(frame, 30, 30));
 		Actor pet = (Actor) HouseMenu.petSprites.elementAt(0);
 		assertEquals("a monster sprite", 3, pet.kind);
-		assertEquals(2, pet.level);
+		assertEquals(2, pet.monsterId);
 		assertEquals("its badge: idle", 0xf0d228, Midp.pixel(frame, pet.screenX - 8 + 8, pet.screenY - Animation.getBounds(MonsterUnit.createSprite(2, game), pet.lastIndex, pet.matchCount)[1] - 20 + 8) | 0);
 		Midp.key(canvas, Midp.RIGHT_SOFT);
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
 		assertEquals(0, HouseMenu.petSprites.size());
-		assertEquals(x, game.currentSkill.startIndex);
-		assertEquals(facing, game.currentSkill.width);
+		assertEquals(x, game.currentSkill.x);
+		assertEquals(facing, game.currentSkill.facing);
 	}
 
 	@Test

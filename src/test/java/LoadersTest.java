@@ -62,12 +62,12 @@ public class LoadersTest {
 	public void worldPointsAndTileValues() {
 		WorldPoint cave = WorldMapView.points[2];
 		assertEquals("幽暗山洞", cave.name);
-		assertEquals(3, cave.spriteId);
+		assertEquals(3, cave.mapId);
 		assertEquals(0, cave.direction);
 		assertEquals(2, WorldMapView.points[0].direction);
 		TileMap map = new TileMap(GameScreen.instance, "/maps/1.map", false);
 		assertEquals(20, map.columns);
-		assertEquals(1, map.findTileIndex(map.tileLayers[0][0][0]));
-		assertEquals(0, map.findTileIndex(map.tileLayers[0][5][5]));
+		assertEquals(1, map.getTileValue(map.tileLayers[0][0][0]));
+		assertEquals(0, map.getTileValue(map.tileLayers[0][5][5]));
 	}
 }

@@ -20,9 +20,9 @@ public class MapTest {
 
 	static void place(int col, int row, int dir) {
 		GameScreen game = GameScreen.instance;
-		game.currentSkill.startIndex = col * 16;
-		game.currentSkill.endIndex = row * 16;
-		game.currentSkill.width = dir;
+		game.currentSkill.x = col * 16;
+		game.currentSkill.y = row * 16;
+		game.currentSkill.facing = dir;
 		GameScreen.refreshView();
 	}
 
@@ -34,9 +34,9 @@ public class MapTest {
 		assertNull("the menu is released", MenuScreen2.instance);
 		assertEquals(1, game.stageId);
 		assertEquals("新手村", game.mapName);
-		assertEquals(80, game.currentSkill.startIndex);
-		assertEquals(80, game.currentSkill.endIndex);
-		assertEquals(2, game.currentSkill.width);
+		assertEquals(80, game.currentSkill.x);
+		assertEquals(80, game.currentSkill.y);
+		assertEquals(2, game.currentSkill.facing);
 		assertEquals(3, GameScreen.sceneVisited.length);
 		assertEquals(11, HouseMenu.storageLists.length);
 		assertNotNull(game.activeUnits);
@@ -67,15 +67,15 @@ public class MapTest {
 	public void heroWalksOneTileAStepWithTheWalkAnimation() throws Exception {
 		GameCanvas canvas = Midp.newGamePlayed();
 		GameScreen game = GameScreen.instance;
-		int x = game.currentSkill.startIndex;
+		int x = game.currentSkill.x;
 		canvas.keyPressed(Midp.RIGHT);
 		Midp.tick(canvas);
 		Midp.tick(canvas);
 		assertEquals("walk side", 7, game.currentSkill.lastIndex);
-		assertEquals(1, game.currentSkill.width);
+		assertEquals(1, game.currentSkill.facing);
 		canvas.keyReleased(Midp.RIGHT);
 		Midp.ticks(canvas, 6);
-		assertEquals("a whole tile even when the key is let go", x + 16, game.currentSkill.startIndex);
+		assertEquals("a whole tile even when the key is let go", x + 16, game.currentSkill.x);
 		assertEquals("stand side", 3, game.currentSkill.lastIndex);
 	}
 
@@ -85,12 +85,12 @@ public class MapTest {
 		GameScreen game = GameScreen.instance;
 		place(1, 3, 2);
 		step(canvas, Midp.LEFT);
-		assertEquals("a wall", 16, game.currentSkill.startIndex);
-		assertEquals("he turns", -1, game.currentSkill.width);
+		assertEquals("a wall", 16, game.currentSkill.x);
+		assertEquals("he turns", -1, game.currentSkill.facing);
 		place(8, 5, 2);
 		step(canvas, Midp.UP);
-		assertEquals("the elder stands at (8,4)", 80, game.currentSkill.endIndex);
-		assertEquals(0, game.currentSkill.width);
+		assertEquals("the elder stands at (8,4)", 80, game.currentSkill.y);
+		assertEquals(0, game.currentSkill.facing);
 		assertTrue(game.isAreaValid(19 * 16, 0));
 		assertFalse(game.isAreaValid(20 * 16, 0));
 		assertEquals(1, game.canPlaceAt(-2, 80, 14, 15, game.currentSkill));
@@ -133,15 +133,15 @@ public class MapTest {
 		GameScreen game = GameScreen.instance;
 		Actor walker = (Actor) game.actors[3];
 		assertEquals(1, walker.stage);
-		int x = walker.startIndex;
+		int x = walker.x;
 		Midp.ticks(canvas, 70);
-		assertTrue("it wandered", walker.startIndex != x);
+		assertTrue("it wandered", walker.x != x);
 		Midp.key(canvas, Midp.LEFT_SOFT);
 		assertEquals(GameScreen.STATE_GAME_MENU, GameScreen.state);
-		x = walker.startIndex;
+		x = walker.x;
 		int counter = walker.frameCounter;
 		Midp.ticks(canvas, 40);
-		assertEquals(x, walker.startIndex);
+		assertEquals(x, walker.x);
 		assertEquals(counter, walker.frameCounter);
 	}
 

@@ -82,9 +82,9 @@ public class SaveTest {
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
 		assertEquals(2, game.stageId);
 		assertEquals(1, game.worldPointIndex);
-		assertEquals(7 * 16, game.currentSkill.startIndex);
-		assertEquals(7 * 16, game.currentSkill.endIndex);
-		assertEquals(1, game.currentSkill.width);
+		assertEquals(7 * 16, game.currentSkill.x);
+		assertEquals(7 * 16, game.currentSkill.y);
+		assertEquals(1, game.currentSkill.facing);
 		assertEquals("followers", 2, game.followers.size());
 		assertEquals(2, game.activeUnits.size());
 		fox = (MonsterUnit) game.activeUnits.elementAt(0);

@@ -78,7 +78,7 @@ public class ScriptTest {
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
 		talkToElder(canvas, 1);
 		assertEquals("那真是太遗憾了。", shown());
-		assertEquals("the elder faces the hero", 2, GameScreen.instance.actors[0].width);
+		assertEquals("the elder faces the hero", 2, GameScreen.instance.actors[0].facing);
 	}
 
 	@Test
@@ -110,9 +110,9 @@ public class ScriptTest {
 		Midp.ticks(canvas, 15);
 		assertEquals(2, game.stageId);
 		assertEquals(1, game.worldPointIndex);
-		assertEquals(16, game.currentSkill.startIndex);
-		assertEquals(144, game.currentSkill.endIndex);
-		assertEquals(1, game.currentSkill.width);
+		assertEquals(16, game.currentSkill.x);
+		assertEquals(144, game.currentSkill.y);
+		assertEquals(1, game.currentSkill.facing);
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
 	}
 
@@ -154,7 +154,7 @@ public class ScriptTest {
 		Actor elder = run(canvas, "@beS", "@beid=900",
 				"@eid=MAN_WAITING_EVENT|@mID=5|@frame=5@eid=MAN_TURN_EVENT|@mID=5|@dir=left",
 				"@eid=GET_MONEY_EVENT|@money=7", "@beE");
-		assertEquals("started together", -1, elder.width);
+		assertEquals("started together", -1, elder.facing);
 		assertEquals(4, elder.stage);
 		long gold = GameScreen.gold;
 		Midp.ticks(canvas, 3);
@@ -191,10 +191,10 @@ public class ScriptTest {
 		Midp.ticks(canvas, 4);
 		assertEquals(3, elder.stage);
 		Midp.ticks(canvas, 10);
-		assertEquals(32, elder.endIndex);
+		assertEquals(32, elder.y);
 		Actor other = (Actor) game.actors[1];
-		assertEquals(48, other.startIndex);
-		assertEquals(0, other.width);
+		assertEquals(48, other.x);
+		assertEquals(0, other.facing);
 		assertFalse(other.active);
 		assertEquals("the shine holds its step", 10, elder.stage);
 		assertTrue(Midp.until(canvas, 40, new Midp.Condition() {
@@ -211,7 +211,7 @@ public class ScriptTest {
 				"@eid=DEL_MAP_ROLE_EVENT|@a=7|@mapID=1", "@eid=CHANGEHEAD_EVENT|@mID=5|@path=/cg.png", "@beE");
 		Midp.ticks(canvas, 16);
 		assertFalse(game.actors[1].active);
-		assertEquals(2, game.actors[0].priority);
+		assertEquals(2, game.actors[0].objId);
 		assertTrue(game.flying);
 		assertTrue(game.shadowScreen);
 		assertTrue(game.movieMode);
@@ -334,8 +334,8 @@ public class ScriptTest {
 		run(canvas, "@beS", "@beid=900", "@eid=SPEAK_EVENT|@isTurn=F|@blackScreen|@mID=5|@str=黑屏上的话", "@eid=BLACKSCREEN_EVENT|@str=黑屏",
 				"@eid=AUTOHINT_EVENT|@str=提示", "@beE");
 		MessageEntry speech = (MessageEntry) game.dialog;
-		assertFalse(speech.visible);
-		assertTrue(speech.selected);
+		assertFalse(speech.turnToHero);
+		assertTrue(speech.blackScreen);
 		Midp.ticks(canvas, 5);
 		assertEquals("黑屏上的话", shown());
 		Midp.key(canvas, Midp.FIRE);

@@ -24,7 +24,7 @@ public class WorldTest {
 	@Test
 	public void viewingScrollsWithTheCursorShowsThePointsAndLeaves() throws Exception {
 		play();
-		int facing = game.currentSkill.width;
+		int facing = game.currentSkill.facing;
 		Midp.key(canvas, Midp.LEFT_SOFT);
 		Midp.keys(canvas, new int[] { Midp.DOWN, Midp.DOWN, Midp.DOWN, Midp.FIRE });
 		assertEquals(GameScreen.STATE_WORLD, GameScreen.state);
@@ -47,7 +47,7 @@ public class WorldTest {
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
 		assertNull(WorldMapView.instance);
-		assertEquals(facing, game.currentSkill.width);
+		assertEquals(facing, game.currentSkill.facing);
 	}
 
 	@Test
@@ -63,11 +63,11 @@ public class WorldTest {
 		int moves = game.moveCount;
 		hold(Midp.RIGHT, 69);
 		assertEquals("a pixel a tick while held", 190, view.cursorX);
-		assertEquals(1, game.currentSkill.width);
+		assertEquals(1, game.currentSkill.facing);
 		assertEquals(moves + 70, game.moveCount);
 		hold(Midp.UP, 99);
 		assertEquals(60, view.cursorY);
-		assertEquals(0, game.currentSkill.width);
+		assertEquals(0, game.currentSkill.facing);
 		assertEquals(2, WorldMapView.selected);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals("幽暗山洞暂时不能进入！", GameScreen.messageText);
@@ -83,9 +83,9 @@ public class WorldTest {
 		assertNull(WorldMapView.instance);
 		assertEquals(3, game.stageId);
 		assertEquals(2, game.worldPointIndex);
-		assertEquals(5 * 16, game.currentSkill.startIndex);
-		assertEquals(8 * 16, game.currentSkill.endIndex);
-		assertEquals(0, game.currentSkill.width);
+		assertEquals(5 * 16, game.currentSkill.x);
+		assertEquals(8 * 16, game.currentSkill.y);
+		assertEquals(0, game.currentSkill.facing);
 		assertEquals("幽暗山洞", game.mapName);
 	}
 
