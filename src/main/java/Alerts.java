@@ -5,7 +5,7 @@ public class Alerts
 	static boolean enabled = true;
 
 	// a team monster falls in auto mode: a paid revive is offered, else it dies
-	static void show(GameScreen gamescreen, MonsterUnit monsterunit)
+	static void offerRevive(GameScreen gamescreen, MonsterUnit monsterunit)
 	{
 		if(enabled)
 			PayScreen.offer(gamescreen, PayScreen.REVIVE, monsterunit);
@@ -14,13 +14,13 @@ public class Alerts
 	}
 
 	// the taming failed
-	static void showGameOver()
+	static void showTameFailed()
 	{
 		GameScreen.showMessage("控制失败！", null);
 	}
 
 	// 灭: the paid annihilation of the enemy side
-	static void showScene(GameScreen gamescreen)
+	static void offerAnnihilate(GameScreen gamescreen)
 	{
 		PayScreen.offer(gamescreen, PayScreen.ANNIHILATE, null);
 	}

@@ -771,7 +771,7 @@ public class BattleScreen {
 				game.enemyUnits.removeElement(game.currentUnit2);
 				GameScreen.showConfirm("控制成功，是否要为你的新伙伴取名字？");
 			} else {
-				Alerts.showGameOver();
+				Alerts.showTameFailed();
 			}
 		}
 	}
@@ -1009,7 +1009,7 @@ public class BattleScreen {
 
 	void onMenuCommand(String label) {
 		if (label.equals("灭")) {
-			Alerts.showScene(game);
+			Alerts.offerAnnihilate(game);
 		} else if (label.equals("普通攻击")) {
 			openTargetPicker(0, true);
 		} else if (label.equals("逃跑")) {
@@ -1060,7 +1060,7 @@ public class BattleScreen {
 					case 0:
 						GameScreen.clearDialog();
 						setMode(2, -1);
-						previewAttack();
+						attackCurrentTarget();
 						skillMenu = null;
 						break;
 					case 1:
@@ -1119,7 +1119,7 @@ public class BattleScreen {
 		}
 	}
 
-	public boolean rollHit(ItemConfig item, MonsterUnit unit) {
+	public boolean rollTame(ItemConfig item, MonsterUnit unit) {
 		int baseRate = 30;
 		int unitLevel = MonsterUnit.getTier(unit.monsterId, game);
 		switch (item.itemId) {
@@ -1190,7 +1190,7 @@ public class BattleScreen {
 				break;
 			case 0:
 				beginSlideIn();
-				previewAttack();
+				attackCurrentTarget();
 				break;
 			case 3:
 				openSwapMenu();
@@ -1271,7 +1271,7 @@ public class BattleScreen {
 					continue;
 				}
 
-				int effectId = EffectPlayer.fetchCost(unit.actionSlots[0][0], game);
+				int effectId = EffectPlayer.fetchKind(unit.actionSlots[0][0], game);
 				if ((effectId < 26 || effectId > 32) && unit.monsterId == buffId
 						&& unit.serial == buffLevel) {
 					target = unit;
@@ -1286,7 +1286,7 @@ public class BattleScreen {
 
 		int idx = 0;
 		if (game.attacker.actionSlots[0][0] != -1) {
-			int effectId = EffectPlayer.fetchCost(game.attacker.actionSlots[0][0], game);
+			int effectId = EffectPlayer.fetchKind(game.attacker.actionSlots[0][0], game);
 			if (effectId < 26 || effectId > 32) {
 				validCount++;
 				idx = 1;
@@ -1315,7 +1315,7 @@ public class BattleScreen {
 					continue;
 				}
 
-				int effectId = EffectPlayer.fetchCost(unit.actionSlots[0][0], game);
+				int effectId = EffectPlayer.fetchKind(unit.actionSlots[0][0], game);
 				if ((effectId < 26 || effectId > 32) && unit.monsterId == buffId
 						&& unit.serial == buffLevel) {
 					target = unit;
@@ -1527,7 +1527,7 @@ public class BattleScreen {
 		}
 	}
 
-	void recordChange(MonsterUnit unit, int amount) {
+	void addEarnedExp(MonsterUnit unit, int amount) {
 		int size = game.expLedger.size();
 		int index = game.mapObjects.indexOf(unit);
 
@@ -1589,7 +1589,7 @@ public class BattleScreen {
 		record.actor = game.attacker;
 		game.itemLog.addElement(record);
 
-		recordChange(game.attacker, game.actionExp(game.attacker, rollResult[0], game.currentUnit2));
+		addEarnedExp(game.attacker, game.actionExp(game.attacker, rollResult[0], game.currentUnit2));
 		return record;
 	}
 
@@ -1705,8 +1705,8 @@ public class BattleScreen {
 			game.itemLog.addElement(record);
 		} else {
 			int skillId = game.currentUnit2.actionSlots[skillIndex][0];
-			int actionId = EffectPlayer.fetchIndex(skillId, game);
-			int effectId = EffectPlayer.fetchCost(skillId, game);
+			int actionId = EffectPlayer.fetchTarget(skillId, game);
+			int effectId = EffectPlayer.fetchKind(skillId, game);
 
 			switch (effectId) {
 				case 0:
@@ -1961,7 +1961,7 @@ public class BattleScreen {
 	}
 
 	/** Queues the ally's basic attack, and a replacement when it defeats the target. */
-	void previewAttack() {
+	void attackCurrentTarget() {
 		int[] targetStats = computeStats(game.currentUnit2);
 		int t1 = targetStats[0];
 		int t2 = targetStats[1];
@@ -2286,7 +2286,7 @@ public class BattleScreen {
 			onUnitEvent(actor, game.getSkillLevel(actor, skillId), 1);
 
 			int value = 0;
-			int skillAction = EffectPlayer.fetchCost(skillId, game);
+			int skillAction = EffectPlayer.fetchKind(skillId, game);
 			BattleItem item = new BattleItem();
 			switch (skillAction) {
 				case 0: {
@@ -2363,7 +2363,7 @@ public class BattleScreen {
 					break;
 			}
 
-			recordChange(actor, game.actionExp(actor, value, target));
+			addEarnedExp(actor, game.actionExp(actor, value, target));
 			effects[i] = value;
 			items[i] = item;
 		}
@@ -2513,7 +2513,7 @@ public class BattleScreen {
 										+ "是被动技能，无法直接使用！", null);
 						return;
 					}
-					switch (EffectPlayer.fetchIndex(skillMenu[game.selectedIndex][0],
+					switch (EffectPlayer.fetchTarget(skillMenu[game.selectedIndex][0],
 							game)) {
 						case 0:
 							openTargetPicker(1, true);

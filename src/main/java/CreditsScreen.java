@@ -4,7 +4,7 @@ public class CreditsScreen
 {
 	static ItemInfo infos[] = null;
 	static String titles[];
-	static String names[];
+	static String intros[];
 	static int values[][];
 	static String labels[];
 
@@ -34,7 +34,7 @@ public class CreditsScreen
 		int count = Integer.parseInt(s.substring(i + 1, j));
 		infos = new ItemInfo[count];
 		titles = new String[count];
-		names = new String[count];
+		intros = new String[count];
 		labels = new String[count];
 		values = new int[count][keys.length];
 		for(int k = 0; k < count; k++)
@@ -52,7 +52,7 @@ public class CreditsScreen
 			}
 			i = s.indexOf("=", s.indexOf("@intro=", pos));
 			j = s.indexOf("\r\n", i);
-			names[k] = s.substring(i + 1, j);
+			intros[k] = s.substring(i + 1, j);
 		}
 	}
 
@@ -90,10 +90,10 @@ public class CreditsScreen
 		return i < 0 ? "" : titles[i];
 	}
 
-	String getName(int id)
+	String getIntro(int id)
 	{
 		int i = indexOf(id);
-		return i < 0 ? "" : names[i];
+		return i < 0 ? "" : intros[i];
 	}
 
 	String getLabel(int id)
@@ -102,12 +102,12 @@ public class CreditsScreen
 		return i < 0 ? "" : labels[i];
 	}
 
-	int getIndex(int id)
+	int getTarget(int id)
 	{
 		return value(id, TARGET);
 	}
 
-	int getCost(int id)
+	int getKind(int id)
 	{
 		return value(id, KIND);
 	}

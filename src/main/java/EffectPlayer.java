@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class EffectPlayer
 {
-	  static final int STATE_PLAYING = 2;
+	  static final int STATE_WAITING = 2;
 	  static final int MODE_ONCE = 0;
 	  static final int MODE_LOOP = 1;
 	  static final int STATE_IDLE = 0;
@@ -48,10 +48,10 @@ public class EffectPlayer
 	  }
 	  
 
-	  static String fetchName(int idx, GameScreen g)
+	  static String fetchIntro(int idx, GameScreen g)
 	  {
 	    CreditsScreen cs = new CreditsScreen(g);
-	    String result = cs.getName(idx);
+	    String result = cs.getIntro(idx);
 	    cs = null;
 	    return result;
 	  }
@@ -75,10 +75,10 @@ public class EffectPlayer
 	  }
 	  
 
-	  static int fetchIndex(int id, GameScreen g)
+	  static int fetchTarget(int id, GameScreen g)
 	  {
 	    CreditsScreen cs = new CreditsScreen(g);
-	    int result = cs.getIndex(id);
+	    int result = cs.getTarget(id);
 	    cs = null;
 	    return result;
 	  }
@@ -323,10 +323,10 @@ public class EffectPlayer
 	  }
 	  
 
-	  static int fetchCost(int idx, GameScreen g)
+	  static int fetchKind(int idx, GameScreen g)
 	  {
 	    CreditsScreen cs = new CreditsScreen(g);
-	    int result = cs.getCost(idx);
+	    int result = cs.getKind(idx);
 	    cs = null;
 	    return result;
 	  }

@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable
 			MenuScreen2 menu = MenuScreen2.getInstance(this);
 			state = MENU;
 			if(sceneId == 21)
-				menu.startGame();
+				menu.openMainMenu();
 			else
 				menu.openSoundPrompt();
 			sceneId = 0;

@@ -6,11 +6,11 @@ public class GameMidlet extends MIDlet
 {
 	static GameCanvas gameCanvas;
 	public Display display;
-	public boolean isActive;
+	public boolean musicOn;
 
 	public GameMidlet()
 	{
-		isActive = true;
+		musicOn = true;
 		display = Display.getDisplay(this);
 		gameCanvas = new GameCanvas(this);
 	}

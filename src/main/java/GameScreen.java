@@ -1358,7 +1358,7 @@ public class GameScreen implements Screen
 				Token token = (Token)step.elementAt(i);
 				if(runToken(token))
 				{
-					token.enabled = true;
+					token.waiting = true;
 					runWaiting++;
 				}
 				if(runner != record)
@@ -1402,9 +1402,9 @@ public class GameScreen implements Screen
 
 	void releaseToken(Token token)
 	{
-		if(token != null && token.enabled)
+		if(token != null && token.waiting)
 		{
-			token.enabled = false;
+			token.waiting = false;
 			runWaiting--;
 		}
 	}
@@ -1509,7 +1509,7 @@ public class GameScreen implements Screen
 
 		case 4: // STAGECHANGE_EVENT
 			Span span = (Span)token;
-			changeStage(span.columnIndex, span.spanWidth, span.spanHeight, span.rowIndex);
+			changeStage(span.stageId, span.x, span.y, span.dir);
 			return false;
 
 		case 5: // AUTOHINT_EVENT
@@ -1544,16 +1544,16 @@ public class GameScreen implements Screen
 			return true;
 
 		case 13: // MOTION_EVENT
-			leveldata.parentEntry.updateIndex(leveldata.typeId, getUnitAnimation(leveldata.parentEntry));
+			leveldata.unit.updateIndex(leveldata.typeId, getUnitAnimation(leveldata.unit));
 			return false;
 
 		case 14: // MAN_TURN_EVENT
-			leveldata.parentEntry.facing = leveldata.typeId;
-			Actor.chooseDownFrame((Actor)leveldata.parentEntry);
+			leveldata.unit.facing = leveldata.typeId;
+			Actor.chooseDownFrame((Actor)leveldata.unit);
 			return false;
 
 		case 15: // MAN_WAITING_EVENT
-			Actor.enterPause((Actor)leveldata.parentEntry, leveldata.typeId, token);
+			Actor.enterPause((Actor)leveldata.unit, leveldata.typeId, token);
 			return true;
 
 		case 20: // GET_ITEM_EVENT
@@ -1589,11 +1589,11 @@ public class GameScreen implements Screen
 			return false;
 
 		case 22: // SET_MAN_POS_EVENT
-			leveldata.parentEntry.x = leveldata.width;
-			leveldata.parentEntry.y = leveldata.height;
-			leveldata.parentEntry.facing = leveldata.typeId;
-			Actor.chooseDownFrame((Actor)leveldata.parentEntry);
-			if(leveldata.parentEntry == currentSkill)
+			leveldata.unit.x = leveldata.width;
+			leveldata.unit.y = leveldata.height;
+			leveldata.unit.facing = leveldata.typeId;
+			Actor.chooseDownFrame((Actor)leveldata.unit);
+			if(leveldata.unit == currentSkill)
 				refreshView();
 			return false;
 
@@ -1744,11 +1744,11 @@ public class GameScreen implements Screen
 			return false;
 
 		case 59: // SHINE_EVENT
-			Actor.enterFlash((Actor)leveldata.parentEntry, token);
+			Actor.enterFlash((Actor)leveldata.unit, token);
 			return true;
 
 		case 60: // SET_MANISCANSEE_EVENT
-			leveldata.parentEntry.active = leveldata.typeId == 1;
+			leveldata.unit.active = leveldata.typeId == 1;
 			return false;
 
 		case 61: // DAOGUANG_EVENT
@@ -1765,7 +1765,7 @@ public class GameScreen implements Screen
 			return false;
 
 		case 66: // CHANGEMAPMAN_EVENT
-			leveldata.parentEntry.objId = leveldata.typeId;
+			leveldata.unit.objId = leveldata.typeId;
 			return false;
 
 		case 67: // CHANGEHEAD_EVENT
@@ -1826,9 +1826,9 @@ public class GameScreen implements Screen
 
 		case 76: // IS_HAVE_COUNT_ITEM
 			if(countItem(leveldata.width) >= leveldata.height)
-				jump(leveldata.offsetX, runUnit);
+				jump(leveldata.yesEvent, runUnit);
 			else
-				jump(leveldata.offsetY, runUnit);
+				jump(leveldata.noEvent, runUnit);
 			return false;
 
 		case 77: // DEL_MAP_ROLE_EVENT
@@ -1887,7 +1887,7 @@ public class GameScreen implements Screen
 			return false;
 
 		case 89: // SET_ANI_PLAY
-			playEffect(new Animation(leveldata.label), leveldata.width, leveldata.height, leveldata.typeId, leveldata.scale, token);
+			playEffect(new Animation(leveldata.label), leveldata.width, leveldata.height, leveldata.typeId, leveldata.repeatCount, token);
 			return true;
 
 		case 90: // SET_SHADOW_SCREEN
@@ -1975,7 +1975,7 @@ public class GameScreen implements Screen
 			case -5:
 			case 53: // '5'
 				dialog = null;
-				optionitem.enabled = false;
+				optionitem.waiting = false;
 				jump(optionitem.optionValues[dialogCursor], optionitem.handler);
 				break;
 			}
@@ -2672,7 +2672,7 @@ public class GameScreen implements Screen
 	// the taming roll: with no talisman the formula has no item bonus
 	boolean rollSuccess(ItemConfig itemconfig, MonsterUnit monsterunit)
 	{
-		return battleScreen.rollHit(itemconfig != null ? itemconfig : new ItemConfig(this, -1, 0), monsterunit);
+		return battleScreen.rollTame(itemconfig != null ? itemconfig : new ItemConfig(this, -1, 0), monsterunit);
 	}
 
 	BattleScreen getBattleScreen()
@@ -3535,7 +3535,7 @@ public class GameScreen implements Screen
 			break;
 
 		case STATE_STATUS:
-			menuView.refreshHeroStats();
+			menuView.animatePortraits();
 			break;
 
 		case 34: // '"'

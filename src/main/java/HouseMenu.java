@@ -634,7 +634,7 @@ public class HouseMenu {
         } else {
             int skillCost = -1;
             if (category != 7) {
-                skillCost = EffectPlayer.fetchCost(this.selectedPet.actionSlots[0][0], this.game);
+                skillCost = EffectPlayer.fetchKind(this.selectedPet.actionSlots[0][0], this.game);
             }
 
             switch (category) {

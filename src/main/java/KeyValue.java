@@ -4,7 +4,7 @@ public class KeyValue
 	{
 	}
 
-	int count;
-	String label;
+	int imageId;
+	String path;
 	Animation target;
 }

@@ -3,7 +3,7 @@ import java.util.Vector;
 public class LevelData extends Token {
 
     int typeId;
-    Unit parentEntry;
+    Unit unit;
     int width;
     int height;
     Vector items;
@@ -11,10 +11,10 @@ public class LevelData extends Token {
     int[] tileCounts;
     MonsterUnit source;
     String label;
-    int scale;
+    int repeatCount;
     boolean visible;
-    int offsetX;
-    int offsetY;
+    int yesEvent;
+    int noEvent;
 
     LevelData(int id, MonsterUnit source) {
         super(id);
@@ -50,7 +50,7 @@ public class LevelData extends Token {
         this.typeId = typeId;
         this.width = width;
         this.height = height;
-        this.scale = scale;
+        this.repeatCount = scale;
     }
 
     LevelData(int id, Vector items, int width, int height, boolean visible) {
@@ -84,7 +84,7 @@ public class LevelData extends Token {
         this.source = null;
         this.visible = true;
         this.typeId = typeId;
-        this.parentEntry = parentEntry;
+        this.unit = parentEntry;
     }
 
     LevelData(int id, int width, int height) {
@@ -119,8 +119,8 @@ public class LevelData extends Token {
         this.visible = true;
         this.width = width;
         this.height = height;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.yesEvent = offsetX;
+        this.noEvent = offsetY;
     }
 
     LevelData(int id, int typeId, int width, int height, Unit parentEntry) {
@@ -133,7 +133,7 @@ public class LevelData extends Token {
         this.typeId = typeId;
         this.width = width;
         this.height = height;
-        this.parentEntry = parentEntry;
+        this.unit = parentEntry;
     }
 
 }

@@ -57,7 +57,7 @@ public class MenuScreen implements CommandListener
 		soundChoice = new ChoiceGroup("\u58F0\u97F3\u5F00\u5173", 1);
 		soundChoice.append("\u5F00", null);
 		soundChoice.append("\u5173", null);
-		if(canvas.midlet.isActive)
+		if(canvas.midlet.musicOn)
 			soundChoice.setSelectedIndex(0, true);
 		else
 			soundChoice.setSelectedIndex(1, true);
@@ -83,8 +83,8 @@ public class MenuScreen implements CommandListener
 	{
 		if(command.equals(okCommand) && canvas.screenMode == 4)
 		{
-			canvas.midlet.isActive = soundChoice.getSelectedIndex() == 0;
-			GameScreen.pending = canvas.midlet.isActive;
+			canvas.midlet.musicOn = soundChoice.getSelectedIndex() == 0;
+			GameScreen.pending = canvas.midlet.musicOn;
 			if(GameScreen.pending)
 				GameScreen.soundPlayer.playMusic(-1);
 			else

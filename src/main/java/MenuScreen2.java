@@ -90,7 +90,7 @@ public class MenuScreen2 implements Screen
 
   int            unusedCount          = 0;
   int            frame                = 0;
-  int            maxMenuIndex         = 6;
+  int            menuItemCount         = 6;
   MenuPanel      menuPanel;
   int            titleY               = 0;
 
@@ -110,7 +110,7 @@ public class MenuScreen2 implements Screen
 
     if( GameCanvas.wideLayout )
     {
-      maxMenuIndex = 7;
+      menuItemCount = 7;
     }
   }
 
@@ -287,7 +287,7 @@ public class MenuScreen2 implements Screen
     }
   }
 
-  void returnToMenu()
+  void continueSavedGame()
   {
     canvas.state = 10;
     canvas.releaseImages();
@@ -325,7 +325,7 @@ public class MenuScreen2 implements Screen
         case 1:
           if( hasSavedGame() )
           {
-            returnToMenu();
+            continueSavedGame();
           }
           else
           {
@@ -371,7 +371,7 @@ public class MenuScreen2 implements Screen
       case 56:
         selectedIndex++;
 
-        if( selectedIndex >= maxMenuIndex )
+        if( selectedIndex >= menuItemCount )
         {
           selectedIndex = 0;
         }
@@ -384,7 +384,7 @@ public class MenuScreen2 implements Screen
 
         if( selectedIndex < 0 )
         {
-          selectedIndex = maxMenuIndex - 1;
+          selectedIndex = menuItemCount - 1;
         }
         break;
       }
@@ -1266,7 +1266,7 @@ public class MenuScreen2 implements Screen
     g.drawString( s, x, canvas.getHeight() - fontHeight, 0 );
   }
 
-  void startGame()
+  void openMainMenu()
   {
     initMainMenu();
     GameScreen.state = 21;
@@ -1274,7 +1274,7 @@ public class MenuScreen2 implements Screen
 
   void startMenuSlide()
   {
-    startGame();
+    openMainMenu();
     stage = 2;
   }
 
@@ -1289,13 +1289,13 @@ public class MenuScreen2 implements Screen
     {
     case -6:
       GameScreen.pending = true;
-      startGame();
+      openMainMenu();
       break;
     case -7:
     case -5:
     case 53:
       GameScreen.pending = false;
-      startGame();
+      openMainMenu();
       break;
     default:
       break;

@@ -25,7 +25,7 @@ public class MenuView {
 		gameCanvas = cv;
 	}
 
-	void refreshHeroStats() {
+	void animatePortraits() {
 		hero.animTick = GameScreen.animTick2 / 4
 				% Animation.getFrameCount(portrait, 0);
 		if (compareHero != null && comparePortrait != null) {
@@ -184,7 +184,7 @@ public class MenuView {
 
 		GameScreen.drawOverlay(g, true, true);
 	}
-	    public void paintTalentList(final Graphics g) {
+	    public void paintDeputyList(final Graphics g) {
 	        final int size = this.hero.deputies.size();
 	        final String[] cmds = new String[size];
 	        int w = 0;
@@ -616,7 +616,7 @@ public class MenuView {
 		}
 		case 10: {
 
-			paintTalentList(g);
+			paintDeputyList(g);
 			break;
 		}
 		case 11: { // 对照
@@ -655,7 +655,7 @@ public class MenuView {
 			aHero = hero;
 		}
 		if (wrappedLines == null) {
-			wrappedLines = Util.wrapText(EffectPlayer.fetchName(aHero.actionSlots[this.cursor][0], gameCanvas), 
+			wrappedLines = Util.wrapText(EffectPlayer.fetchIntro(aHero.actionSlots[this.cursor][0], gameCanvas), 
 					GameScreen.canvas.getWidth() - 34, GameScreen.canvas);
 			scrollOffset = 0; // 重置滚动位置
 		}
@@ -825,7 +825,7 @@ public class MenuView {
 
 	}
 
-	public void handleKeySkill(int theAction) {
+	public void handleKeyDeputySkills(int theAction) {
 		int total = gameCanvas.countValidSkills(compareHero);
 		switch (theAction) {
 		case -7: {
@@ -884,7 +884,7 @@ public class MenuView {
 		}
 	}
 
-	void handleKeyEquip(int theAction) {
+	void handleKeyHeroSkills(int theAction) {
 		int total = gameCanvas.countValidSkills(hero);
 		switch (theAction) {
 		case -7: {
@@ -1000,7 +1000,7 @@ public class MenuView {
 		}
 	}
 
-	public void handleKeyCompare(int theAction) {
+	public void handleKeyDeputyEquip(int theAction) {
 		switch (theAction) {
 		case -7: {
 			mode = 10;
@@ -1045,7 +1045,7 @@ public class MenuView {
 		}
 	}
 
-	void handleKeyItem(int theAction) {
+	void handleKeyHeroEquip(int theAction) {
 		switch (theAction) {
 		case -7: {
 			gameCanvas.closeUnitStatus();
@@ -1106,25 +1106,25 @@ public class MenuView {
 				break;
 			}
 			case 2: {
-				handleKeyItem(theAction);
+				handleKeyHeroEquip(theAction);
 				break;
 			}
 			case 1: {
-				handleKeyEquip(theAction);
+				handleKeyHeroSkills(theAction);
 				break;
 			}
 			case 10:
-				this.handleKeyIndex(theAction);
+				this.handleKeyDeputyList(theAction);
 				break;
 			case 11:
 				this.handleKeyPreview(theAction);
 				break;
 			case 12: {
-				handleKeySkill(theAction);
+				handleKeyDeputySkills(theAction);
 				break;
 			}
 			case 13: {
-				handleKeyCompare(theAction);
+				handleKeyDeputyEquip(theAction);
 				break;
 			}
 
@@ -1162,7 +1162,7 @@ public class MenuView {
 			}
 		}
 	}
-	public void handleKeyIndex(final int action) {
+	public void handleKeyDeputyList(final int action) {
 		final int total = this.hero.deputies.size();
 		switch (action) {
 			case -7: {

@@ -26,15 +26,15 @@ public class MonsterImageTable {
 			count = index;
 			String src = cntext.substring(index + 1, cntext.indexOf("\r\n", index));
 			KeyValue imgImageRefer = new KeyValue();
-			imgImageRefer.count = imageIdv;
-			imgImageRefer.label = src;
+			imgImageRefer.imageId = imageIdv;
+			imgImageRefer.path = src;
 			monsterImages[t] = imgImageRefer;
 		}
 	}
 
 	static KeyValue findMonsterImage(int imgId) {
 		for (int i = 0; i < monsterImages.length; i++) {
-			if (monsterImages[i].count == imgId) {
+			if (monsterImages[i].imageId == imgId) {
 				return monsterImages[i];
 			}
 		}
@@ -46,7 +46,7 @@ public class MonsterImageTable {
 
 		KeyValue imgImage = findMonsterImage(temp.imageId);
 		if (imgImage.target == null) {
-			imgImage.target = new Animation(imgImage.label);
+			imgImage.target = new Animation(imgImage.path);
 		}
 		return imgImage.target;
 	}

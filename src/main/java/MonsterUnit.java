@@ -1003,7 +1003,7 @@ public class MonsterUnit
 				if (unit.screen.activeUnits.indexOf(unit) != -1)
 					if (GameScreen.state != 8 && unit.screen.autoMode)
 					{
-						Alerts.show(unit.screen, unit);
+						Alerts.offerRevive(unit.screen, unit);
 					}
 					else
 						startDeath(unit);

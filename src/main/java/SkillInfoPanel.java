@@ -11,7 +11,7 @@ public class SkillInfoPanel
 	{
 		String s = "";
 		if(battlescreen.skillMenu != null && battlescreen.skillMenu.length > 0)
-			s = EffectPlayer.fetchName(battlescreen.skillMenu[gamescreen.selectedIndex][0], gamescreen);
+			s = EffectPlayer.fetchIntro(battlescreen.skillMenu[gamescreen.selectedIndex][0], gamescreen);
 		scrollLines = Util.wrapText(s, GameScreen.canvas.getWidth() - 40, GameScreen.canvas);
 		if(scrollLines == null)
 			scrollLines = new String[] { "" };

@@ -1,18 +1,16 @@
 public class Span extends Token
 {
-	Span(int i, int j, int k, int l, int height)
+	Span(int i, int stageId, int dir, int x, int y)
 	{
 		super(i);
-		spanWidth = 0;
-		spanHeight = 0;
-		columnIndex = j;
-		rowIndex = k;
-		spanWidth = l;
-		spanHeight = height;
+		this.stageId = stageId;
+		this.dir = dir;
+		this.x = x;
+		this.y = y;
 	}
 
-	int columnIndex;
-	int rowIndex;
-	int spanWidth;
-	int spanHeight;
+	int stageId;
+	int dir;
+	int x;
+	int y;
 }

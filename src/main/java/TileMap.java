@@ -148,7 +148,7 @@ public final class TileMap {
         }
         TileDef def = this.findTileDef(tileId);
         ImageEntry entry = this.findTilesetEntry(def.tilesetId);
-        byte transform = Util.pairToBits(def.flipX, def.flipY);
+        byte transform = Util.flipTransform(def.flipX, def.flipY);
         if (entry.image == null) {
             entry.image = Util.loadImage(entry.image, entry.name);
         }

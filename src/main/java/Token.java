@@ -3,11 +3,11 @@ public class Token
 	public Token(int i)
 	{
 		id = 0;
-		enabled = false;
+		waiting = false;
 		id = i;
-		enabled = false;
+		waiting = false;
 	}
 
 	int id;
-	boolean enabled;
+	boolean waiting;
 }

@@ -62,7 +62,7 @@ public class Util {
         return rand != null ? (rand.nextInt() & Integer.MAX_VALUE) % max : -1;
     }
 
-    public static byte pairToBits(int x, int y) {
+    public static byte flipTransform(int x, int y) {
         int result = 0;
         if (x == 0 && y == 0) {
             result = 0;

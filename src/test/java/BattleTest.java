@@ -518,7 +518,7 @@ public class BattleTest {
 		assertTrue(game.rollSuccess(null, frog));
 		ItemConfig best = new ItemConfig(game, 163, 1);
 		GameScreen.random = new Fixed(70);
-		assertTrue("the 163 talisman adds 48", rules.rollHit(best, frog));
+		assertTrue("the 163 talisman adds 48", rules.rollTame(best, frog));
 	}
 
 	@Test

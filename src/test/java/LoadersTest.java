@@ -50,9 +50,9 @@ public class LoadersTest {
 	public void skillTableLookups() {
 		CreditsScreen skills = new CreditsScreen(GameScreen.instance);
 		assertEquals("火球术", skills.getTitle(1));
-		assertEquals(0, skills.getIndex(1));
-		assertEquals(2, skills.getIndex(2));
-		assertEquals(26, skills.getCost(26));
+		assertEquals(0, skills.getTarget(1));
+		assertEquals(2, skills.getTarget(2));
+		assertEquals(26, skills.getKind(26));
 		assertEquals(10, skills.getEnergyCost(1));
 		assertEquals(3, skills.getTurns(4));
 		assertEquals("fire", skills.getLabel(1));

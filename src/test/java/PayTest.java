@@ -23,7 +23,7 @@ public class PayTest {
 		Midp.key(canvas, Midp.FIRE);
 		Midp.tick(canvas);
 		assertEquals(GameScreen.STATE_PAY, GameScreen.state);
-		assertEquals(1, PayScreen.mode);
+		assertEquals(1, PayScreen.messageCount);
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class PayTest {
 		assertEquals(gold, GameScreen.gold);
 		Midp.key(canvas, Midp.FIRE);
 		assertEquals(GameScreen.STATE_MAP, GameScreen.state);
-		Alerts.showGameOver();
+		Alerts.showTameFailed();
 		assertEquals("控制失败！", GameScreen.messageText);
 	}
 }
