@@ -174,7 +174,7 @@ public class Actor extends Unit {
 
         switch (actor.stage) {
             case 1:
-                if ((GameScreen.state == 3) || (GameScreen.state == 12)) {
+                if ((GameScreen.state == GameScreen.STATE_SCRIPT) || (GameScreen.state == GameScreen.STATE_GAME_MENU)) {
                     break;
                 }
 

@@ -759,7 +759,7 @@ public class BattleScreen {
 	void tickTame() {
 		game.tameTimer--;
 		if (game.tameTimer <= 0) {
-			GameScreen.state = 16;
+			GameScreen.state = GameScreen.STATE_BATTLE;
 			setMode(2, -1);
 			markUnitsDone(game.allySlots);
 			advanceTurn();
@@ -1498,7 +1498,7 @@ public class BattleScreen {
 	}
 
 	void returnToBattle() {
-		GameScreen.state = 16;
+		GameScreen.state = GameScreen.STATE_BATTLE;
 	}
 
 	/** Evolves the attacking unit into the next monster id. */

@@ -184,15 +184,15 @@ public class GameScreen implements Screen
 			{
 				switch(HouseMenu.currentMode)
 				{
-				case 4: // '\004'
+				case HouseMenu.MODE_BROWSE_ITEMS:
 					house.withdrawItem();
 					break;
 
-				case 5: // '\005'
+				case HouseMenu.MODE_TEAM_VIEW:
 					house.stashPet();
 					break;
 
-				case 6: // '\006'
+				case HouseMenu.MODE_STORAGE_VIEW:
 					house.retrievePet();
 					break;
 				}
@@ -3285,7 +3285,7 @@ public class GameScreen implements Screen
 	{
 		if(flag)
 		{
-			HouseMenu.currentMode = 0;
+			HouseMenu.currentMode = HouseMenu.MODE_HOME;
 			house = new HouseMenu(this);
 			house.pendingCount = currentSkill.pendingCount;
 			pushState();

@@ -71,7 +71,7 @@ public class HouseMenu {
     }
 
     public void update() {
-        if (currentMode != 6) {
+        if (currentMode != MODE_STORAGE_VIEW) {
             ++this.frameCounter;
             int count = petSprites.size();
             if (petSprites.size() < maxSprites) {
@@ -291,7 +291,7 @@ public class HouseMenu {
                         switch (currentMode) {
                             case MODE_HOUSE_MENU:
                                 this.menuItems = null;
-                                currentMode = 0;
+                                currentMode = MODE_HOME;
                                 return;
                             case MODE_WAREHOUSE_OPTIONS:
                             case MODE_PET_MENU:
@@ -435,7 +435,7 @@ public class HouseMenu {
             case MODE_TEAM_VIEW:
             case MODE_STORAGE_VIEW:
                 int count = 0;
-                if (currentMode == 5) {
+                if (currentMode == MODE_TEAM_VIEW) {
                     count = this.game.activeUnits.size();
                 } else {
                     count = petStorage.size();
@@ -449,7 +449,7 @@ public class HouseMenu {
                     case -6:
                     case -5:
                     case 53:
-                        if (currentMode == 5) {
+                        if (currentMode == MODE_TEAM_VIEW) {
                             this.confirmSendToHouse();
                         } else if (count > 0) {
                             this.confirmTakeOutPet();
@@ -883,7 +883,7 @@ public class HouseMenu {
     public void paint(Graphics g) {
         g.setClip(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
         g.drawImage(this.houseImage, 0, 0, 0);
-        if (currentMode != 6) {
+        if (currentMode != MODE_STORAGE_VIEW) {
             this.paintPets(g);
         }
 
@@ -1166,7 +1166,7 @@ public class HouseMenu {
         int fontHeight = GameCanvas.font.getHeight();
         int top = 0;
         int count;
-        if (currentMode == 6) {
+        if (currentMode == MODE_STORAGE_VIEW) {
             count = petStorage.size();
         } else {
             count = this.game.activeUnits.size();
@@ -1177,7 +1177,7 @@ public class HouseMenu {
         int boxX = (GameScreen.canvas.getWidth() - boxWidth) / 2;
         int boxY = top + 2;
         if (count > 0) {
-            if (currentMode == 6) {
+            if (currentMode == MODE_STORAGE_VIEW) {
                 int titleY = 0;
                 String title = "宠物仓库";
                 GameScreen.drawPanel(g, boxX, titleY, GameCanvas.font.stringWidth(title) + 40, fontHeight + 20, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
@@ -1202,7 +1202,7 @@ public class HouseMenu {
             MonsterUnit unit = null;
 
             for(int i = first; i < last; ++i) {
-                if (currentMode == 6) {
+                if (currentMode == MODE_STORAGE_VIEW) {
                     unit = (MonsterUnit)petStorage.elementAt(i);
                 } else {
                     unit = (MonsterUnit)this.game.activeUnits.elementAt(i);
@@ -1224,7 +1224,7 @@ public class HouseMenu {
                 Util.drawTiled(GameScreen.canvas, g, GameScreen.scrollArrow, GameScreen.canvas.getWidth() - 14 >> 1, boxY + boxHeight - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
             }
 
-            if (currentMode == 6) {
+            if (currentMode == MODE_STORAGE_VIEW) {
                 unit = (MonsterUnit)petStorage.elementAt(this.selectedIndex);
             } else {
                 unit = (MonsterUnit)this.game.activeUnits.elementAt(this.selectedIndex);
@@ -1238,7 +1238,7 @@ public class HouseMenu {
             }
         } else {
             String emptyText;
-            if (currentMode == 6) {
+            if (currentMode == MODE_STORAGE_VIEW) {
                 String title = "宠物仓库";
                 GameScreen.drawPanel(g, GameScreen.canvas.getWidth() - boxWidth >> 1, (GameScreen.canvas.getHeight() - boxHeight >> 1) - fontHeight - 22, GameCanvas.font.stringWidth(title) + 40, fontHeight + 20, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
                 Util.drawOutlinedStringFont(g, title, (GameScreen.canvas.getWidth() - boxWidth >> 1) + 20, (GameScreen.canvas.getHeight() - boxHeight >> 1) - fontHeight - 22 + 10, 226, 204, 251, 47, 3, 97, GameCanvas.font, 0);
@@ -1285,21 +1285,21 @@ public class HouseMenu {
             }
         }
 
-        currentMode = 1;
+        currentMode = MODE_HOUSE_MENU;
     }
 
     public void openWarehouseMenu() {
         this.selectedIndex = 0;
         this.menuItems = new String[]{"放入资源", "取出资源", "返回上级"};
         this.menuDetails = null;
-        currentMode = 2;
+        currentMode = MODE_WAREHOUSE_OPTIONS;
     }
 
     public void openPetStorageMenu() {
         this.selectedIndex = 0;
         this.menuItems = new String[]{"放入宠物", "取出宠物", "宠物情报", "返回上级"};
         this.menuDetails = null;
-        currentMode = 3;
+        currentMode = MODE_PET_MENU;
     }
 
     public void openPetList() {
@@ -1316,7 +1316,7 @@ public class HouseMenu {
 
             this.menuItems[size] = "返回上级";
             this.menuDetails = null;
-            currentMode = 8;
+            currentMode = MODE_PET_LIST;
         }
     }
 
@@ -1324,21 +1324,21 @@ public class HouseMenu {
         this.selectedIndex = 0;
         this.menuItems = new String[]{"宠物任务", "返回上级"};
         this.menuDetails = null;
-        currentMode = 7;
+        currentMode = MODE_PET_TASKS;
     }
 
     public void openProductionMenu() {
         this.selectedIndex = 0;
         this.menuItems = new String[]{"生产", "修炼", "返回上级"};
         this.menuDetails = null;
-        currentMode = 9;
+        currentMode = MODE_PRODUCTION;
     }
 
     public void openEquipmentMenu() {
         this.selectedIndex = 0;
         this.menuItems = new String[]{"剑类", "刀类", "法杖类", "盔类", "甲类", "气血草药", "法力草药", "返回上级"};
         this.menuDetails = null;
-        currentMode = 10;
+        currentMode = MODE_EQUIPMENT;
     }
 
     public void startTraining() {
@@ -1367,17 +1367,17 @@ public class HouseMenu {
         this.selectedIndex = 0;
         this.storageTypeIndex = 0;
         this.subMode = 0;
-        currentMode = 4;
+        currentMode = MODE_BROWSE_ITEMS;
     }
 
     public void openTeamView() {
         this.selectedIndex = 0;
-        currentMode = 5;
+        currentMode = MODE_TEAM_VIEW;
     }
 
     public void openStorageView() {
         this.selectedIndex = 0;
-        currentMode = 6;
+        currentMode = MODE_STORAGE_VIEW;
     }
 
     public void confirmSendToHouse() {
@@ -1398,49 +1398,49 @@ public class HouseMenu {
         this.selectedIndex = 0;
         this.menuItems = new String[]{"木剑", "铁剑", "镶银剑", "黄金剑", "返回上级"};
         this.menuDetails = new String[]{"(木x2)", "(铁x4)", "(银x15)", "(金x30)", " "};
-        currentMode = 11;
+        currentMode = MODE_SWORD;
     }
 
     public void openKnifeMenu() {
         this.selectedIndex = 0;
         this.menuItems = new String[]{"铁刀", "金刀", "返回上级"};
         this.menuDetails = new String[]{"(铁x4)", "(金x28)", " "};
-        currentMode = 12;
+        currentMode = MODE_KNIFE;
     }
 
     public void openStaffMenu() {
         this.selectedIndex = 0;
         this.menuItems = new String[]{"初级法杖", "中级法杖", "高级法杖", "返回上级"};
         this.menuDetails = new String[]{"(木x4)", "(木x12)", "(木x30)", " "};
-        currentMode = 13;
+        currentMode = MODE_STAFF;
     }
 
     public void openHelmetMenu() {
         this.selectedIndex = 0;
         this.menuItems = new String[]{"草帽", "铁盔", "银盔", "金盔", "返回上级"};
         this.menuDetails = new String[]{"(草x2)", "(铁x8)", "(银x15)", "(金x32)", " "};
-        currentMode = 14;
+        currentMode = MODE_HAT;
     }
 
     public void openArmorMenu() {
         this.selectedIndex = 0;
         this.menuItems = new String[]{"藤甲", "生铁甲", "烂银甲", "黄金甲", "返回上级"};
         this.menuDetails = new String[]{"(草x4)", "(铁x10)", "(银x15)", "(金x30)", " "};
-        currentMode = 15;
+        currentMode = MODE_ARMOR;
     }
 
     public void openPotionMenu() {
         this.selectedIndex = 0;
         this.menuItems = new String[]{"微量气血草药", "中量气血草药", "高量气血草药", "复活草药", "返回上级"};
         this.menuDetails = new String[]{"(草x2)", "(草x4)", "(草x8)", "(草x20)", " "};
-        currentMode = 16;
+        currentMode = MODE_POTION;
     }
 
     public void openPowderMenu() {
         this.selectedIndex = 0;
         this.menuItems = new String[]{"微量法力草药", "中量法力草药", "高量法力草药", "返回上级"};
         this.menuDetails = new String[]{"(草x2)", "(草x4)", "(草x8)", " "};
-        currentMode = 17;
+        currentMode = MODE_POWDER;
     }
 
     public void releaseImages() {

@@ -97,7 +97,7 @@ public class ImageSlideshow implements Screen {
 
    public void paint(Graphics g) {
       switch (GameScreen.state) {
-         case 15:
+         case GameScreen.STATE_LOADING:
             GameScreen.paintLoading(g);
             break;
          case 92:

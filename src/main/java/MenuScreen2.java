@@ -254,7 +254,7 @@ public class MenuScreen2 implements Screen
     case 21:
       handleMainMenuKey( k );
       break;
-    case 7:
+    case GameScreen.STATE_MESSAGE:
       GameScreen.messageKey( k );
       break;
     case 78:
@@ -677,13 +677,13 @@ public class MenuScreen2 implements Screen
     case 21:
       paintStage( g );
       break;
-    case 7:
+    case GameScreen.STATE_MESSAGE:
       GameScreen.paintMessage( g );
       break;
-    case 8:
+    case GameScreen.STATE_TIMED_MESSAGE:
       GameScreen.paintMessage( g );
       break;
-          case 15:
+          case GameScreen.STATE_LOADING:
               GameScreen.paintLoading(g);
               break;
       case 78:
@@ -694,7 +694,7 @@ public class MenuScreen2 implements Screen
       case 82:
         paintCredits( g );
         break;
-      case 83:
+      case GameScreen.STATE_PAY:
         PayScreen.paint( g );
         break;
       case 77:
@@ -1221,11 +1221,11 @@ public class MenuScreen2 implements Screen
       }
       break;
 
-    case 7:
+    case GameScreen.STATE_MESSAGE:
       GameScreen.tickMessage();
       break;
 
-    case 8:
+    case GameScreen.STATE_TIMED_MESSAGE:
        GameScreen.tickTimedMessage();
        break;
 

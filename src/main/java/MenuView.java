@@ -37,7 +37,7 @@ public class MenuView {
 
 	void paint(Graphics g) {
 		switch (GameScreen.state) {
-		case 20: {
+		case GameScreen.STATE_STATUS: {
 			paintByMode(g);
 			break;
 		}

@@ -1001,7 +1001,7 @@ public class MonsterUnit
 			if (lastDamage || !unit.alive)
 			{
 				if (unit.screen.activeUnits.indexOf(unit) != -1)
-					if (GameScreen.state != 8 && unit.screen.autoMode)
+					if (GameScreen.state != GameScreen.STATE_TIMED_MESSAGE && unit.screen.autoMode)
 					{
 						Alerts.offerRevive(unit.screen, unit);
 					}

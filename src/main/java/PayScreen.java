@@ -42,7 +42,7 @@ public class PayScreen
 		kind = i;
 		messageCount = j < 1 ? 1 : j;
 		returnState = GameScreen.state;
-		GameScreen.state = 83;
+		GameScreen.state = GameScreen.STATE_PAY;
 	}
 
 	static void paint(Graphics g)

@@ -24,7 +24,7 @@ public class Unit
 
 	void setItems(Vector vector)
 	{
-		if(GameScreen.state == 2)
+		if(GameScreen.state == GameScreen.STATE_MAP)
 			items = vector;
 	}
 

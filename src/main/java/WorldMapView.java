@@ -368,13 +368,13 @@ public class WorldMapView
 			game.onAction(key);
 			break;
 		case -7:
-			if (mode == 0) {
+			if (mode == MODE_VIEW) {
 				exitMap();
 			}
 			game.onAction(key);
 			break;
 		default: 
-			if (mode == 0) {
+			if (mode == MODE_VIEW) {
 				exitMap();
 			}
 			break;
@@ -477,7 +477,7 @@ public class WorldMapView
 		}
 		pendingWorld = param;
 		savedFacing = game.currentSkill.facing;
-		GameScreen.state = 72;
+		GameScreen.state = GameScreen.STATE_WORLD;
 	}
 	
 	static void loadPoints(GameCanvas canvas)
