@@ -770,15 +770,15 @@ public class GameScreen implements Screen
 			x -= speed;
 			break;
 
-		case 0: // '\0'
+		case 0:
 			y -= speed;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			x += speed;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			y += speed;
 			break;
 		}
@@ -1065,10 +1065,10 @@ public class GameScreen implements Screen
 		case -1:
 			return 1;
 
-		case 0: // '\0'
+		case 0:
 			return 2;
 
-		case 1: // '\001'
+		case 1:
 			return -1;
 		}
 		return 0;
@@ -1133,27 +1133,27 @@ public class GameScreen implements Screen
 			state = STATE_MAP;
 			switch(gameMenuIndex)
 			{
-			case 0: // '\0'
+			case 0:
 				openPartyStatus();
 				break;
 
-			case 1: // '\001'
+			case 1:
 				openBag(STATE_MAP);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				setHouseMode(true);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				WorldMapView.open(this, worldPointIndex, 0, 0, 0, STATE_MAP);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				MenuScreen2.openMusicMenu(STATE_MAP);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				MenuScreen2.openHelp(canvas);
 				break;
 			}
@@ -1701,7 +1701,7 @@ public class GameScreen implements Screen
 			return false;
 
 		case 47: // IS_HAVE_ENOUGH_MONEY
-			branch(leveldata, gold >= (long)leveldata.typeId);
+			branch(leveldata, gold >= leveldata.typeId);
 			return false;
 
 		case 49: // DEL_ALL_MONSTER_EVENT
@@ -2002,7 +2002,7 @@ public class GameScreen implements Screen
 		int lineHeight = GameCanvas.font.getHeight();
 		switch(dialog.id)
 		{
-		case 0: // '\0'
+		case 0:
 			MessageEntry speech = (MessageEntry)dialog;
 			int boxH = lineHeight * 4 + 12;
 			if(speech.blackScreen)
@@ -2032,24 +2032,24 @@ public class GameScreen implements Screen
 				Util.drawColoredText(canvas, g, dialogLines[i], 8, h - boxH + 6 + i * lineHeight, 0);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			drawTextBox(g, dialogLines.length > 0 ? ((MessageEntry)dialog).text : "", 40);
 			break;
 
-		case 56: // '8'
+		case 56:
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, w, h);
 			for(int i = 0; i < dialogLines.length; i++)
 				Util.drawColoredText(canvas, g, dialogLines[i], 15, (h - dialogLines.length * lineHeight) / 2 + i * lineHeight, 0);
 			break;
 
-		case 12: // '\f'
+		case 12:
 			OptionItem optionitem = (OptionItem)dialog;
 			drawTextBox(g, optionitem.name, h / 4);
 			drawMenuBox(g, optionitem.optionLabels, 30, h / 2, w - 60, optionitem.optionLabels.length * lineHeight + 16, dialogCursor, null);
 			break;
 
-		case 69: // 'E'
+		case 69:
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, w, h);
 			for(int i = 0; i < dialogLines.length; i++)
@@ -2090,22 +2090,22 @@ public class GameScreen implements Screen
 			g.setColor(0, 0, 0);
 			switch(transition.typeId % 4)
 			{
-			case 0: // '\0'
+			case 0:
 				for(int y = 0; y < h; y += 4)
 					g.fillRect(0, y, w, (4 * p) / 100);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				g.fillRect(0, 0, (w * p) / 200, h);
 				g.fillRect(w - (w * p) / 200, 0, (w * p) / 200, h);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				g.fillRect(0, 0, w, (h * p) / 200);
 				g.fillRect(0, h - (h * p) / 200, w, (h * p) / 200);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				g.fillRect((w - (w * p) / 100) / 2, (h - (h * p) / 100) / 2, (w * p) / 100, (h * p) / 100);
 				break;
 			}
@@ -2798,27 +2798,27 @@ public class GameScreen implements Screen
 			battleScreen.handleBattleKey(i);
 			break;
 
-		case 17: // '\021'
+		case 17:
 			battleScreen.handleUnitKey(i);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			battleScreen.handleCommandKey(i);
 			break;
 
-		case 19: // '\023'
+		case 19:
 			if(SkillInfoPanel.scrollLines == null)
 				SkillInfoPanel.wrap(this, battleScreen);
 			battleScreen.handleSkillKey(i);
 			break;
 
-		case 35: // '#'
+		case 35:
 			battleScreen.handleResultKey(i);
 			state = STATE_BATTLE;
 			battleScreen.pickReplacement();
 			break;
 
-		case 88: // 'X'
+		case 88:
 			battleScreen.moveCursor(i);
 			break;
 		}
@@ -2831,34 +2831,34 @@ public class GameScreen implements Screen
 		switch(i)
 		{
 		case STATE_BATTLE:
-		case 35: // '#'
+		case 35:
 			battleScreen.drawBattle(g);
 			break;
 
-		case 17: // '\021'
+		case 17:
 			battleScreen.drawBattle(g);
 			battleScreen.drawUnitList(g);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			battleScreen.drawBattle(g);
 			battleScreen.drawUnitList(g);
 			battleScreen.drawUnitCommandMenu(g);
 			break;
 
-		case 19: // '\023'
+		case 19:
 			SkillInfoPanel.paint(g, this, battleScreen);
 			break;
 
-		case 34: // '"'
+		case 34:
 			battleScreen.drawTaming(g);
 			break;
 
-		case 88: // 'X'
+		case 88:
 			battleScreen.drawTargetPrompt(g);
 			break;
 
-		case 104: // 'h'
+		case 104:
 			battleScreen.drawEffect(g);
 			break;
 		}
@@ -3128,11 +3128,11 @@ public class GameScreen implements Screen
 			clearDialog();
 			switch(memberCursor)
 			{
-			case 0: // '\0'
+			case 0:
 				showUnitStatus(pickedMember);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if(masterOf(pickedMember) == null)
 					openPicker(3);
 				else
@@ -3530,7 +3530,7 @@ public class GameScreen implements Screen
 			break;
 
 		case STATE_BATTLE:
-		case 88: // 'X'
+		case 88:
 			battleScreen.updateBattle();
 			break;
 
@@ -3538,7 +3538,7 @@ public class GameScreen implements Screen
 			menuView.animatePortraits();
 			break;
 
-		case 34: // '"'
+		case 34:
 			currentScreen = null;
 			battleScreen.tickTame();
 			break;
@@ -3555,7 +3555,7 @@ public class GameScreen implements Screen
 				WorldMapView.instance.handleKey(canvas.heldKey);
 			break;
 
-		case 104: // 'h'
+		case 104:
 			battleScreen.tickEffect();
 			break;
 
@@ -3594,11 +3594,11 @@ public class GameScreen implements Screen
 			break;
 
 		case STATE_BATTLE:
-		case 17: // '\021'
-		case 18: // '\022'
-		case 19: // '\023'
-		case 35: // '#'
-		case 88: // 'X'
+		case 17:
+		case 18:
+		case 19:
+		case 35:
+		case 88:
 			battleKey(i);
 			break;
 
@@ -3627,12 +3627,12 @@ public class GameScreen implements Screen
 				WorldMapView.instance.handleKey(i);
 			break;
 
-		case 78: // 'N'
-		case 79: // 'O'
+		case 78:
+		case 79:
 			MenuScreen2.handleScrollKey(i);
 			break;
 
-		case 80: // 'P'
+		case 80:
 			MenuScreen2.handleMusicMenuKey(i);
 			break;
 
@@ -3677,13 +3677,13 @@ public class GameScreen implements Screen
 			break;
 
 		case STATE_BATTLE:
-		case 17: // '\021'
-		case 18: // '\022'
-		case 19: // '\023'
-		case 34: // '"'
-		case 35: // '#'
-		case 88: // 'X'
-		case 104: // 'h'
+		case 17:
+		case 18:
+		case 19:
+		case 34:
+		case 35:
+		case 88:
+		case 104:
 			paintBattle(g, i);
 			break;
 
@@ -3713,13 +3713,13 @@ public class GameScreen implements Screen
 				WorldMapView.instance.paint(g);
 			break;
 
-		case 78: // 'N'
-		case 79: // 'O'
+		case 78:
+		case 79:
 			paintMap(g);
 			MenuScreen2.paintHelpText(g);
 			break;
 
-		case 80: // 'P'
+		case 80:
 			paintMap(g);
 			MenuScreen2.paintMusicMenu(g);
 			break;
