@@ -2188,7 +2188,7 @@ public class BattleScreen {
 		int finalMagic = magic + magicBonus;
 
 		for (int i = 0; i < game.partners.size(); i++) {
-			if (((StatBuff) game.partners.elementAt(i)).type == 1) {
+			if (((StatBuff) game.partners.elementAt(i)).kind == 1) {
 				finalLuck += (finalLuck / 10) * 20 / 10;
 				break;
 			}
@@ -2196,7 +2196,7 @@ public class BattleScreen {
 
 		for (int i = 0; i < game.partners.size(); i++) {
 			StatBuff ps = (StatBuff) game.partners.elementAt(i);
-			switch (ps.type) {
+			switch (ps.kind) {
 				case 0:
 					finalDefense += (finalDefense / 10) * 20 / 10;
 					break;

@@ -860,7 +860,7 @@ public class SaveManager {
             dout.writeInt(partnerCount);
             for (int i = 0; i < partnerCount; ++i) {
                 PartnerRecord pr = (PartnerRecord) this.game.partners.elementAt(i);
-                int pid = pr.partnerId;
+                int pid = pr.kind;
                 int plevel = pr.deputySerial;
                 dout.writeInt(pid);
                 dout.writeInt(plevel);

@@ -3,6 +3,4 @@ public class StatBuff extends ButtonGroup
 	public StatBuff()
 	{
 	}
-
-	int type;
 }
