@@ -12,13 +12,13 @@ public class EffectPlayer
 	  static final int MODE_FIXED = 2;
 	  static final int MODE_REVERSE = 3;
 	  GameScreen game = null;
-	  int mapId;
+	  int skillId;
 	  int tickCounter = 0;
 	  MapLayout layout;
 	  AnimationState[] particles = null;
 	  int direction;
 	  int state;
-	  int placement = 1;
+	  int skillLevel = 1;
 	  MonsterUnit[] sources = null;
 	  
 	  static int fetchCount(int id, GameScreen g)
@@ -67,11 +67,11 @@ public class EffectPlayer
 	  
 
 
-	  public EffectPlayer(GameScreen game, int mapId, int direction)
+	  public EffectPlayer(GameScreen game, int skillId, int skillLevel)
 	  {
 	    this.game = game;
-	    this.mapId = mapId;
-	    placement = direction;
+	    this.skillId = skillId;
+	    this.skillLevel = skillLevel;
 	  }
 	  
 
@@ -89,10 +89,10 @@ public class EffectPlayer
 	  {
 	    sources = source;
 	    layout = new MapLayout(game);
-	    layout.setMode(fetchLabel(mapId, game));
+	    layout.setMode(fetchLabel(skillId, game));
 	    this.direction = direction;
 	    state = 2;
-	    particles = new AnimationState[layout.cols * placement * sources.length];
+	    particles = new AnimationState[layout.cols * skillLevel * sources.length];
 	    if (layout.mirrored) {
 	      if (this.direction == -1) {
 	        this.direction = 1;
@@ -102,14 +102,14 @@ public class EffectPlayer
 	    }
 	    int i = 0;
 	    for (int len = sources.length; i < len; i++) {
-	      for (int k = 0; k < layout.cols * placement; k++)
+	      for (int k = 0; k < layout.cols * skillLevel; k++)
 	      {
 	        AnimationState p = new AnimationState();
 	        p.index = (k * layout.delayStep);
 	        p.done = layout.mirrored;
 	        p.character = sources[i];
-	        particles[(i * layout.cols * placement + k)] = p;
-	        placeParticle(particles[(i * layout.cols * placement + k)], sources[i]);
+	        particles[(i * layout.cols * skillLevel + k)] = p;
+	        placeParticle(particles[(i * layout.cols * skillLevel + k)], sources[i]);
 	        p = null;
 	      }
 	    }

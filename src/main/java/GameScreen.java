@@ -1294,7 +1294,7 @@ public class GameScreen implements Screen
 	Token effectToken;
 	Image poetImage;
 	int poetY;
-	// persisted: finished event ids (messages), portraits (mappedTexts), removed roles (extraTexts)
+	// persisted: finished event ids (doneEvents), portraits (headChanges), removed roles (removedRoleKeys)
 	Vector doneEvents;
 	Vector headChanges;
 	Vector removedRoleKeys;
@@ -2176,7 +2176,7 @@ public class GameScreen implements Screen
 		return null;
 	}
 
-	// roles taken off a map are kept as "map*role" in extraTexts
+	// roles taken off a map are kept as "map*role" in removedRoleKeys
 	void setRoleRemoved(int mapId, int role, boolean flag)
 	{
 		String s = mapId + "*" + role;
@@ -2195,7 +2195,7 @@ public class GameScreen implements Screen
 			actors[i].active = removedRoleKeys.indexOf(stageId + "*" + actors[i].id) == -1;
 	}
 
-	// a role's portrait, kept as "objID*path" in mappedTexts
+	// a role's portrait, kept as "objID*path" in headChanges
 	void setHead(int i, String s)
 	{
 		for(int j = headChanges.size() - 1; j >= 0; j--)
