@@ -5,7 +5,7 @@ public class Alerts
 	static boolean enabled = true;
 
 	// a team monster falls in auto mode: a paid revive is offered, else it dies
-	static void offerRevive(GameScreen gamescreen, MonsterUnit monsterunit)
+	static void show(GameScreen gamescreen, MonsterUnit monsterunit)
 	{
 		if(enabled)
 			PayScreen.offer(gamescreen, PayScreen.REVIVE, monsterunit);
@@ -20,7 +20,7 @@ public class Alerts
 	}
 
 	// 灭: the paid annihilation of the enemy side
-	static void offerAnnihilate(GameScreen gamescreen)
+	static void showScene(GameScreen gamescreen)
 	{
 		PayScreen.offer(gamescreen, PayScreen.ANNIHILATE, null);
 	}

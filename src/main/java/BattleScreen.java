@@ -1009,7 +1009,7 @@ public class BattleScreen {
 
 	void onMenuCommand(String label) {
 		if (label.equals("灭")) {
-			Alerts.offerAnnihilate(game);
+			Alerts.showScene(game);
 		} else if (label.equals("普通攻击")) {
 			openTargetPicker(0, true);
 		} else if (label.equals("逃跑")) {

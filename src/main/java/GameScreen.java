@@ -1358,7 +1358,7 @@ public class GameScreen implements Screen
 				Token token = (Token)step.elementAt(i);
 				if(runToken(token))
 				{
-					token.waiting = true;
+					token.enabled = true;
 					runWaiting++;
 				}
 				if(runner != record)
@@ -1402,9 +1402,9 @@ public class GameScreen implements Screen
 
 	void releaseToken(Token token)
 	{
-		if(token != null && token.waiting)
+		if(token != null && token.enabled)
 		{
-			token.waiting = false;
+			token.enabled = false;
 			runWaiting--;
 		}
 	}
@@ -1692,12 +1692,12 @@ public class GameScreen implements Screen
 			return false;
 
 		case 46: // IS_HAVE_LEVEL_MONSTER
-			boolean level = false;
+			boolean reached = false;
 			for(int i = 0; i < activeUnits.size(); i++)
 				if(((MonsterUnit)activeUnits.elementAt(i)).level >= leveldata.typeId)
-					level = true;
+					reached = true;
 
-			branch(leveldata, level);
+			branch(leveldata, reached);
 			return false;
 
 		case 47: // IS_HAVE_ENOUGH_MONEY
@@ -1975,7 +1975,7 @@ public class GameScreen implements Screen
 			case -5:
 			case 53: // '5'
 				dialog = null;
-				optionitem.waiting = false;
+				optionitem.enabled = false;
 				jump(optionitem.optionValues[dialogCursor], optionitem.handler);
 				break;
 			}

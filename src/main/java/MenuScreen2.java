@@ -694,7 +694,7 @@ public class MenuScreen2 implements Screen
       case 82:
         paintCredits( g );
         break;
-      case GameScreen.STATE_PAY:
+      case 83:
         PayScreen.paint( g );
         break;
       case 77:

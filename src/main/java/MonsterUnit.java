@@ -1003,7 +1003,7 @@ public class MonsterUnit
 				if (unit.screen.activeUnits.indexOf(unit) != -1)
 					if (GameScreen.state != GameScreen.STATE_TIMED_MESSAGE && unit.screen.autoMode)
 					{
-						Alerts.offerRevive(unit.screen, unit);
+						Alerts.show(unit.screen, unit);
 					}
 					else
 						startDeath(unit);

@@ -14,7 +14,7 @@ public class PayScreen
 	static int payAmount;
 	static GameScreen game;
 	static int kind;
-	static int messageCount;
+	static int mode;
 	static Token token;
 	static int yesEvent;
 	static int noEvent;
@@ -40,9 +40,9 @@ public class PayScreen
 	{
 		game = gamescreen;
 		kind = i;
-		messageCount = j < 1 ? 1 : j;
+		mode = j < 1 ? 1 : j;
 		returnState = GameScreen.state;
-		GameScreen.state = GameScreen.STATE_PAY;
+		GameScreen.state = 83;
 	}
 
 	static void paint(Graphics g)
@@ -52,7 +52,7 @@ public class PayScreen
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, w, h);
 		GameScreen.drawPanel(g, 10, 40, w - 20, h - 100, 0, 0, 100, -1, -1, 200, 3, 2, true, false, 0);
-		String text = "#" + titles[kind] + "/&需要发送" + messageCount + "条短信。&是否确定发送？";
+		String text = "#" + titles[kind] + "/&需要发送" + mode + "条短信。&是否确定发送？";
 		String lines[] = Util.wrapText(text, w - 50, GameScreen.canvas);
 		for(int i = 0; i < lines.length; i++)
 			Util.drawColoredText(GameScreen.canvas, g, lines[i], 25, 55 + i * GameCanvas.font.getHeight(), 0);
@@ -66,10 +66,10 @@ public class PayScreen
 		case -6:
 		case -5:
 		case 53: // '5'
-			boolean paid = SmsBilling.request(titles[kind], messageCount);
+			boolean paid = SmsBilling.request(titles[kind], mode);
 			if(paid)
 			{
-				payAmount += messageCount;
+				payAmount += mode;
 				Util.saveString(GameCanvas.storePrefix + "pay", String.valueOf(payAmount));
 			}
 			finish(paid);
@@ -90,7 +90,7 @@ public class PayScreen
 		switch(kind)
 		{
 		case SCRIPT:
-			token.waiting = false;
+			token.enabled = false;
 			game.jump(paid ? yesEvent : noEvent, game.runUnit);
 			break;
 

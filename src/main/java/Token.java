@@ -3,11 +3,11 @@ public class Token
 	public Token(int i)
 	{
 		id = 0;
-		waiting = false;
+		enabled = false;
 		id = i;
-		waiting = false;
+		enabled = false;
 	}
 
 	int id;
-	boolean waiting;
+	boolean enabled;
 }

@@ -23,7 +23,7 @@ public class PayTest {
 		Midp.key(canvas, Midp.FIRE);
 		Midp.tick(canvas);
 		assertEquals(GameScreen.STATE_PAY, GameScreen.state);
-		assertEquals(1, PayScreen.messageCount);
+		assertEquals(1, PayScreen.mode);
 	}
 
 	@Test
