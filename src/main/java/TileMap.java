@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.TiledLayer;
 
 public final class TileMap {
     static String[] mapNames = null;
@@ -15,7 +16,7 @@ public final class TileMap {
     public int rows;
     public ImageEntry[] tilesetEntries;
     public TileDef[] tileDefs;
-    public TileLayer[][] attributes;
+    public TiledLayer[][] attributes;
     public short[][][] tileLayers;
 
     int getTileValue(int tileId) {
