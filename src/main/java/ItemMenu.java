@@ -1183,8 +1183,6 @@ public class ItemMenu
         switch (state) {
             case STATE_CRAFT:
             case STATE_EQUIP_SHOP:
-                drawShopScreen(g);
-                break;
             case STATE_TOOL_SHOP:
                 drawShopScreen(g);
                 break;
